@@ -1,0 +1,7 @@
+package com.bravivex.portfolioprecision;
+
+/**
+ * Marker interface for composite group constituents.
+ */
+public interface CompositeConstituents {
+}

@@ -1,0 +1,6 @@
+package com.bravivex.portfolioprecision;
+
+/** Groups can be scaled if they are volume based
+ */
+public interface ScalableGroup {
+}

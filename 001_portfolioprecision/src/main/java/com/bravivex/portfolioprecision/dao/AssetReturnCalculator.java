@@ -1,0 +1,20 @@
+package com.bravivex.portfolioprecision.dao;
+
+import com.bravivex.portfolioprecision.Asset;
+import com.bravivex.portfolioprecision.Holdings;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.joda.time.LocalDate;
+
+/**
+ * Instances come from AssetReturnCalculatorFactory, which builds one per AssetReturnStrategy with
+ * the same workspace, price attributes and exchange-rate returns.
+ */
+public interface AssetReturnCalculator {
+	Map<Asset, Double> calculateAssetPeriodBaseCurrencyReturns(Set<Asset> assets, LocalDate start, LocalDate end);
+	Map<String, Double> applyCorporateActions(Holdings newHoldings, LocalDate start, LocalDate end);
+	Set<AssetReturnCalculatorFromCorporateActions.LotHolder> applyCorporateActionsToLots(Holdings newHoldings, LocalDate start, LocalDate end);
+	Set<AssetReturnCalculatorFromCorporateActions.LotHolder> getTerminationLots();
+}

@@ -1,0 +1,7 @@
+package com.bravivex.portfolioprecision.dao;
+
+/**
+ * Marker interface with no members.
+ */
+public interface CompositeProvider {
+}

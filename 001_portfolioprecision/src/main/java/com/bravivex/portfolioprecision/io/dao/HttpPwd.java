@@ -1,0 +1,7 @@
+package com.bravivex.portfolioprecision.io.dao;
+
+/**
+ * There are no overrides: any value is valid and the default is "".
+ */
+class HttpPwd extends DAOPropertyType {
+}

@@ -1,0 +1,218 @@
+package com.bravivex.portfolioprecision.optimization.constraints;
+
+import com.bravivex.portfolioprecision.Unit;
+import com.bravivex.portfolioprecision.optimization.ComplianceAccount;
+import com.bravivex.portfolioprecision.optimization.ComplianceAccountGroup;
+import com.bravivex.portfolioprecision.optimization.Constraint;
+import com.bravivex.portfolioprecision.optimization.Strategy;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Ensures that the ratio of the absolute weight attributed to short positions compared to the weight attributed to long positions is within proper bounds.
+ */
+public class LimitLongShortRatioConstraint extends ReferencingSelectionConstraint {
+	
+	/********************
+	 * Static Variables *
+	 ********************/
+	
+	private static final List<SanityCheck> sanityChecks;
+	private static final Set<ConstraintProperties.Property> supportedProperties;
+	private static final Map<SelectionType,Set<ConstraintProperties.Property>> supportedSelectionProperties;
+	/**
+	 * Not final, but assigned only in the static block below. Every Scope key maps to the same
+	 * empty list, so a change made through one key shows under all of them.
+	 */
+	private static LinkedHashMap<Scope,ArrayList<Unit>> scopesAndUnits_;
+	
+	
+	/***************
+	 * Constructor *
+	 ***************/
+	
+	/**
+	 * Creates a new LimitLongShortRatioConstraint in a given Strategy.
+	 * @param strategy The Strategy that the new LimitLongShortRatioConstraint will be contained within.
+	 * @param id The identity of the new LimitLongShortRatioConstraint.
+	 * @param desc The description of the new LimitLongShortRatioConstraint.
+	 */
+	public LimitLongShortRatioConstraint(Strategy strategy, String id, String desc) {
+		// The static sets are filled when the class initializes, which happens before any
+		// constructor can run, so super never receives them unset.
+		super(strategy, id, desc, true, supportedProperties, supportedSelectionProperties);
+	}
+	
+	/**
+	 * Creates a new LimitLongShortRatioConstraint in a given ComplianceAccount.
+	 * @param account The ComplianceAccount that the new LimitLongShortRatioConstraint will be contained within.
+	 * @param id The identity of the new LimitLongShortRatioConstraint.
+	 * @param desc The description of the new LimitLongShortRatioConstraint.
+	 */
+	public LimitLongShortRatioConstraint(ComplianceAccount account, String id, String desc) {
+		super(account, id, desc, true, supportedProperties, supportedSelectionProperties);
+	}
+	
+	/**
+	 * Creates a new LimitLongShortRatioConstraint in a given ComplianceAccountGroup.
+	 * @param group The ComplianceAccountGroup that the new LimitLongShortRatioConstraint will be contained within.
+	 * @param id The identity of the new LimitLongShortRatioConstraint.
+	 * @param desc The description of the new LimitLongShortRatioConstraint.
+	 */
+	public LimitLongShortRatioConstraint(ComplianceAccountGroup group, String id, String desc) {
+		super(group, id, desc, true, supportedProperties, supportedSelectionProperties);
+	}
+	
+	
+	/**********
+	 * Public *
+	 **********/
+	
+	@Override
+	public String toString(){
+		// Runs before getParent() is used. For a parent that prints as "P" and identity "c1", the
+		// result is "P:Constraint:LimitLongShortRatio:c1".
+		validityCheck();
+		return getParent().toString() + ":Constraint:LimitLongShortRatio:" + getIdentity();
+	}
+	
+	/**
+	 * If either check throws, super.destroy is never reached and nothing is torn down.
+	 */
+	@Override
+	public void destroy() {
+		validityCheck();
+		referenceCheck();
+		super.destroy();
+	}
+	
+	@Override
+	public Constraint makeCopy(Strategy strat, String identity) {
+		// The copy is always placed in a Strategy, even when this constraint belongs to an account
+		// or group. Settings are copied only after the new object exists.
+		LimitLongShortRatioConstraint con = new LimitLongShortRatioConstraint(strat, identity, getDescription());
+		this.copySettingsTo(con);
+		return con;
+	}
+	
+	
+	/******************
+	 * Static Getters *
+	 ******************/
+	
+	/**
+	 * Provides the properties supported by this type of Constraint.
+	 * @return An unmodifiable set of the supported properties.
+	 */
+	public static Set<ConstraintProperties.Property> getSupportedProperties() {
+		return supportedProperties;
+	}
+	
+	/**
+	 * Provides the SelectionTypes supported by this type of Constraint.
+	 * @return The supported SelectionTypes.
+	 */
+	public static Set<SelectionType> getSupportedSelectionTypes() {
+		// This is the key set of an unmodifiable map, so types cannot be removed through it.
+		return supportedSelectionProperties.keySet();
+	}
+	
+	/**
+	 * Provides the properties that are legal with a given SelectionType for this type of Constraint.
+	 * 
+	 * @param type The SelectionType that one wants to know the supported properties for.
+	 * @return An unmodifiable set of the supported properties, or null if the SelectionType is not supported.
+	 */
+	public static Set<ConstraintProperties.Property> getSupportedSelectionProperties(SelectionType type) {
+		// Returns null, not an empty set, for any SelectionType not put in the static block.
+		return supportedSelectionProperties.get(type);
+	}
+	
+	/**
+	 * Provides a map of all valid Units mapped to Scopes in which they are valid for this type of Constraint. No Units are listed for any Scope.
+	 * @return A copy of the above Map for all valid combinations for this Constraint Type.
+	 */
+	public static Map<Constraint.Scope, ArrayList<Unit>> getScopesAndUnits() {
+		// Only the map is copied. Callers get the same Unit list objects this class holds, so they
+		// must not change them.
+		return new LinkedHashMap<Scope, ArrayList<Unit>>(scopesAndUnits_);
+	}
+	
+	
+	/************
+	 * Overides *
+	 ************/
+	
+	@Override
+	protected List<SanityCheck> getSanityChecks() {
+		return sanityChecks;
+	}
+	
+	
+	/*************
+	 * Static Blocks
+	 *************/
+	
+	static {
+		Set<ConstraintProperties.Property> props = new HashSet<ConstraintProperties.Property>();
+		props.add(ConstraintProperties.Property.MAX);
+		props.add(ConstraintProperties.Property.MIN);
+		props.add(ConstraintProperties.Property.WEIGHT);
+		props.add(ConstraintProperties.Property.QUALIFICATION);
+		props.add(ConstraintProperties.Property.PERIOD);
+		// The set is copied before wrapping because props is cleared and reused next. A wrapper
+		// over props itself would be emptied along with it.
+		Set<ConstraintProperties.Property> selectionProps = Collections.unmodifiableSet(new HashSet<ConstraintProperties.Property>(props));
+		props.clear();
+		
+		props.add(ConstraintProperties.Property.FILE_NAME);
+		props.add(ConstraintProperties.Property.FILE_DELIMITER);
+		props.add(ConstraintProperties.Property.FILE_ASSETMAP_ID);
+		Set<ConstraintProperties.Property> fileSelectionProps = Collections.unmodifiableSet(new HashSet<ConstraintProperties.Property>(props));
+		props.clear();
+
+		props.add(ConstraintProperties.Property.MAX);
+		props.add(ConstraintProperties.Property.MIN);
+		props.add(ConstraintProperties.Property.SCOPE);
+		supportedProperties = Collections.unmodifiableSet(new HashSet<ConstraintProperties.Property>(props));
+
+		// FILL_FROM_FILE selections get only the file properties, so MIN, MAX and WEIGHT are not
+		// accepted on them.
+		Map<SelectionType,Set<ConstraintProperties.Property>> selectionTypeProps = new HashMap<SelectionType,Set<ConstraintProperties.Property>>();
+		selectionTypeProps.put(SelectionType.ASSET, selectionProps);
+		selectionTypeProps.put(SelectionType.GROUP, selectionProps);
+		selectionTypeProps.put(SelectionType.SET, selectionProps);
+		selectionTypeProps.put(SelectionType.METAGROUP, selectionProps);
+		//LimitLongShortRatio supports FILL_FROM_FILE, so it should be available
+		selectionTypeProps.put(SelectionType.FILL_FROM_FILE, fileSelectionProps);
+		
+		props.add(ConstraintProperties.Property.QUALIFICATION);
+		props.add(ConstraintProperties.Property.PERIOD);
+		
+		supportedSelectionProperties = Collections.unmodifiableMap(selectionTypeProps);
+		
+		scopesAndUnits_ = new LinkedHashMap<Scope,ArrayList<Unit>>();
+		ArrayList<Unit> units = new ArrayList<Unit>();
+		// LinkedHashMap keeps the order AGGREGATE, MEMBER, SELECTION. ASSET is absent, in step
+		// with the scope-not-asset check below.
+		scopesAndUnits_.put(Scope.AGGREGATE, units);
+		scopesAndUnits_.put(Scope.MEMBER, units);
+		scopesAndUnits_.put(Scope.SELECTION, units);
+		
+		// This list is added to before it is wrapped, so this call must return a list this class
+		// may modify.
+		List<SanityCheck> checks = SanityCheck.getDefaultSelectionChecks();
+		checks.add(SanityCheck.getEnforceScopeNotAssetCheck());
+		checks.add(SanityCheck.getEnforceSelectionMaxOrMinNotSoftNegativesAllowedCheck());
+		checks.add(SanityCheck.getEnforceProperQualComplianceCheck());
+		checks.add(SanityCheck.getEnforceProperQualPeriodCheck());
+		sanityChecks = Collections.unmodifiableList(checks);
+	}
+}

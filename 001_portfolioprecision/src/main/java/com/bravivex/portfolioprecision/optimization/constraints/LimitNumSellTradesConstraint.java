@@ -1,0 +1,149 @@
+package com.bravivex.portfolioprecision.optimization.constraints;
+
+import com.bravivex.portfolioprecision.Unit;
+import com.bravivex.portfolioprecision.optimization.ComplianceAccount;
+import com.bravivex.portfolioprecision.optimization.ComplianceAccountGroup;
+import com.bravivex.portfolioprecision.optimization.Constraint;
+import com.bravivex.portfolioprecision.optimization.Strategy;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Limits sell trades across the whole constraint or per selection. PENALTY_TYPE is accepted only
+ * on the constraint, QUALIFICATION and PERIOD only on selections.
+ */
+public class LimitNumSellTradesConstraint extends ReferencingSelectionConstraint {
+	private static final List<SanityCheck> sanityChecks;
+	private static final Set<ConstraintProperties.Property> supportedProperties;
+	private static final Map<SelectionConstraint.SelectionType, Set<ConstraintProperties.Property>> supportedSelectionProperties;
+	/**
+	 * Values are typed ArrayList, so getScopesAndUnits exposes ArrayList in its signature.
+	 */
+	private static LinkedHashMap<Scope, ArrayList<Unit>> scopesAndUnits_;
+	
+	static {
+		Set<ConstraintProperties.Property> propertySet = new HashSet<>();
+		propertySet.add(ConstraintProperties.Property.MAX);
+		propertySet.add(ConstraintProperties.Property.PENALTY);
+		propertySet.add(ConstraintProperties.Property.MAX_VIOLATION);
+		propertySet.add(ConstraintProperties.Property.QUALIFICATION);
+		propertySet.add(ConstraintProperties.Property.PERIOD);
+		// Wrapped around a copy because propertySet is cleared and refilled below. A plain view
+		// would end up showing the last group added.
+		Set<ConstraintProperties.Property> selectionProps = Collections.unmodifiableSet(new HashSet<ConstraintProperties.Property>(propertySet));
+		
+		propertySet.clear();
+		propertySet.add(ConstraintProperties.Property.FILE_NAME);
+		propertySet.add(ConstraintProperties.Property.FILE_DELIMITER);
+		propertySet.add(ConstraintProperties.Property.FILE_ASSETMAP_ID);
+		// Copied for the same reason. FILL_FROM_FILE selections accept only these three file
+		// properties.
+		Set<ConstraintProperties.Property> fileSelectionProps = Collections.unmodifiableSet(new HashSet<ConstraintProperties.Property>(propertySet));
+		
+		propertySet.clear();
+		propertySet.add(ConstraintProperties.Property.MAX);
+		propertySet.add(ConstraintProperties.Property.SCOPE);
+		propertySet.add(ConstraintProperties.Property.PENALTY);
+		propertySet.add(ConstraintProperties.Property.PENALTY_TYPE);
+		propertySet.add(ConstraintProperties.Property.MAX_VIOLATION);
+		supportedProperties = Collections.unmodifiableSet(new HashSet<ConstraintProperties.Property>(propertySet));
+
+		Map<SelectionConstraint.SelectionType, Set<ConstraintProperties.Property>> selectionProperties = new HashMap<>();
+		// Asset, group, set and metagroup selections share this one set instance.
+		selectionProperties.put(SelectionConstraint.SelectionType.ASSET, selectionProps);
+		selectionProperties.put(SelectionConstraint.SelectionType.GROUP, selectionProps);
+		selectionProperties.put(SelectionConstraint.SelectionType.SET, selectionProps);
+		selectionProperties.put(SelectionConstraint.SelectionType.METAGROUP, selectionProps);
+		selectionProperties.put(SelectionConstraint.SelectionType.FILL_FROM_FILE, fileSelectionProps);
+		supportedSelectionProperties = Collections.unmodifiableMap(selectionProperties);
+		
+		scopesAndUnits_ = new LinkedHashMap<>();
+		// One empty list serves all three scopes, so no unit is offered at any scope.
+		ArrayList<Unit> units = new ArrayList<>();
+		scopesAndUnits_.put(Scope.AGGREGATE, units);
+		scopesAndUnits_.put(Scope.MEMBER, units);
+		scopesAndUnits_.put(Scope.SELECTION, units);
+
+		// Checks are added to the list returned by getDefaultSelectionChecks, so that list has to
+		// accept add().
+		List<SanityCheck> checks = SanityCheck.getDefaultSelectionChecks();
+		checks.add(SanityCheck.getEnforceScopeNotAssetCheck());
+		checks.add(SanityCheck.getEnforceSelectionMaxNotSoftNoNegativesCheck());
+		checks.add(SanityCheck.getEnforceProperQualComplianceCheck());
+		checks.add(SanityCheck.getSoftSelectionNoNegativesCheck());
+		checks.add(SanityCheck.getEnforceProperQualPeriodCheck());
+		sanityChecks = Collections.unmodifiableList(checks);
+	}
+	
+	public LimitNumSellTradesConstraint(Strategy strategy, String id, String desc) {
+		super(strategy, id, desc, true, supportedProperties, supportedSelectionProperties);
+	}
+	
+	public LimitNumSellTradesConstraint(ComplianceAccount account, String id, String desc) {
+		super(account, id, desc, true, supportedProperties, supportedSelectionProperties);
+	}
+	
+	public LimitNumSellTradesConstraint(ComplianceAccountGroup group, String id, String desc) {
+		super(group, id, desc, true, supportedProperties, supportedSelectionProperties);
+	}
+	
+	/**
+	 * Returns the {@link Constraint}'s printed name.
+	 * <p>
+	 * @return the printed name of the {@link Constraint}
+	 */
+	@Override
+	public String toString() {
+		validityCheck();
+		return getParent().toString() + ":Constraint:LimitNumSellTrades:" + getIdentity();
+	}
+	
+	/**
+	 * Destroys this constraint after checking it is valid and unreferenced.
+	 */
+	@Override
+	public void destroy() {
+		validityCheck();
+		referenceCheck();
+		super.destroy();
+	}
+	
+	@Override
+	public Constraint makeCopy(Strategy strategy, String identity) {
+		// The copy always sits under a Strategy, whatever parent this one has. Settings are copied
+		// after it is built.
+		LimitNumSellTradesConstraint con = new LimitNumSellTradesConstraint(strategy, identity, getDescription());
+		copySettingsTo(con);
+		return con;
+	}
+	
+	public static Set<ConstraintProperties.Property> getSupportedProperties() {
+		return supportedProperties;
+	}
+	
+	public static Set<SelectionConstraint.SelectionType> getSupportedSelectionTypes() {
+		// Key set of an unmodifiable map, so callers cannot change it.
+		return supportedSelectionProperties.keySet();
+	}
+	
+	public static Set<ConstraintProperties.Property> getSupportedSelectionProperties(SelectionConstraint.SelectionType type) {
+		// Returns null for a type with no entry.
+		return supportedSelectionProperties.get(type);
+	}
+	
+	public static Map<Scope, ArrayList<Unit>> getScopesAndUnits(){
+		return new LinkedHashMap<>(scopesAndUnits_);
+	}
+	
+	@Override
+	protected List<SanityCheck> getSanityChecks() {
+		return sanityChecks;
+	}
+}
