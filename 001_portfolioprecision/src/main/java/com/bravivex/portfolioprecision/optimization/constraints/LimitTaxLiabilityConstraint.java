@@ -5,6 +5,7 @@ import com.bravivex.portfolioprecision.optimization.ComplianceAccount;
 import com.bravivex.portfolioprecision.optimization.ComplianceAccountGroup;
 import com.bravivex.portfolioprecision.optimization.Constraint;
 import com.bravivex.portfolioprecision.optimization.Strategy;
+import com.bravivex.portfolioprecision.optimization.constraints.ConstraintProperties.Property;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -10,6 +10,7 @@ import com.bravivex.portfolioprecision.optimization.Constraint;
 import com.bravivex.portfolioprecision.optimization.HoldingsDecompositionBase;
 import com.bravivex.portfolioprecision.optimization.SelectedFactors;
 import com.bravivex.portfolioprecision.optimization.Strategy;
+import com.bravivex.portfolioprecision.optimization.constraints.ConstraintProperties.Property;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -317,7 +317,7 @@ public abstract class SanityCheck {
      * 
      * @return the check
      */
-    static final SanityCheck getEnforceUnitCheck(Unit[] units) {
+    static final SanityCheck getEnforceUnitCheck(Unit... units) {
         return new EnforceUnitSanityCheck(units);
     }
 
