@@ -638,7 +638,7 @@ public final class Workspace extends IdentifiableObject implements UniqueAssetCo
 					"REBALANCING.COST_MODEL","Cost Model composition will be known at runtime",date_);
 			rebalancingRiskModel_ = new InternalRiskModel(this, "REBALANCING.RISK_MODEL","RiskModel composition will be known at runtime",date_);
 			rebalancingAccount_ = new InternalAccount(this,"REBALANCING.ACCOUNT"
-					,"Account composition will be known at runtime",date_,Collections.<AccountGroup>emptySet());
+					,"Account composition will be known at runtime",date_,Collections.<AssetValue>emptySet());
 			rebalancingSectors_ = new InternalMetagroup(this,
 					"REBALANCING.SECTORS","Sectors classification will be known at runtime, based on the selected risk model",date_);
 			rebalancingIndustry_ = new InternalMetagroup(this,

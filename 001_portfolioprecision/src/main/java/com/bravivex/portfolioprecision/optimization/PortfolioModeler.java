@@ -156,7 +156,7 @@ class PortfolioModeler extends AbstractPortfolioModeler
       this.addConstraint(con, null, null, -1);
     }
     dgu.restoreSourceRefs();
-    addCashAssets(Sets.<com.bravivex.portfolioprecision.Asset>newHashSet());
+    addCashAssets(Sets.<String>newHashSet());
   }
 
   private void addDefaultGroups()

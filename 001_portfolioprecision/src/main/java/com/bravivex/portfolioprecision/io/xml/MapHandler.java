@@ -87,7 +87,7 @@ class MapHandler extends WorkspaceElementHandler {
       Collection <Asset> assets = am.getAssets();
       
       for (Asset a : assets) {
-         Collection <String> mappings = am.getAssetMappings(a);
+         String[] mappings = am.getAssetMappings(a);
          
          for (String mapping : mappings) {
             iw.writeIndents();

@@ -54,7 +54,7 @@ public class SchemaValidator extends DefaultHandler
    */
   public void validateWorkspace(URL url) {    
     // The leading slash makes the schema path absolute on the class path.
-    validate(url, url.getClass().getResource("/xsd/workspace.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/workspace.xsd"));
   }
   
   /** validate an asset data XML file
@@ -62,7 +62,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateData(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/data.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/data.xsd"));
   }
   
   /** validate data mapping XML resource
@@ -70,7 +70,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateMap(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/map.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/map.xsd"));
   }
   
   /** validate stand-alone group XML file
@@ -78,7 +78,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateGroup(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/group.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/group.xsd"));
   }
   
   /** validate collection of groups XML file
@@ -86,7 +86,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateMetagroup(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/metagroup.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/metagroup.xsd"));
   }
   
   /** validate a selection set XML file
@@ -94,7 +94,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateAssetset(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/set.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/set.xsd"));
   }
   
   /** validate a factor risk model XML file
@@ -102,7 +102,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateFactorModel(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/factorModel.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/factorModel.xsd"));
   }
   
   /** validate a dense risk model XML file
@@ -110,7 +110,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateDenseModel(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/denseModel.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/denseModel.xsd"));
   }
   
   /** validate a cost model XML file
@@ -118,7 +118,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateCostModel(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/costmodel.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/costmodel.xsd"));
   }
 
   /** validate a strategy XML file
@@ -126,7 +126,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateStrategy(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/strategy.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/strategy.xsd"));
   }
   
   /** validate an account XML file
@@ -134,7 +134,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateAccount(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/account.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/account.xsd"));
   }
 
   /** validate a GS shortfall transaction cost model XML file
@@ -142,7 +142,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateGSTransactionCostModel(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/gsshortfallmodel.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/gsshortfallmodel.xsd"));
   }
 
   /** validate workspace XML file associated with a backtest
@@ -150,7 +150,7 @@ public class SchemaValidator extends DefaultHandler
    * @param url the path to the file/resource
    */
   public void validateBactestWorkspace(URL url) {    
-    validate(url, url.getClass().getResource("/xsd/backtestworkspace.xsd"));
+    validate(url, SchemaValidator.class.getResource("/xsd/backtestworkspace.xsd"));
   }
 
   /**
@@ -176,7 +176,7 @@ public class SchemaValidator extends DefaultHandler
     // namespace are checked against the given schema.
     reader.setProperty(
     "http://apache.org/xml/properties/schema/external-schemaLocation",
-    "http://vendor.example/schema"
+    "http://bravivex.com/portfolioprecision"
     + " " +  schema.toExternalForm());
     // Parsing stops only if fatalError throws; ordinary errors and warnings are counted and
     // parsing continues.

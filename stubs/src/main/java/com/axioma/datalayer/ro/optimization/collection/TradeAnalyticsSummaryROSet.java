@@ -1,0 +1,9 @@
+/* Stand-in for the data platform's library: collection resource object of the optimization service. */
+package com.axioma.datalayer.ro.optimization.collection;
+
+import com.axioma.datalayer.ro.optimization.TradeAnalyticsSummaryRO;
+import java.util.LinkedHashSet;
+
+public class TradeAnalyticsSummaryROSet extends LinkedHashSet<TradeAnalyticsSummaryRO> {
+    private static final long serialVersionUID = 1L;
+}
