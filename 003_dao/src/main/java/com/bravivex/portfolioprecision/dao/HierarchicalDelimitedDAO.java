@@ -1034,18 +1034,14 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
         return desc;
     }
 
-    @Override
     public void loadProvider(Workspace ws) {}
 
-    @Override
     public void unloadProvider() {}
     
-    @Override
     public ExternalReference getExternalReference() {
         return daoRef_;
     }
     
-    @Override
     public boolean assetAdded(Asset asset) {
         boolean dataLoaded = false;
         // Assets already placed by the parse are skipped and reported as not loaded.
@@ -1231,7 +1227,6 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
      * @param assets
      * @return the assets whose data could not be loaded
      */
-    @Override
     public Collection assetsAdded(Collection assets) {
         // Starts with all assets and removes each one that loads; remove drops only one
         // occurrence.
@@ -1247,12 +1242,10 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
         return(unloadedAssets);
     }
     
-    @Override
     public boolean isDataElementsEditable() {
         return(editable_);
     }
     
-    @Override
     public DataProvider getDataProvider() {
         return((DataProvider) dataProvider_);
     }

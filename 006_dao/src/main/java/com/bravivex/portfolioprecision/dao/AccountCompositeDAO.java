@@ -260,12 +260,10 @@ public class AccountCompositeDAO extends InLineDAOProcessor implements
 	
 	private CompositeAsset compAssetAccount;
 
-	@Override
 	public ExternalReference getExternalReference() {
 		return daoRef_;
 	}
 
-	@Override
 	public DataProvider getDataProvider() {
 		return dataProvider_;
 	}

@@ -259,12 +259,10 @@ public class BenchmarkCompositeDAO extends InLineDAOProcessor implements
 	
 	private CompositeAsset compAssetFromBM;
 
-	@Override
 	public ExternalReference getExternalReference() {
 		return daoRef_;
 	}
 
-	@Override
 	public DataProvider getDataProvider() {
 		return dataProvider_;
 	}

@@ -2090,7 +2090,6 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
         return v;
     }
 
-    @Override
     public DataProvider getDataProvider()
     {
         // Null until process has run.

@@ -222,7 +222,6 @@ public abstract class ADatabaseProviderDAO  extends DatabaseProviderDAO {
     }
   }
 
-  @Override
   void setIncludeMissingAssetsAsRiskless(boolean includeMissingAssetsAsRiskless) {
     this.includeMissingAssetsAsRiskless_ = includeMissingAssetsAsRiskless;
   }

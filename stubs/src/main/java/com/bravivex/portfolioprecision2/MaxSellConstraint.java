@@ -1,0 +1,19 @@
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): upper limit on sells. */
+package com.bravivex.portfolioprecision2;
+
+/**
+ * Limits the weighted sum of the sells of a group.
+ */
+public class MaxSellConstraint extends SoftConstraint {
+
+    /**
+     * @param folio the portfolio
+     * @param group the assets and weights
+     * @param max the limit
+     * @param units Absolute (currency) or Relative (fraction of the reference size)
+     */
+    public MaxSellConstraint(Portfolio folio, AssetGroup group, double max, Units units) {
+        super(folio);
+        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Transaction, null, Side.Sell, false)), RelOp.Leq, max, units);
+    }
+}

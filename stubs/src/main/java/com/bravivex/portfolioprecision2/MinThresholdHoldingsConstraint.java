@@ -1,0 +1,30 @@
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a holding that is either zero
+   or at least a threshold, modelled with a binary. */
+package com.bravivex.portfolioprecision2;
+
+/**
+ * Keeps an asset's holding (on the side) either at zero or at least the threshold.
+ */
+public class MinThresholdHoldingsConstraint extends Threshold {
+
+    /**
+     * @param folio the portfolio
+     * @param asset the asset
+     * @param threshold the smallest non-zero size
+     * @param units Absolute (currency) or Relative (fraction of the reference size)
+     */
+    public MinThresholdHoldingsConstraint(Portfolio folio, Asset asset, double threshold, Units units) {
+        this(folio, asset, threshold, units, Side.All);
+    }
+
+    /**
+     * @param folio the portfolio
+     * @param asset the asset
+     * @param threshold the smallest non-zero size
+     * @param units Absolute or Relative
+     * @param side the side the threshold applies to
+     */
+    public MinThresholdHoldingsConstraint(Portfolio folio, Asset asset, double threshold, Units units, Side side) {
+        super(folio, asset, threshold, units, side, VariableType.Holding);
+    }
+}

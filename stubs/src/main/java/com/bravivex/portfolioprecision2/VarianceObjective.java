@@ -1,0 +1,39 @@
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): variance term (quadratic). */
+package com.bravivex.portfolioprecision2;
+
+/**
+ * Variance y'Qy / size of y = weight times holding over a group; the size is the reference size unless given.
+ */
+public class VarianceObjective extends ComputableObjective {
+
+    /**
+     * @param folio the portfolio
+     * @param group the assets and weights
+     * @param model the risk model
+     * @param weight the term weight
+     * @param factorWeight weight of the factor part of Q
+     * @param specificWeight weight of the specific part of Q
+     * @param rum risk uncertainty (not modelled)
+     */
+    public VarianceObjective(Portfolio folio, AssetGroup group, RiskModel model, double weight, double factorWeight,
+            double specificWeight, RiskUncertaintyModel rum) {
+        this(folio, group, model, weight, factorWeight, specificWeight, rum, folio.refSize_);
+    }
+
+    /**
+     * @param folio the portfolio
+     * @param group the assets and weights
+     * @param model the risk model
+     * @param weight the term weight
+     * @param factorWeight weight of the factor part of Q
+     * @param specificWeight weight of the specific part of Q
+     * @param rum risk uncertainty (not modelled)
+     * @param size the variance is divided by this size
+     */
+    public VarianceObjective(Portfolio folio, AssetGroup group, RiskModel model, double weight, double factorWeight,
+            double specificWeight, RiskUncertaintyModel rum, double size) {
+        super(folio, weight);
+        fn_.add(new Fn.Risk(Fn.ents(group), VariableType.Holding, null, model, factorWeight, specificWeight,
+                size == 0 ? 1 : Math.abs(size)));
+    }
+}
