@@ -485,11 +485,11 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 	/**
 	 * Upload the payload zip to the upload location on the SFTP server.
 	 */
-	public void uploadPayload(File payloadZip, String username, String password, String hostname,
+	public void uploadPayload(File payloadZip, String hostname, String username, String password,
 			int port, int timeout) {
 		ChannelSftp channelSftp = null;
 		try {
-			channelSftp = connectToSftp(username, password, hostname, port, timeout);			
+			channelSftp = connectToSftp(username, password, hostname, port, timeout * 1000);
 			String folder = getUploadLocation();
 			channelSftp.cd(folder);
 			channelSftp.put(new FileInputStream(payloadZip), payloadZip.getName());
@@ -531,7 +531,7 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 	 * Attempts to connect to the SFTP server with the given credentials.
 	 * No files are uploaded upon success.
 	 */
-	public void testConnection(String username, String password, String hostname, int port, int timeout) {
+	public void testConnection(String hostname, String username, String password, int port, int timeout) {
 		ChannelSftp channelSftp = null;
 		try {
 			channelSftp = connectToSftp(username, password, hostname, port, timeout);
@@ -553,9 +553,9 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 		java.util.Properties config = new java.util.Properties();
 		config.put("StrictHostKeyChecking", "no");
 		session.setConfig(config);
-		session.connect(timeout * 1000);
+		session.connect(timeout);
 		Channel channel = session.openChannel("sftp");
-		channel.connect(timeout * 1000);
+		channel.connect(timeout);
 		
 		ChannelSftp channelSftp = (ChannelSftp) channel;
 		return channelSftp;
@@ -563,7 +563,7 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 	
 	private void handleConnectionError(JSchException e, String hostname) {
 		String errorMsg = null;
-		if (e.getMessage().equals("Auth fail")) {
+		if (e.getMessage().startsWith("Auth fail")) {
 			errorMsg = "Authentication failed.";
 		} else if (e.getMessage().contains("UnknownHostException")) {
 			errorMsg = "Unknown host: " + hostname;
