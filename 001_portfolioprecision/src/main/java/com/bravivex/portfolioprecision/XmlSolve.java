@@ -623,7 +623,7 @@ public final class XmlSolve
       }
 
       TaxCode.TaxGainLossInfo taxGainLossInfo = null;
-      TaxCode taxCode = new TaxCode();
+      TaxCode taxCode = reb.getAccount().getTaxCode();
 
       // The minimum and maximum fraction digits are set to the same value, so every formatted
       // number has exactly fracDigits_ digits. For example, with -d 2, 3.5 prints as "3.50".

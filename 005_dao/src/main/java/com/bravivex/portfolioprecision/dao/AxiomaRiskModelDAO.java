@@ -729,7 +729,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 				// so assetsNotCovered should be set to all assets now.
 				this.assetsNotCovered.addAll(this.workspace_.getAssets());
 
-				this.processIdmFile(idmHandler, "url-idm");
+				this.processIdmFile(idmHandler, props_, "url-idm");
 
                 this.betaFileExists_ = doesBetaFileExist(getBetaFileUrl("url-exp"), isPreProcess);
 
@@ -959,15 +959,15 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 	 * The idm file is optional. When its url property is absent, nothing is read and the handler
 	 * keeps no parsed identifiers.
 	 */
-	private void processIdmFile(DefaultIdmHandler idmHandler, String idmPropKey) throws IOException, IdmParseException {
+	private void processIdmFile(DefaultIdmHandler idmHandler, Properties props, String idmPropKey) throws IOException, IdmParseException {
 		//
 		// parse the idm file
 		//
-		String idmUrl = props_.getProperty(idmPropKey);
+		String idmUrl = props.getProperty(idmPropKey);
 		if (idmUrl != null) {
 			if (bDebug_) this.debug("opening inputstream for url: " + idmUrl);
 
-			try (InputStream inputStream = InputStreamFactory.createAutoDetectCompressionInputStream(props_, idmPropKey)) {
+			try (InputStream inputStream = InputStreamFactory.createAutoDetectCompressionInputStream(props, idmPropKey)) {
 				this.notifyPropertyResourceAccess(idmPropKey, idmUrl);
 				IdmReader reader = new IdmReader(idmHandler);
 				if (bDebug_) this.debug("parsing riskmodel \"" + rmId + "\" idm");
@@ -3767,7 +3767,9 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 // The idm path is the attributes path with every ".att" replaced by ".idm", e.g.
                 // "model.att" becomes "model.idm".
                 nextUrlAtt = nextAttFileName.replace(".att", ".idm");
-                processIdmFile(nextIdmHandler, nextUrlAtt);
+                Properties nextIdmProps = getClonedProperties(props_);
+                nextIdmProps.setProperty("url-idm", nextUrlAtt);
+                processIdmFile(nextIdmHandler, nextIdmProps, "url-idm");
             }
         } catch (Exception e) {
             // Any failure, whether a missing property or a failed load, falls back to the
@@ -4226,7 +4228,9 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                     (nextAttFileName.contains(nextDateStr_))) {   //  try to load the next-date idm file
 
                 nextUrlAtt = nextAttFileName.replace(".att", ".idm");
-                processIdmFile(nextIdmHandler, nextUrlAtt);
+                Properties nextIdmProps = getClonedProperties(props_);
+                nextIdmProps.setProperty("url-idm", nextUrlAtt);
+                processIdmFile(nextIdmHandler, nextIdmProps, "url-idm");
             }
         } catch (Exception e) {
             nextIdmHandler = idmHandler;  // go back to current date idm;
