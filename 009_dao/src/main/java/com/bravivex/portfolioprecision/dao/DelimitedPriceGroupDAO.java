@@ -822,7 +822,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
         	lineNum++;
         	
         	// check for empty line
-        	if (line.equals("")){
+        	if (line.getNumCells() == 0){
         		continue;
         	}
        	

@@ -577,6 +577,7 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
               ArrayList csValues = new ArrayList();
               csValues.add(assetValuePos);
               csValues.add(assetValueNeg);
+              assetCSMap_.put(assetName, csValues);
 
               if (missingAssetWarn)
               {
