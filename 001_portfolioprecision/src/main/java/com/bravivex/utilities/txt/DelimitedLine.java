@@ -140,11 +140,10 @@ public class DelimitedLine {
 
     /**
      * @param index the cell index
-     * @return the cell as split
-     * @throws IndexOutOfBoundsException if the line has no such cell
+     * @return the cell as split, or an empty string if the line has no such cell
      */
     public String getCell(int index) {
-        return cells_[index];
+        return index < cells_.length ? cells_[index] : "";
     }
 
     /**

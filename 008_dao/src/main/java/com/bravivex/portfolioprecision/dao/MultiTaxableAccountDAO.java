@@ -1034,9 +1034,10 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
             }
             else if (refSizeType.equals("Specific Reference Size"))
             {
-                // The size comes from the common properties. An unrecognised type leaves refSize
-                // at 0, and that 0 is still set on the account.
-                refSize = commonProps.getSpecificRefSize();
+                // The size in the account's row wins over the common one, as for the budget. An
+                // unrecognised type leaves refSize at 0, and that 0 is still set on the account.
+                refSize = (acctProps != null && !Double.isNaN(acctProps.getSpecificRefSize()))
+                                ? acctProps.getSpecificRefSize() : commonProps.getSpecificRefSize();
             }
             account.setReferenceSize(refSize);
         }

@@ -969,7 +969,7 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                         }
                     }
                     
-                    if (lotId.isEmpty()) { // treat an empty lot ID as none
+                    if (lotId != null && lotId.isEmpty()) { // treat an empty lot ID as none
                         lotId = null;
                     }
                     // A duplicate lot identity is reported through handleError; if that call
@@ -1087,7 +1087,7 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                 }
 
                 if (asset != null) {
-                    if (lotId.isEmpty()) { // treat an empty lot ID as none
+                    if (lotId != null && lotId.isEmpty()) { // treat an empty lot ID as none
                         lotId = null;
                     }
 
