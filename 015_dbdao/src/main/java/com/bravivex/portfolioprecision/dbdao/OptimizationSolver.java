@@ -398,9 +398,14 @@ public class OptimizationSolver {
 
 	public void writeWorkspace(Workspace ws, String workspaceFilePath,
 			Boolean saveWithReference) throws IOException {
-		URL workspaceFileURL = new URL(workspaceFilePath);
-		try(final OutputStream outStream = new FileOutputStream(workspaceFileURL
-				.getPath())) {
+		String path;
+		try {
+			path = new URL(workspaceFilePath).getPath();
+		} catch (MalformedURLException e) {
+			// validateInput accepts a path without a protocol as a local file
+			path = workspaceFilePath;
+		}
+		try(final OutputStream outStream = new FileOutputStream(path)) {
 			boolean refBool = saveWithReference == null ? true
 					: saveWithReference;
 			WorkspaceWriter.write(ws, outStream, refBool);

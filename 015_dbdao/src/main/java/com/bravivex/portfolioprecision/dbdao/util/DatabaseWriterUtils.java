@@ -377,6 +377,7 @@ public class DatabaseWriterUtils extends DatabaseUtils implements IDatabaseWrite
      */
     public String getStrategyJson(String stgName, IDataConnection conn) {
         Preconditions.checkNotNull(stgName, "Strategy name can't be null");
+        getDatabaseConnection(conn);
         com.axioma.model.strategy.Strategy stg7x = dctx_.getStrategy(stgName);
         // Without serializeSpecialFloatingPointValues, Gson throws on NaN or infinite doubles.
         // With it, they are written as NaN, Infinity and -Infinity.

@@ -1,0 +1,94 @@
+package com.bravivex.portfolioprecision.dbdao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bravivex.portfolioprecision.Workspace;
+import com.bravivex.portfolioprecision.dbdao.helper.DatabaseUtilsHelper;
+import com.bravivex.portfolioprecision.io.ProcessingInfo;
+import com.bravivex.portfolioprecision.io.dao.xml.XmlStrategyDAO;
+import com.bravivex.portfolioprecision.io.xml.WorkspaceWriter;
+import com.bravivex.portfolioprecision.modelutils.strategy.GenericConstraintOutputRO;
+import com.bravivex.portfolioprecision.modelutils.strategy.SolverUtils;
+import com.bravivex.portfolioprecision.optimization.Rebalancing;
+import com.bravivex.portfolioprecision.optimization.RebalancingBase;
+import com.bravivex.portfolioprecision.optimization.RebalancingSolution;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Strategies to and from the data controller's key/value form, and the constraint output of a solution. */
+public class DbDaoStrategyConversionTest {
+
+    @Rule
+    public TemporaryFolder tmp_ = new TemporaryFolder();
+
+    @Before
+    public void server() throws Exception {
+        DbDaoTestDb.require();
+    }
+
+    private Workspace load(String strategies) throws Exception {
+        return DbDaoTestDb.load(DbDaoTestDb.workspace(tmp_.getRoot(), "dao", "DatabaseMasterProviderDAO", "conn",
+                "Database Connection", "date", "20240102", "account", "P1", "strategy", strategies, "reports", "r"));
+    }
+
+    private static String xml(Workspace ws) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WorkspaceWriter.writeStrategy(ws.getStrategy("Rich"), out);
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * A strategy of many kinds of parts, saved and loaded back, writes the same XML; solved, its constraint output
+     * gives the budget and the AAA trade in shares at its bound of 5 shares.
+     */
+    @Test
+    public void roundTripAndConstraintOutput() throws Exception {
+        Workspace ws = load("S1");
+        String before;
+        try {
+            Properties p = new Properties();
+            p.setProperty("url", getClass().getResource("/dbdao/rich-strategy.xml").toString());
+            new XmlStrategyDAO().process(p, ws, new ProcessingInfo());
+            before = xml(ws);
+            DatabaseUtilsHelper.getDatabaseWriterUtils().saveStrategy(DbDaoTestDb.connection(), ws.getStrategy("Rich"), true,
+                    false);
+        } finally {
+            ws.destroy();
+        }
+        ws = load("S1,Rich");
+        try {
+            assertEquals(before, xml(ws));
+
+            Rebalancing reb = new Rebalancing(ws, ws.getAccount("P1"), "Rich", null, ws.getDate());
+            reb.setRiskModel(ws.getRiskModel("M"));
+            reb.setStrategy(ws.getStrategy("Rich"));
+            assertEquals(RebalancingBase.Status.SolutionFound, reb.solve());
+            RebalancingSolution sol = reb.getSolution();
+            sol.evaluate();
+            Map<String, GenericConstraintOutputRO> rows = new HashMap<>();
+            for (GenericConstraintOutputRO ro : SolverUtils.populateOutputConstraints(reb, sol, null)) {
+                rows.put(ro.getName(), ro);
+            }
+            assertEquals(2100, rows.get("Budget").getFinalValue(), 1e-6);
+            GenericConstraintOutputRO aaa = rows.get("Trade").getSelectionData().iterator().next();
+            assertEquals("AAA", aaa.getName());
+            // the minimum-variance sale of AAA is more than the 5 shares allowed, so the trade stops at -5
+            assertTrue(100 - DbDaoTestDb.minVarianceWeightOfAAA() * 2100 / 10 > 5);
+            assertEquals(-5, aaa.getFinalValue(), 1e-6);
+            assertEquals(95, sol.getFinalHoldings().getShares(ws.getAsset("AAA")), 1e-6);
+            assertEquals(-5, aaa.getAppliedMin(), 1e-9);
+            assertEquals(5, aaa.getAppliedMax(), 1e-9);
+        } finally {
+            ws.destroy();
+        }
+    }
+}
