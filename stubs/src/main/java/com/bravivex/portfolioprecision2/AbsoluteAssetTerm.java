@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): the absolute value (or a side) of a weighted sum. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): the absolute value (or a side)
+   of a weighted sum. */
 package com.bravivex.portfolioprecision2;
 
 /**

@@ -17,8 +17,11 @@ public class ActiveRiskConstraint extends SoftConstraint {
      * @param specificWeight weight of the specific part of Q
      * @param rum risk uncertainty (not modelled)
      */
-    public ActiveRiskConstraint(Portfolio folio, AssetGroup group, double max, Units units, Benchmark bmk, RiskModel model, double factorWeight, double specificWeight, RiskUncertaintyModel rum) {
+    public ActiveRiskConstraint(Portfolio folio, AssetGroup group, double max, Units units, Benchmark bmk,
+            RiskModel model, double factorWeight, double specificWeight, RiskUncertaintyModel rum) {
         super(folio);
-        init(new Fn().add(new Fn.Risk(Fn.ents(group), VariableType.ActiveHolding, bmk, model, factorWeight, specificWeight, 0)), RelOp.Leq, max, units);
+        Fn f = new Fn().add(new Fn.Risk(Fn.ents(group), VariableType.ActiveHolding, bmk, model, factorWeight,
+                specificWeight, 0));
+        init(f, RelOp.Leq, max, units);
     }
 }

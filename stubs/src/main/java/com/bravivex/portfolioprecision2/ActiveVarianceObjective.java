@@ -1,8 +1,10 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): active variance term (quadratic). */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): active variance term
+   (quadratic). */
 package com.bravivex.portfolioprecision2;
 
 /**
- * Active variance a'Qa / size of a = weight times (holding - benchmark) over a group; the size is the reference size unless given.
+ * Active variance a'Qa / size of a = weight times (holding - benchmark) over a group; the size is the reference size
+ * unless given.
  */
 public class ActiveVarianceObjective extends ComputableObjective {
 

@@ -199,14 +199,15 @@ public final class Analytics {
     }
 
     /**
-     * @return V (Qg)_i / (g'Qg) over the set, V = sum of g (the beta of g against itself is 1)
+     * @return V (Qg)_i / (g'Qg) over the set, V = sum of g (the beta of g against itself is 1), 1 when g sums to 0
      */
     public static AssetSymbolGroup computeImpliedBeta(RiskModel rm, AssetSymbolGroup g, AssetSymbolSet set) {
-        return computeImpliedBeta(rm, g, set, 1.0);
+        double size = sum(RiskModel.vector(g, RiskModel.symbols(g)));
+        return computeImpliedBeta(rm, g, set, size == 0 ? 1.0 : size);
     }
 
     /**
-     * @return V (Qg)_i / (g'Qg) over the set, V = sum of g, or refSize when g sums to 0
+     * @return refSize (Qg)_i / (g'Qg) over the set: the betas against g taken as a portfolio of size refSize
      */
     public static AssetSymbolGroup computeImpliedBeta(RiskModel rm, AssetSymbolGroup g, AssetSymbolSet set,
             double refSize) {
@@ -214,17 +215,10 @@ public final class Analytics {
         double[] gv = RiskModel.vector(g, syms);
         double[] qg = rm.times(syms, gv);
         double var = RiskModel.dot(gv, qg);
-        double size = 0;
-        for (double v : gv) {
-            size += v;
-        }
-        if (size == 0) {
-            size = refSize;
-        }
         AssetSymbolGroup r = new AssetSymbolGroup();
         for (int i = 0; i < qg.length; i++) {
             if (set.contains(syms.get(i))) {
-                r.put(syms.get(i), var == 0 ? 0.0 : size * qg[i] / var);
+                r.put(syms.get(i), var == 0 ? 0.0 : refSize * qg[i] / var);
             }
         }
         return r;

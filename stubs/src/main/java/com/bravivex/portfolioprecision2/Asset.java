@@ -24,6 +24,8 @@ public class Asset implements Comparable<Asset> {
     private AssetSet dependencies_;
     private final List<TaxHoldingLot> holdingLots_ = new ArrayList<TaxHoldingLot>();
     private final List<TaxTransactionLot> transactionLots_ = new ArrayList<TaxTransactionLot>();
+    private final List<TaxTransactionLot> sales_ = new ArrayList<TaxTransactionLot>();
+    private TaxHoldingLot bought_;
     private double optimizedHoldings_;
     private boolean optimized_;
 
@@ -132,7 +134,9 @@ public class Asset implements Comparable<Asset> {
      * @return the transaction lots
      */
     public TaxTransactionLot[] getTransactionLots() {
-        return transactionLots_.toArray(new TaxTransactionLot[0]);
+        List<TaxTransactionLot> l = new ArrayList<TaxTransactionLot>(transactionLots_);
+        l.addAll(sales_);
+        return l.toArray(new TaxTransactionLot[0]);
     }
 
     /**
@@ -192,6 +196,28 @@ public class Asset implements Comparable<Asset> {
     @Override
     public String toString() {
         return getID();
+    }
+
+    /**
+     * Records a solution's trades: s[i] shares sold from holding lot i (each sale a transaction lot), b shares
+     * bought into a lot of its own (held with 0 shares before the solution, so the models never sell from it).
+     */
+    void trade(double[] s, double b, GregorianCalendar d) {
+        sales_.clear();
+        for (int i = 0; i < s.length; i++) {
+            TaxHoldingLot l = holdingLots_.get(i);
+            l.setOptimizedShares(l.getShares() - s[i]);
+            if (s[i] > 0) {
+                sales_.add(new TaxTransactionLot(l.getID(), -s[i], l.getDate(), l.getPrice(), d, price_));
+            }
+        }
+        if (bought_ == null && b > 0) {
+            bought_ = new TaxHoldingLot(null, 0, d, price_);
+            holdingLots_.add(bought_);
+        }
+        if (bought_ != null) {
+            bought_.setOptimizedShares(Math.max(b, 0));
+        }
     }
 
     Portfolio getPortfolio() {

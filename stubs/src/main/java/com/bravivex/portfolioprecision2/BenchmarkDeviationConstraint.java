@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): upper limit on the deviation from a benchmark. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): upper limit on the deviation
+   from a benchmark. */
 package com.bravivex.portfolioprecision2;
 
 /**
@@ -15,6 +16,7 @@ public class BenchmarkDeviationConstraint extends SoftConstraint {
      */
     public BenchmarkDeviationConstraint(Portfolio folio, AssetGroup group, double max, Units units, Benchmark bmk) {
         super(folio);
-        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.ActiveHolding, bmk, Side.All, true)), RelOp.Leq, max, units);
+        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.ActiveHolding, bmk, Side.All, true)),
+                RelOp.Leq, max, units);
     }
 }

@@ -18,8 +18,11 @@ public class CardinalityConstraint extends Count {
         super(folio, set, max, type, side);
     }
 
+    /** A limit of at least the set's size needs no binaries. */
     @Override
     void build(Model m) {
-        m.rowC(this, binaries(m, 0), -INF, rhs_, true);
+        if (rhs_ < set_.size()) {
+            m.rowC(this, binaries(m, 0), -INF, rhs_, true);
+        }
     }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): constraint priority levels, relaxed from the lowest priority until the problem is feasible. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): constraint priority levels,
+   relaxed from the lowest priority until the problem is feasible. */
 package com.bravivex.portfolioprecision2;
 
 import java.util.ArrayList;

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a portfolio's exposure to one factor. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a portfolio's exposure to one
+   factor. */
 package com.bravivex.portfolioprecision2;
 
 import java.util.Map;

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a factor exposure's bounds cannot be met. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a factor exposure's bounds
+   cannot be met. */
 package com.bravivex.portfolioprecision2;
 
 /**

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a factor exposure with its weight. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a factor exposure with its
+   weight. */
 package com.bravivex.portfolioprecision2;
 
 /**

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): fixed charges per trade (one binary per asset). */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): fixed charges per trade (one
+   binary per asset). */
 package com.bravivex.portfolioprecision2;
 
 /**

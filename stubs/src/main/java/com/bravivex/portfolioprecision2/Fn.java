@@ -349,7 +349,8 @@ final class Fn {
         }
 
         static double cost(Asset a, double t) {
-            double[] s = t >= 0 ? a.getBuySlopes() : a.getSellSlopes(), b = t >= 0 ? a.getBuyBreaks() : a.getSellBreaks();
+            double[] s = t >= 0 ? a.getBuySlopes() : a.getSellSlopes();
+            double[] b = t >= 0 ? a.getBuyBreaks() : a.getSellBreaks();
             double u = Math.abs(t), c = 0, lo = 0;
             for (int k = 0; k < s.length && u > lo; k++) {
                 double hi = k < b.length ? b[k] : Model.INF;
@@ -409,7 +410,8 @@ final class Fn {
             g_ = g;
             cb_ = cb;
             cs_ = cs;
-            pw_ = type == MarketImpactType.ThreeHalvesPower ? 1.5 : type == MarketImpactType.FiveThirdsPower ? 5.0 / 3 : 2;
+            pw_ = type == MarketImpactType.ThreeHalvesPower ? 1.5
+                    : type == MarketImpactType.FiveThirdsPower ? 5.0 / 3 : 2;
         }
 
         @Override
@@ -534,7 +536,8 @@ final class Fn {
                 Asset a = e.getKey();
                 Model.Split sp = m.split(a, VariableType.Holding, null);
                 Variable q = m.var(0, Model.INF, sp.m_);
-                m.def(new Model.Lin().add(q, 1).add(sp.n_, -1), -Math.max(-a.getInitialHoldings(), 0) / m.s_, Model.INF);
+                m.def(new Model.Lin().add(q, 1).add(sp.n_, -1), -Math.max(-a.getInitialHoldings(), 0) / m.s_,
+                        Model.INF);
                 l.add(q, e.getValue());
             }
             return l;
@@ -637,7 +640,8 @@ final class Fn {
             }
             Model.Lin sell = m.part(a, VariableType.Transaction, null, Side.Sell, false);
             m.def(new Model.Lin().add(sum, 1).add(sell, -1), -Model.INF, 0);
-            m.def(new Model.Lin().add(sum, 1).add(sell, -1).add(m.part(a, VariableType.Holding, null, Side.Short, false), 1),
+            Model.Lin shrt = m.part(a, VariableType.Holding, null, Side.Short, false);
+            m.def(new Model.Lin().add(sum, 1).add(sell, -1).add(shrt, 1),
                     -Math.max(0, a.getInitialHoldings() - tot) / m.s_, Model.INF);
             m.cache_.put(key, s);
         }

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): shortfall limit. The shortfall model's data is encrypted by its vendor and cannot be read here, so the shortfall is zero. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): shortfall limit. The shortfall
+   model's data is encrypted by its vendor and cannot be read here, so the shortfall is zero. */
 package com.bravivex.portfolioprecision2;
 
 /**

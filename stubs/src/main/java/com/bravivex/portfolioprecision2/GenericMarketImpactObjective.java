@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): market impact of weighted trades of sets. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): market impact of weighted
+   trades of sets. */
 package com.bravivex.portfolioprecision2;
 
 import java.util.ArrayList;
@@ -6,7 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Market impact: for each (set, weight) pair, T = weight times the set's trade, and lambdaBuy (T+)^p + lambdaSell (T-)^p.
+ * Market impact: for each (set, weight) pair, T = weight times the set's trade, and lambdaBuy (T+)^p + lambdaSell
+ * (T-)^p.
  */
 public class GenericMarketImpactObjective extends ComputableObjective {
 

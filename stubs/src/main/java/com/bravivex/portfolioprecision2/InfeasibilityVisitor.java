@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): visitor of the causes of infeasibility. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): visitor of the causes of
+   infeasibility. */
 package com.bravivex.portfolioprecision2;
 
 /**

@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Market impact: per asset, a coefficient times |trade|^p (p = 3/2, 5/3 or 2), with one coefficient or separate buy and sell ones.
+ * Market impact: per asset, a coefficient times |trade|^p (p = 3/2, 5/3 or 2), with one coefficient or separate buy
+ * and sell ones.
  */
 public class MarketImpactObjective extends ComputableObjective {
 

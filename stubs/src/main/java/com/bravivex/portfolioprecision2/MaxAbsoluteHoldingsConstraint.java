@@ -14,6 +14,7 @@ public class MaxAbsoluteHoldingsConstraint extends SoftConstraint {
      */
     public MaxAbsoluteHoldingsConstraint(Portfolio folio, AssetGroup group, double max, Units units) {
         super(folio);
-        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Holding, null, Side.All, true)), RelOp.Leq, max, units);
+        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Holding, null, Side.All, true)),
+                RelOp.Leq, max, units);
     }
 }

@@ -14,6 +14,7 @@ public class MaxLongHoldingsConstraint extends SoftConstraint {
      */
     public MaxLongHoldingsConstraint(Portfolio folio, AssetGroup group, double max, Units units) {
         super(folio);
-        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Holding, null, Side.Long, false)), RelOp.Leq, max, units);
+        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Holding, null, Side.Long, false)),
+                RelOp.Leq, max, units);
     }
 }

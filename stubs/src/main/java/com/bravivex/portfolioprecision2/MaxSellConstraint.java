@@ -14,6 +14,7 @@ public class MaxSellConstraint extends SoftConstraint {
      */
     public MaxSellConstraint(Portfolio folio, AssetGroup group, double max, Units units) {
         super(folio);
-        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Transaction, null, Side.Sell, false)), RelOp.Leq, max, units);
+        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Transaction, null, Side.Sell, false)),
+                RelOp.Leq, max, units);
     }
 }

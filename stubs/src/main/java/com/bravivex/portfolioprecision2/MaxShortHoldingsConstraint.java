@@ -14,6 +14,7 @@ public class MaxShortHoldingsConstraint extends SoftConstraint {
      */
     public MaxShortHoldingsConstraint(Portfolio folio, AssetGroup group, double max, Units units) {
         super(folio);
-        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Holding, null, Side.Short, false)), RelOp.Leq, max, units);
+        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Holding, null, Side.Short, false)),
+                RelOp.Leq, max, units);
     }
 }

@@ -14,6 +14,7 @@ public class MaxTurnoverConstraint extends SoftConstraint {
      */
     public MaxTurnoverConstraint(Portfolio folio, AssetGroup group, double max, Units units) {
         super(folio);
-        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Transaction, null, Side.All, true)), RelOp.Leq, max, units);
+        init(new Fn().add(new Fn.Part(Fn.ents(group), VariableType.Transaction, null, Side.All, true)),
+                RelOp.Leq, max, units);
     }
 }

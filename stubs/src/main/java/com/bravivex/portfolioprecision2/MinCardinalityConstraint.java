@@ -43,6 +43,8 @@ public class MinCardinalityConstraint extends Count {
 
     @Override
     void build(Model m) {
-        m.rowC(this, binaries(m, thr()), rhs_, INF, true);
+        if (rhs_ > 0) {
+            m.rowC(this, binaries(m, thr()), rhs_, INF, true);
+        }
     }
 }

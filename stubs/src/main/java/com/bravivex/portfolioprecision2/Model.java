@@ -12,6 +12,8 @@ import org.ojalgo.optimisation.Expression;
 import org.ojalgo.optimisation.ExpressionsBasedModel;
 import org.ojalgo.optimisation.Optimisation;
 import org.ojalgo.optimisation.Variable;
+import org.ojalgo.optimisation.integer.IntegerStrategy;
+import org.ojalgo.type.context.NumberContext;
 
 /**
  * One ojAlgo run: a variable per asset (its holding value divided by the scale s_), plus the auxiliary variables
@@ -114,9 +116,9 @@ final class Model {
             }
         }
         o_ = om_.addExpression("o").weight(1);
-        double t = p.env_ == null ? 0 : p.env_.getDoubleParameter(0, 0);
-        if (t > 0) {
-            om_.options.time_abort = (long) (t * 1000);
+        om_.options.integer(IntegerStrategy.DEFAULT.withGapTolerance(NumberContext.of(4)));
+        if (p.end_ < Long.MAX_VALUE) {
+            om_.options.time_abort = Math.max(1000, p.end_ - System.currentTimeMillis());
         }
     }
 
@@ -395,9 +397,13 @@ final class Model {
 
     /**
      * Solves the problem; a constraint with a nonlinear part (risk) is met by adding its Lagrangian penalty to the
-     * objective and bisecting the penalty weight until it holds.
+     * objective and bisecting the penalty weight until it holds (the weight first grows until the limit holds, or
+     * shows that it cannot). Environment double parameter 0 (run time max, seconds) limits the whole solve; when it
+     * runs out, the best solution that meets the limits is kept.
      */
     static Sol solve(Portfolio p, List<Constraint> cons, List<Objective> objs, double[] start) {
+        double max = p.env_ == null ? 0 : p.env_.getDoubleParameter(0, 0);
+        p.end_ = max > 0 ? System.currentTimeMillis() + (long) (max * 1000) : Long.MAX_VALUE;
         List<Constraint> nl = new ArrayList<Constraint>();
         for (Constraint c : cons) {
             if (c.nl()) {
@@ -414,7 +420,7 @@ final class Model {
                     continue;
                 }
                 met = false;
-                double a = lam[j], b = Math.max(4 * a, 1e-3);
+                double a = Math.max(lam[j], 1e-6), b = 64 * Math.max(lam[j], 1);
                 Sol best;
                 while (true) {
                     lam[j] = b;
@@ -422,19 +428,19 @@ final class Model {
                     if (!best.ok() || !c.violated(p.group(best.h_))) {
                         break;
                     }
-                    a = b;
-                    b *= 8;
-                    if (b > 1e9) {
+                    if (b > 1e9 || p.late()) {
                         best.st_ = INFEASIBLE;
                         best.nl_ = c;
                         break;
                     }
+                    a = b;
+                    b *= 64;
                 }
                 if (!best.ok()) {
                     return best;
                 }
-                for (int it = 0; it < 30 && b > 1.001 * a && (a > 0 || b > 1e-9); it++) {
-                    lam[j] = a > 0 ? Math.sqrt(a * b) : b / 4;
+                for (int it = 0; it < 40 && b > 1.001 * a && !p.late(); it++) {
+                    lam[j] = Math.sqrt(a * b);
                     Sol t = inner(p, cons, nl, lam, objs, best.h_);
                     if (t.st_ == ABORTED || t.st_ == FAILED) {
                         return t;
@@ -492,7 +498,7 @@ final class Model {
             for (int i = 0; s.ok() && i < cur.length; i++) {
                 d = Math.max(d, Math.abs(s.h_[i] - cur[i]));
             }
-            if (!s.ok() || !m.lin_ || d <= 1e-6 * m.s_) {
+            if (!s.ok() || !m.lin_ || d <= 1e-6 * m.s_ || p.late()) {
                 return s;
             }
             cur = s.h_;

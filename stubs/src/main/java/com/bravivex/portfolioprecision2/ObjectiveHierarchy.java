@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): lexicographic objectives, solved level by level. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): lexicographic objectives,
+   solved level by level. */
 package com.bravivex.portfolioprecision2;
 
 import java.util.ArrayList;
@@ -70,7 +71,8 @@ public class ObjectiveHierarchy {
             folio_.store(s.h_);
             start = s.h_;
             if (k < tols.size()) {
-                cons.add(new Fix(folio_, objs.get(k), r.objectiveValue, (Double) tols.get(k)[1], (Integer) tols.get(k)[2]));
+                Object[] t = tols.get(k);
+                cons.add(new Fix(folio_, objs.get(k), r.objectiveValue, (Double) t[1], (Integer) t[2]));
             }
         }
         return out.toArray(new Result[0]);

@@ -4,6 +4,7 @@ package com.bravivex.portfolioprecision2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ public class Portfolio {
     AssetSet nonTaxable_ = new AssetSet();
     ObjectiveSense sense_ = ObjectiveSense.Minimize;
     boolean lotsEnforced_;
+    long end_ = Long.MAX_VALUE;
     private final TaxInfo taxInfo_ = new TaxInfo();
     private boolean diag_;
     private boolean lotAssignment_;
@@ -55,15 +57,18 @@ public class Portfolio {
 
     /**
      * Assigns each asset's sales to its holding lots in the order of the lot selection (FIFO by date, LIFO, HIFO by
-     * price; Optimal as HIFO).
+     * price; Optimal as HIFO), recording each sale as a transaction lot, and puts a purchase into a new holding lot;
+     * both are dated at the tax date (today when none).
      */
     public void assignTaxLots() {
+        GregorianCalendar d = new GregorianCalendar();
+        if (taxInfo_.getDate() != null) {
+            d.setTime(taxInfo_.getDate().getTime());
+        }
         for (Asset a : assets_) {
-            TaxHoldingLot[] ls = a.getHoldingLots();
-            double[] s = Fn.sold(a, a.getOptimizedHoldings());
-            for (int i = 0; i < ls.length; i++) {
-                ls[i].setOptimizedShares(ls[i].getShares() - s[i]);
-            }
+            double h = a.getOptimizedHoldings();
+            double bought = Math.max(h, 0) - Math.max(a.getInitialHoldings(), 0);
+            a.trade(Fn.sold(a, h), a.getPrice() <= 0 ? 0 : bought / a.getPrice(), d);
         }
     }
 
@@ -292,12 +297,20 @@ public class Portfolio {
         return callBack_.aborted_;
     }
 
+    /** Whether the time limit of the current solve has passed. */
+    boolean late() {
+        return System.currentTimeMillis() > end_;
+    }
+
     private double round(List<Asset> as) {
         for (Asset a : as) {
             double h = a.getOptimizedHoldings(), h0 = a.getInitialHoldings(), lot = a.getLotSize() * a.getPrice();
             if (lot > 0 && h != 0 && !cash_.contains(a)) {
                 a.setOptimizedHoldings(h0 + Math.round((h - h0) / lot) * lot);
             }
+        }
+        if (lotAssignment_) {
+            assignTaxLots();
         }
         return value(objectives_, getOptimizedHoldings());
     }

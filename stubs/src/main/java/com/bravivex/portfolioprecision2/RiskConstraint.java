@@ -16,8 +16,11 @@ public class RiskConstraint extends SoftConstraint {
      * @param specificWeight weight of the specific part of Q
      * @param rum risk uncertainty (not modelled)
      */
-    public RiskConstraint(Portfolio folio, AssetGroup group, double max, Units units, RiskModel model, double factorWeight, double specificWeight, RiskUncertaintyModel rum) {
+    public RiskConstraint(Portfolio folio, AssetGroup group, double max, Units units, RiskModel model,
+            double factorWeight, double specificWeight, RiskUncertaintyModel rum) {
         super(folio);
-        init(new Fn().add(new Fn.Risk(Fn.ents(group), VariableType.Holding, null, model, factorWeight, specificWeight, 0)), RelOp.Leq, max, units);
+        Fn f = new Fn().add(new Fn.Risk(Fn.ents(group), VariableType.Holding, null, model, factorWeight,
+                specificWeight, 0));
+        init(f, RelOp.Leq, max, units);
     }
 }

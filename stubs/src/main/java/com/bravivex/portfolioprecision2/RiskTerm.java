@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): the risk of a set under a factor model; also the source of factor exposures. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): the risk of a set under a
+   factor model; also the source of factor exposures. */
 package com.bravivex.portfolioprecision2;
 
 /**

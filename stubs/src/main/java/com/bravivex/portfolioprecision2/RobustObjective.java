@@ -2,7 +2,8 @@
 package com.bravivex.portfolioprecision2;
 
 /**
- * Robust expected return: alpha'x minus kappa times the risk of x over the base set; x the holdings, or the active holdings against a benchmark.
+ * Robust expected return: alpha'x minus kappa times the risk of x over the base set; x the holdings, or the active
+ * holdings against a benchmark.
  */
 public class RobustObjective extends ComputableObjective {
 

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a saved solution, used as the starting point of a later solve. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a saved solution, used as the
+   starting point of a later solve. */
 package com.bravivex.portfolioprecision2;
 
 /**

@@ -17,7 +17,8 @@ public class TaxConstraint extends SoftConstraint {
      * @param rhs the right-hand side
      * @param units Absolute (currency) or Relative (fraction of the reference size)
      */
-    public TaxConstraint(Portfolio folio, double liability, double ltGain, double ltLoss, double stGain, double stLoss, RelOp op, double rhs, Units units) {
+    public TaxConstraint(Portfolio folio, double liability, double ltGain, double ltLoss, double stGain, double stLoss,
+            RelOp op, double rhs, Units units) {
         super(folio);
         init(new Fn().add(new Fn.Tax(folio, liability, ltGain, ltLoss, stGain, stLoss)), op, rhs, units);
     }

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): upper limit on transaction costs. */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): upper limit on transaction
+   costs. */
 package com.bravivex.portfolioprecision2;
 
 /**

@@ -1,4 +1,5 @@
-/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a wash-sale rule cannot be met (wash rules are not modelled by the stand-in). */
+/* Stand-in for the optimization engine's binding (com.bravivex.portfolioprecision2): a wash-sale rule cannot be met
+   (wash rules are not modelled by the stand-in). */
 package com.bravivex.portfolioprecision2;
 
 /**

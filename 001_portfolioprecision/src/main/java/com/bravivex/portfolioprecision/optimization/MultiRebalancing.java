@@ -56,6 +56,8 @@ public class MultiRebalancing extends RebalancingBase
 	public MultiRebalancing(Workspace ws, String id, String desc, Date d)
 	{
 		super(ws, null, id, desc, d);
+		accounts_ = new LinkedHashSet<Account>();
+		accountGroups_ = new LinkedHashSet<AccountGroup>();
 
 		try
 		{
@@ -69,8 +71,6 @@ public class MultiRebalancing extends RebalancingBase
 			throw ex;
 		}
 
-		accounts_ = new LinkedHashSet<Account>();
-		accountGroups_ = new LinkedHashSet<AccountGroup>();
 		solution_ = new MultiRebalancingSolution(this);
 	}
 
