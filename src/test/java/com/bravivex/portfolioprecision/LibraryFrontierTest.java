@@ -39,7 +39,9 @@ public class LibraryFrontierTest {
                 assertEquals(30 - 10 * i, p.getValue(), 1e-9);
                 assertEquals(RebalancingBase.Status.SolutionFound, p.getRebalancingStatus());
                 p.evaluate();
-                assertEquals(p.getValue() / 100, p.getConstraintValues(s.getConstraint("Turnover")).get(0).getFinalValue(), 1e-6);
+                // the turnover in currency: the limit's percent of the reference size, 90000
+                assertEquals(p.getValue() / 100 * 90000, p.getConstraintValues(s.getConstraint("Turnover")).get(0).getFinalValue(),
+                        1e-6);
                 assertTrue(p.getFinalObjectiveValue() < previous);
                 previous = p.getFinalObjectiveValue();
             }

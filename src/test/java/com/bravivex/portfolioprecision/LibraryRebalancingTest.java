@@ -63,8 +63,8 @@ public class LibraryRebalancingTest {
 
         sol.evaluate();
         ConstraintValue to = sol.getConstraintValues(strategy_.getConstraint("Turnover")).get(0);
-        assertEquals(turnover / SIZE, to.getFinalValue(), 1e-6);
-        assertEquals(0.3, to.getMaxBound(), 1e-9);
+        assertEquals(turnover, to.getFinalValue(), 1e-6);
+        assertEquals(0.3 * SIZE, to.getMaxBound(), 1e-6);
         assertEquals(0, to.getInitialValue(), 1e-9);
         Analytics an = new Analytics(prices);
         double ret = an.computeExpectedReturn(sol.getFinalHoldings(), ws_.getDefaultAlphaGroup());
@@ -74,7 +74,7 @@ public class LibraryRebalancingTest {
         assertEquals(ret - 0.5 * risk * risk / SIZE, sol.getFinalObjectiveValue(), 1e-6);
     }
 
-    /** Constraints that cannot all hold: the cause comes back as the project's constraint with its bounds. */
+    /** Constraints that cannot all hold: the cause comes back as the project's constraint with its bounds (currency). */
     @Test
     public void infeasibleNamesTheConstraint() {
         ConstraintUtils.createLimitHoldingsConstraint(strategy_, "MinAAA", 50, 100,
@@ -82,8 +82,8 @@ public class LibraryRebalancingTest {
         assertEquals(RebalancingBase.Status.NoSolutionFound, reb_.solve());
         ConstraintBoundInfeasibility cause = (ConstraintBoundInfeasibility) reb_.getSolution().getInfeasibilityCause1();
         assertEquals(strategy_.getConstraint("MinAAA"), cause.getConstraint());
-        assertEquals(0.5, cause.getMinBound(), 1e-9);
-        assertEquals(1.0, cause.getMaxBound(), 1e-9);
+        assertEquals(0.5 * SIZE, cause.getMinBound(), 1e-6);
+        assertEquals(SIZE, cause.getMaxBound(), 1e-6);
     }
 
     /** Each group's contribution plus the residual gives back the alphas and the optimized holdings (currency). */

@@ -48,7 +48,7 @@ public class DbDaoStrategyConversionTest {
 
     /**
      * A strategy of many kinds of parts, saved and loaded back, writes the same XML; solved, its constraint output
-     * gives the budget and the AAA trade in shares at its bound of 5 shares.
+     * gives the budget, the AAA trade in shares at its bound of 5 shares and AAA's percent of the budget under its cap.
      */
     @Test
     public void roundTripAndConstraintOutput() throws Exception {
@@ -87,6 +87,10 @@ public class DbDaoStrategyConversionTest {
             assertEquals(95, sol.getFinalHoldings().getShares(ws.getAsset("AAA")), 1e-6);
             assertEquals(-5, aaa.getAppliedMin(), 1e-9);
             assertEquals(5, aaa.getAppliedMax(), 1e-9);
+            GenericConstraintOutputRO cap = rows.get("Cap").getSelectionData().iterator().next();
+            assertEquals("AAA", cap.getName());
+            assertEquals(95 * 10 * 100 / 2100.0, cap.getFinalValue(), 1e-6);
+            assertEquals(80, cap.getAppliedMax(), 1e-9);
         } finally {
             ws.destroy();
         }

@@ -113,6 +113,9 @@ public class ProgramBatchProcessorTest {
         Map<String, String[]> acct = csv("AccountReports__Acct1__Summary.csv");
         assertEquals(0.051, num(acct, "Expected Return", 1), 1e-12);
         assertEquals(Math.sqrt(var), num(acct, "Total Risk", 1), 1e-12);
+        // over the assets with risk (not the cash), the account's universe is the local universe of the rebalancing
+        assertEquals(num(sum, "Transfer Coefficient (Over Local Universe)", 1), num(acct, "Transfer Coefficient (Over Universe)", 1),
+                1e-12);
         assertTrue(new File(reports_, "AccountReports__Acct1.xls").isFile());
     }
 

@@ -404,14 +404,18 @@ public final class Analytics {
 
     /**
      * @return alpha'a / (sqrt(alpha'Q^-1 alpha) sqrt(a'Qa)), a = h-b (b may be null), over the symbols of
-     *         alpha, h and b
+     *         alpha, h and b that have risk (Q_ii > 0; a riskless asset such as cash would make Q singular)
      */
     public static double computeTransferCoefficient(RiskModel rm, AssetSymbolGroup alpha, AssetSymbolGroup h,
             AssetSymbolGroup b) {
-        AssetSymbolGroup a = active(h, b);
+        List<AssetSymbol> syms = RiskModel.symbols(alpha, active(h, b));
+        double[][] q = rm.covariance(syms);
         AssetSymbolSet set = new AssetSymbolSet();
-        set.addAll(alpha);
-        set.addAll(a);
+        for (int i = 0; i < q.length; i++) {
+            if (q[i][i] > 0) {
+                set.add(syms.get(i));
+            }
+        }
         return computeTransferCoefficient(rm, alpha, h, b, set);
     }
 

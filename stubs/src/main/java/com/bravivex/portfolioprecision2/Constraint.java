@@ -4,7 +4,8 @@ package com.bravivex.portfolioprecision2;
 
 /**
  * A constraint of a Portfolio: its left-hand side (a function of the holdings) within bounds. It attaches itself to
- * the Portfolio given to its constructor.
+ * the Portfolio given to its constructor. The constructor takes the bounds in the constraint's units; values and
+ * bounds are read and set in currency (a Relative bound times the reference size).
  */
 public abstract class Constraint {
 
@@ -25,10 +26,10 @@ public abstract class Constraint {
     }
 
     /**
-     * @return the right-hand side
+     * @return the right-hand side, in currency
      */
     public double getRhs() {
-        return rhs_;
+        return rhs_ * mult();
     }
 
     /**
@@ -39,10 +40,10 @@ public abstract class Constraint {
     }
 
     /**
-     * @param rhs the right-hand side
+     * @param rhs the right-hand side, in currency
      */
     public void setRhs(double rhs) {
-        rhs_ = rhs;
+        rhs_ = rhs / mult();
     }
 
     final void init(Fn fn, RelOp op, double rhs, Units units) {
@@ -99,7 +100,7 @@ public abstract class Constraint {
     }
 
     InfeasibilityExplanation explain(Model m) {
-        return new ConstraintBoundInfeasibility(this, new Interval(lo(), hi()));
+        return new ConstraintBoundInfeasibility(this, new Interval(cur(lo()), cur(hi())));
     }
 
     double cur(double v) {

@@ -13,9 +13,9 @@ public abstract class LhsConstraint extends Constraint {
 
     /**
      * @param holdings holdings values
-     * @return the left-hand side the optimizer uses, at those holdings, in the constraint's units
+     * @return the left-hand side the optimizer uses, at those holdings, in currency (counts for counts)
      */
     public double evaluateLhs(AssetGroup holdings) {
-        return lhs(holdings);
+        return lhs(holdings) * mult();
     }
 }

@@ -277,7 +277,7 @@ final class Model {
         }
         SoftConstraint sc = c instanceof SoftConstraint && ((SoftConstraint) c).soft_ ? (SoftConstraint) c : null;
         if (diag_ || sc != null) {
-            double mv = !diag_ && sc.hasMaxViolation() ? sc.getMaxViolation() * c.mult() / u : INF;
+            double mv = !diag_ && sc.hasMaxViolation() ? sc.getMaxViolation() / u : INF;
             Lin l2 = new Lin().add(l, 1);
             for (int side = 0; side < 2; side++) {
                 if (side == 0 ? lo == -INF : hi == INF) {

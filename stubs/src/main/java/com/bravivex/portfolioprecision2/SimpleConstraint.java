@@ -207,7 +207,7 @@ public class SimpleConstraint extends SoftConstraint {
     @Override
     InfeasibilityExplanation explain(Model m) {
         if (asset_ == null) {
-            return explain(this, ((Fn.Part) fn_.ps_.get(0)).e_, fe_, new Interval(lo(), hi()));
+            return explain(this, ((Fn.Part) fn_.ps_.get(0)).e_, fe_, new Interval(cur(lo()), cur(hi())));
         }
         Integer i = m == null ? null : m.ix_.get(asset_);
         return new AssetBoundInfeasibility(asset_, i == null ? new Interval(cur(lo()), cur(hi()))

@@ -116,31 +116,31 @@ public class SimpleRangeConstraint extends SoftConstraint {
     }
 
     /**
-     * @return the maximum
+     * @return the maximum, in currency
      */
     public double getMaxRhs() {
-        return rhs_;
+        return rhs_ * mult();
     }
 
     /**
-     * @return the minimum
+     * @return the minimum, in currency
      */
     public double getMinRhs() {
-        return min_;
+        return min_ * mult();
     }
 
     /**
-     * @param max the maximum
+     * @param max the maximum, in currency
      */
     public void setMaxRhs(double max) {
-        rhs_ = max;
+        rhs_ = max / mult();
     }
 
     /**
-     * @param min the minimum
+     * @param min the minimum, in currency
      */
     public void setMinRhs(double min) {
-        min_ = min;
+        min_ = min / mult();
     }
 
     @Override
@@ -150,6 +150,6 @@ public class SimpleRangeConstraint extends SoftConstraint {
 
     @Override
     InfeasibilityExplanation explain(Model m) {
-        return SimpleConstraint.explain(this, e_, fe_, new Interval(lo(), hi()));
+        return SimpleConstraint.explain(this, e_, fe_, new Interval(cur(lo()), cur(hi())));
     }
 }

@@ -22,7 +22,7 @@ public abstract class SoftConstraint extends LhsConstraint {
     }
 
     /**
-     * @return the maximum violation (constraint units), NaN when none
+     * @return the maximum violation (currency, or names for counts), NaN when none
      */
     public double getMaxViolation() {
         return maxViolation_;
@@ -55,7 +55,7 @@ public abstract class SoftConstraint extends LhsConstraint {
      * Makes the constraint soft, with a maximum violation.
      * @param type linear or quadratic penalty
      * @param penalty cost per unit of violation
-     * @param maxViolation the largest violation allowed, in the constraint's units
+     * @param maxViolation the largest violation allowed, in currency (names for counts)
      */
     public void setSoftConstraint(PenaltyType type, double penalty, double maxViolation) {
         soft_ = true;
