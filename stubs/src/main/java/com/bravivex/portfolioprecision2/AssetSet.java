@@ -85,21 +85,9 @@ public class AssetSet implements Iterable<Asset> {
     /**
      * Iterator over the assets in ascending symbol ID.
      */
-    public static class Iterator implements java.util.Iterator<Asset> {
-        private final java.util.Iterator<Asset> it_;
-
+    public static class Iterator extends DelegatingIterator<Asset> {
         Iterator(java.util.Iterator<Asset> it) {
-            it_ = it;
-        }
-
-        @Override
-        public boolean hasNext() {
-            return it_.hasNext();
-        }
-
-        @Override
-        public Asset next() {
-            return it_.next();
+            super(it);
         }
     }
 }

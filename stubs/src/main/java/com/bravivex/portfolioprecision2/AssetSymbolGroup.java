@@ -165,21 +165,9 @@ public class AssetSymbolGroup implements Iterable<AssetSymbolGroup.Entry> {
     /**
      * Iterator over the entries in ascending symbol ID.
      */
-    public static class Iterator implements java.util.Iterator<Entry> {
-        private final java.util.Iterator<Entry> it_;
-
+    public static class Iterator extends DelegatingIterator<Entry> {
         Iterator(java.util.Iterator<Entry> it) {
-            it_ = it;
-        }
-
-        @Override
-        public boolean hasNext() {
-            return it_.hasNext();
-        }
-
-        @Override
-        public Entry next() {
-            return it_.next();
+            super(it);
         }
     }
 }

@@ -87,21 +87,9 @@ public class AssetSymbolSet implements Iterable<AssetSymbol> {
     /**
      * Iterator over the symbols in ascending ID.
      */
-    public static class Iterator implements java.util.Iterator<AssetSymbol> {
-        private final java.util.Iterator<AssetSymbol> it_;
-
+    public static class Iterator extends DelegatingIterator<AssetSymbol> {
         Iterator(java.util.Iterator<AssetSymbol> it) {
-            it_ = it;
-        }
-
-        @Override
-        public boolean hasNext() {
-            return it_.hasNext();
-        }
-
-        @Override
-        public AssetSymbol next() {
-            return it_.next();
+            super(it);
         }
     }
 }
