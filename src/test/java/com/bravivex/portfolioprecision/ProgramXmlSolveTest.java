@@ -123,6 +123,29 @@ public class ProgramXmlSolveTest {
         assertTrue(out_, out_.contains("lot-id=\"L1\" name=\"AAA\" shares=\"100.0000\" acquisition-price=\"40.0000\""));
     }
 
+    /** With -uc, lots of 50 shares round each trade to whole lots and cash takes up what rounding leaves. */
+    @Test
+    public void roundLotsLeaveTheRemainderInCash() throws Exception {
+        File ws = tmp_.newFile("lots.xml");
+        write(ws, new String(Files.readAllBytes(new File(WS).toPath()), StandardCharsets.UTF_8)
+                .replace("<GROUP group-id=\"Tech\"", "<GROUP group-id=\"Lots\" unit=\"SHARES\"><ASSET_REF name=\"AAA\" weight=\"50\"/>"
+                        + "<ASSET_REF name=\"BBB\" weight=\"50\"/><ASSET_REF name=\"CCC\" weight=\"50\"/><ASSET_REF name=\"DDD\" weight=\"50\"/>"
+                        + "<ASSET_REF name=\"EEE\" weight=\"50\"/></GROUP><GROUP group-id=\"Tech\"")
+                .replace("risk-model=\"RM\"/>", "risk-model=\"RM\" lot-size-group=\"Lots\" lot-size-value=\"0\"/>"));
+        assertEquals(out_, 0, run("-uc", "-u", "currency", ws.getPath()));
+        Map<String, Double> h = block("<HOLDINGS");
+        String[] ids = {"AAA", "BBB", "CCC", "DDD", "EEE"};
+        double[] initial = {20000, 20000, 20000, 20000, 10000};
+        double stocks = 0;
+        for (int i = 0; i < ids.length; i++) {
+            double lots = (h.get(ids[i]) - initial[i]) / (50 * PRICES[i]);
+            assertEquals(Math.rint(lots), lots, 1e-9);
+            stocks += h.get(ids[i]);
+        }
+        assertTrue(out_, h.containsKey("CASH") && h.get("CASH") > 0);
+        assertEquals(100000, stocks + h.get("CASH"), 1e-3);
+    }
+
     private static void write(File f, String s) throws IOException {
         Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
     }

@@ -80,7 +80,7 @@ public class Portfolio {
     }
 
     /**
-     * Rounds every asset's trade to whole lots (a full sale stays whole).
+     * Rounds every asset's trade to whole lots, never raising its value (a full sale stays whole).
      * @return the objective at the rounded holdings
      */
     public double enforceLotSizes() {
@@ -306,7 +306,9 @@ public class Portfolio {
         for (Asset a : as) {
             double h = a.getOptimizedHoldings(), h0 = a.getInitialHoldings(), lot = a.getLotSize() * a.getPrice();
             if (lot > 0 && h != 0 && !cash_.contains(a)) {
-                a.setOptimizedHoldings(h0 + Math.round((h - h0) / lot) * lot);
+                // a buy down, a sale up to whole lots (1e-6 lot of solver noise aside), a sale past the holding to all of it
+                double r = h0 + Math.floor((h - h0) / lot + 1e-6) * lot;
+                a.setOptimizedHoldings(h > 0 ? Math.max(r, 0) : r);
             }
         }
         if (lotAssignment_) {
