@@ -143,8 +143,9 @@ public class AccountGroup extends ReferencedElement implements Holdings {
 
     @Override
     public void destroy() {
-        // Releases the dependent registrations on the round lot, alpha, beta and cost model
-        // references and on every member account before the superclass tears the element down. The
+        // Releases the dependent registrations on the round lot, alpha, beta, benchmark, risk model
+        // and cost model references and on every member account before the superclass tears the
+        // element down. The
         // holdings cache is cleared last.
         destroyCheck();
         if (getWorkspace().getLogger().isInfoEnabled())
@@ -160,6 +161,14 @@ public class AccountGroup extends ReferencedElement implements Holdings {
         if (betas_ != null) {
             betas_.removeDependent(this);
             betas_ = null;
+        }
+        if (benchmark_ != null) {
+            benchmark_.removeDependent(this);
+            benchmark_ = null;
+        }
+        if (riskModel_ != null) {
+            riskModel_.removeDependent(this);
+            riskModel_ = null;
         }
         if (transactionCostModel != null) {
             transactionCostModel.removeDependent(this);
@@ -951,6 +960,7 @@ public class AccountGroup extends ReferencedElement implements Holdings {
         account.removeDependent(this);
         if (accounts_.containsKey(account)) {
             accounts_.remove(account);
+            holdings_ = null;
             setProviderActive(false);
         }
     }
@@ -975,6 +985,7 @@ public class AccountGroup extends ReferencedElement implements Holdings {
             accounts_.put(account, newWeight);
             holdings_ = null;
             updateHoldings();
+            setProviderActive(false);
         }
         return valueWasChanged;
     }
