@@ -180,8 +180,11 @@ public class ActionSet implements SelectionSet, UniqueAssetCollection {
   
   void removeAssetReference(Asset a) {
 	workspaceCheck(a.getWorkspace());
-    objects.remove(a);
-    actions.remove(INCLUDE);
+    int i = objects.indexOf(a);
+    if (i >= 0) {
+      objects.remove(i);
+      actions.remove(i);
+    }
     assets.remove(a);
     proxy_.setProviderActive(false);
   }
@@ -268,7 +271,7 @@ public class ActionSet implements SelectionSet, UniqueAssetCollection {
   }
 
   public void simplify() {
-	rebuildAssetSet(getAssets());
+	rebuildAssetSet(new TreeSet<Asset>(assets));
 	proxy_.setProviderActive(false);
   }
 
