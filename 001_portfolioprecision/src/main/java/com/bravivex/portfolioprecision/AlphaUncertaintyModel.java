@@ -259,6 +259,7 @@ public class AlphaUncertaintyModel extends ReferencedElement {
     referenceCheck();
     stateCheck(ALPHA);
     defaultUncertainty_ = uncertainty;
+    resolvedCertainties_ = null;
     this.setProviderActive(false);
   }
   
@@ -314,8 +315,8 @@ public class AlphaUncertaintyModel extends ReferencedElement {
     }
     if (riskModel != null) {
       riskModel.addDependent(this); 
-      riskModel_ = riskModel;
     }
+    riskModel_ = riskModel;
     // Risk-model mode always works in NUMBER units.
     unit_ = Unit.NUMBER;
     this.setProviderActive(false);
@@ -340,10 +341,14 @@ public class AlphaUncertaintyModel extends ReferencedElement {
     for (Asset a : myassets_) {
   	 asMap.put(a, resolvedCertainties_.get(a.getAssetSymbol()));
     }
+    double du = defaultUncertainty_;
+    Unit u = unit_;
     this.reset();
     // reset returned state_ to 0, so this puts the model back into ALPHA mode.
     this.stateCheck(ALPHA);
     assetMap_ = asMap;
+    defaultUncertainty_ = du;
+    unit_ = u;
     this.setProviderActive(false);
   }
   
@@ -383,7 +388,7 @@ public class AlphaUncertaintyModel extends ReferencedElement {
           changed = true;
         }
 	  }
-	  if (changed) resolvedCertainties_ = null;
+	  resolvedCertainties_ = null;
 	}
 	super.updateElement();
   }
