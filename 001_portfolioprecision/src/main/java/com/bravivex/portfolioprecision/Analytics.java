@@ -1381,23 +1381,28 @@ public class Analytics {
      */
     public Set<AssetValue> computeImpliedAlpha(final RiskModel riskmodel, final Holdings holdings, final AssetSet assets) {
         final AssetSymbolGroup asg = getCurrencyHoldings(holdings);
+        final AssetSymbolSet assetSymbols = getAssetSymbolSet(assets.getAssets());
 
         // A model that is neither factor nor dense leaves this empty group, so the result is an
         // empty set.
         AssetSymbolGroup ret = new AssetSymbolGroup();
         if (riskmodel instanceof FactorRiskModel) {
+            ret.release();
             ret = com.bravivex.portfolioprecision2.Analytics.computeImpliedAlpha(((FactorRiskModel) riskmodel).getFactorRiskModel(),
                                                                                   asg,
-                                                                                  getAssetSymbolSet(assets.getAssets()));
+                                                                                  assetSymbols);
         }
         if (riskmodel instanceof DenseRiskModel) {
+            ret.release();
             ret = com.bravivex.portfolioprecision2.Analytics.computeImpliedAlpha(((DenseRiskModel) riskmodel).getDenseRiskModel(),
                                                                                   asg,
-                                                                                  getAssetSymbolSet(assets.getAssets()));
+                                                                                  assetSymbols);
         }
 
         final SortedSet<AssetValue> retSet = getAssetValueSet(riskmodel.getWorkspace(), ret);
         ret.release();
+        asg.release();
+        assetSymbols.release();
 
         return retSet;
     }
@@ -1410,23 +1415,28 @@ public class Analytics {
                                                final AssetSet assets,
                                                final double aversion) {
         final AssetSymbolGroup asg = getCurrencyHoldings(holdings);
+        final AssetSymbolSet assetSymbols = getAssetSymbolSet(assets.getAssets());
 
         AssetSymbolGroup ret = new AssetSymbolGroup();
         if (riskmodel instanceof FactorRiskModel) {
+            ret.release();
             ret = com.bravivex.portfolioprecision2.Analytics.computeImpliedAlpha(((FactorRiskModel) riskmodel).getFactorRiskModel(),
                                                                                   asg,
-                                                                                  getAssetSymbolSet(assets.getAssets()),
+                                                                                  assetSymbols,
                                                                                   aversion);
         }
         if (riskmodel instanceof DenseRiskModel) {
+            ret.release();
             ret = com.bravivex.portfolioprecision2.Analytics.computeImpliedAlpha(((DenseRiskModel) riskmodel).getDenseRiskModel(),
                                                                                   asg,
-                                                                                  getAssetSymbolSet(assets.getAssets()),
+                                                                                  assetSymbols,
                                                                                   aversion);
         }
 
         final SortedSet<AssetValue> retSet = getAssetValueSet(riskmodel.getWorkspace(), ret);
         ret.release();
+        asg.release();
+        assetSymbols.release();
 
         return retSet;
     }
@@ -1440,25 +1450,30 @@ public class Analytics {
                                                final double aversion,
                                                final double referenceSize) {
         final AssetSymbolGroup asg = getCurrencyHoldings(holdings);
+        final AssetSymbolSet assetSymbols = getAssetSymbolSet(assets.getAssets());
 
         AssetSymbolGroup ret = new AssetSymbolGroup();
         if (riskmodel instanceof FactorRiskModel) {
+            ret.release();
             ret = com.bravivex.portfolioprecision2.Analytics.computeImpliedAlpha(((FactorRiskModel) riskmodel).getFactorRiskModel(),
                                                                                   asg,
                                                                                   referenceSize,
-                                                                                  getAssetSymbolSet(assets.getAssets()),
+                                                                                  assetSymbols,
                                                                                   aversion);
         }
         if (riskmodel instanceof DenseRiskModel) {
+            ret.release();
             ret = com.bravivex.portfolioprecision2.Analytics.computeImpliedAlpha(((DenseRiskModel) riskmodel).getDenseRiskModel(),
                                                                                   asg,
                                                                                   referenceSize,
-                                                                                  getAssetSymbolSet(assets.getAssets()),
+                                                                                  assetSymbols,
                                                                                   aversion);
         }
 
         final SortedSet<AssetValue> retSet = getAssetValueSet(riskmodel.getWorkspace(), ret);
         ret.release();
+        asg.release();
+        assetSymbols.release();
 
         return retSet;
     }
@@ -1589,7 +1604,9 @@ public class Analytics {
         final AssetSymbolGroup sells = sellImpacts.getAssetSymbolGroup();
         // The 'from' currency holdings are subtracted in place, leaving trades = to - from for
         // each asset. An asset that is only in 'from' becomes a negative trade.
-        trades.addTo(getCurrencyHoldings(from), -1.0);
+        final AssetSymbolGroup fromHoldings = getCurrencyHoldings(from);
+        trades.addTo(fromHoldings, -1.0);
+        fromHoldings.release();
 
         double totalImpact = 0.0;
         final AssetSymbolGroup.Iterator iterator = trades.iterator();
@@ -2552,6 +2569,7 @@ public class Analytics {
         final AssetSymbolGroup activeCurrencyHoldings = nativeActiveCurrencyHoldings(holdings, benchmark, referenceValue);
 
         final double activeFactorRisk = nativeComputeFactorRisk(factorRiskModel.getFactorRiskModel(), activeCurrencyHoldings);
+        activeCurrencyHoldings.release();
 
         final Set<AssetValue> factorRiskContribution = new HashSet<>();
 
@@ -2638,6 +2656,7 @@ public class Analytics {
         final AssetSymbolGroup activeCurrencyHoldings = nativeActiveCurrencyHoldings(holdings, benchmark, referenceValue);
 
         final double activeSpecificRisk = nativeComputeSpecificRisk(factorRiskModel.getFactorRiskModel(), activeCurrencyHoldings);
+        activeCurrencyHoldings.release();
 
         final Set<AssetValue> factorRiskContribution = new HashSet<>();
 
@@ -2717,6 +2736,7 @@ public class Analytics {
                                                         accountsMCTR.put(account, covariance / totalRisk);
 
                                                         unitFundHoldings.clear();
+                                                        fundHoldings.release();
                         }
 
                         fundOfFundsHoldings.clear();
@@ -3005,6 +3025,7 @@ public class Analytics {
                                                                                 build());
 
                 final double accountCurrencyValue = getTotalValue(asg);
+                asg.release();
                 // A null reference size zeroes every value. The total then falls under TOLERANCE,
                 // and an empty map is returned.
                 final double weight = (referenceValueSize != null) ? 1.00 : 0.0;
@@ -3465,10 +3486,15 @@ public class Analytics {
             baseAs.add(a.getAssetSymbol());
         }
 
-        return com.bravivex.portfolioprecision2.Analytics.computeTotalRisk(riskmodel.getFactorRiskModel(),
+        final double value = com.bravivex.portfolioprecision2.Analytics.computeTotalRisk(riskmodel.getFactorRiskModel(),
                                                                             asg,
                                                                             rum.getUncertaintyModel(),
                                                                             baseAs);
+
+        asg.release();
+        baseAs.release();
+
+        return value;
     }
 
     /**
@@ -3917,7 +3943,7 @@ public class Analytics {
         if (Group.isTextUnitGroup(benchmark)) {
             throw new IllegalArgumentException(ErrorMessageHandler.getBenchmarkCannotBeTextGroupError(benchmark));
         }
-        if ((probability < 0) || (probability > 1))
+        if ((probability <= 0) || (probability >= 1))
             throw new IllegalArgumentException("probability must be > 0 and < 1");
 
         double valueAtRisk = 0.0;
@@ -4434,12 +4460,6 @@ public class Analytics {
             throw new IllegalArgumentException(ErrorMessageHandler.getPricesCannotBeTextGroupError(group));
         }
 
-        // The old reference is dropped before the new group is taken. Setting the same group again
-        // therefore leaves its count unchanged.
-        if (priceGroup_ != null) {
-            priceGroup_.removeReference();
-        }
-
         // null clears the price group. Later currency conversions then fail their checkNotNull on
         // the price group.
         if (group != null) {
@@ -4450,6 +4470,12 @@ public class Analytics {
 
             // This reference is what destroy and finalize give back.
             group.addReference();
+        }
+
+        // The old reference is dropped after the new group is taken. Setting the same group again
+        // therefore leaves its count unchanged.
+        if (priceGroup_ != null) {
+            priceGroup_.removeReference();
         }
 
         priceGroup_ = group;
@@ -4520,6 +4546,7 @@ public class Analytics {
                                                                                    assets,
                                                                                    1.0);
             }
+            assets.release();
         }
 
         //Now, loop through the matrix and compute the values...
@@ -5069,9 +5096,11 @@ public class Analytics {
         // 1,000,000 give a factor of 1,000,000.
         final double scalingFactor = referenceValue / getBestReferenceValue(benchmarkHolds);
 
+        final AssetSymbolGroup scaledBenchmark = getScaledValues(benchmarkHolds, scalingFactor);
         final AssetSymbolGroup activeCurrencyHolds = computeActiveCurrencyHoldings(asg,
-                                                                                    getScaledValues(benchmarkHolds, scalingFactor));
+                                                                                    scaledBenchmark);
 
+        scaledBenchmark.release();
         benchmarkHolds.release();
         asg.release();
 
