@@ -105,7 +105,7 @@ public class AssetMap extends WorkspaceDatedElement implements UniqueAssetCollec
     if (mapping == null) {
       throw new IllegalArgumentException("mapping value must not be null");
     }
-    // A mapping string can point to only one asset. Re-adding the same pair passes this check.
+    // A mapping string can point to only one asset. Re-adding the same pair is a no-op.
     if (mappings_.containsKey(mapping)) {
       Asset as = mappings_.get(mapping);
       if (!as.equals(a)) {
@@ -113,6 +113,7 @@ public class AssetMap extends WorkspaceDatedElement implements UniqueAssetCollec
             + "\" for " + a.getIdentity()
             + " already in use for a different asset " + as.getIdentity());
       }
+      return;
     }
 
     // In a unique map, re-adding an existing pair is a no-op, and a second, different mapping for
@@ -272,6 +273,7 @@ public class AssetMap extends WorkspaceDatedElement implements UniqueAssetCollec
               "\" value \"" + values[i] + "\"");
         }
         mappings_.remove(values[i]);
+        removePartialMapping(values[i], a);
         sb.append(values[i]).append(',');
       }
       // Every stored array has at least one entry, so trimming the trailing comma is always safe,
@@ -297,6 +299,7 @@ public class AssetMap extends WorkspaceDatedElement implements UniqueAssetCollec
     Asset a = mappings_.get(mapping);
     if (a != null) {
       mappings_.remove(mapping);
+      removePartialMapping(mapping, a);
       logger_ = getWorkspace().getLogger();
       boolean bDebug = logger_.isDebugEnabled();
       if (bDebug) {
@@ -343,6 +346,15 @@ public class AssetMap extends WorkspaceDatedElement implements UniqueAssetCollec
       if (!isDiffSupported()) {
         // any change can make diffs invalid
         setProviderActive(false);
+      }
+    }
+  }
+
+  private void removePartialMapping(String mapping, Asset a) {
+    if (mapping.contains("-")) {
+      String prefix = mapping.split("-")[0];
+      if (a.equals(partialMappings_.get(prefix))) {
+        partialMappings_.remove(prefix);
       }
     }
   }
