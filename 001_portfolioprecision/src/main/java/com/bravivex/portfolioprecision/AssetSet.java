@@ -295,11 +295,11 @@ public class AssetSet extends ReferencedElement implements SelectionSet,
   }
 
   /**
-   * Every asset has weight 1.0, even one not in the set. The sum therefore equals the count, e.g.
-   * 3 assets give 3.0.
+   * Every asset in the set has weight 1.0; one not in the set has weight 0. The sum therefore
+   * equals the count, e.g. 3 assets give 3.0.
    */
   public double getComposition(Asset asset) {
-    return 1.0;
+    return actionSet.containsAsset(asset) ? 1.0 : 0.0;
   }
 
   public double getCompositionSum() {
