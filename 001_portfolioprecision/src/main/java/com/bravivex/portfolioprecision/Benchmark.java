@@ -33,6 +33,7 @@ public class Benchmark extends SimpleGroup implements ScalableGroup {
         super(ws, id, desc, date, unit);
         
         if (unit != Unit.SHARES && unit != Unit.PERCENT && unit != Unit.CURRENCY) {
+            destroy();
             throw new IllegalArgumentException("invalid unit for benchmark");
         }
     }
