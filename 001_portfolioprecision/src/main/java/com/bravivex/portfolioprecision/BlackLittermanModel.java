@@ -203,6 +203,7 @@ public class BlackLittermanModel extends ReferencedElement {
 
 		if ( rm_ != null )
 		{
+			rm_.removeDependent(this);
 			rm_ = null;
 		}
 
@@ -496,6 +497,10 @@ public class BlackLittermanModel extends ReferencedElement {
 		try {
 			// The dependency and market_ are updated before blmImpl_.setMarket, so they stay
 			// changed if that call throws.
+			if ( market_ != null )
+			{
+				market_.removeDependent( this );
+			}
 			market.addDependent( this );
 			market_ = market;
 
@@ -524,6 +529,10 @@ public class BlackLittermanModel extends ReferencedElement {
 		}
 
 		try {
+			if ( rm_ != null )
+			{
+				rm_.removeDependent(this);
+			}
 			rm.addDependent(this);
 			rm_ = rm;
 
