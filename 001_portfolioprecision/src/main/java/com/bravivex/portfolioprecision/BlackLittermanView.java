@@ -165,6 +165,7 @@ public class BlackLittermanView {
 			errorMsg = "BlackLittermanView's composition cannot be null!";
 			throw new IllegalArgumentException(errorMsg);
 		}
+		composition_.removeDependent(parentBLM_);
 		composition.addDependent(parentBLM_);
 		composition_ = composition;
 		try {
