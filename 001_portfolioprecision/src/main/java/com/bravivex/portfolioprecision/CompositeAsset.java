@@ -289,12 +289,12 @@ public class CompositeAsset extends Asset {
         // The composition is built before the element is registered with the workspace, so an
         // argument rejected here throws before addWorkspaceElement runs.
         AssetSymbolGroup asg = null;
+        this.adjustmentType_ = adjustmentType;
         if (acc == null) {
             asg = buildComposition(g, priceGr, scaleValue, adjustmentType);
         } else {
             asg = buildComposition(acc, priceGr, scaleValue, adjustmentType);
         }
-        this.adjustmentType_ = adjustmentType;
         AssetSymbol as = new AssetSymbol(w.getEnvironment(), super.getIdentity()
             , new AssetSymbolGroup());
         boolean bDebug = w.getLogger().isDebugEnabled();
@@ -493,6 +493,7 @@ public class CompositeAsset extends Asset {
                     // through unchanged.
                     this.adjustmentType_ = CompositeAsset.AdjustmentType.SCALE_BY;
                     scaleValue = 1.0;
+                    this.scaleBy = scaleValue;
                     scaleValue = (compositeGroup.getUnit() == Unit.PERCENT ?
                                   scaleValue / 100.0 : scaleValue);
                 }
