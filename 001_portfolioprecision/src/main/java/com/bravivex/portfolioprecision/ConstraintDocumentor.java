@@ -101,7 +101,8 @@ public class ConstraintDocumentor {
         constraintProps.put("LimitIssuerTradesConstraint", LimitIssuerTradesConstraint.getSupportedProperties());
         constraintProps.put("LimitLongNamesConstraint", LimitLongNamesConstraint.getSupportedProperties());
         constraintProps.put("LimitLongShortRatioConstraint", LimitLongShortRatioConstraint.getSupportedProperties());
-        constraintProps.put("LimitMinimumHoldingPeriod", LimitMinimumHoldingPeriodConstraint.getSupportedProperties());
+        constraintProps.put("LimitMinimumHoldingPeriodConstraint",
+                LimitMinimumHoldingPeriodConstraint.getSupportedProperties());
         constraintProps.put("LimitModelDeviationConstraint", LimitModelDeviationConstraint.getSupportedProperties());
         constraintProps.put("LimitNamesConstraint", LimitNamesConstraint.getSupportedProperties());
         constraintProps.put("LimitNetTaxGainsConstraint", LimitNetTaxGainsConstraint.getSupportedProperties());
@@ -149,7 +150,7 @@ public class ConstraintDocumentor {
                 LimitLongNamesConstraint.getSupportedSelectionProperties(type));
         selectionConstraintProps.put("LimitLongShortRatioConstraint",
                 LimitLongShortRatioConstraint.getSupportedSelectionProperties(type));
-        selectionConstraintProps.put("LimitMinimumHoldingPeriod",
+        selectionConstraintProps.put("LimitMinimumHoldingPeriodConstraint",
                 LimitMinimumHoldingPeriodConstraint.getSupportedSelectionProperties(type));
         selectionConstraintProps.put("LimitModelDeviationConstraint",
                 LimitModelDeviationConstraint.getSupportedSelectionProperties(type));
@@ -316,7 +317,7 @@ public class ConstraintDocumentor {
         // The stylesheet path climbs five levels from the constraints directory (constraints,
         // optimization, portfolioprecision, bravivex, com) to reach the base directory.
         w.write("<LINK REL =\"stylesheet\" TYPE=\"text/css\" " + "HREF=\"../../../../../stylesheet.css\" TITLE=\"Style\">\n");
-        w.write("</HEAD>\n<BODY>\n<H1>Constraint Properties</H2>\n<TABLE BORDER=\"1\">\n");
+        w.write("</HEAD>\n<BODY>\n<H1>Constraint Properties</H1>\n<TABLE BORDER=\"1\">\n");
 
     }
 
@@ -332,7 +333,7 @@ public class ConstraintDocumentor {
     static void printSelectionConstraintHeader(final Writer w) throws IOException {
         w.write("<HTML>\n<HEAD>\n");
         w.write("<LINK REL =\"stylesheet\" TYPE=\"text/css\" " + "HREF=\"../../../../../stylesheet.css\" TITLE=\"Style\">\n");
-        w.write("</HEAD>\n<BODY><H1>Selection Constraint Properties</H2>\n<TABLE BORDER=\"1\">\n");
+        w.write("</HEAD>\n<BODY><H1>Selection Constraint Properties</H1>\n<TABLE BORDER=\"1\">\n");
     }
 
     /**
