@@ -149,7 +149,7 @@ public class CostStructure extends SubElement implements SelectionSet, UniqueAss
       SortedMap<Double, Double> headMap = slopes.headMap(s);
       SortedMap<Double, Double> tailMap = slopes.tailMap(s);
 
-      double prevSlopeValue = headMap.get(headMap.lastKey()).doubleValue();
+      double prevSlopeValue = headMap.isEmpty() ? 0.0d : headMap.get(headMap.lastKey()).doubleValue();
 
       if (value < prevSlopeValue) {
         throw new IllegalArgumentException("slope value violates convex requirement");
