@@ -71,13 +71,12 @@ public class DenseRiskModel extends RiskModel
 	}
 
 	public DenseRiskModel(Workspace ws, String id, String desc, Date date, Asset[] az, double[] covariances) {
-		super(ws, id, desc, ws.getDate());
+		super(ws, id, desc, date);
 		validateAssets(az);
 		validateCovariances(covariances, az.length);
 
-		// The date argument is not used. super receives the workspace date, and initialize
-		// receives null.
-		initialize(ws, id, desc, null, az, convertToMatrix(covariances, az.length));
+		// The date argument is passed to both super and initialize.
+		initialize(ws, id, desc, date, az, convertToMatrix(covariances, az.length));
 	}
 
 	/**
@@ -136,6 +135,7 @@ public class DenseRiskModel extends RiskModel
         throw new IllegalArgumentException("assets must be in same workspace");
       }
       if (!assets.add(a)) {
+        drm.release();
         throw new IllegalArgumentException("no duplicate assets allowed");
       }
       drm.addAsset(a.getAssetSymbol());
