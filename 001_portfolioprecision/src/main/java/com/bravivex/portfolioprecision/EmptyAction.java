@@ -207,11 +207,11 @@ public class EmptyAction implements IAssetComposition, IReferencingElement {
 			if ( expr.parentAction_ != null && expr.parentAction_ != parent ) {
 				throw new IllegalArgumentException("Action is in use");
 			}
-			// Walks from parent up its ancestors and throws if expr is already above parent,
+			// Walks from parent up its ancestors and throws if expr is parent or already above it,
 			// because attaching it would close a loop.
 			EmptyAction ea = parent;
 			do {
-				if ( ea.parentAction_ == expr ) {
+				if ( ea == expr ) {
 					throw new IllegalArgumentException("Action creates circular dependency");
 				}
 				ea = ea.parentAction_;
