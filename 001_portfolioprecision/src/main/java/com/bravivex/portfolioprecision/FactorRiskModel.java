@@ -7,6 +7,7 @@ import com.google.common.math.DoubleMath;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -270,7 +271,6 @@ public class FactorRiskModel extends RiskModel {
         		for (AssetValue av: srz) {
         			Asset a = av.getAsset();
         			if (a.getWorkspace() != ws) {
-        				frm.release();
         				throw new IllegalArgumentException("assets must be in same workspace");
         			}
         			frm.addAsset(a.getAssetSymbol(), 0.0, av.getValue(), 0.0);
@@ -419,7 +419,9 @@ public class FactorRiskModel extends RiskModel {
               riskAssetSet_.destroyAssetSet();
         }
         riskAssetSet_ = null;
-        frm.release();
+        if (frm != null) {
+            frm.release();
+        }
         frm = null;
         if (originalFrm_ != null) {
             originalFrm_.release();
@@ -460,6 +462,8 @@ public class FactorRiskModel extends RiskModel {
 		if (a == null) {
 			throw new IllegalArgumentException("asset can't be null");
 		}
+        // Proxy assets store no value diff, since their values are recomputed from the calculator.
+        if(!isProxyAsset) storeDiff(a, rfg, new Double(v));
 		if (!(frm.containsAssetSymbol(a.getAssetSymbol()))) {
 			// If the asset isn't in the FRM, add it with a 0 for specific risk.
 			frm.addAsset(a.getAssetSymbol(), 0.0, 0.0, 0.0);
@@ -485,8 +489,6 @@ public class FactorRiskModel extends RiskModel {
         	// Keep the group's exposures in sync.
         rfg.updateExposuresIfExists(a, v);
         
-        // Proxy assets store no value diff, since their values are recomputed from the calculator.
-        if(!isProxyAsset) storeDiff(a, rfg, new Double(v));
         // Without diff support, any edit switches the provider off.
         if (!isDiffSupported()) {
     		setProviderActive(false);
@@ -580,6 +582,7 @@ public class FactorRiskModel extends RiskModel {
 		if (a == null) {
 			throw new IllegalArgumentException("asset can't be null");
 		}
+		if(!isProxyAsset) storeDiff(a, null, new Double(v));
 		// A new asset is added with this risk and zero values in the other two slots.
 		if (frm.containsAssetSymbol(a.getAssetSymbol())) {
 			frm.setSpecificRisk(a.getAssetSymbol(), v);
@@ -597,7 +600,6 @@ public class FactorRiskModel extends RiskModel {
     				originalFrm_.addAsset(a.getAssetSymbol(), 0, v, 0);
     			}
     		}
-    		if(!isProxyAsset) storeDiff(a, null, new Double(v));
     		if (!isDiffSupported()) {
     			setProviderActive(false);
     		}
@@ -610,7 +612,11 @@ public class FactorRiskModel extends RiskModel {
 		Double oldValue = null;
 		// oldValue stays null when the symbol is not in frm.
 		if (frm.containsAssetSymbol(a.getAssetSymbol())) {
-			oldValue = new Double(frm.getSpecificRisk(a.getAssetSymbol()));
+			if (rfg == null) {
+				oldValue = new Double(frm.getSpecificRisk(a.getAssetSymbol()));
+			} else {
+				oldValue = new Double(rfg.getAssets().contains(a) ? rfg.getComposition(a) : 0.0);
+			}
 		}
 		storeDiff(a, rfg, newValue, oldValue);
 	}
@@ -886,7 +892,7 @@ public class FactorRiskModel extends RiskModel {
      */
     public FactorRiskModel removeFactor(String name) {
     	int newcount = getFactorCount() - 1;
-    	String[] factorTypes = new String[newcount];
+    	String[] factorTypes = new String[newcount + 1];
     	// build specific risks
     	SortedSet<Asset> rmAssets = getAssets();
     	Set<AssetValue> specrisk = new HashSet<AssetValue>();
@@ -925,7 +931,7 @@ public class FactorRiskModel extends RiskModel {
     			(String[]) newNames.toArray(new String[newNames.size()]),
     			(Set<AssetValue>[]) exposures.toArray(new Set[exposures.size()]),
     			covars, descriptions.toArray(new String[descriptions.size()]),
-            factorTypes);
+            Arrays.copyOf(factorTypes, count));
     	// Build the (real) covariance
     	for (String iname: newNames) {
     		for (String jname: newNames) {
