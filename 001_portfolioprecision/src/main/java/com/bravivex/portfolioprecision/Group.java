@@ -50,6 +50,11 @@ public abstract class Group extends ReferencedElement implements IGroup, Leveled
 		// The given assets are copied into a new sorted set, so later changes to the caller's set
 		// don't affect this group.
 		assets = new TreeSet<Asset>(a);
+		for (Asset asset : assets) {
+			if (asset instanceof CompositeAsset) {
+				compositeAssetCount++;
+			}
+		}
 		ws.addWorkspaceElement(this);
 	}
 
@@ -500,9 +505,13 @@ public abstract class Group extends ReferencedElement implements IGroup, Leveled
         if(price.getProvider() != null) {
             boolean refActive = price.getProvider().getExternalReference().isReferenceActive();
             price.getProvider().getExternalReference().setReferenceActive(false);
-            price.setComposition(compAsset, assetPrice);
-            // The previous reference state is restored rather than forced on.
-            price.getProvider().getExternalReference().setReferenceActive(refActive);
+            try {
+                price.setComposition(compAsset, assetPrice);
+            }
+            finally {
+                // The previous reference state is restored rather than forced on.
+                price.getProvider().getExternalReference().setReferenceActive(refActive);
+            }
         }
         else {
             price.setComposition(compAsset, assetPrice);
@@ -515,12 +524,16 @@ public abstract class Group extends ReferencedElement implements IGroup, Leveled
 	// package methods to control asset set changes
 	void addAsset(Asset a) {
         buildElement();
-		assets.add(a);
+		if (assets.add(a) && a instanceof CompositeAsset) {
+			compositeAssetCount++;
+		}
 	}
 
 	void removeAsset(Asset a) {
         buildElement();
-		assets.remove(a);
+		if (assets.remove(a) && a instanceof CompositeAsset) {
+			compositeAssetCount--;
+		}
 	}
 
 	/**
@@ -528,7 +541,9 @@ public abstract class Group extends ReferencedElement implements IGroup, Leveled
 	 * progress without re-entering it.
 	 */
 	protected void addAssetWithoutBuildingElement(Asset a) {
-	    assets.add(a);
+	    if (assets.add(a) && a instanceof CompositeAsset) {
+	        compositeAssetCount++;
+	    }
 	}
 
     @Override
