@@ -1,5 +1,7 @@
 package com.bravivex.portfolioprecision;
 
+import com.sun.javadoc.FieldDoc;
+import com.sun.javadoc.PackageDoc;
 import com.sun.javadoc.ProgramElementDoc;
 import com.sun.javadoc.RootDoc;
 import com.sun.javadoc.Tag;
@@ -191,6 +193,8 @@ public class LaTeXTaglet implements Taglet
         // Overview-level tags have no package and map to an empty path.
         if(tag.holder() instanceof RootDoc) {
             return "";
+        } else if(tag.holder() instanceof PackageDoc) {
+            return tag.holder().toString().replace('.', File.separatorChar);
         } else {
             ProgramElementDoc doc = (ProgramElementDoc)(tag.holder());
             String cPath = doc.toString().replace('.', File.separatorChar);
@@ -200,6 +204,8 @@ public class LaTeXTaglet implements Taglet
             if(index != -1) {
                 String subStr = cPath.substring(0, index);
                 cPath = cPath.substring(0,subStr.lastIndexOf(File.separatorChar));
+            } else if(doc instanceof FieldDoc) {
+                cPath = cPath.substring(0,cPath.lastIndexOf(File.separatorChar));
             }
             index =cPath.lastIndexOf(File.separatorChar);
             if(index != -1) {
