@@ -453,6 +453,8 @@ public class Metagroup extends ReferencedElement implements IAssetComposition, L
     }
 
     groups.clear();
+    partitionDone = false;
+    modified_ = true;
 
     // We don't know if this is now a partition or not.
     setProviderActive(false);
@@ -1055,10 +1057,13 @@ public class Metagroup extends ReferencedElement implements IAssetComposition, L
     // All levels are collected before any destroy, because destroying this metagroup resets its
     // contents and would hide its descendants.
     Multimap<Integer, ReferencedElement> myMultimap = this.getMetagroupLevels();
+    Set<ReferencedElement> destroyed = new HashSet<ReferencedElement>();
     for (Integer level : myMultimap.keySet()) {
       Collection<ReferencedElement> referencedElements = myMultimap.get(level);
       for (ReferencedElement mg: referencedElements) {
-        mg.destroy();
+        if (destroyed.add(mg)) {
+          mg.destroy();
+        }
       }
     }
   }
