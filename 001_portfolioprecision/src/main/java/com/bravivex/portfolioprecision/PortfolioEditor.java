@@ -534,6 +534,11 @@ public class PortfolioEditor
          if(Math.abs(lot.getShares()) <= shares) {
             lotsToBuyCover.put(lot, Math.abs(lot.getShares()));
             shares -= Math.abs(lot.getShares());
+
+            if(shares < 1e-6) {
+               shares = 0.0;
+               break;
+            }
          } else {
             lotsToBuyCover.put(lot, shares);
             shares = 0.0;
