@@ -462,7 +462,7 @@ public class RebalancingBatchJob extends BatchJob {
 	 * Created once and reused. A cancel issued before execute stays set until the check after the
 	 * first item.
 	 */
-	private RebCallBack getCallBack() {
+	private synchronized RebCallBack getCallBack() {
 		if (callBack == null)
 			callBack = new RebCallBack();
 		return callBack;
