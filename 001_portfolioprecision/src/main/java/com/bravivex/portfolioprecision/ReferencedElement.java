@@ -70,7 +70,7 @@ public abstract class ReferencedElement extends WorkspaceDatedElement{
 			if(isReferenced()) {
 				errMsg.append(" It is referenced in ");
 				for(WorkspaceElement wse : dependents_) {
-					errMsg.append(wse.getIdentity()).append(", ");
+					errMsg.append(wse.getIdentity().replace("%", "%%")).append(", ");
 				}
 			}
 			throw new IllegalStateException(String.format(errMsg.toString(), getIdentity(), this.getClass().getSimpleName(), isReferenced(), isEditable()));
