@@ -43,7 +43,13 @@ class RiskShifterFactorRiskModel extends FactorRiskModel implements InternalRef 
 	    ws.addWorkspaceElement(this) ;
 	    // destroy() removes this registration again.
 	    sourceRiskModel_.addDependent(this);
-	    initialize();
+	    try {
+	    	initialize();
+	    } catch (IllegalStateException ex) {
+	    	sourceRiskModel_.removeDependent(this);
+	    	ws.removeWorkspaceElement(this);
+	    	throw ex;
+	    }
 	}
 
 	/** @param ws Workspace.
@@ -106,10 +112,12 @@ class RiskShifterFactorRiskModel extends FactorRiskModel implements InternalRef 
     private void initialize() {
     	Workspace ws = getWorkspace();
     	Logger logger = ws.getLogger(); 
+    	boolean built = false;
     	try {
     		// On a rebuild the previous native model is released before a new one replaces it.
     		if (frm != null) {
     			frm.release();
+    			frm = null;
     		}
     		// Indices are positions in the source model. The target array keeps the order of
     		// targetRiskFactors_.
@@ -163,14 +171,16 @@ class RiskShifterFactorRiskModel extends FactorRiskModel implements InternalRef 
    				}
     		}
     		super.updateElement();
+    		built = true;
 		}
 		catch(Exception ex) {
-			// Failures are logged, not rethrown. The finally block still clears modified_, so a
-			// failed rebuild is not retried until the next updateElement().
+			// Failures are logged and rethrown. The finally block keeps modified_ set after a
+			// failure, so the next accessor retries the rebuild.
 			logger.warn(ex.getMessage(), ex);
+			throw new IllegalStateException(ex.getMessage(), ex);
 		}
     	finally {
-    		modified_ = false;
+    		modified_ = !built;
     	}
     }
 	
@@ -275,14 +285,16 @@ class RiskShifterFactorRiskModel extends FactorRiskModel implements InternalRef 
 		targetRiskFactors_ = null;
 		// Keys are collected first because removing from the map while iterating its entry set
 		// would fail.
-		Set<FRMInfo> keys = new HashSet<FRMInfo>(); 
-		for (Map.Entry<FRMInfo, RiskShifterFactorRiskModel> entry : riskModelCache_.entrySet()) {
-			if (entry.getValue() == this) {
-				keys.add(entry.getKey());
+		synchronized (RiskShifterFactorRiskModel.class) {
+			Set<FRMInfo> keys = new HashSet<FRMInfo>(); 
+			for (Map.Entry<FRMInfo, RiskShifterFactorRiskModel> entry : riskModelCache_.entrySet()) {
+				if (entry.getValue() == this) {
+					keys.add(entry.getKey());
+				}
 			}
-		}
-		for (FRMInfo g : keys) {
-			riskModelCache_.remove(g);
+			for (FRMInfo g : keys) {
+				riskModelCache_.remove(g);
+			}
 		}
 	}
 	
