@@ -32,6 +32,10 @@ public class Unit implements Serializable {
         valString_ = val;
     }
 
+    private Object readResolve( ) {
+        return valueOf( valString_ );
+    }
+
     @Override
     public String toString( ) {
         return valString_;
