@@ -115,7 +115,7 @@ public final class Workspace extends IdentifiableObject implements UniqueAssetCo
 		public final static ElementType BATCHJOB = new ElementType("BatchJob");
 
 		private static final ElementType[] elementTypes = {ACCOUNT,ACCOUNTGROUP,ASSET,ASSETMAP,
-				BLACKLITTERMANMODEL,SET,
+				BLACKLITTERMANMODEL,FRONTIER,SET,
 				GROUP,METAGROUP,RISKMODEL,TRANSACTIONCOSTMODEL,GSSHORTFALLMODEL,STRATEGY,REBALANCING,
 				MULTIREBALANCING,MULTIPERIODREBALANCING,ALPHAUNCERTAINTYMODEL,RISKUNCERTAINTYMODEL,BATCHJOB};
 
@@ -463,9 +463,11 @@ public final class Workspace extends IdentifiableObject implements UniqueAssetCo
 
 		// A temporary portfolio with weight 1.0 is printed and then released.
 		Portfolio folio = new Portfolio(env_, "folio", 1.0);
-		XmlUtil.printXML(folio, filename);
-
-		folio.release();
+		try {
+			XmlUtil.printXML(folio, filename);
+		} finally {
+			folio.release();
+		}
 	}
 
 	/**
@@ -2958,14 +2960,8 @@ public final class Workspace extends IdentifiableObject implements UniqueAssetCo
 		}
 		WorkspaceElement[] allelem = (WorkspaceElement[]) map.values()
 		.toArray(new WorkspaceElement[0]);
-		// Puts an element ahead of the elements that depend on it. Unrelated pairs compare equal.
-		Arrays.sort(allelem, new Comparator<WorkspaceElement>() {
-			public int compare(WorkspaceElement a, WorkspaceElement b) {
-				ReferencedElement ra = (ReferencedElement) a;
-				ReferencedElement rb = (ReferencedElement) b;
-				return ra.hasDependent(rb) ? -1 : rb.hasDependent(ra) ? 1 : 0;
-			}
-		});
+		// Puts an element ahead of the elements that depend on it.
+		allelem = dependencyOrder(allelem);
 		// The map is emptied and refilled in sorted order. setClean afterwards keeps the refill
 		// from counting as a change.
 		map.clear();
@@ -2975,6 +2971,45 @@ public final class Workspace extends IdentifiableObject implements UniqueAssetCo
 		}
 		// Sort is not a change edit in maps
 		map.setClean();
+	}
+
+	/*
+	 * orders elements so that each comes before its dependents; elements left
+	 * in a cycle keep their original order
+	 */
+	private static WorkspaceElement[] dependencyOrder(WorkspaceElement[] elems) {
+		int n = elems.length;
+		int[] pending = new int[n];
+		for(int i = 0; i < n; i++) {
+			for(int j = 0; j < n; j++) {
+				if(i != j && ((ReferencedElement) elems[j]).hasDependent((ReferencedElement) elems[i])) {
+					pending[i]++;
+				}
+			}
+		}
+		WorkspaceElement[] out = new WorkspaceElement[n];
+		boolean[] done = new boolean[n];
+		for(int k = 0; k < n; k++) {
+			int next = -1;
+			for(int i = 0; i < n && next < 0; i++) {
+				if(!done[i] && pending[i] == 0) {
+					next = i;
+				}
+			}
+			for(int i = 0; i < n && next < 0; i++) {
+				if(!done[i]) {
+					next = i;
+				}
+			}
+			done[next] = true;
+			out[k] = elems[next];
+			for(int j = 0; j < n; j++) {
+				if(!done[j] && ((ReferencedElement) elems[next]).hasDependent((ReferencedElement) elems[j])) {
+					pending[j]--;
+				}
+			}
+		}
+		return out;
 	}
 
 	/*
