@@ -274,7 +274,7 @@ public final class XmlSolve
             // A for-each loop has no index, so count identifies the last element. Its return code
             // becomes the exit status, and a NO_SOLUTION from an earlier rebalancing is not
             // reported.
-            if (count == rebSize)
+            if (count == rebSize && ws_.getMultiPeriodRebalancings().size() == 0)
             {
                log.debug("reached last rebalancing, handle return code and exit");
                handleReturnCode(returnCode);
@@ -766,7 +766,9 @@ public final class XmlSolve
                }
                catch (IOException e)
                {
-                  // ignore this
+                  System.err.println("ERROR: unable to write to output file - " + outFileName_);
+                  log.error(e);
+                  handleReturnCode(USAGE_ERROR);
                }
             }
          }
@@ -1505,6 +1507,10 @@ public final class XmlSolve
             {
                buildResults(expl, indent + 1);
             }
+         }
+         else if (indent > 0)
+         {
+            resultsBuilder_.append("\n");
          }
       }
 
