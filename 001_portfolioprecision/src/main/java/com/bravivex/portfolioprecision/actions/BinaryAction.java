@@ -125,6 +125,8 @@ public abstract class BinaryAction extends UnaryAction {
             // picks up the stored source.
             if (secSource_ instanceof ReferencedElement)
                 removeDependencyOn((ReferencedElement)secSource_);
+            if (secSource_ instanceof EmptyAction)
+                removeDependencies((EmptyAction)secSource_);
             addDependencyOn(source);
         }
         
@@ -135,8 +137,8 @@ public abstract class BinaryAction extends UnaryAction {
 
     /**
      * A referenced element is shared with the copy. A nested action is copied into the copy's
-     * group with the copy as parent, and a constant is copied by value. Any other type is an
-     * illegal state.
+     * group with the copy as parent, and a constant is copied by value. A null source is left
+     * unset, and any other type is an illegal state.
      */
     @Override
     protected void initCopy(EmptyAction copy, EmptyAction copyParent) {
@@ -151,7 +153,7 @@ public abstract class BinaryAction extends UnaryAction {
             baCopy.setSecondarySource(eaSource.makeCopy(owner, copy));
         } else if (source instanceof Double)
             baCopy.setSecondarySource(((Double)source).doubleValue());
-        else throw new IllegalStateException("Secondary source must be of type ReferencedElement, EmptyAction, or Double");
+        else if (source != null) throw new IllegalStateException("Secondary source must be of type ReferencedElement, EmptyAction, or Double");
     }
     
     @Override
