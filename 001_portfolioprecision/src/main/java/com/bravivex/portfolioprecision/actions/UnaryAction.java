@@ -131,7 +131,7 @@ public abstract class UnaryAction extends EmptyAction {
             if (isUsedByGroup() && source_ instanceof ReferencedElement) {
                 removeDependencyOn((ReferencedElement) source_);
             }
-            if (source_ instanceof EmptyAction) {
+            if (source_ instanceof EmptyAction && source_ != source) {
                 setParent((EmptyAction) source_, null);
             }
             source_ = source;
@@ -163,7 +163,13 @@ public abstract class UnaryAction extends EmptyAction {
                 if (source_ instanceof ReferencedElement) {
                     removeDependencyOn((ReferencedElement) source_);
                 }
+                if (source_ instanceof EmptyAction) {
+                    removeDependencies((EmptyAction) source_);
+                }
                 addDependencyOn(source);
+            }
+            if (source_ instanceof EmptyAction) {
+                setParent((EmptyAction) source_, null);
             }
             source_ = source;            
         } catch (RuntimeException e) {
@@ -238,7 +244,7 @@ public abstract class UnaryAction extends EmptyAction {
             DynamicGroup owner = copy.getDynamicGroup();
             uaCopy.setSource(eaSource.makeCopy(owner, copy));
         }
-        else {
+        else if (source != null) {
             throw new IllegalStateException("Source must be of type ReferencedElement or EmptyAction");
         }
     }
