@@ -138,12 +138,10 @@ public class ClassificationAttributeHelper {
 	 */
 	public void updateClassificationAttributes (Metagroup classification) {
 		
-		String classificationAttrId = getClassificationAttributeIdentity(classification);
-		
-		// The group with this identity must be null or a TextGroup, because the cast runs before
-		// the type check.
-		TextGroup classificationAttribute = (TextGroup) ws.getGroup(classificationAttrId);
-		if (classificationAttribute != null && classificationAttribute instanceof ClassificationAttributeGroup) {
+		// The attribute may hold the base identity or a suffixed one, so it is found by its
+		// metagroup.
+		ClassificationAttributeGroup classificationAttribute = findClassificationAttribute(classification);
+		if (classificationAttribute != null) {
 			initializeClassificationAttribute(classificationAttribute, classification);			
 		}	
 	}
@@ -189,8 +187,7 @@ public class ClassificationAttributeHelper {
 	 * @param classification
 	 */
 	public void removeToplevelClassification( Metagroup classification ) {
-		// The attribute must exist under the unsuffixed identity; a missing one throws
-		// NullPointerException.
+		// The attribute is found by its metagroup; nothing happens when none exists.
 		removeClassificationAtrtibutes(classification);
 	}
 	
@@ -410,6 +407,14 @@ public class ClassificationAttributeHelper {
 		return classificationAttribute != null;
 	}
 	
+	private ClassificationAttributeGroup findClassificationAttribute(Metagroup metagroup) {
+		for (ClassificationAttributeGroup g : Iterables.filter(ws.getGroups(), ClassificationAttributeGroup.class)) {
+			if (metagroup.equals(g.getMetagroup()))
+				return g;
+		}
+		return null;
+	}
+	
 	private ClassificationAttributeGroup createClassificationTextAttributeByMetagroup(Metagroup metagroup) {
 		ClassificationAttributeGroup result = null;
 		
@@ -419,7 +424,8 @@ public class ClassificationAttributeHelper {
 		
 		String classificationAttributeId = getClassificationAttributeIdentity(metagroup);
 		
-		Group group = ws.getGroup(classificationAttributeId);
+		ClassificationAttributeGroup existing = findClassificationAttribute(metagroup);
+		Group group = existing != null ? existing : ws.getGroup(classificationAttributeId);
 		ClassificationAttributeGroup classificationAttribute = null;
 		
 		// An existing attribute is reused and reinitialized, but the result stays null, so callers
@@ -511,9 +517,9 @@ public class ClassificationAttributeHelper {
 
 
 	public void removeClassificationAtrtibutes(Metagroup mg) {	
-			String classificationAttrId = getClassificationAttributeIdentity(mg);
-			Group gp = ws.getGroup(classificationAttrId);
-			gp.destroy();
+			Group gp = findClassificationAttribute(mg);
+			if (gp != null)
+				gp.destroy();
 	}
 
 	
