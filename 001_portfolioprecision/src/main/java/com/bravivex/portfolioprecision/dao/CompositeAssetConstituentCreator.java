@@ -129,7 +129,8 @@ class CompositeAssetConstituentCreator {
     
     /**
      * Returns the existing group if one is found. Otherwise it registers the future's group ID
-     * first, so later lookups for this ID find it from now on.
+     * first, so later lookups for this ID find it; if loading fails the registration and the group
+     * are removed again.
      */
     @SuppressFBWarnings
     Group getCompositeGroup(AssetInfo assetInfo, Map<String, Connection> dbMasterConnections, Map<String, PreparedStatement> dbMasterStatements, 
@@ -156,6 +157,7 @@ class CompositeAssetConstituentCreator {
         }
         // Every DbProviderDAO is flagged in use while loading. The finally block clears the flag
         // on every path, including exceptions.
+        boolean built = false;
         try {
             for (DataProvider dp : ws_.getDataProviders()) {
                 if (dp instanceof DbProviderDAO) {
@@ -185,6 +187,7 @@ class CompositeAssetConstituentCreator {
             // walk nested composites and futures, at most 20 levels deep
             Stack<ConstituentInfo> composites = new Stack<ConstituentInfo>();
             composites.add(new ConstituentInfo(axiomaID, 1.0, 0));
+            final Set<String> queued = Sets.newHashSet(axiomaID);
             while (!composites.isEmpty()) {
                 final ConstituentInfo compositeInfo = composites.pop();
                 ps.setString(1, compositeInfo.assetID);
@@ -197,7 +200,7 @@ class CompositeAssetConstituentCreator {
                     // weight as stored.
                     constituents.put(compositeInfo.assetID, compAxid, weight);
                     info.put(compositeInfo.assetID, compositeInfo);
-                    if (constituentInfo != null && (constituentInfo.isComposite() || constituentInfo.isFuture())) {
+                    if (constituentInfo != null && (constituentInfo.isComposite() || constituentInfo.isFuture()) && queued.add(compAxid)) {
                         if (compositeInfo.level >= 20)
                             throw new DAOProcessingException("Composites nested too deeply (more than 20 levels)");
                         composites.push(new ConstituentInfo(compAxid, weight, compositeInfo.level + 1));
@@ -228,10 +231,15 @@ class CompositeAssetConstituentCreator {
                     }
                 }
             }
+            built = true;
         } catch (SQLException ex) {
             // Only the SQL message is kept in the rethrown exception.
             throw new DAOProcessingException(ex.getMessage());
         } finally {
+            if (isFuture && !built) {
+                ws_.getFutures_Composites_CompositionMapId().remove(axiomaID);
+                composition.destroy();
+            }
             for (DataProvider dp : ws_.getDataProviders()) {
                 if (dp instanceof DbProviderDAO) {
                     ((DbProviderDAO) dp).inUse.compareAndSet(true, false);
