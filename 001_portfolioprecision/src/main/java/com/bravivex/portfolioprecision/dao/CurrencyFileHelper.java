@@ -24,7 +24,7 @@ class CurrencyFileHelper {
 		
 		DataInputStream is=new DataInputStream(currencyFileInputStream);
 		
-		byte[] buf=new byte[128];
+		byte[] buf=new byte[256];
 		
 		String currentCurrencyCode="", currentCurrencyDesc="";
 		double currentExchangeRate=Double.NaN, rfr, currentCumulativeRiskFreeRate;
@@ -40,8 +40,8 @@ class CurrencyFileHelper {
 
 				currentCurrencyCode = new String(buf, 0, len, DbProviderDAO.CHAR_ENCODING);
 
-				// The length is one byte, and the buffer holds 128 bytes.
-				len=is.readByte();
+				// The length is one unsigned byte, and the buffer holds 256 bytes.
+				len=is.readUnsignedByte();
 				is.readFully(buf, 0, len);
 				currentCurrencyDesc = new String(buf, 0, len, DbProviderDAO.CHAR_ENCODING);
 
