@@ -170,6 +170,7 @@ public class DbAssetCumRtnDAO extends DbAssetProviderDAO {
                 try {
                     handleFatalError(ex.getMessage());
                 } catch (DAOProcessingException ex1) {
+                    closeDBConnections();
                     throw new RuntimeException(ex1.getMessage(), ex);
                 }
             }
@@ -202,6 +203,7 @@ public class DbAssetCumRtnDAO extends DbAssetProviderDAO {
             try {
                 handleFatalError(ex.getMessage());
             } catch (DAOProcessingException ex1) {
+                closeDBConnections();
                 throw new RuntimeException(ex1.getMessage(), ex);
             }
         }
@@ -421,6 +423,7 @@ public class DbAssetCumRtnDAO extends DbAssetProviderDAO {
                 }
                 closeDatabase(dbAssetsNext_[i]);
                 dbAssetConnsNext_[i] = null;
+                subscribedRegionsNext_.remove(dbAssetsNext_[i]);
             }
         }
     }
@@ -496,7 +499,7 @@ public class DbAssetCumRtnDAO extends DbAssetProviderDAO {
         nextPeriodDateStr_ = null;
         dbAssetsNext_ = null;
         dbAssetConnsNext_ = null;
-        subscribedRegionsNext_ = null;
+        subscribedRegionsNext_ = new ArrayList<String>();
     }
 
     @Override
@@ -544,7 +547,7 @@ public class DbAssetCumRtnDAO extends DbAssetProviderDAO {
                 unloadedAssets.remove(asset);
             }
             AssetReturnCalculator calc = AssetReturnCalculatorFactory.getAssetReturnCalculator(
-                    returnsStrategy, priceGroupId, "Next Period " + priceGroupId, ws_, null, exchangeRateReturns);
+                    returnsStrategy, priceGroupId, "Next Period Price", ws_, null, exchangeRateReturns);
             Set<Asset> loadedAssets = new HashSet<Asset>(assets);
             loadedAssets.removeAll(unloadedAssets);
             if (calc != null) {
