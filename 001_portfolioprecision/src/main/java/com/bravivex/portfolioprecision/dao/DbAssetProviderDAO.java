@@ -326,11 +326,13 @@ public class DbAssetProviderDAO extends DbProviderWithSelectedRiskModelsDAO {
 	private synchronized void connectToAssetDatabases() {
 
 		for (int i = 0; i < dbAssetConns_.length; i++) {
+			Connection conn = null;
 			try {
 				// Reconnecting, MDV column detection and subscription happen only for an empty or
 				// invalid slot. A live connection keeps its prepared statements.
 				if (dbAssetConns_[i] == null || !validConnection(dbAssetConns_[i])) {
-					dbAssetConns_[i] = getConnection(dbAssets_[i]);	
+					conn = getConnection(dbAssets_[i]);
+					dbAssetConns_[i] = conn;
 					dbAssetConns_[i].setReadOnly(true);
 					
 					String query = "SELECT * FROM ASSET WHERE axioma_id = ?";
@@ -344,14 +346,16 @@ public class DbAssetProviderDAO extends DbProviderWithSelectedRiskModelsDAO {
 					 // across regions, and -1 means no connected database has the column.
 					 String queryv4 = "SELECT * FROM ASSET";
 					 Statement statement = dbAssetConns_[i].createStatement();
-	
-					 ResultSet rs = null;
-					 rs = statement.executeQuery(queryv4);
+					 try {
+						 ResultSet rs = null;
+						 rs = statement.executeQuery(queryv4);
 
-					 column_20day_mdv = extractMDVIfPresent(rs, column_20day_mdv, COLUMN_NAME_20_DAY_MDV);
-					 column_60day_mdv = extractMDVIfPresent(rs, column_60day_mdv, COLUMN_NAME_60_DAY_MDV);
-			
-					statement.close();
+						 column_20day_mdv = extractMDVIfPresent(rs, column_20day_mdv, COLUMN_NAME_20_DAY_MDV);
+						 column_60day_mdv = extractMDVIfPresent(rs, column_60day_mdv, COLUMN_NAME_60_DAY_MDV);
+					 }
+					 finally {
+						statement.close();
+					 }
 					// Subscriptions hold connection strings, not region names, and the check
 					// avoids duplicates on reconnect.
 					if (!subscribedRegions_.contains(dbAssets_[i]))
@@ -361,6 +365,18 @@ public class DbAssetProviderDAO extends DbProviderWithSelectedRiskModelsDAO {
 			catch (SQLException ex) {
 				if (isDebugEnabled())
 					debug("Problem connecting to " + dbAssets_[i]);
+				if (conn != null) {
+					try {
+						returnConnection(conn);
+					}
+					catch (SQLException ex2) {
+						handleWarning("Error closing asset database connection: " + ex2.getMessage());
+					}
+					dbAssetConns_[i] = null;
+					dbSingleAssetStmts_[i] = null;
+					dbMultiAssetStmts_[i] = null;
+					subscribedRegions_.remove(dbAssets_[i]);
+				}
 			}
 		}
 		
