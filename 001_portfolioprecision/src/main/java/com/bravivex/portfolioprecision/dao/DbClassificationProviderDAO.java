@@ -114,6 +114,7 @@ public class DbClassificationProviderDAO extends DbProviderDAO {
         }
         if (index == -1) {
             handleInvalidPropertyValue(DB_CLASSIFICATION, dbClassificationPrefix);
+            return;
         }
         final String dataDir = dbClassificationPrefix.substring(0, index);
         final File file = new File(dataDir);
@@ -168,11 +169,9 @@ public class DbClassificationProviderDAO extends DbProviderDAO {
         // resolves ids through the map filled in the first pass.
         for (int i = 0; i < dbClassificationConns_.length; i++) {
 
-            try {
-                final Statement s = dbClassificationConns_[i].createStatement();
+            try (final Statement s = dbClassificationConns_[i].createStatement()) {
                 createGroupsAndMetagroups(s, i);
                 setMetagroupComposition(s, i);
-                s.close();
             } catch (final Exception ex) {
                 rollBack();
                 inUse.compareAndSet(true, false);
