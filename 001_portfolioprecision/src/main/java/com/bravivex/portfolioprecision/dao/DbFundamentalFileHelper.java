@@ -103,6 +103,9 @@ public class DbFundamentalFileHelper
                     }
                 }
             } catch (SQLException ex) {
+                if (dbFundConns_[i] != null) {
+                    releaseFundSlot(i);
+                }
                 if (isDebugEnabled()) {
                     debug("Problem connecting to " + dbFundamental_[i]);
                 }
@@ -110,6 +113,27 @@ public class DbFundamentalFileHelper
         }
 
         updateConnectionManager();
+    }
+
+    private void releaseFundSlot(int i) {
+        try {
+            if (dbFundSingleAssetStmts_[i] != null) {
+                dbFundSingleAssetStmts_[i].close();
+            }
+            if (dbFundMultiAssetStmts_[i] != null) {
+                dbFundMultiAssetStmts_[i].close();
+            }
+        } catch (Exception ex) {
+            handleWarning("Error closing prepared statements: " + ex.getMessage());
+        }
+        try {
+            returnConnection(dbFundConns_[i]);
+        } catch (SQLException ex) {
+            handleWarning("Error closing fundamental database connection: " + ex.getMessage());
+        }
+        dbFundConns_[i] = null;
+        dbFundSingleAssetStmts_[i] = null;
+        dbFundMultiAssetStmts_[i] = null;
     }
 
     protected synchronized void closeFundDBConnections() {
