@@ -245,6 +245,17 @@ public class DbGoldmanSachsShortfallModelDAO  extends DbProviderDAO  implements 
             {
                 if (this.isDebugEnabled())
                     debug("Problem connecting to " + dbGoldmanSachsConnectionStrings_[i]);
+                if (dbGoldmanSachsConns_[i] != null
+                        && !subscribedModels_.contains(dbGoldmanSachsConnectionStrings_[i])) {
+                    try {
+                        returnConnection(dbGoldmanSachsConns_[i]);
+                    } catch (SQLException ex2) {
+                        handleWarning("Error closing model database connection: " + ex2.getMessage());
+                    }
+                    closeDatabase(dbGoldmanSachsConnectionStrings_[i]);
+                    dbGoldmanSachsConns_[i] = null;
+                    dbGoldmanSachsStmts_[i] = null;
+                }
 
             }
         }
