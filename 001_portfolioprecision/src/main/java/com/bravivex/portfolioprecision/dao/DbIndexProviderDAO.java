@@ -588,7 +588,7 @@ public class DbIndexProviderDAO extends DbProviderDAO {
         try {
             String query = "SELECT * FROM INDEX WHERE name = ?";
             // One row per name is expected, and only the first row is read.
-            PreparedStatement stmt = dbIndexConns_[connIdx].prepareStatement(query);
+            try (PreparedStatement stmt = dbIndexConns_[connIdx].prepareStatement(query)) {
             stmt.setString(1, gpName);
             ResultSet rs = stmt.executeQuery();
             if (isFutureGroup == false) {
@@ -612,6 +612,7 @@ public class DbIndexProviderDAO extends DbProviderDAO {
             }
             rs.close();
             stmt.close();
+            }
         } catch (Exception ex) {
             ws_.getLogger().error(ex);
             throw new RuntimeException(ex.getMessage(), ex);
