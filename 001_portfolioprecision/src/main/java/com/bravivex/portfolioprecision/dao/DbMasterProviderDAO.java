@@ -996,9 +996,9 @@ public class DbMasterProviderDAO extends DbProviderWithSelectedRiskModelsDAO
                      * Just because this map is not null does NOT mean
                      * workspace uses multicurrencies.
                      */
-                    if (currentPeriod) {
+                    if (currentPeriod && currencyFileExists) {
                         // Set only on a current period run that reaches a 2.1 or later file
-                        // without an exception, whether or not that file had a Currency entry.
+                        // with a Currency entry and without an exception.
                         usingMultiCurrency_ = true;
                     }
                     // Only the next period run loads convergence data and records the date format
@@ -1039,8 +1039,10 @@ public class DbMasterProviderDAO extends DbProviderWithSelectedRiskModelsDAO
                         }
                         nxtPrdDtFormat_ = dateFormat;
                     }
-                    // A processed version 2.1+ file ends the search.
-                    return currencyMapToReturn;
+                    // A processed version 2.1+ file with a Currency entry ends the search.
+                    if (currencyFileExists) {
+                        return currencyMapToReturn;
+                    }
                 }
                 catch (ZipException ze) {
                     if (bDebug) {
@@ -2333,7 +2335,7 @@ public class DbMasterProviderDAO extends DbProviderWithSelectedRiskModelsDAO
         dbMasterStatements_ = null;
 
         masterHelper_ = null;
-        missingAssetsMap_ = null;
+        missingAssetsMap_ = new TreeMap<String, String>();
         allAssetMaps_ = null;
         currencyMap_ = null;
         nextPeriodCurrencyMap_ = null;
