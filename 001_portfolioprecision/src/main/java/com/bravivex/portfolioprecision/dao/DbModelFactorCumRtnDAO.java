@@ -192,6 +192,7 @@ public class DbModelFactorCumRtnDAO extends DbModelProviderDAO {
                 try {
                     this.handleFatalError(ex.getMessage());
                 } catch (DAOProcessingException ex2) {
+                    closeDBConnections();
                     throw new RuntimeException(ex2.getMessage(), ex);
                 }
             } 
@@ -381,6 +382,7 @@ public class DbModelFactorCumRtnDAO extends DbModelProviderDAO {
                 // throwing, createDataElements continues with whatever state was built.
                 this.handleFatalError(ex.getMessage());
             } catch (DAOProcessingException ex2) {
+                closeDBConnections();
                 throw new RuntimeException(ex2.getMessage(), ex);
             }
         }
@@ -507,6 +509,7 @@ public class DbModelFactorCumRtnDAO extends DbModelProviderDAO {
                 }
                 closeDatabase(this.dbModelsNext_[i]);
                 this.dbModelConnsNext_[i] = null;
+                this.subscribedModelsNext_.remove(this.dbModelsNext_[i]);
             }
         }
     }
@@ -541,7 +544,7 @@ public class DbModelFactorCumRtnDAO extends DbModelProviderDAO {
         this.dbModelsNext_ = null;
         this.modelNamesNext_ = null;
         this.dbModelConnsNext_ = null;
-        this.subscribedModelsNext_ = null;
+        this.subscribedModelsNext_ = new ArrayList<String>();
         this.nextPeriodDateStr_ = null;
         this.nextPeriodFactorCumRtn_ = null;    
     }
