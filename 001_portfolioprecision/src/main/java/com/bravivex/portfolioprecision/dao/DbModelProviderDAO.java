@@ -394,6 +394,7 @@ public class DbModelProviderDAO extends DbProviderWithSelectedRiskModelsDAO {
                     statement = dbModelConns_[i].createStatement();
 
                     createIndustrySourceTextGroup(statement, frm);
+                    statement.close();
                 } catch (Exception ex) {
                     // A failure rolls back, releases the in-use flag and reports a fatal error. If
                     // handleFatalError returns instead of throwing, the loop goes on to the next
