@@ -171,7 +171,7 @@ public abstract class DbProviderDAO extends AbstractDAOProcessor
     {   
         private static final long delayTime_ = 60*1000L;       // one minute
         private static final long staleTime_ = 5*60*1000L;     // 5  minutes
-        private long accessTimestamp_  = 0L;
+        private volatile long accessTimestamp_  = 0L;
         boolean end_ = false;
 
         public void run() 
@@ -832,10 +832,16 @@ public abstract class DbProviderDAO extends AbstractDAOProcessor
         if (versionFile != null) 
         {
             final DataInputStream is = new DataInputStream(versionFile);
-            major = is.readInt();
-            minor = is.readInt();
-            is.close();
-            versionFile.close();
+            try
+            {
+                major = is.readInt();
+                minor = is.readInt();
+            }
+            finally
+            {
+                is.close();
+                versionFile.close();
+            }
         }
         return (new DbVersion(major, minor));
 	}
