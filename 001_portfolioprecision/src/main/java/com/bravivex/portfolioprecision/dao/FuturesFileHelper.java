@@ -112,6 +112,7 @@ class FuturesFileHelper {
 			Properties props, Properties params, String dateStr, CompositeAssetConstituentCreator compositeAssetConstituentCreator) {
 		ws_ = ws;
 		props_ = props;
+		params_ = params;
 		dateStr_ = dateStr;
 		masterFileHelper_ = masterFileHelper;
 		compAssetConstCreator_=compositeAssetConstituentCreator;
