@@ -40,8 +40,9 @@ public final class CorporateActionUtils {
       Double value2 = action2Map.get(entry.getKey());
       equalityBit =
           equalityBit
+              && value2 != null
               && StrictMath.abs(value1.doubleValue() - value2.doubleValue())
-              < errorEpsilon
+              <= errorEpsilon
               * StrictMath.min(
               StrictMath.abs(value1.doubleValue()), StrictMath.abs(value2.doubleValue()));
     }
