@@ -391,9 +391,9 @@ public class DbWorkspaceFactory {
 		// Joining and re-splitting lets a single entry hold several comma-separated models. For
 		// example, {"M1,M2", "M2"} gives "M1,M2", in HashSet order.
 		String riskModels = getRiskModels().stream().collect(Collectors.joining(","));
-		// Duplicates are removed before trimming.
+		// Duplicates are removed both before and after trimming.
 		Set<String> riskModelSet = Sets.newHashSet(riskModels.split(","));
-		riskModels = riskModelSet.stream().map(String::trim).collect(Collectors.joining(","));
+		riskModels = riskModelSet.stream().map(String::trim).distinct().collect(Collectors.joining(","));
 
 		return riskModels;
 	}
