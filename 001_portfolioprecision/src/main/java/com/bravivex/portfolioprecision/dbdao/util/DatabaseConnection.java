@@ -4,7 +4,7 @@ import com.bravivex.portfolioprecision.Constants;
 import com.google.common.base.Preconditions;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
@@ -91,7 +91,7 @@ public class DatabaseConnection extends ADataConnection implements IDataConnecti
   {
     this.url_ = url.trim();
 
-    deconstructUrl(url);
+    deconstructUrl(this.url_);
   }
 
   /**
@@ -271,7 +271,8 @@ public class DatabaseConnection extends ADataConnection implements IDataConnecti
   @Override
   public String getDescription()
   {
-    return ToStringBuilder.reflectionToString(this, ToStringStyle.MULTI_LINE_STYLE);
+    return new ReflectionToStringBuilder(this, ToStringStyle.MULTI_LINE_STYLE).setExcludeFieldNames("dbPwd_", "appPwd_")
+        .toString();
   }
 
   @Override
@@ -372,7 +373,7 @@ public class DatabaseConnection extends ADataConnection implements IDataConnecti
     {
       vendor = "postgresql";
     }
-    url = StringUtils.replaceOnce(url, vendor + "://", "");
+    url = StringUtils.replaceOnce(vendor + url.substring(vendor.length()), vendor + "://", "");
 
     int colonIndex = url.indexOf(":");
     String host = url.substring(0, colonIndex);
