@@ -1,5 +1,6 @@
 package com.bravivex.portfolioprecision.dbdao.util;
 
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 
@@ -138,7 +139,8 @@ public class WebServiceConnection extends ADataConnection implements IDataConnec
 
     public String buildUrl()
     {
-        return buildUrl(getHost(), getPort(), getContext());
+        String protocol = (getProtocol() == null) ? "http" : getProtocol();
+        return protocol + "://" + getHost() + ":" + getPort() + "/" + getContext();
     }
 
     /**
@@ -160,8 +162,9 @@ public class WebServiceConnection extends ADataConnection implements IDataConnec
     public String getDescription()
     {
         // Reflection lists every non-transient field of this class and of its superclasses,
-        // appPwd_ among them.
-        return ToStringBuilder.reflectionToString(this, ToStringStyle.MULTI_LINE_STYLE);
+        // except appPwd_.
+        return new ReflectionToStringBuilder(this, ToStringStyle.MULTI_LINE_STYLE).setExcludeFieldNames("appPwd_")
+                .toString();
     }
 
     @Override
@@ -201,7 +204,6 @@ public class WebServiceConnection extends ADataConnection implements IDataConnec
         // Each field adds 37 times its own hash, so the order of the lines does not change the
         // result. The password is not hashed, and a null field throws NullPointerException.
         int hashCode = 7;
-        hashCode += 37 * protocol_.hashCode();
         hashCode += 37 * host_.hashCode();
         hashCode += 37 * port_.hashCode();
         hashCode += 37 * context_.hashCode();
