@@ -48,12 +48,14 @@ public class DroppedAssetInfo implements Comparable<DroppedAssetInfo>
         int startindex = log.indexOf(':') + 2;
         String templog = log.substring(startindex);
         // The asset id ends at whichever comes first, a space or a comma. If one of them is
-        // missing, indexOf gives -1, and the next step falls back to the rest of the line.
-        lastindex = templog.indexOf(' ') < templog.indexOf(',') ? templog.indexOf(' ') : templog.indexOf(',');
+        // missing, the other one is used. If both are missing, indexOf gives -1, and the next step
+        // falls back to the rest of the line.
+        lastindex = templog.indexOf(',') < 0 || (templog.indexOf(' ') > -1 && templog.indexOf(' ') < templog.indexOf(','))
+            ? templog.indexOf(' ') : templog.indexOf(',');
         // only occurs if in last spot filename is provided
-        lastindex = lastindex < startindex ? log.length() - (startindex + 1) : lastindex;
-        // need to add one to make it inclusive
-        droppedAsset_ = log.substring(startindex, startindex + lastindex + 1);
+        lastindex = lastindex < 0 ? templog.length() : lastindex;
+        // the end index is exclusive, so the delimiter is left out
+        droppedAsset_ = log.substring(startindex, startindex + lastindex);
         // get line number if exists
         lastindex = templog.indexOf(' ');
         // A space after the id means a "line N " part must follow. If the number has no space
