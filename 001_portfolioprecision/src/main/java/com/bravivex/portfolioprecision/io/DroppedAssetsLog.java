@@ -202,6 +202,8 @@ public class DroppedAssetsLog
             File outputFile = new File(fileName);
             boolean append = outputFile.exists();
             BufferedWriter missingAssetWriter = new BufferedWriter(new FileWriter(outputFile, append));
+            try
+            {
             String lineSep = System.getProperty("line.separator");
 
             // A header needs both a new file and writeHeader. An appended file never gets one.
@@ -223,7 +225,11 @@ public class DroppedAssetsLog
                 missingAssetWriter.write(row);
                 missingAssetWriter.write(lineSep);
             }
-            missingAssetWriter.close();
+            }
+            finally
+            {
+                missingAssetWriter.close();
+            }
         }
         catch (IOException e1)
         {
