@@ -62,6 +62,7 @@ public class FillFromFile {
     public StringBuffer importStream(String delim) throws IOException {
         delimiter_ = delim;
         FileReader in = new FileReader(selectedFile_);
+        try {
         BufferedReader csvBuf = new BufferedReader(in);
 
         String inputLine = csvBuf.readLine();
@@ -114,10 +115,12 @@ public class FillFromFile {
                 }
 
                 while ((inputLine = csvBuf.readLine()) != null) {
-                    // When a line contains a quote, the text between the first quote and the first
-                    // `",` becomes the first field, so that one field may contain the delimiter.
+                    // When a line contains a quote followed later by `",`, the text between the
+                    // first quote and the first `",` becomes the first field, so that one field
+                    // may contain the delimiter.
                     // Any later quoted fields are split as plain text.
-                    if (!delim.equalsIgnoreCase("\t") && inputLine.contains("\"")) {
+                    if (!delim.equalsIgnoreCase("\t") && inputLine.contains("\"")
+                            && inputLine.indexOf("\",") > inputLine.indexOf("\"")) {
                         LinkedList<String> ll = new LinkedList<>();
                         ll.add(inputLine.substring(inputLine.indexOf("\"") + 1, inputLine.indexOf("\",")));
                         inputLine = inputLine.substring((inputLine.indexOf("\",") + 2));
@@ -146,8 +149,10 @@ public class FillFromFile {
                 }
             }
         }
-        in.close();
         return log;
+        } finally {
+            in.close();
+        }
 
     }
 
@@ -305,8 +310,8 @@ public class FillFromFile {
                 try {
                     selectionConstraint.addGroupSelection((Group) element.getElement(), element.getProperties(), element.getSaveByRef());
                 } catch (IllegalArgumentException ae) {
-                    // A rejected group stops the loop, and every element after it is not added.
-                    return;
+                    // A rejected group is skipped, and the elements after it are still added.
+                    continue;
                 }
             } else if (element.getElement() instanceof Asset) {
                 selectionConstraint.addAssetSelection((Asset) element.getElement(), element.getProperties(), element.getSaveByRef());
