@@ -37,9 +37,9 @@ public class SelectionElement implements Cloneable, Comparable<SelectionElement>
     }
 
     public void setPreviousProperties() {
-        // Keeps the same object rather than a copy, so later edits to properties_ also show in the
+        // Keeps a copy rather than the same object, so later edits to properties_ do not show in the
         // snapshot.
-        this.oldproperties_ = properties_;
+        this.oldproperties_ = new ConstraintProperties(properties_);
     }
 
     public boolean getSaveByRef() {
