@@ -3,6 +3,7 @@ package com.bravivex.portfolioprecision.io.dao;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.PropertyResourceBundle;
 
@@ -97,15 +98,16 @@ public class DAOMessages {
         ERROR_CODE_NUMBERS.setProperty("1032", "Multiple instances of an asset exist:");
         ERROR_CODE_NUMBERS.setProperty("1033", "Invalid Industry ID:");
         ERROR_CODE_NUMBERS.setProperty("1034", "Invalid 21 Day Median Volume:");
+        ERROR_CODE_NUMBERS.setProperty("1035", "Invalid cumulative return:");
         ERROR_CODE_NUMBERS.setProperty("1036", "Duplicate Lot Ids not permitted");
         
 
         // On an IOException the warning is logged and the bundle stays null. Every later message
         // lookup depends on this load succeeding.
-        try {
+        try (InputStream in =
+                DAOMessages.class.getResourceAsStream("/exception_resources/daoErrorCodes.properties")) {
             daoErrorCodeBundle =
-                    new PropertyResourceBundle(
-                            DAOMessages.class.getResourceAsStream("/exception_resources/daoErrorCodes.properties"));
+                    new PropertyResourceBundle(in);
         } catch (IOException ex) {
             Logger.getLogger(DAOMessages.class).warn(ex);
         }
