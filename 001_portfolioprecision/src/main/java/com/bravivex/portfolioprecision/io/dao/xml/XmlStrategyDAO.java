@@ -62,6 +62,8 @@ public class XmlStrategyDAO extends AbstractDataDAO {
 
     static {
         propsOpt = Maps.newLinkedHashMap();
+        propsOpt.put(PROP_OPT_ON_ERROR, "Error Action");
+        propsOpt.put(PROP_OPT_ON_INV_REF, "Invalid Reference Map");
         propsOpt.put(PROP_OPT_HTTP_AUTHENTICATION, "Http Authentication Type");
         propsOpt.put(PROP_OPT_HTTP_USER, "Http User Name");
         propsOpt.put(PROP_OPT_HTTP_PASSWORD, "Http Password");
