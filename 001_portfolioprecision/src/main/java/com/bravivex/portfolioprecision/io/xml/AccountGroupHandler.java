@@ -159,7 +159,13 @@ class AccountGroupHandler extends WorkspaceElementHandler {
             String weightStr = atts.getValue(Attribute.WEIGHT);
             // A missing weight counts as 1. Surrounding whitespace is ignored, so " 0.5 " parses
             // as 0.5.
-            Double weight = (weightStr == null) ? 1 : Double.parseDouble(weightStr.trim());
+            Double weight;
+            try {
+                weight = (weightStr == null) ? 1 : Double.parseDouble(weightStr.trim());
+            } catch (NumberFormatException nfe) {
+                handleError(nfe.getMessage());
+                return;
+            }
             if (isDebug()) {
                 getClassLogger().debug("finding account: " + name);
             }
