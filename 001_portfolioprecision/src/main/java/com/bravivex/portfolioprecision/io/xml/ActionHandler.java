@@ -155,7 +155,7 @@ class ActionHandler extends WorkspaceElementHandler {
 				// Event 2 is the secondary source of a binary action. The primary processor is
 				// passed in so the secondary is never linked before the primary.
 				if (qName.equals(Element.GROUP_REF) || qName.equals(Element.ACCOUNT_REF) || qName.equals(Element.ASSETSET_REF)
-						|| qName.equals(Element.METAGROUP_REF)) {
+						|| qName.equals(Element.METAGROUP_REF) || qName.equals(Element.RISKMODEL_REF)) {
 
 					String elementId = atts.getValue(Attribute.NAME);
 					actionProcessor_ = new ActionProcessor((BinaryAction) action_, elementId, qName, getWorkspace(),
