@@ -275,6 +275,9 @@ class AssetSetSelectionHandler extends WorkspaceElementHandler {
       else if (wse instanceof RiskModel) {
         iw.write("RISK_MODEL_REF");
       }
+      else if (wse instanceof Account) {
+        iw.write("ACCOUNT_REF");
+      }
       WorkspaceWriter.writeAttribute("name", wse.getIdentity(), iw);
       WorkspaceWriter.writeAttribute("action", entry.isInclude() ? "include" : "exclude", iw);
       iw.write("/>");
