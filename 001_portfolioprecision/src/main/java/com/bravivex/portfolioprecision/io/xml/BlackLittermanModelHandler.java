@@ -51,6 +51,7 @@ class BlackLittermanModelHandler extends WorkspaceElementHandler {
 	void setBlackLittermanModelProperties(String id, String desc, String rmRef, double aversion, double tau) {
 		blmDesc_ = desc;
 		blmId_ = id;
+		market_ = null;
 		aversion_ = aversion;
 		tau_ = tau;
 		
