@@ -77,6 +77,9 @@ public class CompositeProcessor {
 					group + " for asset " + tca.getIdentity()+
 					" not found in Workspace");
 			removeComposite(tca);
+			if (finalAttempt_) {
+				return;
+			}
 		}
 		// With onlyGroup, an unresolved account is not reported.
 		if ( !onlyGroup && ( account != null && acc == null ) )
@@ -86,7 +89,7 @@ public class CompositeProcessor {
 					" not found in Workspace");
 			removeComposite(tca);
 		}
-		// A missing group with a found account still continues down the account path.
+		// Before the final attempt, a missing group with a found account still continues down the account path.
 		if(acc == null && g == null) {
 			return;
 		}
