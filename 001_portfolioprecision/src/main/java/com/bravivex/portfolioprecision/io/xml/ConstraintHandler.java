@@ -661,7 +661,7 @@ class ConstraintHandler extends WorkspaceElementHandler
                      String minMetagroup=(String) cp.getProperty(ConstraintProperties.Property.MIN_VALUES_METAGROUP);
                      String maxMetagroup=(String) cp.getProperty(ConstraintProperties.Property.MAX_VALUES_METAGROUP);
                      if(minMetagroup != null||  maxMetagroup != null ){
-                        boolean nullMetagroup = minMetagroup != null && getWorkspace().getGroup(minMetagroup)==null || maxMetagroup != null && getWorkspace().getGroup(maxMetagroup) == null;
+                        boolean nullMetagroup = minMetagroup != null && getWorkspace().getMetagroup(minMetagroup)==null || maxMetagroup != null && getWorkspace().getMetagroup(maxMetagroup) == null;
                         if(!(useAccount && account != null && nullMetagroup)){
                            try{
                               // Built from the min metagroup if one is named, otherwise from the
