@@ -60,7 +60,7 @@ class CovariancesHandler extends WorkspaceElementHandler
     	if (qName.equals("FACTOR_REF")) {
     		currentFactor = atts.getValue("name");
     		// Sets the row that every following COVARIANCE fills, until the next FACTOR_REF.
-    		currentFactorIndex = factors.get(currentFactor).index_;
+    		currentFactorIndex = factors.get(currentFactor) == null ? -1 : factors.get(currentFactor).index_;
     		
     		if (currentFactorIndex < 0)
                 handleFatalInvalidReference("name", currentFactor);
@@ -69,7 +69,7 @@ class CovariancesHandler extends WorkspaceElementHandler
         if (qName.equals("COVARIANCE"))  
         {
         	String factor = atts.getValue("factor-ref");
-        	int index = factors.get(factor ).index_; 	
+        	int index = factors.get(factor ) == null ? -1 : factors.get(factor ).index_; 	
             
             if (index < 0)
                 handleFatalInvalidReference("factor-ref", factor);
