@@ -589,10 +589,10 @@ class DAOHandler extends WorkspaceElementHandler
                 if (libraData != null) {
                     for (String line : libraData) {
                         if (line.contains("=")) {
-                            // Everything after the first '=' is rejoined, so "k=a=b" gives key "k"
-                            // and value "a=b". String.split drops trailing empties, so "k=a="
-                            // gives "a" and "k=" gives "".
-                            String[] tmp = line.split("=");
+                            // The line is split at the first unescaped '=', so "k=a=b" gives key "k"
+                            // and value "a=b". Trailing '=' is kept, so "k=a=" gives "a="
+                            // and "k=" gives "".
+                            String[] tmp = line.split("(?<!\\\\)=", 2);
 
                             List<String> list = com.google.common.collect.Lists.newArrayList(tmp);
                             list.remove(0);
