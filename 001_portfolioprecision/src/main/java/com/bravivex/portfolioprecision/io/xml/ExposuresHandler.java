@@ -59,7 +59,8 @@ class ExposuresHandler extends WorkspaceElementHandler {
 		
 		if (qName.equals("FACTOR_REF")) {
 			currentFactor = atts.getValue("name");
-			currentFactorIndex = factors.get(currentFactor).index_;
+			FactorModelHandler.FactorInfo info = factors.get(currentFactor);
+			currentFactorIndex = (info == null) ? -1 : info.index_;
 			// A negative index is reported as an error. currentExposures is then left pointing at
 			// the previous factor's set.
 			if (currentFactorIndex < 0) {
