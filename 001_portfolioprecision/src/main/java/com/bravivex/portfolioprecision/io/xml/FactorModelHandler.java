@@ -155,7 +155,8 @@ class FactorModelHandler extends WorkspaceElementHandler {
 	}
 	
 	private void createEmptyFactorModel(Set<AssetValue> specificRisks) throws IllegalArgumentException {
-		new FactorRiskModel(super.getWorkspace(), id, desc, date, specificRisks);
+		FactorRiskModel frm = new FactorRiskModel(super.getWorkspace(), id, desc, date, specificRisks);
+		addCreatedObject(frm);
 	}
 	
 	static void writeRiskModel(FactorRiskModel frm, IndentedWriter iw, boolean ns) throws IOException {
