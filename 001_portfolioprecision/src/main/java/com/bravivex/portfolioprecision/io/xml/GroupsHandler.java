@@ -111,7 +111,6 @@ class GroupsHandler extends WorkspaceElementHandler {
                     handleNonUniqueIdentifier("group-id", groupId);
                 } else {
                     String unitAttributeValue = atts.getValue("unit");
-                    Unit unit = Unit.valueOf(unitAttributeValue);
                     String bm = atts.getValue("is-benchmark");
                     // Each flag is true only if the attribute is present and equals "true" in any
                     // case. A missing attribute means false.
@@ -134,6 +133,7 @@ class GroupsHandler extends WorkspaceElementHandler {
                     group.setAssetMapWithoutWarning(atts.getValue("use-map"));
 
                     try {
+                        Unit unit = Unit.valueOf(unitAttributeValue);
                         String desc = atts.getValue("desc");
                         Date d = Encode.getXmlDate(atts.getValue("date"));
                         Group groupToAdd;
@@ -157,10 +157,15 @@ class GroupsHandler extends WorkspaceElementHandler {
 
                         String cdm = atts.getValue("composite-distribution-method");
                         if (cdm != null) {
-                            SimpleGroup.CompositeDistributionMethod method = SimpleGroup.CompositeDistributionMethod.valueOf(cdm);
+                            SimpleGroup.CompositeDistributionMethod method = null;
+                            try {
+                                method = SimpleGroup.CompositeDistributionMethod.valueOf(cdm);
+                            } catch (IllegalArgumentException e) {
+                                // reported below as an invalid value
+                            }
 
                             if (method == null) {
-                                handleError("invalid value \"" + cdm + "\" for attribute \"" + "composite-distribution-method" + "\"");
+                                handleError("invalid value \"" + cdm + "\" for attribute \"" + "composite-distribution-method" + "\"", true);
                             } else if (groupToAdd instanceof SimpleGroup) {
                                 // REMOVE is applied while parsing by dropping composite
                                 // ASSET_REFs. Every other method is deferred until all groups are
