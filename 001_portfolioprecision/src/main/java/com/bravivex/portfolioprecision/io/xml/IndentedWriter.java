@@ -97,7 +97,7 @@ public class IndentedWriter extends OutputStreamWriter {
       if (sr) {
          if (exref.isReferenceActive() && ((hs == null || hs.size() == 0)))
             return true;
-         if (hs.size() == ws.getExternalElements(provider).size())
+         if ((hs == null ? 0 : hs.size()) == ws.getExternalElements(provider).size())
             return true;
       }
       return false;
