@@ -56,6 +56,7 @@ class MarketHandler extends WorkspaceElementHandler {
                 try {
                     // A malformed weight and a weight the group rejects are both reported as
                     // recoverable errors, and the entry is not added.
+                    if (value == null) throw new NumberFormatException("weight is missing");
                     double d = Double.parseDouble(value);
                     group.setComposition(a, d);
                 } catch(NumberFormatException e) {
