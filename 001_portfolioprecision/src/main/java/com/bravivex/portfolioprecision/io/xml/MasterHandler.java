@@ -51,7 +51,7 @@ class MasterHandler extends WorkspaceElementHandler {
             if (qName.equals("ASSET")) {
                 final String assetId = atts.getValue("asset-id");
                 // A duplicate asset-id is reported and no second asset is created.
-                if (super.getWorkspace().getAssetSet(assetId) != null) {
+                if (super.getWorkspace().getAsset(assetId) != null) {
                     handleNonUniqueIdentifier("asset-id", assetId);
                 } else {
                     try {
