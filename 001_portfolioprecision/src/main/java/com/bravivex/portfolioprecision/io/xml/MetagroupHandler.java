@@ -138,6 +138,7 @@ class MetagroupHandler extends WorkspaceElementHandler {
                     addCreatedObject(combinedClassification);
                 }
             }
+            cc = null;
             super.resetHandler();
         } 
     } 
