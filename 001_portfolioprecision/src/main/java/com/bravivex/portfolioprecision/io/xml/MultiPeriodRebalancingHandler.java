@@ -276,6 +276,8 @@ class MultiPeriodRebalancingHandler extends RebalancingBaseHandler {
 			}
 			WorkspaceWriter.writeAttribute("alpha-group",
 					period.getAlphaGroupName(), iw);
+			WorkspaceWriter.writeAttribute("beta-group",
+				period.getBetaGroupName(), iw);
 			WorkspaceWriter.writeAttribute("benchmark-group",
 				period.getBenchmarkName(), iw);
 			WorkspaceWriter.writeAttribute("risk-model",
