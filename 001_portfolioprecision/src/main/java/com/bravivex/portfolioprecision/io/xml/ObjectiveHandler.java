@@ -94,7 +94,10 @@ class ObjectiveHandler extends WorkspaceElementHandler {
                 currentObjective = new Objective(strategy, id, desc);
                 // The target must match an enum constant name exactly. An unknown value throws
                 // IllegalArgumentException and is passed to handleError.
-                currentObjective.setTarget(Objective.Target.valueOf(target));
+                if (target == null)
+                    handleError("missing target for objective: " + id);
+                else
+                    currentObjective.setTarget(Objective.Target.valueOf(target));
             } catch (IllegalArgumentException e) {
                 handleError(e.getMessage());
             }
