@@ -286,7 +286,8 @@ class ObjectiveTermHandler extends WorkspaceElementHandler {
                 String miTypeStr = atts.getValue(Attribute.MARKET_IMPACT_TYPE);
                 // A type name that is not a MarketImpactType constant makes Enum.valueOf throw
                 // IllegalArgumentException, which the catch below reports as an ordinary error.
-                mit.setType(MarketImpactType.valueOf(miTypeStr));
+                if (miTypeStr != null)
+                    mit.setType(MarketImpactType.valueOf(miTypeStr));
                 String bmig = atts.getValue(Attribute.BUY_MARKET_IMPACT_GROUP);
                 String smig = atts.getValue(Attribute.SELL_MARKET_IMPACT_GROUP);
                 if (bmig != null) {
@@ -339,7 +340,8 @@ class ObjectiveTermHandler extends WorkspaceElementHandler {
                     gmit.setDefaultWeight(Double.parseDouble(defWeightStr));
                 }
                 String miTypeStr = atts.getValue(Attribute.MARKET_IMPACT_TYPE);
-                gmit.setType(MarketImpactType.valueOf(miTypeStr));
+                if (miTypeStr != null)
+                    gmit.setType(MarketImpactType.valueOf(miTypeStr));
                 String gmig = atts.getValue(Attribute.GENERIC_MARKET_IMPACT_GROUP);
                 if (gmig != null) {
                     Group g = super.getWorkspace().getGroup(gmig);
@@ -1340,6 +1342,7 @@ class ObjectiveTermHandler extends WorkspaceElementHandler {
     		// is missing or is not a factor model, the list therefore stays empty, and every
     		// following FACTOR_REF is reported as invalid.
     		riskfactornames_ = new ArrayList<String>();
+    		selectedfactors_ = new ArrayList<String>();
         	RiskModel rm = null;
         	// The risk model is read from the term, so riskmodel-ref on the enclosing RISK or
         	// VARIANCE element must have resolved for factor selection to work.
@@ -1533,8 +1536,7 @@ class ObjectiveTermHandler extends WorkspaceElementHandler {
         writeTermAttributes(mit, iw);
         writeReferencedElementAttribute(Attribute.BUY_MARKET_IMPACT_GROUP, mit.getBuyImpactGroup(), iw);
         writeReferencedElementAttribute(Attribute.SELL_MARKET_IMPACT_GROUP, mit.getSellImpactGroup(), iw);
-        // market-impact-type is always written, matching the reader, which always passes it to
-        // valueOf.
+        // market-impact-type is always written; the reader keeps QUADRATIC when it is missing.
         WorkspaceWriter.writeAttribute(Attribute.MARKET_IMPACT_TYPE, mit.getType().toString(), iw);
         WorkspaceWriter.writeAttribute(Attribute.QUALIFICATION, mit.getQualification(), iw);
         WorkspaceWriter.writeAttribute(Attribute.PERIOD, mit.getPeriod(), iw);
@@ -1856,6 +1858,8 @@ class ObjectiveTermHandler extends WorkspaceElementHandler {
             writeReferencedElementAttribute(Attribute.GROUP_REF, re, iw);
         else
             writeReferencedElementAttribute(Attribute.SET_REF, re, iw);
+        WorkspaceWriter.writeAttribute(Attribute.QUALIFICATION, lt.getQualification(), iw);
+        WorkspaceWriter.writeAttribute(Attribute.PERIOD, lt.getPeriod(), iw);
         iw.write("/>");
         iw.write(WorkspaceWriter.NEWLINE);
     }
