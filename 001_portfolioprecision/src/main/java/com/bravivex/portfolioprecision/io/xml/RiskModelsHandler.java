@@ -148,9 +148,9 @@ class RiskModelsHandler extends WorkspaceElementHandler {
 	static void writeRiskModel(RiskModel rm, IndentedWriter iw, boolean ns)
 			throws IOException {
 		if (rm instanceof FactorRiskModel) {
-			FactorModelHandler.writeRiskModel((FactorRiskModel) rm, iw, true);
+			FactorModelHandler.writeRiskModel((FactorRiskModel) rm, iw, ns);
 		} else if (rm instanceof DenseRiskModel) {
-			DenseModelHandler.writeRiskModel((DenseRiskModel) rm, iw, true);
+			DenseModelHandler.writeRiskModel((DenseRiskModel) rm, iw, ns);
 		}
 	}
 
