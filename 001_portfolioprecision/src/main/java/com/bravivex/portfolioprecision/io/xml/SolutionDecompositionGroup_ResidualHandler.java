@@ -120,6 +120,7 @@ class SolutionDecompositionGroup_ResidualHandler extends SolutionDecompositionGr
 		 if (asset!=null) {
 			 // Alpha and holding are optional and independent; an ASSET_REF may carry either, both
 			 // or neither.
+			 try {
 			 if (alphaatt!=null) {
 				 AssetValue assVal = new AssetValue(asset,Double.parseDouble(alphaatt));
 				 alphaAssetValues_.add(assVal);
@@ -127,6 +128,9 @@ class SolutionDecompositionGroup_ResidualHandler extends SolutionDecompositionGr
 			 if (holdingatt!=null) {
 				 AssetValue assVal = new AssetValue(asset,Double.parseDouble(holdingatt));
 				 holdingAssetValues_.add(assVal);
+			 }
+			 } catch (NumberFormatException e) {
+				 handleError("Asset "+ id_ + " has a non-numeric value: " + e.getMessage());
 			 }
 		 }
 		 else
