@@ -74,6 +74,9 @@ class StrategyHandler extends WorkspaceElementHandler {
         // The date is read here but only applied if the Strategy constructor accepts the
         // arguments.
         Date   d    = Encode.getXmlDate(atts.getValue(Attribute.DATE));
+        strategy = null;
+        constraint = null;
+        activeObjectiveId = null;
         try {
             // If construction fails, no constraint handler is built and the crossover, shorting
             // and other flags below are not set.
