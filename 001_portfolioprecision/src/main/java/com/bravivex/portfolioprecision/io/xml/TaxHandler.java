@@ -123,8 +123,10 @@ class TaxHandler extends WorkspaceElementHandler {
         // Short-term days are computed from the workspace date.
         WorkspaceWriter.writeAttribute("short-term-days",tc.getShortTermDays(a.getWorkspace().getDate()), iw);
         WorkspaceWriter.writeAttribute("wash-days",tc.getWashDays(), iw);
-        if (a.getDisallowWashes() ) {  // the attribute is only written when washes are disallowed
+        if (a.getDisallowWashes() ) {  // the attribute is written for both policies
             WorkspaceWriter.writeAttribute("washes-policy","DISALLOW",iw);
+        } else {
+            WorkspaceWriter.writeAttribute("washes-policy","ALLOW",iw);
         }
         WorkspaceWriter.writeAttribute("lot-selection",a.getLotSelection(),iw);
         iw.write("/>"); iw.write(WorkspaceWriter.NEWLINE);
