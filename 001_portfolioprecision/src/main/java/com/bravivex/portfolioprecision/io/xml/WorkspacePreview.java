@@ -162,11 +162,11 @@ class WorkspacePreview extends BaseHandler {
     }
 
     public String getWorkspaceDbHost() {
-        return wsDbHost;
+        return wsDbHost==null?null:wsDbHost.trim();
     }
 
     public String getWorkspaceDbPort() {
-        return wsDbPort;
+        return wsDbPort==null?null:wsDbPort.trim();
     }
 
     public String getWorkspaceDbVendor() {
