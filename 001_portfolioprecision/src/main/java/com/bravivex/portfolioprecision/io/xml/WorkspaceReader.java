@@ -82,6 +82,10 @@ public class WorkspaceReader {
         reader.setFeature("http://xml.org/sax/features/validation",false);
         reader.setFeature("http://apache.org/xml/features/validation/schema",false);
       }   
+    } catch ( SAXException e) {
+      Logger.getLogger(this.getClass()).error(e);
+    }
+    try {
       // External general and parameter entities and external DTD loading are turned off whether or
       // not validation is on.
       reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -293,7 +297,11 @@ public class WorkspaceReader {
 	  if ( this.wsDate_ == null && is.getSystemId()!=null) {
 		  URL url = new URL(is.getSystemId());
 		  InputStreamReader reader = new InputStreamReader(url.openStream());
-		  this.wsDate_ = Encode.getXmlDate(getWorkspaceProperties(reader).getProperty("date"));
+		  try {
+			  this.wsDate_ = Encode.getXmlDate(getWorkspaceProperties(reader).getProperty("date"));
+		  } finally {
+			  reader.close();
+		  }
 	  }
 	  
 	  Properties localParams = params;
