@@ -328,7 +328,8 @@ public class WorkspaceWriter {
     if ((provider instanceof DatabaseProviderDAO) && (account != null)
         && (account.hasSpecificAlphas() || account.hasSpecificRoundLots()
             || account.hasSpecificTransactionCostModel() || account.hasSpecificBenchmark()
-            || account.hasSpecificRiskModel() || account.hasSpecificRoundLotSize())) {
+            || account.hasSpecificRiskModel() || account.hasSpecificRoundLotSize()
+            || account.hasSpecificBetas())) {
       iw.addIndent();
       // Each default is passed only when the account overrides it. Otherwise null is passed, so
       // only account-specific values appear inside the provider element.
@@ -340,6 +341,7 @@ public class WorkspaceWriter {
               : null,
           account.hasSpecificRiskModel() ? account.getRiskModel() : null,
           account.hasSpecificRoundLotSize() ? account.getRoundLotSize() : null, iw);
+      iw.removeIndent();
     }
 
     Properties pr = exref.getReferenceProperties();
