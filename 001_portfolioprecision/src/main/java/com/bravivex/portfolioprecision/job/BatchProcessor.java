@@ -147,6 +147,7 @@ public class BatchProcessor {
             catch (ParseException e) {
                 log_.error(e.getMessage());
                 System.err.print(e.getMessage());
+                returnCode = BatchProcessorException.USAGE_ERROR;
              } catch (BatchProcessorException e) {
                 log_.error(e.getMessage());
                 System.err.print(e.getMessage());
@@ -174,6 +175,10 @@ public class BatchProcessor {
             // restore root log level
             Logger.getRootLogger().setLevel(originalRootLogLevel);
             AxiomaPortfolioAPI.tearDown();
+            if (fileAppender != null) {
+                log_.removeAppender(fileAppender);
+                fileAppender.close();
+            }
             // Exit the JVM only if we were forced to.
             if (forceJVMFinalization_)
                 System.exit(returnCode);
