@@ -104,8 +104,13 @@ public class CsvBatchProcessorCommand implements BatchProcessorCommand{
 	private Map<String, Configuration> parseCsv(File csvFile) throws Exception{
 		log.info("Scheduler configuration file: " + csvFile.getAbsolutePath());
 		FileReader reader = new FileReader(csvFile);
-		CSVParser parser = new CSVParser(reader, ',', true, 1, false);
-		List<String[]> lines = parser.readAllFile();
+		List<String[]> lines;
+		try{
+			CSVParser parser = new CSVParser(reader, ',', true, 1, false);
+			lines = parser.readAllFile();
+		}finally{
+			reader.close();
+		}
 		Map<String, Configuration> map = new LinkedHashMap<String, Configuration>();
 		for(int i=0; i<lines.size(); i++){
 			String[] configLine = lines.get(i);
@@ -209,7 +214,7 @@ public class CsvBatchProcessorCommand implements BatchProcessorCommand{
 								   			 ));
 			}
 			catch(Exception e){
-				log.error("The scheduled Batch Job Configuration: " + id + " was skipped. " + e.getCause());
+				log.error("The scheduled Batch Job Configuration: " + id + " was skipped. " + e.getMessage());
 			}
 		}
 		return map;
@@ -460,8 +465,11 @@ public class CsvBatchProcessorCommand implements BatchProcessorCommand{
 
 	private void writeWorkspace(Workspace ws, String filename) throws IOException{
 		FileOutputStream fos = new FileOutputStream(filename);
-		WorkspaceWriter.write(ws, fos, true);
-		fos.close();
+		try{
+			WorkspaceWriter.write(ws, fos, true);
+		}finally{
+			fos.close();
+		}
 	}
 	
 	private void printResults(BatchJob rbj) {
