@@ -221,11 +221,12 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
         }
 
         try {
-            // The workspace is written over its input file, and a write failure is only logged.
-            // The time-stamped copy from backupWorkspace is the earlier version.
+            // The workspace is written over its input file, and a write failure is logged and
+            // reported to the caller. The time-stamped copy from backupWorkspace is the earlier version.
             writeWorkspace(ws_, wsFileName_);
         } catch (IOException e) {
             log.error("Error writing out workspace" + wsFileName_ + ".\n Cause: " + e.getMessage());
+            throw new BatchProcessorException(e.getMessage(), 102, e);
         }
     }
 
@@ -245,8 +246,11 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
 
     private void writeWorkspace(Workspace ws, String filename) throws IOException {
         FileOutputStream fos = new FileOutputStream(filename);
-        WorkspaceWriter.write(ws, fos, true);
-        fos.close();
+        try {
+            WorkspaceWriter.write(ws, fos, true);
+        } finally {
+            fos.close();
+        }
     }
 
     private void printResults(BatchJob rbj) {
