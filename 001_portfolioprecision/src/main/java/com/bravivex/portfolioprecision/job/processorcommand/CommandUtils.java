@@ -65,6 +65,10 @@ public class CommandUtils
         if (axiomaDataDir != null)
         {
           Collection<String> rms = CommandUtils.getSelectedRiskModelNamesFromWorkspaceFile(worskaceFile, wsr, log);
+          if (rms == null)
+          {
+            throw new BatchProcessorException("Error: While using MOST_RECENT_DATE, the selected risk models could not be read from the workspace file.", 102);
+          }
           Date date = getMostRecentDateFromParameterizedDerbyFolder(axiomaDataDir, rms);
           if (date != null)
           {
@@ -92,13 +96,13 @@ public class CommandUtils
         }
         catch(ParseException e)
         {
-          log.info("Warning: malformed date \"" + dateStr + "\". Using workspace date: " + utils.DATE_FORMATER.format(wsOriginalDate));
+          log.info("Warning: malformed date \"" + dateStr + "\". Using workspace date: " + (wsOriginalDate == null ? "none" : utils.DATE_FORMATER.format(wsOriginalDate)));
           return wsOriginalDate;
         }
       }
     }
     
-    log.info("Workspace Date: specified by workspace file (" + utils.DATE_FORMATER.format(wsOriginalDate) + ")");
+    log.info("Workspace Date: specified by workspace file (" + (wsOriginalDate == null ? "none" : utils.DATE_FORMATER.format(wsOriginalDate)) + ")");
     return wsOriginalDate;
   }
 
