@@ -167,8 +167,8 @@ public class AssetCollectorUtils
         Holdings finalHoldings = rebalancing.getSolution().getFinalHoldings();
         Holdings initialHoldings = rebalancing.getSolution().getInitialHoldings();
 
-        compositeAssets.addAll (getCompositeAssets (finalHoldings.getAssets()));
-        compositeAssets.addAll (getCompositeAssets (initialHoldings.getAssets()));
+        compositeAssets.addAll (getCompositeAssets (finalHoldings));
+        compositeAssets.addAll (getCompositeAssets (initialHoldings));
 
         return compositeAssets;
     }
