@@ -903,11 +903,15 @@ public abstract class ContentCalculator {
 				tempGrp.setComposition(impliedBetas);
 			} catch (Exception ex) {
 				tempGrp.destroy();
+				throw ex;
 			}
 			Double beta = 0d;
 			if (tempGrp != null) {
-				beta = getAnalytics().computeExpectedReturn(getHoldings(), tempGrp);
-				tempGrp.destroy();
+				try {
+					beta = getAnalytics().computeExpectedReturn(getHoldings(), tempGrp);
+				} finally {
+					tempGrp.destroy();
+				}
 			}
 			return beta;
 
@@ -1719,7 +1723,7 @@ public abstract class ContentCalculator {
 		
 		Map<CompositeAsset, Double> accountGroup = null;
 		
-		boolean isAllComposites = assets_.
+		boolean isAllComposites = assets_ != null && assets_.
 				stream().allMatch(asset -> asset instanceof CompositeAsset );
 		if(isAllComposites) {
 			accountGroup = new HashMap<>();
