@@ -20,8 +20,7 @@ public class InitialHoldingsCompositeContentCalculator extends
 			Double initialReferenceSize, Double initialBenchmarSize,
 			Double riskAversion, AssetMap idAssetMap) {
 		super(rebalancing.getAccount(), rebalancing, assets, beta, riskAversion,
-				idAssetMap, rebalancing.getReferenceSize(), rebalancing
-						.getBenchmarkSize());
+				idAssetMap, initialReferenceSize, initialBenchmarSize);
 	}
 	
 
