@@ -23,11 +23,11 @@ public class AccountRiskDecompositionReportContentCreator extends ReportInformat
 	private Account account_;
 	public static final ReportName REPORT_NAME =  new ReportName("Risk Decomposition","Risk Decomposition");	
 	/**
-	 * Both header arrays are static, so every instance sees the arrays from the latest constructor
-	 * that passed shouldCreateContent.
+	 * Both header arrays belong to this instance and are set by its constructor when it passes
+	 * shouldCreateContent.
 	 */
-	private static String[] FIRST_HEADER;
-	private static String[] SECOND_HEADER;	
+	private String[] FIRST_HEADER;
+	private String[] SECOND_HEADER;	
 	private ReportRow headerRow_;
 	boolean rightAlign = false;
 	
