@@ -36,11 +36,11 @@ public class HoldingsRiskDecompositionReportContentCreator extends ReportInforma
     private final ReportName reportName;
 
     /**
-     * These are static. Every constructor call that creates content overwrites them, so all
-     * instances use the labels from the most recent construction.
+     * These belong to each instance. The constructor sets them when it creates content, so each
+     * instance uses the labels from its own construction.
      */
-    private static String[] FIRST_HEADER;
-    private static String[] SECOND_HEADER; 
+    private String[] FIRST_HEADER;
+    private String[] SECOND_HEADER; 
     
     
     public HoldingsRiskDecompositionReportContentCreator(HoldingsType holdingsType, Rebalancing rebalancing, Group beta, Double riskAversion, Double alphaFactor,
