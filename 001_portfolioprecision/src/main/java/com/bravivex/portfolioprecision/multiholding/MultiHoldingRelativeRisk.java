@@ -94,7 +94,10 @@ public class MultiHoldingRelativeRisk
      */
     public double[][] getRelativeRisks ()
     {
-        return ArrayUtils.clone(relRisk);
+        final double[][] copy = new double[relRisk.length][];
+        for (int i = 0; i < relRisk.length; i++)
+            copy[i] = ArrayUtils.clone(relRisk[i]);
+        return copy;
     }
 
     /**
