@@ -1676,11 +1676,11 @@ abstract class AbstractPortfolioModeler {
         {
             boolean exGains
                 = getBoolValue( cp, ConstraintProperties.Property.EXCLUDE_CAP_GAINS, false );
-            // The stored tax bounds are the holder values. When the unit is relative they are
-            // multiplied by the rebalancing reference size.
+            // The stored tax bounds are the holder values. When the unit is relative and there is
+            // no qualifier they are multiplied by the rebalancing reference size.
             if ( exGains ) {
                 if ( holder.hasMin ) {
-                    if ( isUnitRelative( cp, c ) ) {
+                    if ( isUnitRelative( cp, c ) && qual == null ) {
                         cv.setTaxMinBound
                             ( holder.min * rb_.getReferenceSize() );
                     } else
@@ -1688,7 +1688,7 @@ abstract class AbstractPortfolioModeler {
                             ( holder.min );
                 }
                 if ( holder.hasMax ) {
-                    if ( isUnitRelative( cp, c ) ) {
+                    if ( isUnitRelative( cp, c ) && qual == null ) {
                         cv.setTaxMaxBound
                             ( holder.max * rb_.getReferenceSize() );
                     } else
@@ -3936,6 +3936,7 @@ abstract class AbstractPortfolioModeler {
             for (com.bravivex.portfolioprecision.Asset a : ggroup.getAssets())
             {
                 com.bravivex.portfolioprecision2.AssetSet assetSet = new com.bravivex.portfolioprecision2.AssetSet();
+                addToRelease(assetSet);
                 assetSet.add(folio_.findAsset(a.getIdentity()));
                 GenericMarketImpactObjective.AssetSetWeightPair pair = new GenericMarketImpactObjective.AssetSetWeightPair(assetSet, ggroup.getComposition(a));
                 gTradeInfo[AssetCount] = pair;
@@ -3979,10 +3980,10 @@ abstract class AbstractPortfolioModeler {
         if (alpha == null)
         {
             com.bravivex.portfolioprecision2.AssetSet portSet = null;
-            addToRelease(portSet);
             if (multi)
             {
                 portSet = new com.bravivex.portfolioprecision2.AssetSet();
+                addToRelease(portSet);
                 Set<Asset> qualAssets = qRepository_.getAssets(qual);
                 for (Asset as : qualAssets)
                 {
