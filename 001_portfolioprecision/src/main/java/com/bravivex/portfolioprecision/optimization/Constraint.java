@@ -445,7 +445,7 @@ public abstract class Constraint extends SubElement {
 	}
     protected void copySettingsTo(Constraint con) {
     	con.enabled=enabled;
-    	container_=null;
+    	con.container_=null;
 		con.setProperties(getProperties());
     }
 
