@@ -219,11 +219,11 @@ class Decomposition
    public void setDecompositionBaseSet(AssetSet assetSet)
       throws IllegalArgumentException
    {
-      decompBaseSet_ = assetSet;
       if (!getStrategy().getWorkspace().getAssetSets().contains(assetSet))
       {
 	 throw new IllegalArgumentException("Invalid decomposition base set.");
       }
+      decompBaseSet_ = assetSet;
    }
 
 
@@ -860,9 +860,18 @@ class Decomposition
           && (strategy_.getActiveObjective().getObjectiveTerms()
 	      .contains(holdingsDecompBase_)))
       {
-          Collection<com.bravivex.portfolioprecision2.Objective> objs =
+          ObjectiveTermValue baseValue =
 	   getObjectiveTermValue(solution, solution.getRebRunInfo(), 
-	       (ObjectiveTerm) holdingsDecompBase_).getObjectives();
+	       (ObjectiveTerm) holdingsDecompBase_);
+          if (baseValue == null)
+          {
+	      String msg = "Holdings decomposition base objective "
+		+ "term has no value";
+	      logger.error(msg);
+	      throw new DecompositionException(msg, false, true);
+          }
+          Collection<com.bravivex.portfolioprecision2.Objective> objs =
+	   baseValue.getObjectives();
 	  // As with constraints, the base term must map to exactly one objective.
 	  if (objs.size() == 1)
           {
