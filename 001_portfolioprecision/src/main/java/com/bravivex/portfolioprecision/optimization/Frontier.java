@@ -319,7 +319,19 @@ public class Frontier extends RebalancingBase
 			}
 			
 			// build strategy from current strategy, assuming we have not done so already
-			frontierStrat = buildStrategy(frontierStrat, currentValue);
+			try {
+				frontierStrat = buildStrategy(frontierStrat, currentValue);
+			}
+			catch (RuntimeException ex) {
+				// get rid of the frontier strategy and restore the frontier fields
+				releaseSolutionMemento();
+				if (frontierStrat != null) {
+					frontierStrat.destroy();
+				}
+				frontierConstraint_ = originalConstraint;
+				frontierObjectiveTerm_ = originalObjectiveTerm;
+				throw ex;
+			}
 
 			// share frontierStrat among points
 			setStrategy(frontierStrat);
@@ -336,6 +348,8 @@ public class Frontier extends RebalancingBase
 				setStrategy(originalStrat);
 				releaseSolutionMemento();
 				frontierStrat.destroy();
+				frontierConstraint_ = originalConstraint;
+				frontierObjectiveTerm_ = originalObjectiveTerm;
 				throw ex;
 			}
 			
@@ -421,15 +435,27 @@ public class Frontier extends RebalancingBase
 	public Strategy buildStrategy(Strategy strat, double currentValue) {
 		
 		// Copy constraints and objective term, so as not to modify the original
+		boolean created = false;
 		if(strat == null){
 			// The copy's name is made unique and derived from this frontier's identity.
 			strat = getStrategy().makeCopy(getWorkspace().getUniqueElementName(Workspace.ElementType.STRATEGY, getIdentity()));
+			created = true;
 		}
 		// Requires a frontier constraint or objective term; solve ensures one through sanityCheck.
 		String id = (frontierConstraint_ != null) ? frontierConstraint_.getIdentity() : frontierObjectiveTerm_.getIdentity();
 		String property = (frontierConstraintProperty_ != null) ? frontierConstraintProperty_.toString() : frontierObjectiveTermProperty_;
 		boolean isconstraint = (frontierConstraint_ != null) ? true : false;		
-		Strategy newStg = buildStrategy(strat, id, currentValue, property, isconstraint);
+		Strategy newStg;
+		try {
+			newStg = buildStrategy(strat, id, currentValue, property, isconstraint);
+		}
+		catch (RuntimeException ex) {
+			// A copy made here is not returned, so it is destroyed here.
+			if (created) {
+				strat.destroy();
+			}
+			throw ex;
+		}
 		if(isconstraint) {
 			// Re-points the frontier at the copy's element, which the next lookup by id relies on.
 			frontierConstraint_ = newStg.getConstraint(id);
@@ -451,7 +477,14 @@ public class Frontier extends RebalancingBase
 		String id = (frontierConstraint_ != null) ? frontierConstraint_.getIdentity() : frontierObjectiveTerm_.getIdentity();
 		String property = (frontierConstraintProperty_ != null) ? frontierConstraintProperty_.toString() : frontierObjectiveTermProperty_;
 		boolean isconstraint = (frontierConstraint_ != null) ? true : false;		
-		Strategy newStg = buildStrategy(strat, id, currentValue, property, isconstraint);
+		Strategy newStg;
+		try {
+			newStg = buildStrategy(strat, id, currentValue, property, isconstraint);
+		}
+		catch (RuntimeException ex) {
+			strat.destroy();
+			throw ex;
+		}
 		return newStg;
 	}
 	
