@@ -9,7 +9,7 @@ public class InfeasibilityPrinter implements InfeasibilityVisitor {
     } 
     
     /**
-     * A null cause prints only the indent and the prefix and has no children.
+     * A null cause prints only the indent and the prefix on its own line and has no children.
      */
     private void printCause(InfeasibilityExplanation cause, int indent) {
        for (int i = 0; i < indent; ++i)
@@ -23,6 +23,8 @@ public class InfeasibilityPrinter implements InfeasibilityVisitor {
             // Children are printed depth-first, one tab deeper than their parent.
             printCause(expl, indent + 1);
            }
+       } else {
+           System.out.println();
        }
     }
 
