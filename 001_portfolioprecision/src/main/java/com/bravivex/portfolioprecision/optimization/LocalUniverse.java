@@ -593,6 +593,18 @@ public class LocalUniverse implements
 		LocalUniverse lu = new LocalUniverse(strat);
 
 		lu.accountReferenced_ = accountReferenced_;
+		lu.rebAlphasReferenced_ = rebAlphasReferenced_;
+		lu.rebBetasReferenced_ = rebBetasReferenced_;
+		lu.rebBenchmarkReferenced_ = rebBenchmarkReferenced_;
+		lu.rebLotsReferenced_ = rebLotsReferenced_;
+		lu.rebPricesReferenced_ = rebPricesReferenced_;
+		lu.rebSectorsReferenced_ = rebSectorsReferenced_;
+		lu.rebIndustryReferenced_ = rebIndustryReferenced_;
+		lu.rebCountryReferenced_ = rebCountryReferenced_;
+		lu.rebCurrencyReferenced_ = rebCurrencyReferenced_;
+		lu.rebStyleReferenced_ = rebStyleReferenced_;
+		lu.rebLocalReferenced_ = rebLocalReferenced_;
+		lu.rebMarketReferenced_ = rebMarketReferenced_;
 		lu.entries_.addAll(entries_);
 
 		// The copied entries are the same Entry objects as in this universe. Each referenced
