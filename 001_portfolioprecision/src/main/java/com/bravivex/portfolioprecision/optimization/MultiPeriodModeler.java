@@ -286,7 +286,8 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
     Strategy stg = rb_.getStrategy();
 
     //If the period contains an active objective use its benchmark
-    for (ObjectiveTerm ot : stg.getActiveObjective().getObjectiveTerms()) {
+    Objective activeObj = stg.getActiveObjective();
+    if (activeObj != null) for (ObjectiveTerm ot : activeObj.getObjectiveTerms()) {
       // The first matching term with a benchmark wins, and objective terms take precedence over
       // selection constraints.
       if (!StringUtils.equals(ot.getPeriod(), period.getIdentity())) {
@@ -842,6 +843,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
 			AssetSymbolSet asyset = getAssetSymbolSet(wsASet, "");
 			AssetSet nontaxset = new AssetSet(folio_, asyset);
 			as2.removeAll(nontaxset);
+			nontaxset.release();
 		}
 		as.removeAll(as2);
 		folio_.setNonTaxableAssets(as);
@@ -1006,6 +1008,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
     	int AssetCount = 0;
     	for (AssetGroup.Entry entry: ag) {
     		AssetSet assetSet = new AssetSet();
+    		addToRelease(assetSet);
     		assetSet.add(entry.asset);
     		GenericMarketImpactObjective.AssetSetWeightPair pair = new GenericMarketImpactObjective.AssetSetWeightPair(assetSet, entry.weight);
     		gTradeInfo[AssetCount] = pair;
@@ -1314,8 +1317,8 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
 	  // period.
 	  if (alpha == null) {
 	      AssetSet portSet = null;
-	      addToRelease(portSet);
 	      portSet = new AssetSet();
+	      addToRelease(portSet);
 	      for (Asset as  : qRepository_.getAssets(periodName)) {
 	        portSet.add(as);
 	      }
@@ -2226,8 +2229,8 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
               AssetSet transSet = getTransactionAssetSet(assetSet, holder.qual);
               Period period = getPeriod(holder.qual);
               if (isUnitRelative(props, con)) {
-                 // With reference variables, cost minus max times the reference asset is forced to
-                 // equal 0. The relative limit then follows the reference asset's value in that
+                 // With reference variables, cost minus max times the reference asset is kept at
+                 // or below 0. The relative limit then follows the reference asset's value in that
                  // period.
                  if (needRefVariables) {
                      com.bravivex.portfolioprecision2.TransactionCostTerm costTerm =
@@ -2240,7 +2243,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
                      entries[0] = new TermEntry(costTerm, 1);
                      entries[1] = new TermEntry(refTerm, -1);
                      result = new com.bravivex.portfolioprecision2.GenericConstraint(
-                           folio_, entries, RelOp.Eq, 0.0, Units.Absolute);
+                           folio_, entries, RelOp.Leq, 0.0, Units.Absolute);
                  } else  {
                      // Without reference variables, the relative limit is fixed using refsize. For
                      // example, max 0.01 with refsize 1,000,000 gives an absolute limit of 10,000.
@@ -2294,7 +2297,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
                       entries[0] = new TermEntry(shortfallTerm, 1);
                       entries[1] = new TermEntry(refTerm, -1);
                       result = new com.bravivex.portfolioprecision2.GenericConstraint(
-                            folio_, entries, RelOp.Eq, 0.0, Units.Absolute);
+                            folio_, entries, RelOp.Leq, 0.0, Units.Absolute);
                   } else {
                       // The relative limit is scaled by refsize into an absolute amount, as in the
                       // transaction cost case.
@@ -2322,6 +2325,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
         AssetSet allTransactionAssets = transactionAssets_.get(getPeriod(periodName));
         AssetSet retAs = new AssetSet();
         if (base.size() == allTransactionAssets.size()) {
+           retAs.release();
            return allTransactionAssets;
         } else {
            for (AssetSet.Iterator iterator = base.iterator(); iterator.hasNext();) {
@@ -2626,13 +2630,13 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
 						TermEntry[] entries = getGenericConstraintTermEntries( symbolGroup, f_e_entries,
 								bmark, Side.Long, false, period, h.max);
 						apicMax = new com.bravivex.portfolioprecision2.GenericConstraint(folio_, entries,
-								RelOp.Leq , h.max, unit );
+								RelOp.Leq , h.max * refsize, unit );
 					}
 					if( h.hasMin ){
 						TermEntry[] entries = getGenericConstraintTermEntries( symbolGroup, f_e_entries,
 								bmark, Side.Long, false, period, h.min);
 						apicMin = new com.bravivex.portfolioprecision2.GenericConstraint(folio_, entries,
-								RelOp.Geq , h.min, unit );
+								RelOp.Geq , h.min * refsize, unit );
 					}
 				}
 			} else {
@@ -2717,13 +2721,13 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
 						TermEntry[] entries = getGenericConstraintTermEntries( symbolGroup, f_e_entries,
 								bmark, Side.Short, false, period, h.max );
 						apicMax = new com.bravivex.portfolioprecision2.GenericConstraint(folio_, entries,
-								RelOp.Leq , h.max, unit );
+								RelOp.Leq , h.max * refsize, unit );
 					}
 					if( h.hasMin ){
 						TermEntry[] entries = getGenericConstraintTermEntries( symbolGroup, f_e_entries,
 								bmark, Side.Short, false, period, h.min);
 						apicMin = new com.bravivex.portfolioprecision2.GenericConstraint(folio_, entries,
-								RelOp.Geq , h.min, unit );
+								RelOp.Geq , h.min * refsize, unit );
 					}
 				}
 			} else {
@@ -2795,7 +2799,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
 						TermEntry[] entries = getGenericConstraintTermEntries( symbolGroup, f_e_entries,
 								bmark, Side.All, false, period, h.max );
 						apicMax = new com.bravivex.portfolioprecision2.GenericConstraint(folio_, entries,
-								RelOp.Leq , h.max, unit );
+								RelOp.Leq , h.max * refsize, unit );
 					}
 				}
 			} else {
@@ -2902,7 +2906,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
             if (h.hasMax)
                apicMax = buildGenericConstraint(period, side, false, RelOp.Leq, ag, h.max);
             if (h.hasMin)
-               apicMax = buildGenericConstraint(period, side, false, RelOp.Geq, ag, h.min);
+               apicMin = buildGenericConstraint(period, side, false, RelOp.Geq, ag, h.min);
          } else {
             if (h.hasMax)
                apicMax = new SimpleConstraint(folio_, ag, RelOp.Leq, h.max * refsize, u, VariableType.Holding, side, abs);
@@ -2983,19 +2987,19 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
             if (h.hasMax) {
                AssetGroup ag2 = makeCopy(ag);
                ag2.addTo(refSize, -h.max);
-               apicMin = new SimpleConstraint(folio_, ag2, f_e_entries, RelOp.Eq, h.max, u);
+               apicMax = new SimpleConstraint(folio_, ag2, f_e_entries, RelOp.Leq, 0.0, u);
             }
             if (h.hasMin) {
                AssetGroup ag2 = makeCopy(ag);
                ag2.addTo(refSize, -h.min);
-               apicMin = new SimpleConstraint(folio_, ag2, f_e_entries, RelOp.Eq, h.max, u);
+               apicMin = new SimpleConstraint(folio_, ag2, f_e_entries, RelOp.Geq, 0.0, u);
             }
          } else {
             if (h.hasMax) {
-               apicMin = new SimpleConstraint(folio_, ag, f_e_entries, RelOp.Eq, h.max * refsize, u);
+               apicMax = new SimpleConstraint(folio_, ag, f_e_entries, RelOp.Leq, h.max * refsize, u);
             }
             if (h.hasMin) {
-               apicMin = new SimpleConstraint(folio_, ag, f_e_entries, RelOp.Eq, h.max * refsize, u);
+               apicMin = new SimpleConstraint(folio_, ag, f_e_entries, RelOp.Geq, h.min * refsize, u);
             }
          }
       } else {
@@ -3155,7 +3159,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
          Asset refSize = refAssets_.get(period);
          // This changes the caller's assetGroup in place rather than a copy, so the reference term
          // remains in that group after the call.
-         assetGroup.addTo(refSize, -h.max);
+         assetGroup.addTo(refSize, -rhs);
          rhs = 0.0;
       }
       String id = (String) cp.getProperty(ConstraintProperties.Property.BASE_SET);
@@ -3464,7 +3468,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
         if (h.periodNumber == 0) {
           maxCon = new MaxBuyConstraint(folio_, aGroup, h.max, units);
         } else {
-          modelFutureLimitBuySellConstraint(aGroup, h, cp, Side.Buy, c);
+          maxCon = modelFutureLimitBuySellConstraint(aGroup, h, cp, Side.Buy, c).get("apicMax");
         }
       }
 
@@ -3473,7 +3477,7 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
         if (h.periodNumber == 0) {
           maxCon = new MaxSellConstraint(folio_, aGroup, h.max, units);
         } else {
-          modelFutureLimitBuySellConstraint(aGroup, h, cp, Side.Sell, c);
+          maxCon = modelFutureLimitBuySellConstraint(aGroup, h, cp, Side.Sell, c).get("apicMax");
         }
       }
 
