@@ -342,13 +342,12 @@ public class MultiPeriodRebalancing extends RebalancingBase {
 			firstPeriod_ = period;
 		}
 
-		period.setPeriodNumber(number);
-
 		// The identity is the map key and must be unique within this rebalancing. A duplicate
 		// throws and is not stored.
 		if (periods_.containsKey(period.getIdentity())) {
 			throw new IllegalArgumentException("Period with name " + period.getIdentity() + " already added to the rebalancing!");
 		} else {
+			period.setPeriodNumber(number);
 			periods_.put(period.getIdentity(), period);
 		}
 	}
@@ -529,15 +528,21 @@ public class MultiPeriodRebalancing extends RebalancingBase {
 		solving = true;
 		MultiPeriodModeler modeler = null;
 
-		modeler = new MultiPeriodModeler(this, getStrategy(), solution);
-		Portfolio folio = modeler.getPortfolio();
-		String axiomaLogsDir = AxiomaFilePaths.getAxiomaPortfolioLogsDirStr();
-		File file = new File(axiomaLogsDir);
-		if (!file.exists()) {
-			file.mkdirs();
+		try {
+			modeler = new MultiPeriodModeler(this, getStrategy(), solution);
+			Portfolio folio = modeler.getPortfolio();
+			String axiomaLogsDir = AxiomaFilePaths.getAxiomaPortfolioLogsDirStr();
+			File file = new File(axiomaLogsDir);
+			if (!file.exists()) {
+				file.mkdirs();
+			}
+			XmlUtil.printXML(folio, axiomaLogsDir + "/folio.xml");
+		} finally {
+			if (modeler != null) {
+				modeler.destroy(true);
+			}
+			solving = false;
 		}
-		XmlUtil.printXML(folio, axiomaLogsDir + "/folio.xml");
-		solving = false;
 		return null;
 	}
 
@@ -546,33 +551,39 @@ public class MultiPeriodRebalancing extends RebalancingBase {
 		MultiPeriodModeler modeler = null;
 		// A fresh solution is used so printing the XML leaves this rebalancing's own solution
 		// untouched.
-		modeler = new MultiPeriodModeler(this, getStrategy(), new MultiPeriodRebalancingSolution(this));
-		Portfolio folio = modeler.getPortfolio();
-		folio.getTaxInfo().setDate(date);
-		XmlUtil.printXML(folio, filename);
+		try {
+			modeler = new MultiPeriodModeler(this, getStrategy(), new MultiPeriodRebalancingSolution(this));
+			Portfolio folio = modeler.getPortfolio();
+			folio.getTaxInfo().setDate(date);
+			XmlUtil.printXML(folio, filename);
+		} finally {
+			if (modeler != null) {
+				modeler.destroy(true);
+			}
+		}
 	}
 
 	@Override
 	public void sanityCheck() throws SanityCheckException {
 		validityCheck();
 
-		// Qualifications are checked first, so an unknown period name in a constraint is reported
-		// before any missing-default error.
-		checkConstraintQuals();
-
 		if (getWorkspace().getAssetCount() == 0) {
 			throw new SanityCheckException("No assets in workspace");
+		}
+		if (getAccount() == null) {
+			throw new SanityCheckException(getRequiredRebElementsErrorMessage("Missing account"));
 		}
 		// For example, a reference size of 0.005 is rejected here, and 0.01 itself passes.
 		if (getReferenceSize() < 0.01) {
 			throw new SanityCheckException("Reference size of rebalancing must be > 0.01");
 		}
-		if (getAccount() == null) {
-			throw new SanityCheckException(getRequiredRebElementsErrorMessage("Missing account"));
-		}
 		if (getStrategy() == null) {
 			throw new SanityCheckException(getRequiredRebElementsErrorMessage("Missing strategy"));
 		}
+
+		// Qualifications are checked once the strategy is known, so an unknown period name in a
+		// constraint is reported before any missing-default error.
+		checkConstraintQuals();
 		if (getPriceGroup() == null) {
 			throw new SanityCheckException(getRequiredRebElementsErrorMessage("Missing prices"));
 		}
@@ -823,6 +834,12 @@ public class MultiPeriodRebalancing extends RebalancingBase {
 							rawGroup = rs[last].rawSolution;
 							mystatus = Status.RelaxedSolutionFound;
 							solution.setBestObjectiveBound(rs[last].bestObjBound);
+						}
+						// Release every raw solution except the one kept in rawGroup
+						for (int j = 0; j < rs.length; j++) {
+							if (rs[j].rawSolution != rawGroup) {
+								rs[j].rawSolution.release();
+							}
 						}
 					}
 
