@@ -59,6 +59,9 @@ public class MultiPeriodRebalancingSolution extends RebalancingSolution {
 		// and raw/final identity is kept for evaluate.
 		copySol.finalHoldingsMap_.putAll(finalHoldingsMap_);
 		copySol.rawFinalHoldingsMap_.putAll(rawFinalHoldingsMap_);
+		copySol.optimizedTransHoldings = optimizedTransHoldings;
+		copySol.optimizedActiveHoldings = optimizedActiveHoldings;
+		copySol.solved_ = solved_;
         
 	}
 
