@@ -243,6 +243,7 @@ class MultiPortfolioModeler extends AbstractPortfolioModeler {
             AssetSymbolSet asyset = getAssetSymbolSet(wsASet, "");
             AssetSet nontaxset = new AssetSet(folio_, asyset);
             as2.removeAll(nontaxset);
+            nontaxset.release();
         }
 
         // remove from universe
@@ -718,6 +719,7 @@ class MultiPortfolioModeler extends AbstractPortfolioModeler {
         int AssetCount = 0;
         for (com.bravivex.portfolioprecision.Asset asset : ggroup.getAssets()) {
             AssetSet assetSet = new AssetSet();
+            addToRelease(assetSet);
 
             // if qualification is not specified, add qualified assets for all
             // accounts to the assetSet
