@@ -412,15 +412,22 @@ public class MultiRebalancing extends RebalancingBase
 	{
 		solving = true;
 		MultiPortfolioModeler modeler = null;
-		modeler = new MultiPortfolioModeler(this, getStrategy(), solution);
-		Portfolio folio = modeler.getPortfolio();
-		String axiomaLogsDir = AxiomaFilePaths.getAxiomaPortfolioLogsDirStr();
-		File file = new File(axiomaLogsDir);
-		if (!file.exists())
-			file.mkdirs();
-		XmlUtil.printXML(folio, axiomaLogsDir + "/folio.xml");
-
-		solving = false;
+		try
+		{
+			modeler = new MultiPortfolioModeler(this, getStrategy(), solution);
+			Portfolio folio = modeler.getPortfolio();
+			String axiomaLogsDir = AxiomaFilePaths.getAxiomaPortfolioLogsDirStr();
+			File file = new File(axiomaLogsDir);
+			if (!file.exists())
+				file.mkdirs();
+			XmlUtil.printXML(folio, axiomaLogsDir + "/folio.xml");
+		}
+		finally
+		{
+			if (modeler != null)
+				modeler.destroy(true);
+			solving = false;
+		}
 		return null;
 	}
 
@@ -482,7 +489,8 @@ public class MultiRebalancing extends RebalancingBase
 		}
 
 		// Runs after the account checks and before the base class checks.
-		checkConstraintQuals();
+		if (getStrategy() != null)
+			checkConstraintQuals();
 
 		// If we get here it's ok so call super's sanity check
 		super.sanityCheck();
@@ -676,6 +684,8 @@ public class MultiRebalancing extends RebalancingBase
 							mystatus = Status.RelaxedSolutionFound;
 							solution.setBestObjectiveBound(rs[last].bestObjBound);
 						}
+						else if (last >= 0)
+							rs[last].rawSolution.release();
 						// Release all
 						for (int i = 0; i < rs.length - 1; i++)
 						{
