@@ -102,8 +102,8 @@ class PortfolioModeler extends AbstractPortfolioModeler
     tInfo.setLongTermRate(tc.getTaxRateLongTerm());
     tInfo.setShortTermRate(tc.getTaxRateShortTerm());
     tInfo.setWashDays(tc.getWashDays());
-    // Short-term days use the workspace date, not the rebalancing date set just above.
-    tInfo.setShortTermDays(tc.getShortTermDays(acc.getWorkspace().getDate()));
+    // Short-term days use the rebalancing date set just above.
+    tInfo.setShortTermDays(tc.getShortTermDays(rebDate));
     TaxCode.TaxGainLossInfo gl = acc.getInitialRealizedGainsLosses();
     tInfo.setInitialLongTermGain(gl.getTaxLongTermGains());
     tInfo.setInitialShortTermGain(gl.getTaxShortTermGains());
@@ -121,9 +121,10 @@ class PortfolioModeler extends AbstractPortfolioModeler
     else tInfo.setLotSelection(LotSelection.OptimalLot);
  
     DynamicGroupUtils dgu = new DynamicGroupUtils();
-    // Source references stay replaced until restoreSourceRefs below. An exception in between
-    // leaves them replaced.
+    // Source references stay replaced until restoreSourceRefs below, which also runs if an
+    // exception occurs in between.
     dgu.replaceAllSourceRefs(rb_.getWorkspace(), rb_.getWorkspace().getRebalancingAccount(), rb_.getAccount());
+    try {
 
     
     // Holdings come first: initial holdings are read from the portfolio right after this.
@@ -155,7 +156,9 @@ class PortfolioModeler extends AbstractPortfolioModeler
     {
       this.addConstraint(con, null, null, -1);
     }
-    dgu.restoreSourceRefs();
+    } finally {
+      dgu.restoreSourceRefs();
+    }
     addCashAssets(Sets.<String>newHashSet());
   }
 
