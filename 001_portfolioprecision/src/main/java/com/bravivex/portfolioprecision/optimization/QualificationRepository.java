@@ -47,6 +47,7 @@ class QualificationRepository {
     private final LinkedHashMap<AssetSymbol, Pair<String, AssetSymbol>> qsym2syms_ = new LinkedHashMap<>();
     private final LinkedHashMap<String, Set<Asset>> assets_ = new LinkedHashMap<>();
     private final LinkedHashMap<Pair<String, AssetSymbolSet>, AssetSymbolSet> sets_ = new LinkedHashMap<>();
+    private final LinkedHashMap<Pair<String, AssetSymbolSet>, AssetSymbolSet> localSets_ = new LinkedHashMap<>();
     private final LinkedHashMap<Pair<String, AssetSymbolGroup>, AssetSymbolGroup> groups_ = new LinkedHashMap<>();
     private final LinkedHashMap<String, Double> refSizes_ = new LinkedHashMap<>();
     private final LinkedHashMap<Pair<String, String>, Benchmark> benchmarks_ = new LinkedHashMap<>();
@@ -336,7 +337,7 @@ class QualificationRepository {
     /**
      * Generate a set of all assets qualified for the specified account.
      * <p>
-     * For a non-empty qualification, the symbols whose ID contains it are kept. For the empty qualification,
+     * For a non-empty qualification, the symbols whose ID ends with the separator and it are kept. For the empty qualification,
      * the symbols whose ID contains no separator are kept.
      * 
      * @param as AssetSymbolSet to filter
@@ -352,17 +353,16 @@ class QualificationRepository {
         if (as.size() == 0) {
             return new AssetSymbolSet();
         }
-        // Results are cached in sets_ under the same (qualification, set) key that
-        // getAssetSymbolSet uses.
+        // Results are cached in localSets_, apart from the sets of getAssetSymbolSet.
         Pair<String, AssetSymbolSet> p = Pair.of(qual, as);
-        AssetSymbolSet asqual = sets_.get(p);
+        AssetSymbolSet asqual = localSets_.get(p);
         if (asqual == null) {
             asqual = new AssetSymbolSet();
             for (AssetSymbolSet.Iterator iterator = as.iterator(); iterator.hasNext();) {
                 AssetSymbol asym = (AssetSymbol) iterator.next();
-                // The qualification is matched as a substring anywhere in the ID.
+                // The ID must end with SEP followed by the qualification.
                 if (!StringUtils.equals(qual, "")) {
-                    if (asym.getID().contains(qual)) {
+                    if (asym.getID().endsWith(SEP + qual)) {
                         asqual.add(asym);
                     }
                 }
@@ -370,7 +370,7 @@ class QualificationRepository {
                     asqual.add(asym);
                 }
             }
-            sets_.put(p, asqual);
+            localSets_.put(p, asqual);
         }
         return asqual;
     }
@@ -673,6 +673,8 @@ class QualificationRepository {
                 qualgssm.insert(qas, assetInfo.encryptedData, assetInfo.checksum);
             } catch (PortfolioException ex) {
                 Logger.getLogger(getClass()).error(ex);
+                qualgssm.release();
+                throw new IllegalStateException(ex);
             }
         }
         return qualgssm;
