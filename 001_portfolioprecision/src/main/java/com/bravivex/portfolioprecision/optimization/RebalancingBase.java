@@ -926,6 +926,8 @@ public abstract class RebalancingBase extends WorkspaceDatedElement {
 							rawGroup = rs[last].rawSolution;
 							mystatus = Status.RelaxedSolutionFound;
 							solution.setBestObjectiveBound(rs[last].bestObjBound);
+						} else if (last >= 0) {
+							rs[last].rawSolution.release();
 						}
 						// Release all the solutions memory except for the last solution
 						// that is generated from the last iteration of constraint hierarchy
@@ -1011,7 +1013,7 @@ public abstract class RebalancingBase extends WorkspaceDatedElement {
 			if (finalGroup != null) {
 				finalGroup.release();
 			}
-			if (rawGroup != null) {
+			if (rawGroup != null && rawGroup != finalGroup) {
 				rawGroup.release();
 			}
 			if (iHoldings != null) {
@@ -1024,10 +1026,14 @@ public abstract class RebalancingBase extends WorkspaceDatedElement {
 
 	public void printXML(final String filename, final Calendar date) {
 		final PortfolioModeler modeler = new PortfolioModeler(this, getStrategy(), new RebalancingSolution(this));
-		final Portfolio folio = modeler.getPortfolio();
-		// The tax date is set before the portfolio is written, so it appears in the dump.
-		folio.getTaxInfo().setDate(date);
-		XmlUtil.printXML(folio, filename);
+		try {
+			final Portfolio folio = modeler.getPortfolio();
+			// The tax date is set before the portfolio is written, so it appears in the dump.
+			folio.getTaxInfo().setDate(date);
+			XmlUtil.printXML(folio, filename);
+		} finally {
+			modeler.destroy(true);
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1314,8 +1320,8 @@ public abstract class RebalancingBase extends WorkspaceDatedElement {
 
 	public void setCardinalityBranch(final String cardinalityBranch) {
 		validityCheck();
-		cardinalityBranch_ = cardinalityBranch;
 		validateCardinalityBranch(cardinalityBranch);
+		cardinalityBranch_ = cardinalityBranch;
 	}
 
 	/**
