@@ -913,7 +913,7 @@ public class RebalancingSolution {
 			this.evaluate(iHoldings,rawholdings, holdings);
 		} finally {
 			if (holdings != null) holdings.release();
-			if (rawholdings != null) rawholdings.release();
+			if (rawholdings != null && rawholdings != holdings) rawholdings.release();
 			if (iHoldings != null) iHoldings.release();
 			// The modeler is destroyed on every path, including when value conversion or
 			// evaluation throws.
