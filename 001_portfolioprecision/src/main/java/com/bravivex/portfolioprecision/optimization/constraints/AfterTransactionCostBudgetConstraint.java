@@ -98,8 +98,12 @@ public class AfterTransactionCostBudgetConstraint extends Constraint {
 	
 	public static Map<Constraint.Scope,List<Unit>> getScopesAndUnits() {
 		// A new map on each call, so callers can add or remove entries; the unit lists inside are
-		// the same objects.
-		return new LinkedHashMap<>(scopesAndUnits_);
+		// copies too.
+		Map<Constraint.Scope,List<Unit>> copy = new LinkedHashMap<>();
+		for (Map.Entry<Constraint.Scope,List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+		}
+		return copy;
 	}
 	@Override
 	protected List<SanityCheck> getSanityChecks() {
@@ -145,7 +149,7 @@ public class AfterTransactionCostBudgetConstraint extends Constraint {
 	{
 		validityCheck();
 		ConstraintProperties cp =  super.getProperties();		
-		if(qualification_ != null) cp.setProperty(ConstraintProperties.Property.BENCHMARK, qualification_.getIdentity());
+		if(qualification_ != null) cp.setProperty(ConstraintProperties.Property.QUALIFICATION, qualification_.getIdentity());
 		return cp;
 	}
 
