@@ -89,8 +89,12 @@ public class BudgetConstraint extends Constraint
 	}
 	
 	public static Map<Constraint.Scope,List<Unit>> getScopesAndUnits() {
-		// A new map on each call; the unit lists inside are shared with the class.
-		return new LinkedHashMap<>(scopesAndUnits_);
+		// A new map on each call, with copies of the unit lists.
+		Map<Constraint.Scope,List<Unit>> copy = new LinkedHashMap<>();
+		for (Map.Entry<Constraint.Scope,List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+		}
+		return copy;
 	}
 	@Override
 	protected List<SanityCheck> getSanityChecks() {
@@ -136,7 +140,7 @@ public class BudgetConstraint extends Constraint
 	{
 		validityCheck();
 		ConstraintProperties cp =  super.getProperties();		
-		if(qualification_ != null) cp.setProperty(ConstraintProperties.Property.BENCHMARK, qualification_.getIdentity());
+		if(qualification_ != null) cp.setProperty(ConstraintProperties.Property.QUALIFICATION, qualification_.getIdentity());
 		return cp;
 	}
 
