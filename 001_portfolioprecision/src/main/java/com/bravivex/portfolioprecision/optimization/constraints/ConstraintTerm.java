@@ -87,6 +87,11 @@ public class ConstraintTerm {
         // invalid referenced element, is left unchanged.
         referenceCheck();
         validityCheck();
+        // Referenced elements must belong to this term's own workspace. The comparison is by
+        // identity, not equals.
+        if (element instanceof ReferencedElement && ((ReferencedElement) element).getWorkspace() != workspace_) {
+            throw new IllegalArgumentException(element + " is not in " + workspace_);
+        }
         double wt = weight;
         // The lookup uses equals, so an element equal to one already present has its weight summed
         // rather than getting a second entry. For example, adding an asset with 0.2 and then 0.3
@@ -99,13 +104,8 @@ public class ConstraintTerm {
             elements_.add(element);
             weights_.add(new Double(wt));
         }
-        // Referenced elements must belong to this term's own workspace. The comparison is by
-        // identity, not equals.
         if (element instanceof ReferencedElement) {
             ReferencedElement re = (ReferencedElement) element;
-            if (re.getWorkspace() != workspace_) {
-                throw new IllegalArgumentException(element + " is not in " + workspace_);
-            }
             relements_.add(re);
         }
     }
@@ -327,9 +327,11 @@ public class ConstraintTerm {
         validityCheck();
         referenceCheck();
         if (benchmark_ != null) {
-            // The benchmark is dropped from relements_ as well, so it no longer counts as
-            // referenced.
-            relements_.remove(benchmark_);
+            // The benchmark is dropped from relements_ as well, unless it is also a weighted
+            // element, so it no longer counts as referenced.
+            if (!elements_.contains(benchmark_)) {
+                relements_.remove(benchmark_);
+            }
             benchmark_ = null;
         }
     }
@@ -349,7 +351,7 @@ public class ConstraintTerm {
             elements_.remove(index);
             // Removing at the same index as in elements_ keeps the two lists aligned.
             weights_.remove(index);
-            if (element instanceof ReferencedElement) {
+            if (element instanceof ReferencedElement && !element.equals(benchmark_)) {
                 relements_.remove(element);
             }
         }
@@ -411,6 +413,9 @@ public class ConstraintTerm {
 
         // A null argument leaves the current benchmark in place. Use removeBenchmark to clear it.
         if (benchmark != null) {
+            if (benchmark_ != null && !elements_.contains(benchmark_)) {
+                relements_.remove(benchmark_);
+            }
             benchmark_ = benchmark;
             relements_.add(benchmark_);
         }
