@@ -35,6 +35,7 @@ class EnforceSelectionMinThresholdCheck extends SanityCheck {
             for (SelectionType type : SelectionConstraint.getSupportedSelectionTypes(selectionConstraint)) {
                 int size = selectionConstraint.getSelectionCount(type);
                 for (int i=0; i<size; i++) {
+                    boolean first = !hasSelection;
                     hasSelection = true;
                     IdentifiableObject we = (IdentifiableObject)selectionConstraint.getSelection(type, i);
                     ConstraintProperties p = selectionConstraint.getSelectionProperties(type, i);
@@ -42,8 +43,12 @@ class EnforceSelectionMinThresholdCheck extends SanityCheck {
                     if (bDebug)
                         log.debug("checking selection properties for " + we.getIdentity());
                     Double selMin = (Double)p.getProperty(ConstraintProperties.Property.MIN);
-                    // Reassigned on every selection, null included.
-                    weightAttr = (String)p.getProperty(ConstraintProperties.Property.MIN_VALUES_GROUP);
+                    // Stays null once any selection has no min values group.
+                    String selAttr = (String)p.getProperty(ConstraintProperties.Property.MIN_VALUES_GROUP);
+                    weightAttr = (first || weightAttr != null) ? selAttr : null;
+                    // A selection with its own min values group takes its minimums from it.
+                    if (selAttr != null)
+                        continue;
 
                     if (selMin == null)
                         selMin = defaultMin;
@@ -72,7 +77,7 @@ class EnforceSelectionMinThresholdCheck extends SanityCheck {
             // With no selections, weightAttr stays null, so this message always leads to a throw.
             if (hasSelection == false)
                 messages.append("Selection can't be empty\n");
-            // a min values group on the last selection suppresses the error
+            // a min values group on every selection suppresses the error
             if (messages.length() > 0 && weightAttr == null)
                 throw new SanityCheckException(messages.toString());
         }
