@@ -132,7 +132,6 @@ public class LimitLongExposureConstraint extends ReferencingSelectionConstraint 
 		sanCheck.add(SanityCheck.getEnforceUnitsPercentCurrencyShareNumberCheck());
 		sanCheck.add(SanityCheck.getGrandfatherBoundsNotSoftCheck());
 		sanCheck.add(SanityCheck.getEnforceBenchmarkCheck());
-		sanCheck.add(SanityCheck.getGrandfatherBoundsNotSoftCheck());
 
 		sanCheck.add(SanityCheck.getEnforceProperQualComplianceCheck());
 		sanCheck.add(SanityCheck.getEnforceProperQualPeriodCheck());
@@ -268,9 +267,12 @@ public class LimitLongExposureConstraint extends ReferencingSelectionConstraint 
 	 */
 	public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
 
-		// Only the map is copied. The unit lists inside are the same instances this class holds,
-		// so callers must not change them.
-		return new LinkedHashMap<Constraint.Scope, List<Unit>>(_allowableUnitsPerScope);
+		// The map and the unit lists inside are copied.
+		Map<Constraint.Scope,List<Unit>> copy = new LinkedHashMap<>();
+		for (Map.Entry<Constraint.Scope,List<Unit>> e : _allowableUnitsPerScope.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+		}
+		return copy;
 	}
 
 	@Override
