@@ -119,9 +119,9 @@ public class LimitRelativeMarginalContributionToRiskConstraint extends Referenci
     public Constraint makeCopy(Strategy parent, String id)
     {
         LimitRelativeMarginalContributionToRiskConstraint copy = new LimitRelativeMarginalContributionToRiskConstraint(parent, id, getDescription());
-        // The factor list is set before copySettingsTo. setSelectedFactors stores the reference,
-        // so the copy and this instance share one list object.
-        copy.setSelectedFactors(getSelectedFactors());
+        // The factor list is set before copySettingsTo. The copy gets its own list object,
+        // so the copy and this instance do not share one list.
+        copy.setSelectedFactors(getSelectedFactors() == null ? null : new ArrayList<String>(getSelectedFactors()));
         copySettingsTo(copy);
         return copy;
     }
@@ -158,7 +158,11 @@ public class LimitRelativeMarginalContributionToRiskConstraint extends Referenci
     }
     
     public static Map<Scope, List<Unit>> getScopesAndUnits() {
-        return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+        Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+        for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+        }
+        return copy;
     }
 
     @Override
