@@ -268,7 +268,11 @@ public class RobustConstraint extends ReferencingSelectionConstraint {
      */
     public static Map<Scope, List<Unit>> getScopesAndUnits() {
         // return copy 
-        return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+        Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+        for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+        }
+        return copy;
     }
 
     protected List<SanityCheck> getSanityChecks() {
