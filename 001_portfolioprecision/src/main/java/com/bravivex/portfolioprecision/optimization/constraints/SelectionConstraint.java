@@ -951,8 +951,8 @@ public abstract class SelectionConstraint extends Constraint {
 	 * nothing.
 	 */
 	public boolean hasSelection() {
-		int selcnt = getAssetSelectionCount() + getGroupSelectionCount()
-					+ getAssetSetSelectionCount() + getMetagroupSelectionCount() 
+		int selcnt = Math.max(0, getAssetSelectionCount()) + Math.max(0, getGroupSelectionCount())
+					+ Math.max(0, getAssetSetSelectionCount()) + Math.max(0, getMetagroupSelectionCount()) 
 					+ getFileRefSelection().getPropertyKeys().size();
 		return (selcnt!=0);
 	}
