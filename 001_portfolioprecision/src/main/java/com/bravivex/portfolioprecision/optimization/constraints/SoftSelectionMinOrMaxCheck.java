@@ -272,6 +272,15 @@ class SoftSelectionMinOrMaxCheck extends SanityCheck {
 							selMin = defaultMin;
 						}
 						
+						if(selMin != null && selMin < 0.0 && !allowNegatives) {
+							messages.append(Property.MIN);
+							messages.append(" can't be negative for ");
+							messages.append(type);
+							messages.append(" with id ");
+							messages.append(selection.getIdentity());
+							messages.append("\n");
+						}
+						
 						// A selection needs at least one bound, given either as a number, its own
 						// or the default, or as a group or metagroup at either end. MIN and MAX
 						// are compared only when both are numeric.
