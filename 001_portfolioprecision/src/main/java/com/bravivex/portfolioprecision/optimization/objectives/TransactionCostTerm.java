@@ -84,7 +84,9 @@ public class TransactionCostTerm extends ObjectiveTerm {
 		copySettingsTo(term);
 		// The cost model is not set here; the constructor above already took it from the target
 		// strategy.
-		term.setBaseAssetSet(assets_);
+		if (null != assets_) {
+			term.setBaseAssetSet(assets_);
+		}
 		term.setAccountQual(qualification_);
 		term.setPeriod(period_);
 		return term;
@@ -111,10 +113,10 @@ public class TransactionCostTerm extends ObjectiveTerm {
 		// There is no null branch here: the set is always validated and referenced.
 		validityCheck(assets);
 
+		super.addReference(assets);
 		if (null != assets_) {
 			super.removeReference(assets_);
 		}
-		super.addReference(assets);
 		assets_ = assets;
 	}
 
