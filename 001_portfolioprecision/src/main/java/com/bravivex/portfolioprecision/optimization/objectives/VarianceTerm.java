@@ -166,13 +166,14 @@ public class VarianceTerm extends ObjectiveTerm implements HoldingsDecomposition
 	@Override
 	public ObjectiveTerm makeCopy(Strategy strat, String identity) {
 		// Factor and specific weights are assigned directly, skipping the setter checks. The
-		// source values already passed those checks. The selected factor list is shared, not
-		// duplicated, because setSelectedFactors stores the reference it is given.
+		// source values already passed those checks. The copy gets its own selected factor list.
 		VarianceTerm term = new VarianceTerm(strat, identity, getDescription());
 		copySettingsTo(term);
 		// The private setter takes any ReferencedElement, so the copy keeps whichever AssetSet or
 		// Group was set without repeating the text-unit check.
-		term.setAssetGroup(assetGroup_);
+		if (null != assetGroup_) {
+			term.setAssetGroup(assetGroup_);
+		}
 		term.setBenchmark(benchmark_);
 		term.setRiskModel(riskmodel_);
 		term.setAccountQual(qualification_);
@@ -180,7 +181,7 @@ public class VarianceTerm extends ObjectiveTerm implements HoldingsDecomposition
 		term.setRiskUncertaintyModel(riskUncertaintyModel_);
 		term.factorWeight_ = factorWeight_;
 		term.specificWeight_ = specificWeight_;
-		term.setSelectedFactors(getSelectedFactors());
+		term.setSelectedFactors(getSelectedFactors() == null ? null : new ArrayList<String>(getSelectedFactors()));
 		return term;
 	}
 	
@@ -320,8 +321,7 @@ public class VarianceTerm extends ObjectiveTerm implements HoldingsDecomposition
 
 	@Override
 	public void setSelectedFactors(List<String> selectedFactors) {
-		// The caller's list itself is kept. Later changes to it show up here and in any copies
-		// made by makeCopy.
+		// The caller's list itself is kept. Later changes to it show up here.
 		selectedFactors_ = selectedFactors;	
 	}
 
