@@ -101,7 +101,7 @@ public abstract class TestCaseBase {
         WorkspaceReader wsr = new WorkspaceReader();
 
         try {
-            wsr.loadWorkspace(resourcePath.getClass().getResource(resourcePath));
+            wsr.loadWorkspace(getClass().getResource(resourcePath));
             ws_ = wsr.getWorkspace();
 
         } catch (Exception e) {
@@ -144,7 +144,9 @@ public abstract class TestCaseBase {
         String delimiter = ",";
         // Load the two files into memory
         CSVReader expectedReader = new CSVReader(new UTF8Reader(expectedData), delimiter.charAt(0));
-        CSVReader actualReader = new CSVReader(new UTF8Reader(actualData), delimiter.charAt(0));
+        CSVReader actualReader = null;
+        try {
+        actualReader = new CSVReader(new UTF8Reader(actualData), delimiter.charAt(0));
 
         List<String[]> expectedList, actualList;
         expectedList = expectedReader.readAll();
@@ -214,7 +216,14 @@ public abstract class TestCaseBase {
                 }
             }
         }
-        expectedReader.close();
-        actualReader.close();
+        } finally {
+            try {
+                expectedReader.close();
+            } finally {
+                if (actualReader != null) {
+                    actualReader.close();
+                }
+            }
+        }
     }
 }
