@@ -217,8 +217,8 @@ public class DynamicGroupUtils {
 
         // Additional sources for aggregation actions
         if (ea instanceof PredictedBetaAction) {
-            // bm and price are declared as Group, so the calls below use hasSource(Group, ...),
-            // which follows only dynamic groups.
+            // bm and price are checked as plain objects, so a dynamic group is followed and the
+            // group itself is also matched against srcs.
             PredictedBetaAction pba = (PredictedBetaAction) ea;
             Group bm, price;
 
@@ -227,12 +227,12 @@ public class DynamicGroupUtils {
             price = pba.getPriceGroup();
 
             // Check benchmark ref
-            if (hasSource(bm, srcs)) {
+            if (hasSource((Object) bm, srcs)) {
                 return true;
             }
 
             // Check price ref
-            if (hasSource(price, srcs)) {
+            if (hasSource((Object) price, srcs)) {
                 return true;
             }
         }
