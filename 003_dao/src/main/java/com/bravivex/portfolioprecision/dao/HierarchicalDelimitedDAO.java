@@ -375,7 +375,9 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                     }
                     else {
                         // Set the flag for inline processing
-                        daoRef_.setInlineResource(true);
+                        if (daoRef_ != null) {
+                            daoRef_.setInlineResource(true);
+                        }
                     }
                 }
                 // resource is null when the data comes from the inline stream.
@@ -488,6 +490,9 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                        currentAsset = retrieveAsset(workspace_, map, delimiter, daoCalledWithoutPreProcess_, assetName, lineNum, fileURL, lookupMissingAssets_, missingAssetWarn_, identifierMap);
                        if (currentAsset != null) {
                            allAssets.add(currentAsset);
+                       }
+                       else {
+                           assetDataMap_.put(assetName, dline);
                        }
                     }
 
@@ -838,6 +843,7 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                 for(int i = 0; i < size-1; i++) {
                     levelMg.addGroup((Group) createdObjects.get(i), 1.0);
                 }
+                levelMg.makePartition();
             }
         }
 
