@@ -240,6 +240,10 @@ public class WeightedClassificationDAO extends InLineDAOProcessor {
         }
         pi_ = pi;
         daoRef_ = new DAOReference(props_, getClass().getName(), false);
+        if (daoPreProcessed_ && resource == null && is != null) {
+            //Inline resources do not need to save property
+            daoRef_.setInlineResource(true);
+        }
         dataProvider_ = new SimpleDataProvider(this, daoRef_, editable_, false);
         workspace_.addDataProvider(dataProvider_);
     }
@@ -318,7 +322,7 @@ public class WeightedClassificationDAO extends InLineDAOProcessor {
                         //Invalid resource name
                         handleInvalidProperty(PROP_RES_URL, "Invalid internal resource");
                         preProcessSuccess_ = false;
-                    } else {
+                    } else if (daoRef_ != null) {
                         //Inline resources do not need to save property
                         daoRef_.setInlineResource(true);
                     }            
@@ -415,12 +419,19 @@ public class WeightedClassificationDAO extends InLineDAOProcessor {
                     }
                 }
                 if (currentGroup != null) {
+                    // A weight that is not a number is reported through the on-error handling and
+                    // the row is not added.
+                    Double weight;
+                    try {
+                        weight = Double.valueOf(dline.getCellTrimQuote(1));
+                    } catch (NumberFormatException nfe) {
+                        handleError("Invalid weight on line " + lineNum + " of " + fileURL);
+                        continue;
+                    }
                     if (currentGroup instanceof Metagroup) {
-                        // A weight that is not a number throws NumberFormatException. It is not
-                        // one of the exceptions caught in createDataElements.
-                        wgtdClassificationGroup.addMetagroup((Metagroup)currentGroup, Double.valueOf(dline.getCellTrimQuote(1)));
+                        wgtdClassificationGroup.addMetagroup((Metagroup)currentGroup, weight);
                     } else {
-                        wgtdClassificationGroup.addGroup((Group)currentGroup, Double.valueOf(dline.getCellTrimQuote(1)));
+                        wgtdClassificationGroup.addGroup((Group)currentGroup, weight);
                     }
                 } else {
                     // An unknown name aborts the whole import instead of only skipping the row.
