@@ -857,7 +857,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 					if (ws_.getNonCashAssetCount() > 0) {
 						handleWarning("Creating master when workspace has assets.");
 					} else {
-						if (assetMap_ != null) {
+						if (props_.getProperty(PROP_OPT_USE_MAP) != null) {
 							assetMap_ = null;
 							handleInvalidProperty(PROP_OPT_USE_MAP, " cannot use map while building master");
 						}
@@ -1501,7 +1501,10 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 	
 							
 							// A line whose asset stays unresolved contributes neither exposures
-							// nor specific risk; only the warnings above record it.
+							// nor specific risk; the real run keeps its line for assetAdded.
+							if (currentAsset == null && !isPreProcess) {
+								assetRMDataMap_.put(currentAssetName, dl);
+							}
 							if (currentAsset != null) {
 								
 								String num = null;
