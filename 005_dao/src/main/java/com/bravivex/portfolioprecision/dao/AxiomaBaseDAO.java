@@ -537,9 +537,10 @@ public abstract class AxiomaBaseDAO extends AbstractDAOProcessor implements IAxi
 				isparametrizedPath = (mm > 0 && mm < 13);
 
 				Double yyyy = Double.parseDouble(pathLinks[len - 2]);
-				isparametrizedPath = (yyyy > 1900 && yyyy < 9999);
-				directoryPath = directoryPath.replace("/" + pathLinks[len - 1], "").replace("/" + pathLinks[len - 2],
-						"");
+				isparametrizedPath = isparametrizedPath && (yyyy > 1900 && yyyy < 9999);
+				if (isparametrizedPath)
+					directoryPath = directoryPath.replace("/" + pathLinks[len - 1], "").replace("/" + pathLinks[len - 2],
+							"");
 			} catch (NumberFormatException e) {
 				isparametrizedPath = false;
 
