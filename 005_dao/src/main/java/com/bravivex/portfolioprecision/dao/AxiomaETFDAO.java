@@ -454,11 +454,11 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 			filterMapId_ = props_.getProperty(PROP_OPT_FILTER_ID_MAP);
 
 			// The option value "AXIOMA ID" refers to the header column named "AxiomaID".
-			if (filterMapId_.equals(FILTER_MAP_AXIOMAID)) {
+			if (FILTER_MAP_AXIOMAID.equals(filterMapId_)) {
 				filterMapId_ = "AxiomaID";
 			}
 			is = InputStreamFactory.createAutoDetectCompressionInputStream(props_, PROP_OPT_FILTER_URL);
-			notifyPropertyResourceAccess(PROP_REQ_URL, filterfileurl_);
+			notifyPropertyResourceAccess(PROP_OPT_FILTER_URL, filterfileurl_);
 			parseFilterFile(is);
 			is.close();
 		}
@@ -471,20 +471,23 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 		boolean pvdrRefActive = false;
 		String idmurl_ = (props_.getProperty(PROP_REQ_URL));
 		is = InputStreamFactory.createAutoDetectCompressionInputStream(props_, PROP_REQ_URL);
-		notifyPropertyResourceAccess(PROP_REQ_URL, idmurl_);
-		// The master provider reference is switched while the identifier file is read and restored
-		// afterwards.
-		pvdrRefActive = getProviderActiveReferenceStatus(AxiomaMasterDAO.class);
-		if (pvdrRefActive) {
-			changeProviderReferenceStatus();
+		try {
+			notifyPropertyResourceAccess(PROP_REQ_URL, idmurl_);
+			// The master provider reference is switched while the identifier file is read and restored
+			// afterwards.
+			pvdrRefActive = getProviderActiveReferenceStatus(AxiomaMasterDAO.class);
+			if (pvdrRefActive) {
+				changeProviderReferenceStatus();
+			}
+
+
+			parseIdmV3(is);
+
+			restoreProviderActiveReferenceStatus(pvdrRefActive);
+			dependencyPvdr_ = null;
+		} finally {
+			is.close();
 		}
-
-
-		parseIdmV3(is);
-
-		restoreProviderActiveReferenceStatus(pvdrRefActive);
-		dependencyPvdr_ = null;
-		is.close();
 
 	}
 
@@ -503,15 +506,18 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 		boolean pvdrRefActive = false;
 		String atturl_ = (props_.getProperty(PROP_REQ_ATT_URL));
 		is = InputStreamFactory.createAutoDetectCompressionInputStream(props_, PROP_REQ_ATT_URL);
-		notifyPropertyResourceAccess(PROP_REQ_ATT_URL, atturl_);
-		pvdrRefActive = getProviderActiveReferenceStatus(AxiomaRiskModelDAO.class);
-		if (pvdrRefActive) {
-			changeProviderReferenceStatus();
+		try {
+			notifyPropertyResourceAccess(PROP_REQ_ATT_URL, atturl_);
+			pvdrRefActive = getProviderActiveReferenceStatus(AxiomaRiskModelDAO.class);
+			if (pvdrRefActive) {
+				changeProviderReferenceStatus();
+			}
+			parseAttV3(is);
+			restoreProviderActiveReferenceStatus(pvdrRefActive);
+			dependencyPvdr_ = null;
+		} finally {
+			is.close();
 		}
-		parseAttV3(is);
-		restoreProviderActiveReferenceStatus(pvdrRefActive);
-		dependencyPvdr_ = null;
-		is.close();
 
 	}
 
@@ -649,8 +655,8 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 		// These are later kept even when the filter would drop them.
 		Set<String> nested = Sets.intersection(constituentMap.keySet(), Sets.newHashSet(constituentMap.get(key)));
 		for (String child : nested) {
-			nestedComposites.add(child);
-			getNestedComposites(child);
+			if (nestedComposites.add(child))
+				getNestedComposites(child);
 		}
 	}
 
@@ -677,7 +683,7 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 				boolean filtermatch = checkIfPossibleFilterMatch(line);
 				// Composites nested under a kept composite are kept regardless of the filter
 				// result.
-				if (shouldBeFilteredOut(filtermatch) && !nestedComposites.contains(colval)) {
+				if (shouldBeFilteredOut(filtermatch) && !nestedComposites.contains(line.getCellTrim(AXIOMA_ID_POSITION))) {
 					return;
 				}
 
@@ -1275,7 +1281,7 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 						nextPeriodPrice_.put(assetId, valueBeforeConversion);
 					} else if (nextCurrencyFileExists) {
 						AxiomaCurrencyObjects nextCurrencyInformation = nextPeriodCurrencyMap_.get(currency);
-						if (currency == null) {
+						if (nextCurrencyInformation == null) {
 							preProcessSuccess_ = false;
 							handleFatalError(DAOMessages.getMessage(1010,
 									"Currency Code " + currency + " does not exist in the Exchange Rate File for asset "
@@ -1351,8 +1357,8 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 		}
 		for (int i = 0; i < line.getNumCells(); i++) {
 			cellval = line.getCellTrim(i);
-			if (cellval.contains("Unit: ")) {
-				cellval = cellval.substring("Unit: ".length());
+			if (cellval.startsWith("#Unit: ")) {
+				cellval = cellval.substring("#Unit: ".length());
 			}
 			attColInfos_[i].unit = getUnitType(cellval);
 		}
@@ -1458,6 +1464,8 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 			AxiomaCurrencyObjects currentCurrencyInformation = this.currencyMap.get(assetCurrencyCode);
 			if (currentCurrencyInformation == null) {
 				preProcessSuccess_ = false;
+				handleWarning("Currency Code " + assetCurrencyCode + " does not exist in the Exchange Rate File");
+				return;
 			}
 			double currentExchangeRate = currentCurrencyInformation.getExchangeRate();
 			double assetValue = valueBeforeConversion * currentExchangeRate;
