@@ -330,9 +330,9 @@ public class AxiomaGoldmanSachsShortfallModelDAO extends AxiomaBaseDAO implement
         String ignoreMissing = props_.getProperty( PROP_OPT_IGNORE_MAW);
 
         if ( ignoreMissing != null ) {
-            // Only the exact string "false" keeps missing-asset warnings on. For example, "FALSE"
-            // or "true" both turn them off.
-            missingAssetWarn_ = ignoreMissing.equals("false") ;
+            // The string "false", in any case, keeps missing-asset warnings on. Any other value,
+            // for example "true", turns them off.
+            missingAssetWarn_ = ignoreMissing.equalsIgnoreCase("false") ;
         }
        
         boolean         origEditable =  editable_;
