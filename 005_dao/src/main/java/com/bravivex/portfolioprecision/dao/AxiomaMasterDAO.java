@@ -361,8 +361,6 @@ public class AxiomaMasterDAO extends AxiomaMasterBaseDAO implements AssetProvide
 			getCurrencyMap(props_, "urlCurrency", PROP_REQ_URL, isRunningPreProcess() ); 			
 		} catch (Exception e) { // do not want to throw exception
 			handleWarning("A problem arose when reading the currency file.");
-
-			preProcess = true;
 		}
 		
 		} finally {
@@ -1040,6 +1038,18 @@ private void parseV2(ParseInfo parseInfo, DelimitedLine line) throws DAOProcessi
 								parseInfo.isinMap.addAssetMapping(assetToAdd, isin);
 							}
 
+							String sedol = getAssetID(line, COLUMN_NAME_IDENTIFIER_SEDOL, parseInfo);
+							if (parseInfo.sedolMap != null && sedol.length() > 0)
+							{
+								parseInfo.sedolMap.addAssetMapping(assetToAdd, sedol);
+							}
+
+							String sedol6Digit = convertSedolToSedol6(sedol);
+							if (parseInfo.sedol6DigitMap != null && sedol6Digit.length() > 0)
+							{
+								parseInfo.sedol6DigitMap.addAssetMapping(assetToAdd, sedol6Digit);
+							}
+
 							String ticker = getAssetID(line, COLUMN_NAME_IDENTIFIER_TICKER, parseInfo);
 							if (parseInfo.tickerMap != null && ticker.length() > 0)
 							{
@@ -1124,6 +1134,7 @@ private void createAssetInfo(DelimitedLine line) {
 		if(loc == null && mapName.equalsIgnoreCase(SEDOL6)) // check SEDOL
 		{
 			loc = parseInfo.mapIndexes.get(COLUMN_NAME_IDENTIFIER_SEDOL);
+			is6DigitSedol = true;
 		}
 		
 		if(loc != null)
@@ -1401,6 +1412,9 @@ private void parseV3(ParseInfo parseInfo, DelimitedLine currDelimitedLine) throw
 					
 				} else {
 					handleWarning(DAOMessages.getMessage(1006,parseInfo.fileURL));
+					if (parseInfo.columnInfo == null) {
+						return;
+					}
 				}
 				// Each data line is expected to have as many cells as the header; otherwise
 				// warning 1006.
@@ -2110,7 +2124,7 @@ public Asset createAsset(String altID, String mapID) {
 				
 				if (reverseMap != null && reverseMap.containsKey(altID)) {
 					assetinfo = reverseMap.get(altID);
-					axiomaid = assetinfo.getID("Axioma ID");
+					axiomaid = assetinfo.getID(COLUMN_NAME_IDENTIFIER_AXIOMA_VERSION_3);
 					if (axiomaid != null) {								
 						asset = createAssetFromMap(altID, reverseMap);
 						return asset;
