@@ -2309,7 +2309,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
         {
           // risk exposures go to the underlying FactorRiskModel
           RiskfactorGroup rfg = axiomaRiskModel.
-              getRiskfactorGroup(covarianceObjects.getFactors()[i == 0 ? i : i - 1]);
+              getRiskfactorGroup(covarianceObjects.getFactors()[idx]);
           axiomaRiskModel.setFactorExposure(rfg, currentAsset, exp);
         }
         else
@@ -2606,7 +2606,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 						try {
 							if (rskColumnInfo[i].name.equals("Total Risk")) {
 								// no need to set Total Risk
-								break;
+								continue;
 							}
 							double gpval = Double.parseDouble(val);
 
@@ -3522,7 +3522,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 
         if (!isPreProcess) {
 
-          final String levelName = line.getCellTrim(levelColumn);
+          final String levelName = levelColumn >= 0 ? line.getCellTrim(levelColumn) : null;
           // The risk factor group is looked up by the bare name, so this must run before the
           // prefix is added. Metagroup IDs always carry the prefix.
           final RiskfactorGroup rfg = rm.getRiskfactorGroup(name);
@@ -4377,7 +4377,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 				double valueBeforeConversion = Double.parseDouble(unconvertedAssetValue);
 
 				// No currency file
-				if (!nextCurrencyFileExists && currentAsset != null) {
+				if (!nextCurrencyFileExists && currentAsset != null && !isPreProcess) {
 					// Without exchange rates the price is stored unconverted.
 					workspace_.getGroup("Next Period " + priceGroupId).setComposition(currentAsset,
 							valueBeforeConversion);
@@ -4392,7 +4392,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					AxiomaCurrencyObjects nextCurrencyInformation = nextCurrencyMap
 							.get(assetcurrency);
 
-					if (assetcurrency == null) {
+					if (nextCurrencyInformation == null) {
 						preProcessSuccess_ = false;
 						handleFatalError(DAOMessages.getMessage(1010, "Currency Code " + assetcurrency
 								+ " does not exist in the Exchange Rate File", lineNum, fileURL));
@@ -5364,14 +5364,16 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 
         @Override
         public int compare(Column o1, Column o2) {
-            for (Pattern assetMapPattern : assetMapPatternList) {
-                if (matches(assetMapPattern, o1.getColumnName())) {
-                    return -1;
-                } else if (matches(assetMapPattern, o2.getColumnName())) {
-                    return 1;
+            return Integer.compare(rank(o1.getColumnName()), rank(o2.getColumnName()));
+        }
+
+        private int rank(String columnName) {
+            for (int i = 0; i < assetMapPatternList.size(); i++) {
+                if (matches(assetMapPatternList.get(i), columnName)) {
+                    return i;
                 }
             }
-            return -1;
+            return assetMapPatternList.size();
         }
 
         public boolean matches(Pattern pattern, String columnName) {
