@@ -106,7 +106,7 @@ public class AxiomaUtilities {
     	factorDescMap.setProperty("TradingCompanies&Distributors","Trading Companies & Distributors");
     	factorDescMap.setProperty("TransportationInfrastructure","Transportation Infrastructure");
     	factorDescMap.setProperty("WaterUtilities","Water Utilities");
-    	factorDescMap.setProperty("WirelessTelecommunicationServices","WirelessTelecommunicationServices");
+    	factorDescMap.setProperty("WirelessTelecommunicationServices","Wireless Telecommunication Services");
     	factorDescMap.setProperty("HouseholdProducts","Household Products");
     	factorDescMap.setProperty("ITServices","IT Services");
     	factorDescMap.setProperty("IndependentPowerProducers&EnergyTraders","Independent Power Producers & Energy Traders");
