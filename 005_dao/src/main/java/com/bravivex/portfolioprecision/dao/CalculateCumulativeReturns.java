@@ -133,7 +133,7 @@ public class CalculateCumulativeReturns {
 			AxiomaCurrencyObjects aco = nextPeriodCurrencyMap.get(nextPeriodCurrCode);
 			// The convergence table is consulted only when the asset has no explicit next-period
 			// code and no next-period rate was found for its code.
-			if (nextPeriodAssetCurrencyMap_.get(asset) == null && aco == null) {
+			if ((nextPeriodAssetCurrencyMap_ == null || nextPeriodAssetCurrencyMap_.get(asset) == null) && aco == null) {
 				// Use the convergence information to update the exchange rate
 				CurrencyConvergenceMetaData convergenceInfo = null;
 				if (currencyConvInfoMap_ != null) {
