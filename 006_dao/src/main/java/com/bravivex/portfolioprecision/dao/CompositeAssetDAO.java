@@ -490,7 +490,8 @@ public class CompositeAssetDAO extends InLineDAOProcessor implements CompositePr
               d = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);
             }
             catch (Exception e) {
-              pi_.getLogger().debug(e.getMessage());
+              if (pi_ != null)
+                pi_.getLogger().debug(e.getMessage());
             }
           }
           ws_.setReferenceCountOn(false);
