@@ -253,6 +253,10 @@ final class CompositeAssetInfo{
 		}
 		return this.getId().equals(((CompositeAssetInfo)o).getId());		
 	}
+	public int hashCode(){
+		String id = getId();
+		return id == null ? 0 : id.hashCode();
+	}
 	public boolean equalsIgnoreCase(Object o){
 		if(!(o instanceof CompositeAssetInfo)){
 			return false;
