@@ -227,7 +227,7 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 	private boolean hasCompositeOfComposite = false;
 	private ArrayList<String> orderedCompAssets = null;
 	// Set to false only for the rerun of preProcess inside createDataElements, and back to true
-	// when createDataElements finishes normally. While true, every error or warning makes
+	// when createDataElements ends. While true, every error or warning makes
 	// preProcess return false. While false, failures are still reported but do not change the
 	// result.
 	private boolean isPreProcess = true;
@@ -408,7 +408,15 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 					if (av.getName() != null) {
 						Asset asset = validateAssetValue(ws_, foundSimpleAssets, compAssetInfo.getId(), resource, av, assetMap, lookupMissingAssets_,
 								missingAssetWarn_, isPreProcess);
-						Double assetValue = new Double(av.getValue());
+						Double assetValue;
+						try {
+							assetValue = new Double(av.getValue());
+						} catch (NumberFormatException nfe) {
+							// constituent dropped
+							if (isPreProcess)
+								preProcessSuccess = false;
+							continue;
+						}
 						Unit compUnit = compAssetInfo.getCompositeUnit();
 						// For CURRENCY composites, each constituent value is multiplied by the
 						// cash price of the composite's currency. The reference's previous active
@@ -611,6 +619,7 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 	// group per composite. Returns nothing new when no valid composite is left.
 	public Collection createDataElements() {
 		boolean compGroupExisted = false;
+		boolean compAssetExisted = false;
 		createdObjects = new ArrayList<WorkspaceElement>();
 		long start = System.currentTimeMillis();
 		TemporaryCompositeAsset currCompAsset = null;
@@ -620,6 +629,7 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 			isPreProcess = false;
 			preProcess(props_, ws_, pi_);
 			if (orderedCompAssets.size() == 0) {
+				isPreProcess = true;
 				return getCreatedObjects();
 			}
 
@@ -628,6 +638,8 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 					throw new IllegalStateException(
 							"Unable to add assets to the price group " + prices.getIdentity() + ".  The price group is not editable.");
 				prices.disableDiffDataSupport();
+			} else {
+				throw new IllegalStateException("The price attribute group \"" + props_.getProperty(PROP_REQ_PRICE_GROUP) + "\" is not present in workspace");
 			}
 			ArrayList<TemporaryCompositeAsset> composites = new ArrayList<TemporaryCompositeAsset>();
 			for (String compAssetId : orderedCompAssets) {
@@ -635,6 +647,7 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 				// An existing asset with this id is reused. The cast requires it to be a
 				// TemporaryCompositeAsset.
 				currCompAsset = (TemporaryCompositeAsset) ws_.getAsset(compAssetId);
+				compAssetExisted = currCompAsset != null;
 				if (currCompAsset == null)
 					currCompAsset = new TemporaryCompositeAsset(ws_, compAssetId, compAssetInfo.getDescription());
 				// currency adjusted here
@@ -757,9 +770,19 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 						createdObjects.add(tca);
 					}
 				} catch (Exception e) {
-					// A composite that fails here is destroyed, and the loop goes on with the next
-					// one.
+					// A composite that fails here is reported and destroyed with any group created
+					// for it, and the loop goes on with the next one.
+					try {
+						handleError("Cannot set the compositions of the CompositeAsset \"" + tca.getIdentity() + "\" : " + e.getMessage());
+					} catch (DAOProcessingException daoe) {
+						daoe.printStackTrace();
+					}
 					tca.assetDestroy();
+					if (!compGroupExisted) {
+						((Group) o).destroy();
+						createdObjects.remove(o);
+						o = null;
+					}
 					ws_.findAsset("CompAsset-" + tca.getIdentity());
 				}
 			}
@@ -770,7 +793,7 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 				((Group) o).destroy();
 				createdObjects.remove(o);
 			}
-			if (currCompAsset != null) {
+			if (currCompAsset != null && !compAssetExisted) {
 				currCompAsset.assetDestroy();
 				if (createdObjects.contains(currCompAsset)) {
 					createdObjects.remove(currCompAsset);
@@ -778,6 +801,7 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 			}
 
 			ex.printStackTrace();
+			isPreProcess = true;
 			throw new RuntimeException(ex.getMessage());
 		}
 		if (pi_ != null) {
@@ -1067,7 +1091,14 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 					readAssetValue = false;
 
 				if (line.length() > 0 && (comment_symbols == null || !line.startsWith(comment_symbols))) {
-					LineInfo origLineInfo = new LineInfo(dl, delimiter, lineNum, readAssetValue);
+					LineInfo origLineInfo;
+					try {
+						origLineInfo = new LineInfo(dl, delimiter, lineNum, readAssetValue);
+					} catch (NumberFormatException nfe) {
+						// the value is kept as text, so that validation warns about it and drops it
+						origLineInfo = new LineInfo(dl.getCellTrim(0), dl.getCellTrim(1));
+						origLineInfo.lineNum = lineNum;
+					}
 					if (origLineInfo.getName() == null || origLineInfo.getName().length() == 0)
 						continue;
 					if (line.startsWith(COMPOSITE_ASSET_NAME.toLowerCase())) {
@@ -1312,6 +1343,7 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 		try {
 			is = InputStreamFactory.createAutoDetectCompressionInputStream(props_, PROP_RES_URL);
 		} catch (MalformedURLException e) {
+			handleFatalError("Invalid url : \"" + resource + "\"");
 		} catch (FileNotFoundException e) {
 			handleFatalError("Cannot find the file at the url : \"" + resource + "\"");
 		} catch (IOException e) {
