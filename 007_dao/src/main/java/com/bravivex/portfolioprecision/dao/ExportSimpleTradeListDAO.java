@@ -12,6 +12,7 @@ import com.bravivex.portfolioprecision.io.dao.types.PositiveInteger;
 
 import java.net.URL;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -275,8 +276,13 @@ public class ExportSimpleTradeListDAO extends InLineDAOProcessor
             // take the delimiter for later.
             String delimiter = props_.getProperty(PROP_REQ_DELIMITER);
            
-            // wrap the incoming properties as defaults.
-            Properties daopProps = new Properties(props);
+            // copy the incoming properties, including their defaults.
+            Properties daopProps = new Properties();
+            for (Enumeration names = props.propertyNames(); names.hasMoreElements();) {
+                String name = (String) names.nextElement();
+                String value = props.getProperty(name);
+                if (value != null) daopProps.setProperty(name, value);
+            }
             
             // remove the properties that are replaced below.
             daopProps.remove(ExportSimpleTradeListDAO.PROP_RES_OUTPUT_FILE);
