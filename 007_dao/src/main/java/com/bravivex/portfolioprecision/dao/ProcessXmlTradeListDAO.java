@@ -507,7 +507,9 @@ public class ProcessXmlTradeListDAO extends AbstractDAOProcessor {
       String ttUrl = props.getProperty(PROP_OPT_URL_TRADETYPE_MAP);
       if(ttUrl != null) {
         ttMap = new Properties();
-        ttMap.load(InputStreamFactory.createAutoDetectCompressionInputStream(props_, PROP_OPT_URL_TRADETYPE_MAP));
+        try (InputStream ttStream = InputStreamFactory.createAutoDetectCompressionInputStream(props_, PROP_OPT_URL_TRADETYPE_MAP)) {
+          ttMap.load(ttStream);
+        }
       }
     } catch (IOException e) {
       handleFatalError("I/O Exception: " + e.getMessage());
@@ -527,7 +529,12 @@ public class ProcessXmlTradeListDAO extends AbstractDAOProcessor {
       xslProps.setProperty(xslPropKey, xsl.toExternalForm());
       InputStream xslStream = InputStreamFactory.createAutoDetectCompressionInputStream(xslProps, xslPropKey);
       TransformerFactory factory = TransformerFactory.newInstance();
-      Transformer trans = factory.newTransformer(new StreamSource(xslStream));
+      Transformer trans;
+      try {
+        trans = factory.newTransformer(new StreamSource(xslStream));
+      } finally {
+        xslStream.close();
+      }
 
       Map<String,String> xslParamNames = new HashMap<String,String>();
       Map<String,String> xslParamValues = new HashMap<String,String>();
