@@ -272,7 +272,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
 
     /**
      * Only valid accounts are destroyed, with elements made editable during the loop. The data
-     * provider is removed from the workspace only when this run created accounts.
+     * provider is removed from the workspace even when this run created no accounts.
      */
     public void rollBack() {
         if (allAccounts != null && allAccounts.size() > 0) {
@@ -290,6 +290,8 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
             // Restores the configured editable flag, not whatever state the provider had before
             // the rollback.
             dataProvider_.setElementsEditable(origEditable);
+        }
+        if (dataProvider_ != null) {
             ws_.removeDataProvider(dataProvider_);
         }
     }
@@ -411,7 +413,17 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                     String message = DAOMessages.getPropertiesMessage(
                             1031, "\""
                                     + aggregateAccountName_ + "\"");
-                    throw new IllegalArgumentException(message);
+                    try {
+                        super.handleFatalError(message);
+                    } finally {
+                        if (pi_ != null) {
+                            pi_.setErrors(super.getErrorCount());
+                            pi_.setWarnings(super.getWarningCount());
+                            pi_.setProcessingTime((System.currentTimeMillis() - start) / 1000.0d);
+                        }
+                        dataProvider_.setElementsEditable(origEditable);
+                    }
+                    return getCreatedObjects();
                 }
 
                 aggregateAccountDesc_ = props_
@@ -575,7 +587,16 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                         com.bravivex.utilities.txt.StringUtils.trimStringQuotes(ln.getCell(1));
                     String currentAssetName = 
                         com.bravivex.utilities.txt.StringUtils.trimStringQuotes(ln.getCell(2));
-                    double currentValue = ln.getCellAsDouble(3);
+                    double currentValue = 0;
+                    try {
+                        currentValue = ln.getCellAsDouble(3);
+                    } catch (NumberFormatException e) {
+                        handleWarning(DAOMessages.getMessage(
+                                1009,
+                                currentAssetName,
+                                ln.getCell(3),
+                                lineNum, fileURL));
+                    }
                     AssetAccountRowInformation currentRowInformation 
                             = new AssetAccountRowInformation(
                             currentAccountName, currentAccountDate,
