@@ -428,8 +428,8 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
     @Override
     public void rollBack()
     {
-        // Acts only when at least one account was recorded. Otherwise nothing is undone, including
-        // the provider registration made by process.
+        // Accounts are destroyed only when at least one was recorded. The provider registration
+        // made by process is undone in any case.
         if (allAccounts != null && allAccounts.size() > 0)
         {
             boolean origEditable = editable_;
@@ -446,8 +446,10 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
             }
             allAccounts = null;
             dataProvider_.setElementsEditable(origEditable);
-
-            // remove DataProvider from Workspace
+        }
+        // remove DataProvider from Workspace
+        if (dataProvider_ != null)
+        {
             ws_.removeDataProvider(dataProvider_);
         }
     }
@@ -534,7 +536,8 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
             // Elements stay editable while accounts are built. They are set back in the finally
             // below, even on failure.
             dataProvider_.setElementsEditable(true);
-
+            try
+            {
             // get all properties
             CommonProperties commonProps = new CommonProperties();
             setupCommonProperties(props_, commonProps);
@@ -551,8 +554,6 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                                 commonProps.getTxLotsTextDelimiter(), 2);
             }
 
-            try
-            {
                 Map<String, List<HoldingLot>> allAccountLots = parseHoldingLots(ws_, commonProps);
                 Map<String, List<TransactionLot>> allAccountTxLots = parseTransactionLots(ws_, commonProps);
                 Map<String, TaxableAccountProperties> allAccountProps = parseProperties(ws_, commonProps.getUrlPropertyFile(),
@@ -791,7 +792,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                 // left. Fields are read in order: asset, open date, close date, shares, open
                 // price, close price, then an optional lot id and held-short flag.
                 final StringTokenizer tokenz = new StringTokenizer(line, delimiter);
-                if (tokenz.countTokens() > 4)
+                if (tokenz.countTokens() > 5)
                 {
                     // get the tokens from the line read in
                     final String assetName = com.bravivex.utilities.txt.StringUtils.trimStringQuotes(tokenz.nextToken());
@@ -1185,7 +1186,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
 
         // Optional properties.
         // useLotSizeAttribute flag and default value for all lots.
-        if (props_.containsKey(PROP_OPT_USE_DEF_ROUND_LOT_SIZE) && props_.containsKey(PROP_OPT_REB_DEF_ROUND_LOT_SIZE) 
+        if (props_.getProperty(PROP_OPT_USE_DEF_ROUND_LOT_SIZE) != null && props_.getProperty(PROP_OPT_REB_DEF_ROUND_LOT_SIZE) != null 
             && props_.getProperty(PROP_OPT_USE_DEF_ROUND_LOT_SIZE).equals("true")
             && Integer.parseInt(props_.getProperty(PROP_OPT_REB_DEF_ROUND_LOT_SIZE)) > 0)
         {
@@ -1344,8 +1345,11 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
         final Properties props = new Properties();
         // Copies props_ so that propName can point at url without changing the DAO's own
         // properties.
-        props_.entrySet().stream().forEach(p -> props.put(p.getKey(), p.getValue()));
-        props.setProperty(propName, url);
+        props_.stringPropertyNames().forEach(k -> props.setProperty(k, props_.getProperty(k)));
+        if (url != null)
+        {
+            props.setProperty(propName, url);
+        }
         return getInputStream(props, propName);
     }
 
