@@ -449,8 +449,10 @@ public class NonTaxableAccountDAO extends InLineDAOProcessor
             account.destroy();
             account = null;
             dataProvider_.setElementsEditable(origEditable);
+        }
 
-            // remove the data provider
+        // remove the data provider
+        if (dataProvider_ != null) {
             ws_.removeDataProvider(dataProvider_);
         }
     }
@@ -1034,10 +1036,14 @@ public class NonTaxableAccountDAO extends InLineDAOProcessor
      * {@inheritDoc}
      */
     public void setProperties(Properties props) {
-        // The given properties become the defaults of a new Properties object. getProperty reads
-        // through to them, but Hashtable methods such as containsKey see only entries put
-        // afterwards.
-        props_ = new Properties(props);
+        // The given properties, including their defaults, are copied as entries of a new
+        // Properties object, so getProperty, containsKey and key enumeration all see them.
+        props_ = new Properties();
+        if (props != null) {
+            for (String key : props.stringPropertyNames()) {
+                props_.setProperty(key, props.getProperty(key));
+            }
+        }
         if (daoRef_ != null) {
             daoRef_.setReferenceProperties(props_);
         }
