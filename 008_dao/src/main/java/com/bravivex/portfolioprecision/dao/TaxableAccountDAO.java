@@ -468,9 +468,9 @@ public class TaxableAccountDAO extends InLineDAOProcessor
             account.destroy();
             account = null;
             dataProvider_.setElementsEditable(origEditable);
-
-            ws_.removeDataProvider(dataProvider_);
         }
+        if (dataProvider_ != null)
+            ws_.removeDataProvider(dataProvider_);
     }
 
     /**
@@ -542,8 +542,8 @@ public class TaxableAccountDAO extends InLineDAOProcessor
             }
 
             // warn when both round lot size options are set
-            if(props_.containsKey(PROP_OPT_USE_DEF_ROUND_LOT_SIZE) &&
-                    props_.containsKey(PROP_OPT_REB_DEF_ROUND_LOT_SIZE) &&
+            if(props_.getProperty(PROP_OPT_USE_DEF_ROUND_LOT_SIZE) != null &&
+                    props_.getProperty(PROP_OPT_REB_DEF_ROUND_LOT_SIZE) != null &&
                     props_.getProperty(PROP_OPT_USE_DEF_ROUND_LOT_SIZE).equals("true") &&
                     Integer.parseInt(props_.getProperty(PROP_OPT_REB_DEF_ROUND_LOT_SIZE))>0) {
                 handleWarning("Both 'Use Lot Size Attribute for Round Lot Size' and 'Rebalancing Defaults - Round Lot Size' present. " +
@@ -603,7 +603,7 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                         // account is built with a null date.
                         date = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);
                     }catch(Exception e) {
-                        pi_.getLogger().debug(e.getMessage());
+                        if (pi_ != null) pi_.getLogger().debug(e.getMessage());
                     }
                 }
 
@@ -676,6 +676,9 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                 Collection tLots = null;
 
                 if (tLotUrl != null) {
+                    if (is != null) {
+                        is.close();
+                    }
                     is = InputStreamFactory.createAutoDetectCompressionInputStream(props_, PROP_OPT_URL_TX_LOTS);
                     notifyPropertyResourceAccess(PROP_OPT_URL_TX_LOTS, tLotUrl);
 
@@ -1031,9 +1034,9 @@ public class TaxableAccountDAO extends InLineDAOProcessor
         for (DelimitedLine line; ((line = lp.getNextLine()) != null);) {
             lineNum++;
 
-            // Rows need at least five cells; a short or empty row is reported and skipped without
+            // Rows need at least six cells; a short or empty row is reported and skipped without
             // stopping the parse.
-            if (line.getLine().equals("") || line.getNumCells() <= 4) {
+            if (line.getLine().equals("") || line.getNumCells() <= 5) {
                 // Skip parsing since some required fields are missing
                 handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
                 continue;
