@@ -339,12 +339,14 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 								"invalid internal resource");
 						preProcessSuccess_ = false;
 					} else {
-						daoRef_.setInlineResource(true);
+						if (daoRef_ != null)
+							daoRef_.setInlineResource(true);
 					}
 				}
 				notifyPropertyResourceAccess(PROP_RES_URL, resource);
 				parse(is, ws_, buildMaster, assetMap_, oldWorkspaceElements, isPreProcess);
-				creationDone_ = true;
+				if (!isPreProcess)
+					creationDone_ = true;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				preProcessSuccess_ = false;
@@ -409,12 +411,11 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 					if (header == false) {
 						if (dl.hasValues()) {
 							// Rows with fewer cells than elements are skipped. They are reported
-							// only in the validating pass.
+							// in the creating pass.
 							if (dl.getNumCells() < numObjects) {
-								// Errors are reported only during preProcess, or when no
-								// preProcess ran. This keeps the later creating pass from
-								// reporting the same problem twice.
-								if (isPreProcess || daoCalledWithoutPreProcess_) {
+								// The validating pass has no elements to check against, so the
+								// error is reported in the creating pass.
+								if (!isPreProcess) {
 									preProcessSuccess_ = false;
 									handleError(DAOMessages
 											.getMessage(1011, lineNum, fileURL));								
@@ -488,6 +489,9 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 								if (currentAsset != null) {
 									populateWSElements(currentAsset,
 											numObjects, dl, lineNum, isPreProcess);
+								} else if (!isPreProcess) {
+									workspaceElementsMap_.put(assetName, populateWSElements(currentAsset,
+											numObjects, dl, lineNum, isPreProcess));
 								}
 
 							}
@@ -542,9 +546,8 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 			handleFatalError(DAOMessages.getMessage(1027, fileURL));
 		} else if(this.useDMV == true){
 			
-			// Counts the elements before the first Group. Default-value slot i is then read from
-			// element i plus this count. For example, with two maps first, slot 0 is applied to
-			// element 2.
+			// Counts the elements before the first Group. Default-value slots are indexed by
+			// element, so slot i is applied to element i.
 			int firstIndexOfGroup = 0;
 			for (int i =0; i < workspaceElements.size(); i++) {
 				if(workspaceElements.get(i) instanceof Group)
@@ -561,7 +564,7 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 						// group leaves the master untouched. Only the assets the file left out get
 						// the default.
 						assets = new HashSet(ws.getMasterSet().getAssets());
-						int el = i+firstIndexOfGroup;				// find element index
+						int el = i;				// find element index
 						Group group = (Group) this.workspaceElements.get(el);
 						assets.removeAll(group.getAssets());
 						Unit unit = group.getUnit();
@@ -1045,7 +1048,7 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 					}
 					wsElementsValues.add(cell);
 				} catch (NumberFormatException e) {
-					if (isPreProcess == true || daoCalledWithoutPreProcess_) {
+					if (!isPreProcess) {
 						preProcessSuccess_ = false;
 						handleError(DAOMessages.getMessage(
 								1009, a.getIdentity(), cell,
