@@ -445,7 +445,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
         			handleInvalidProperty(PROP_RES_PRICE_URL, "invalid internal resource");        			
         			preProcessSuccess_ = false;
         		}
-        		else {
+        		else if (!isPreProcess) {
         			daoRef_.setInlineResource(true);
         		}
         	}
@@ -533,7 +533,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 	    					createdObjects_.add(securitiesMetagroup);
     					}
     					else {
-    						if (isPreProcess && workspace_.getGroup(securitiesMetagroupName) != null) {
+    						if (isPreProcess && workspace_.getMetagroup(securitiesMetagroupName) != null) {
     							preProcessSuccess_ = false;
         						throw new IllegalArgumentException("Invalid identity \"" + securitiesMetagroupName + "\"");
         					}
@@ -567,7 +567,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 			        			SimpleAsset currentCurrencyAsset = null;
 			        	    	// An existing simple asset named CSH_<code> is reused. Otherwise a
 			        	    	// new asset is created and flagged as cash.
-			        	    	if (workspace_.isUniqueIdentifier(Workspace.ElementType.ASSET, currencyCodeDisplayValue) && (workspace_.getAsset(currencyCodeDisplayValue) instanceof SimpleAsset)) {
+			        	    	if (!workspace_.isUniqueIdentifier(Workspace.ElementType.ASSET, currencyCodeDisplayValue) && (workspace_.getAsset(currencyCodeDisplayValue) instanceof SimpleAsset)) {
 			        	    		currentCurrencyAsset = (SimpleAsset)workspace_.getAsset(currencyCodeDisplayValue);
 			        	    	}
 			        	    	else {
@@ -839,6 +839,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
         			// row can be present.
         			if (lineNum != 1) {
                         handleError(DAOMessages.getMessage(1009, currentAssetName, unconvertedAssetValue, lineNum, fileURL));
+                        continue;
         			}
         		}
         		
