@@ -155,6 +155,8 @@ abstract class DelimitedSingleBaseGroupDAO extends InLineDAOProcessor implements
 				group_.destroy();
 				group_ = null;
 				editable_ = origEditable;
+	        }
+	        if (ws_ != null) {
 				ws_.removeDataProvider(this);
 	        }
 	}
@@ -301,7 +303,9 @@ abstract class DelimitedSingleBaseGroupDAO extends InLineDAOProcessor implements
 					handleInvalidProperty(PROP_RES_URL, "invalid internal resource");
 					preProcessSuccess_ = false;
 				} else {
-					daoRef_.setInlineResource(true);
+					if (daoRef_ != null) {
+						daoRef_.setInlineResource(true);
+					}
 				}
 				
 			}
@@ -397,6 +401,9 @@ abstract class DelimitedSingleBaseGroupDAO extends InLineDAOProcessor implements
 					
 					String fv= props_.getProperty(PROP_OPT_FILTER_VALUE);
 					try {
+						if (fv == null) {
+							throw new NumberFormatException();
+						}
 						filterValue = Double.parseDouble(fv);
 					} catch (NumberFormatException e) {
 						handleInvalidProperty(PROP_OPT_FILTER_VALUE, "invalid numeric value: " + fv);
@@ -404,11 +411,11 @@ abstract class DelimitedSingleBaseGroupDAO extends InLineDAOProcessor implements
 					}
 
 					String fo = props_.getProperty(PROP_OPT_FILTER_OPERATOR);
-					if (fo.equalsIgnoreCase(filterOperators[0])) {
+					if (filterOperators[0].equalsIgnoreCase(fo)) {
 						filterOperator = FILTER_OPERATOR_LESS_THAN;
-					} else if (fo.equalsIgnoreCase(filterOperators[2])) {
+					} else if (filterOperators[2].equalsIgnoreCase(fo)) {
 						filterOperator = FILTER_OPERATOR_GREATER_THAN;
-					} else if (fo.equalsIgnoreCase(filterOperators[1])) {
+					} else if (filterOperators[1].equalsIgnoreCase(fo)) {
 						// EQUAL keeps the default operator
 					} else {
 						handleInvalidProperty(PROP_OPT_FILTER_OPERATOR, "invalid filter operator: " + fo);
