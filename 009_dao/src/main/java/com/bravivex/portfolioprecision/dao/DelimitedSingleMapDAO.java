@@ -186,7 +186,7 @@ public class DelimitedSingleMapDAO extends InLineDAOProcessor implements DataPro
     }
 
     public void rollBack() {
-        // Nothing happens unless a valid map exists, so a second call does nothing.
+        // The map is destroyed only when a valid one exists.
         if ((asmap != null) && asmap.isValid()) {
 
             boolean origEditable = editable_;
@@ -196,8 +196,9 @@ public class DelimitedSingleMapDAO extends InLineDAOProcessor implements DataPro
             asmap.destroy();
             asmap = null;
             editable_ = origEditable;
-
-            // Unregisters the provider that process registered.
+        }
+        // Unregisters the provider that process registered.
+        if (ws_ != null) {
             ws_.removeDataProvider(this);
         }
     } /*end roll back*/
@@ -523,7 +524,12 @@ public class DelimitedSingleMapDAO extends InLineDAOProcessor implements DataPro
     }
 
     public void setProperties(Properties props) {
-        props_ = new Properties(props); // save a copy not reference
+        props_ = new Properties(); // save a copy not reference
+        if (props != null) {
+            for (String name : props.stringPropertyNames()) {
+                props_.setProperty(name, props.getProperty(name));
+            }
+        }
         if (daoRef_ != null) {
             // daoRef_ exists only after process, so before that only props_ changes.
             daoRef_.setReferenceProperties(props_);
