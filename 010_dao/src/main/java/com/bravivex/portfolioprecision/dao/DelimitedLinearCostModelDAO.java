@@ -181,7 +181,7 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
   /**
    * Removes the model built by createDataElements and unregisters this provider. editable_ is
    * raised to true while the model is destroyed, since isDataElementsEditable reports it, and is
-   * then restored. Nothing happens when no valid model exists.
+   * then restored. The provider is unregistered even when no valid model exists.
    */
   public void rollBack()
   {
@@ -192,8 +192,9 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
       costmodel.destroy();
       costmodel = null;
       editable_ = origEditable;
-      ws_.removeDataProvider(this);
     }
+    if (ws_ != null)
+      ws_.removeDataProvider(this);
   }
 
   /**
@@ -653,10 +654,12 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
       // Index 0 holds the buy value and index 1 the sell value.
       String buyValue = (String)csValues.get(0);
       String sellValue = (String)csValues.get(1);
+      double buy = Double.parseDouble(buyValue);
+      double sell = Double.parseDouble(sellValue);
       CostStructure cs = new CostStructure(costmodel);
+      cs.addBuySlope(0, buy);
+      cs.addSellSlope(0, sell);
       cs.includeAsset(asset);
-      cs.addBuySlope(0, Double.parseDouble(buyValue) );
-      cs.addSellSlope(0, Double.parseDouble(sellValue) );
       dataLoaded = true;
     }
     catch (Exception e)
