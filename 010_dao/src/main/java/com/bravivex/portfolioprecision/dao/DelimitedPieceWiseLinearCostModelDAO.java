@@ -256,7 +256,7 @@ public class DelimitedPieceWiseLinearCostModelDAO extends InLineDAOProcessor imp
 		if(costmodel!=null && costmodel.isValid())
 		{
 			// Same editable_ override as in createDataElements, kept around destroy. The provider
-			// is removed only when a valid model existed.
+			// is removed whether or not a valid model existed.
 			boolean origEditable=editable_;
 			editable_=true;
 
@@ -265,8 +265,9 @@ public class DelimitedPieceWiseLinearCostModelDAO extends InLineDAOProcessor imp
 
 			// resetting state back changes made in process //
 			editable_=origEditable;
-			ws_.removeDataProvider(this);
 		}
+		if(ws_!=null)
+			ws_.removeDataProvider(this);
 	}
 	@Override
     public List getCreatedObjects()
@@ -366,7 +367,7 @@ public class DelimitedPieceWiseLinearCostModelDAO extends InLineDAOProcessor imp
 			        // An unparsable date is only logged at debug level, and the model is created
 			        // with a null date.
 			        try {d=DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);}
-			        catch(Exception e) {pi_.getLogger().debug(e.getMessage());}
+			        catch(Exception e) {if(pi_!=null) pi_.getLogger().debug(e.getMessage());}
 		        }
 
 		        // set up the input stream
@@ -711,7 +712,7 @@ public class DelimitedPieceWiseLinearCostModelDAO extends InLineDAOProcessor imp
 
 				// load the values into cost model //
 				loadCostStructure(buyBreaks,buySlopes,sellBreaks,sellSlopes,costmodel,sym,asset,-1);
-				dataLoaded=true;
+				dataLoaded=buySlopes.size()==buyBreaks.size() && sellSlopes.size()==sellBreaks.size();
 			}
 			catch(Exception e) {}
 		}
