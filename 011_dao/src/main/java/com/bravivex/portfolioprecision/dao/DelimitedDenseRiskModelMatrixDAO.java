@@ -203,9 +203,10 @@ public class DelimitedDenseRiskModelMatrixDAO extends InLineDAOProcessor
             drm_ = null;
             // restore editable state
             this.editable_ = origEditable;
-            // remove data provider (if any)
-            ws_.removeDataProvider(this);
         }
+        // remove data provider (if any)
+        if(ws_ != null)
+            ws_.removeDataProvider(this);
     }
     
     /**
@@ -477,6 +478,14 @@ public class DelimitedDenseRiskModelMatrixDAO extends InLineDAOProcessor
             Asset rowAsset = null;
             // lookup rowAsset(possibly using map)
             rowAsset = map == null ? ws.getAsset(assetName) : map.getAssetMapping(assetName);
+            // keep row values of an unknown row asset for assetAdded
+            if(rowAsset == null) {
+                ArrayList covValues = new ArrayList();
+                for(int index = 1; index < tokenCount; index++) {
+                    covValues.add(StringUtils.trimStringQuotes(line.getCell(index)));
+                }
+                assetCovarianceMap_.put(assetName, covValues);
+            }
             // parse values
             for(int index = 1; index < tokenCount; index++) {
                 String assetCov = StringUtils.trimStringQuotes(line.getCell(index));
