@@ -322,7 +322,7 @@ public class DelimitedMasterDAO
 				        } 
 				        else if (tokenz.countTokens() == 1) {
 							//we have just the asset name (only asset and spaces, to create them with a blank description).
-							String assetName = (String )line.trim();
+							String assetName = ((String )StringUtils.trimStringQuotes(tokenz.nextToken())).trim();
 							
 							try
 								{
