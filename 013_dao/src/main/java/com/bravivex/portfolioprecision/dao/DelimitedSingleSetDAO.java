@@ -206,12 +206,14 @@ public class DelimitedSingleSetDAO extends InLineDAOProcessor implements DataPro
   public void rollBack() {
     if (this.set != null && this.set.isValid()) {
       // Editability is lifted just for the destroy call and then restored. The provider is
-      // unregistered only when a valid set was actually removed.
+      // unregistered whether or not a valid set was removed.
       boolean origEditable = editable_;
       editable_ = true;
       this.set.destroy();
       this.set = null;
       editable_ = origEditable;
+    }
+    if (ws_ != null) {
       ws_.removeDataProvider(this);
     }
   }
@@ -346,6 +348,7 @@ public class DelimitedSingleSetDAO extends InLineDAOProcessor implements DataPro
     String fileURL = props_.getProperty(PROP_RES_URL);
     // No charset is given, so the bytes are decoded with the platform default charset.
     BufferedReader br = new BufferedReader(new InputStreamReader(is));
+    allAssetNames_.clear();
     int lineNum = 0;
     String line;
     boolean bDebug = isDebugEnabled();
@@ -399,6 +402,7 @@ public class DelimitedSingleSetDAO extends InLineDAOProcessor implements DataPro
             }
             as.includeAsset(a);
           } else {
+            allAssetNames_.add(assetName);
             // An unresolved asset is skipped, not fatal. The warning is issued only while
             // missingAssetWarn is set.
             if (missingAssetWarn) {
