@@ -179,11 +179,13 @@ public class ITGPieceWiseLinearCostModelDAO extends InLineDAOProcessor implement
             dayMedianVolume_ = null;
         }
         
-        // The provider is unregistered only together with a valid model. A rollback with no valid
-        // model leaves it registered with the workspace.
+        // A valid model is destroyed. The provider is unregistered from the workspace in every
+        // case.
         if((costmodel != null) && costmodel.isValid()){
             costmodel.destroy();
             costmodel = null;
+        }
+        if(ws_ != null){
             ws_.removeDataProvider(this);
         }
     }
@@ -289,6 +291,9 @@ public class ITGPieceWiseLinearCostModelDAO extends InLineDAOProcessor implement
     			notifyPropertyResourceAccess(PROP_RES_URL, resource);
 
     			buildCostModel(is, ws_, modelId, assetMap_, missingAssetWarn);
+    			if (costmodel == null) {
+    				throw new IllegalArgumentException("cost model not created: fewer than 7 lines in " + resource);
+    			}
                     
                 //check asset coverage if required
                 Set<Asset> assets = new HashSet<Asset>(ws_.getMasterSet().getAssets());
@@ -462,6 +467,7 @@ public class ITGPieceWiseLinearCostModelDAO extends InLineDAOProcessor implement
     	    		        		    currBreakPointX = nextBreakPointX;
     	        	           	    } else if (Unit.isZero(slopeDiff)) {
     	        	           	    	handleWarning("no difference in slopes for line " + lineNum + " cell " + i + ": break=" + currBreakPointX + " curr slope=" + currSlope + " prev slope=" + prevSlope);
+    	        	           	    	prevBps = currBps;
     	        	           	    	
     	        	           	    	currBreakPointX = nextBreakPointX;    	        	           	    	
     	        	           	    } else {
