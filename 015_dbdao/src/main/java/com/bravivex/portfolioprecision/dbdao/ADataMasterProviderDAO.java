@@ -271,6 +271,7 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
 		// A blank name keeps the default gross-return strategy. A non-blank name must match one of
 		// the strategy descriptions exactly, or loading stops.
 		if (StringUtils.isNotBlank(returnsStgName) && !returnsStgSet.contains(returnsStgName)) {
+			ws_.setReferenceCountOn(origRefCt);
 			throw new IllegalArgumentException(String.format("Returns Strategy name [%s] is not valid", returnsStgName));
 		}
 			
@@ -412,11 +413,11 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
             if(props_.getProperty("account-id") != null && props_.getProperty("account-id").length() > 0) {
             	// While accounts load, the workspace asset provider includes assets it cannot find
             	// as riskless. The flag is reset once every account is created.
-            	if (ws_.getAssetProvider() != null) {
+            	if (ws_.getAssetProvider() instanceof ADatabaseProviderDAO) {
                     ((ADatabaseProviderDAO)ws_.getAssetProvider()).setIncludeMissingAssetsAsRiskless(true);
                 }
                 createAccounts();
-                if (ws_.getAssetProvider() != null) {
+                if (ws_.getAssetProvider() instanceof ADatabaseProviderDAO) {
                     ((ADatabaseProviderDAO)ws_.getAssetProvider()).setIncludeMissingAssetsAsRiskless(false);
                 }
             }
@@ -437,6 +438,7 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
             // still publishes the error and warning counts to processingInfo_.
             throw new RuntimeException(daoe.getMessage());
         } finally {
+            ws_.setReferenceCountOn(origRefCt);
             updateErrorWarningCount();
         }
         
@@ -575,7 +577,8 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
 				
 				stgProvider = new StrategyFromDatabase(ws_, isDatabaseMaster ? (ADataMasterProviderDAO)master : this);
 			}catch(Exception e) {
-				stgProvider.rollBack();
+				if (stgProvider != null)
+					stgProvider.rollBack();
 				throw e;
 			}
 			
@@ -660,7 +663,8 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
         	
             acctdbdao.createAccount();
         }catch(Exception e) {
-            acctdbdao.rollBack();
+            if (acctdbdao != null)
+                acctdbdao.rollBack();
             throw e;
         }
         
@@ -668,7 +672,7 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
         if(acct != null) {
             acctdbdaos_.add(acctdbdao);
 
-            if (ws_.getAssetProvider() != null) {
+            if (ws_.getAssetProvider() instanceof ADatabaseProviderDAO) {
 				((ADatabaseProviderDAO) ws_.getAssetProvider()).addAssetFromAccount(acct.getAssets());
 			}
             acctAssets_.addAll(acct.getAssets());
@@ -708,7 +712,8 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
             
         }catch(IllegalArgumentException e) {
             // Only IllegalArgumentException leads to a rollback here.
-            attdbdao.rollBack();
+            if (attdbdao != null)
+                attdbdao.rollBack();
             throw e;
         }
         
@@ -1625,7 +1630,7 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
         // When only some constituents were missing, the pass is repeated with missing assets
         // included as riskless, and the flag is then cleared. When every constituent was missing,
         // no retry happens, so the group stays empty and the caller destroys it.
-        if(missingConstituents.size() > 0 && missingConstituents.size() < expandedCompAtt.getAssetCount()) {
+        if(!includeMissingAssetsAsRiskless_ && missingConstituents.size() > 0 && missingConstituents.size() < expandedCompAtt.getAssetCount()) {
             setIncludeMissingAssetsAsRiskless(true);
             populateCompositionGroup(compGp, expandedCompAtt);
             setIncludeMissingAssetsAsRiskless(false);
@@ -2213,7 +2218,7 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
 
 				// A constituent without a price gets weight 0. Otherwise, 100 shares at 50 USD
 				// against a reference value of 10,000 gives a weight of 0.5.
-				double price = priceAttr.containsAsset(asset)
+				double price = priceAttr != null && priceAttr.containsAsset(asset)
 						? Converter.convert(priceAttr.get(asset), baseCurrency, exchangeRate).getValue()
 						: 0;
 
