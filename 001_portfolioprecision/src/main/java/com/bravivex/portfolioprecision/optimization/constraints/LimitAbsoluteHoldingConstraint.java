@@ -189,9 +189,12 @@ public class LimitAbsoluteHoldingConstraint extends ReferencingSelectionConstrai
      * Gets the valid combinations of scope and units for this constraint type.
      */
     public static Map<Scope,List<Unit>> getScopesAndUnits() {
-    	// Only the map is copied. The unit lists inside are shared static state, so callers must
-    	// not modify them.
-    	return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+    	// The map and the unit lists inside are copied.
+    	Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+    	for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+    		copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+    	}
+    	return copy;
     }
 
     @Override

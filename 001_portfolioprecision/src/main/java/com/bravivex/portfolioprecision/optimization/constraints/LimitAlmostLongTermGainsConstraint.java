@@ -158,10 +158,13 @@ public class LimitAlmostLongTermGainsConstraint extends ReferencingSelectionCons
     }
 
     /**
-     * Shallow copy: callers may drop or add entries, but the unit lists are still the shared
-     * static ones.
+     * Copy: callers may drop or add entries, and the unit lists are copies too.
      */
     public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
-        return new LinkedHashMap<>(scopesAndUnits_);
+        Map<Constraint.Scope, List<Unit>> copy = new LinkedHashMap<>();
+        for (Map.Entry<Constraint.Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+        }
+        return copy;
     }
 }

@@ -180,10 +180,14 @@ public class LimitBuyConstraint extends ReferencingSelectionConstraint {
         return supportedSelectionProperties.get(type);
     }
     /**
-     * Shallow copy; the unit lists are the shared static ones.
+     * Copy; the unit lists are copies too.
      */
     public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
-        return new LinkedHashMap<>(scopesAndUnits_);
+        Map<Constraint.Scope, List<Unit>> copy = new LinkedHashMap<>();
+        for (Map.Entry<Constraint.Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+        }
+        return copy;
     }
     protected List<SanityCheck> getSanityChecks() {
         return sanityChecks;

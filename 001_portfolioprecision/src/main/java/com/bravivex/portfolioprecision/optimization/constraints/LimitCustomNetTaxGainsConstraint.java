@@ -99,7 +99,11 @@ public class LimitCustomNetTaxGainsConstraint extends Constraint implements TaxC
     public static Set<ConstraintProperties.Property> getSupportedProperties() { return supportedProperties; }
 
     public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
-        return new LinkedHashMap<>(scopesAndUnits_);
+        Map<Constraint.Scope, List<Unit>> copy = new LinkedHashMap<>();
+        for (Map.Entry<Constraint.Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+        }
+        return copy;
     }
     protected List<SanityCheck> getSanityChecks() {
         return sanityChecks;

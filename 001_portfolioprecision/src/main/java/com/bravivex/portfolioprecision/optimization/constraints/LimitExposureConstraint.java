@@ -138,7 +138,6 @@ public class LimitExposureConstraint extends ReferencingSelectionConstraint {
             checks.add(SanityCheck.getEnforceUnitsPercentCurrencyShareNumberCheck());
             checks.add(SanityCheck.getGrandfatherBoundsNotSoftCheck());
             checks.add(SanityCheck.getEnforceBenchmarkCheck());
-            checks.add(SanityCheck.getGrandfatherBoundsNotSoftCheck());
 
             checks.add(SanityCheck.getEnforceProperQualComplianceCheck());
             checks.add(SanityCheck.getEnforceProperQualPeriodCheck());
@@ -198,10 +197,14 @@ public class LimitExposureConstraint extends ReferencingSelectionConstraint {
     }
 
     /**
-     * Shallow copy; the unit lists are the shared static ones.
+     * Copy; the unit lists are copies too.
      */
     public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
-        return new LinkedHashMap<>(scopesAndUnits_);
+        Map<Constraint.Scope, List<Unit>> copy = new LinkedHashMap<>();
+        for (Map.Entry<Constraint.Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+        }
+        return copy;
     }
     protected List<SanityCheck> getSanityChecks() {
         return sanityChecks;

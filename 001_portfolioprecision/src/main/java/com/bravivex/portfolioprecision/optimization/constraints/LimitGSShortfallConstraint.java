@@ -249,8 +249,12 @@ public class LimitGSShortfallConstraint extends ReferencingSelectionConstraint
 	public static  Map<Scope, List<Unit>> getScopesAndUnits()
 	{
 		// The map is copied so callers cannot change the static table's keys, and LinkedHashMap
-		// keeps the scope order. The unit lists inside are the same instances.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+		// keeps the scope order. The unit lists inside are copied too.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	@Override

@@ -154,8 +154,12 @@ public class LimitGrossTaxGainsConstraint extends Constraint implements TaxConst
 	public static  Map<Scope, List<Unit>> getScopesAndUnits()
 	{
 		// The copy keeps the null scope key, so callers must accept a null Scope. The unit list is
-		// shared, not copied.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+		// copied too.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 
 	@Override

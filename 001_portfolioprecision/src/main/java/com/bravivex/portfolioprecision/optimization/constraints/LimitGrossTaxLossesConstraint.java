@@ -155,8 +155,12 @@ public class LimitGrossTaxLossesConstraint extends Constraint implements TaxCons
 	 */
 	public static  Map<Scope, List<Unit>> getScopesAndUnits()
 	{
-		// The caller gets a new map that still holds the null key and the same unit list instance.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+		// The caller gets a new map that still holds the null key and a copy of the unit list.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 
 	@Override

@@ -268,8 +268,12 @@ public class LimitHoldingConstraint extends ReferencingSelectionConstraint
 	public static  Map<Scope, List<Unit>> getScopesAndUnits()
 	{
 		// Scope order AGGREGATE, ASSET, MEMBER, SELECTION is kept in the copy. The unit lists are
-		// the shared instances.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);	
+		// copied too.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;	
 	}
 	
 	@Override

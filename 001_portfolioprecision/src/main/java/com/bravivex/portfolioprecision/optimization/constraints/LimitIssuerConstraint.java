@@ -101,9 +101,12 @@ public abstract class LimitIssuerConstraint extends Constraint {
      * @return the map
      */
     public static Map<Scope, List<Unit>> getScopesAndUnits() {
-        // Only the map is copied. The unit lists inside are the same instances as in the static
-        // field.
-        return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+        // The map and the unit lists inside are copied.
+        Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+        for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+        }
+        return copy;
     }
 
     @Override

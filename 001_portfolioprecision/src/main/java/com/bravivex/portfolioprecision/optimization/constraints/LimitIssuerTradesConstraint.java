@@ -157,7 +157,11 @@ public class LimitIssuerTradesConstraint extends ReferencingSelectionConstraint 
      * @return the map
      */
     public static Map<Scope, List<Unit>> getScopesAndUnits() {
-        return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+        Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+        for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+        }
+        return copy;
     }
 
     @Override

@@ -259,8 +259,12 @@ public class LimitLongHoldingConstraint extends ReferencingSelectionConstraint {
 	 */
 	public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
 
-		// A shallow copy: the unit lists are shared with this class and must not be modified.
-		return new LinkedHashMap<Constraint.Scope, List<Unit>>(_allowableUnitsPerScope);
+		// The map and the unit lists inside are copied.
+		Map<Constraint.Scope, List<Unit>> copy = new LinkedHashMap<Constraint.Scope, List<Unit>>();
+		for (Map.Entry<Constraint.Scope, List<Unit>> e : _allowableUnitsPerScope.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 
 	@Override

@@ -215,8 +215,12 @@ public class LimitLongNamesConstraint extends ReferencingSelectionConstraint {
 	 * @return a copy of the scopes and units supported
 	 */
 	public static Map<Constraint.Scope, ArrayList<Unit>> getScopesAndUnits() {
-		// Shallow copy; the shared empty unit list is the same instance this class holds.
-		return new LinkedHashMap<Constraint.Scope, ArrayList<Unit>>(LimitLongNamesConstraint.scopesAndUnits_);
+		// The map and the empty unit lists inside are copied.
+		Map<Constraint.Scope, ArrayList<Unit>> copy = new LinkedHashMap<Constraint.Scope, ArrayList<Unit>>();
+		for (Map.Entry<Constraint.Scope, ArrayList<Unit>> e : LimitLongNamesConstraint.scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 
 	@Override

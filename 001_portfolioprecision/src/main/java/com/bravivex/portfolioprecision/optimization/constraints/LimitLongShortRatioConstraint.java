@@ -140,9 +140,12 @@ public class LimitLongShortRatioConstraint extends ReferencingSelectionConstrain
 	 * @return A copy of the above Map for all valid combinations for this Constraint Type.
 	 */
 	public static Map<Constraint.Scope, ArrayList<Unit>> getScopesAndUnits() {
-		// Only the map is copied. Callers get the same Unit list objects this class holds, so they
-		// must not change them.
-		return new LinkedHashMap<Scope, ArrayList<Unit>>(scopesAndUnits_);
+		// The map and the Unit lists inside are copied.
+		Map<Scope, ArrayList<Unit>> copy = new LinkedHashMap<Scope, ArrayList<Unit>>();
+		for (Map.Entry<Scope, ArrayList<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	

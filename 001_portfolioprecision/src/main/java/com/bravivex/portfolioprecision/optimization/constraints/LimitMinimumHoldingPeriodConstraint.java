@@ -156,8 +156,12 @@ public class LimitMinimumHoldingPeriodConstraint extends ReferencingSelectionCon
 	 * @return A copy of the above Map for all valid combinations for this Constraint Type.
 	 */
 	public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
-		// The map is copied, but the shared Unit list inside it is not.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+		// The map and the Unit list inside it are copied.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 	
 

@@ -149,8 +149,12 @@ public class LimitModelDeviationConstraint extends ReferencingSelectionConstrain
 	 * @return A copy of the above Map for all valid combinations for this Constraint Type.
 	 */
 	public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
-		// The map is copied, but the Unit list is shared with this class and must not be modified.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+		// The map and the Unit list inside it are copied.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	/************

@@ -136,8 +136,12 @@ public class LimitNamesConstraint extends ReferencingSelectionConstraint {
 	 * @return A copy of the above Map for all valid combinations for this Constraint Type.
 	 */
 	public static Map<Constraint.Scope, ArrayList<Unit>> getScopesAndUnits() {
-		// Only the map is copied. The Unit list inside is the one this class keeps.
-		return new LinkedHashMap<Scope, ArrayList<Unit>>(scopesAndUnits_);
+		// The map and the Unit list inside are copied.
+		Map<Scope, ArrayList<Unit>> copy = new LinkedHashMap<Scope, ArrayList<Unit>>();
+		for (Map.Entry<Scope, ArrayList<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	

@@ -94,7 +94,11 @@ public class LimitNetTaxLossesConstraint extends Constraint implements TaxConstr
 	}
 	
 	public static Map<Scope, List<Unit>> getScopesAndUnits(){
-		return new LinkedHashMap<>(scopesAndUnits_);
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	@Override

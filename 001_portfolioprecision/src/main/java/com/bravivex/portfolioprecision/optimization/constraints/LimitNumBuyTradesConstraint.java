@@ -159,8 +159,12 @@ public class LimitNumBuyTradesConstraint extends ReferencingSelectionConstraint{
 	}
 	
 	public static Map<Scope, List<Unit>> getScopesAndUnits(){
-		// A new map each call, though its values are the shared list instance.
-		return new LinkedHashMap<>(scopesAndUnits_);
+		// A new map each call, with copies of the unit lists.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+		}
+		return copy;
 	}
 
 	@Override

@@ -139,7 +139,11 @@ public class LimitNumSellTradesConstraint extends ReferencingSelectionConstraint
 	}
 	
 	public static Map<Scope, ArrayList<Unit>> getScopesAndUnits(){
-		return new LinkedHashMap<>(scopesAndUnits_);
+		Map<Scope, ArrayList<Unit>> copy = new LinkedHashMap<>();
+		for (Map.Entry<Scope, ArrayList<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	@Override

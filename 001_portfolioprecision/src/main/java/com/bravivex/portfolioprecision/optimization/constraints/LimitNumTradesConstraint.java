@@ -150,9 +150,13 @@ public class LimitNumTradesConstraint extends ReferencingSelectionConstraint
      * @return the list of the {@link Scope} and {@link Unit} supported by this object.
      */
     public static Map<Scope,List<Unit>> getScopesAndUnits() {
-        // A new map on each call, so callers cannot change the scope entries. The copy is shallow,
-        // so the unit lists are the same objects held here.
-        return new LinkedHashMap<Scope,List<Unit>>(scopesAndUnits_);
+        // A new map on each call, so callers cannot change the scope entries. The unit lists
+        // are copied too.
+        Map<Scope,List<Unit>> copy = new LinkedHashMap<Scope,List<Unit>>();
+        for (Map.Entry<Scope,List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+        }
+        return copy;
     }
 
     private static final Set<Property> supportedProperties;

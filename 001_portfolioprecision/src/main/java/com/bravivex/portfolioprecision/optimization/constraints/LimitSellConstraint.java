@@ -119,9 +119,12 @@ public class LimitSellConstraint extends ReferencingSelectionConstraint
      * @return the list of the {@link Scope} and {@link Unit} supported by this object.
      */
     public static Map<Scope,List<Unit>> getScopesAndUnits() {
-        // A new map on each call. The copy is shallow, so the unit lists inside are the same
-        // objects held here.
-        return new LinkedHashMap<Scope,List<Unit>>(scopesAndUnits_);
+        // A new map on each call, with copies of the unit lists.
+        Map<Scope,List<Unit>> copy = new LinkedHashMap<Scope,List<Unit>>();
+        for (Map.Entry<Scope,List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+        }
+        return copy;
     }
 
     @Override

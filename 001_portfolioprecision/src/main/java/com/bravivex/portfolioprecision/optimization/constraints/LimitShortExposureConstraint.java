@@ -130,7 +130,6 @@ public class LimitShortExposureConstraint extends ReferencingSelectionConstraint
     checks.add(SanityCheck.getEnforceUnitsPercentCurrencyShareNumberCheck());
     checks.add(SanityCheck.getGrandfatherBoundsNotSoftCheck());
     checks.add(SanityCheck.getEnforceBenchmarkCheck());
-    checks.add(SanityCheck.getGrandfatherBoundsNotSoftCheck());
     checks.add(SanityCheck.getEnforceProperQualComplianceCheck());
     checks.add(SanityCheck.getEnforceProperQualPeriodCheck());
 
@@ -246,7 +245,11 @@ public class LimitShortExposureConstraint extends ReferencingSelectionConstraint
    */
   public static Map<Scope, List<Unit>> getScopesAndUnits() {
     // A new map each call, keeping the order AGGREGATE, ASSET, MEMBER, SELECTION.
-    return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+    Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+    for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+      copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+    }
+    return copy;
   }
 
   @Override

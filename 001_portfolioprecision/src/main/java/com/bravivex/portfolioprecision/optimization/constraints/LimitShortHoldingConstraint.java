@@ -242,7 +242,11 @@ public class LimitShortHoldingConstraint extends ReferencingSelectionConstraint 
    */
   public static Map<Scope, List<Unit>> getScopesAndUnits() {
     // A new map per call, in scope order AGGREGATE, ASSET, MEMBER, SELECTION.
-    return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+    Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+    for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+      copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+    }
+    return copy;
   }
 
   @Override

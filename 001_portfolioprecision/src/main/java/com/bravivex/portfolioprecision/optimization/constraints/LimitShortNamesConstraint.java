@@ -201,7 +201,11 @@ public class LimitShortNamesConstraint extends ReferencingSelectionConstraint {
    */
   public static java.util.Map<Scope, List<Unit>> getScopesAndUnits() {
     // A new map per call, in the order AGGREGATE, MEMBER, SELECTION, each with an empty unit list.
-    return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+    Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+    for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+      copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+    }
+    return copy;
   }
 
   @Override

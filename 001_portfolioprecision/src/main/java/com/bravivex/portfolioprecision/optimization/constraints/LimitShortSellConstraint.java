@@ -155,9 +155,13 @@ public class LimitShortSellConstraint extends ReferencingSelectionConstraint
 	 */
 	public static Map<Scope, List<Unit>> getScopesAndUnits()
 	{
-		// Only the map is copied. The unit lists inside are the same ArrayList instances held
-		// here. Iteration order follows insertion: AGGREGATE, ASSET, MEMBER, SELECTION.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+		// The map and the unit lists inside are copied. Iteration order follows insertion:
+		// AGGREGATE, ASSET, MEMBER, SELECTION.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	@Override

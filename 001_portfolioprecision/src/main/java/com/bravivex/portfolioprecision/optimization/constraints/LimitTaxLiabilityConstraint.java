@@ -126,8 +126,12 @@ public class LimitTaxLiabilityConstraint extends Constraint implements TaxConstr
 	 */
 	public static Map<Scope, List<Unit>> getScopesAndUnits()
 	{
-		// Only the map is copied. The single unit list inside is the instance held here.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+		// The map and the single unit list inside are copied.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	@Override

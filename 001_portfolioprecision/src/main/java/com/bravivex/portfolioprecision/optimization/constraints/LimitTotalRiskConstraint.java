@@ -130,9 +130,9 @@ public class LimitTotalRiskConstraint extends ReferencingSelectionConstraint imp
 		LimitTotalRiskConstraint con = new LimitTotalRiskConstraint(strat, identity, 
 				getDescription());
 		
-		// The factor list is passed by reference, so the copy and this constraint hold the same
+		// The copy gets its own factor list, so the copy and this constraint do not share one
 		// list instance.
-		con.setSelectedFactors(getSelectedFactors());
+		con.setSelectedFactors(getSelectedFactors() == null ? null : new ArrayList<String>(getSelectedFactors()));
 		
 		copySettingsTo(con);
 		// Selected factors are set explicitly before copySettingsTo(con).
@@ -208,8 +208,12 @@ public class LimitTotalRiskConstraint extends ReferencingSelectionConstraint imp
 	 */
 	public static Map<Scope, List<Unit>> getScopesAndUnits()
 	{
-		// Only the map is copied. AGGREGATE and SELECTION both map to the one unit list held here.
-		return new LinkedHashMap<Scope, List<Unit>>(scopesAndUnits_);
+		// The map and the unit lists are copied, so AGGREGATE and SELECTION get their own lists.
+		Map<Scope, List<Unit>> copy = new LinkedHashMap<Scope, List<Unit>>();
+		for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 	
 	@Override

@@ -132,9 +132,13 @@ public class LimitTradeConstraint extends ReferencingSelectionConstraint
     public static Map<Scope, List<Unit>> getScopesAndUnits()
     {
         // A fresh map is returned, so callers cannot change which scopes are valid. Scope order
-        // stays AGGREGATE, ASSET, MEMBER, SELECTION. The unit lists inside are the shared static
-        // ones, so callers must not modify them.
-        return new LinkedHashMap<>(scopesAndUnits_);
+        // stays AGGREGATE, ASSET, MEMBER, SELECTION. The unit lists inside are copied
+        // too.
+        Map<Scope, List<Unit>> copy = new LinkedHashMap<>();
+        for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+        }
+        return copy;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

@@ -132,9 +132,13 @@ public class LimitTurnoverConstraint extends ReferencingSelectionConstraint
      */
     public static Map<Scope, List<Unit>> getScopesAndUnits()
     {
-        // A fresh map keeps the scope set fixed for callers. The unit lists inside are shared with
-        // the static table and must not be modified.
-        return new LinkedHashMap<>(scopesAndUnits_);
+        // A fresh map keeps the scope set fixed for callers. The unit lists inside are copied
+        // too.
+        Map<Scope, List<Unit>> copy = new LinkedHashMap<>();
+        for (Map.Entry<Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+        }
+        return copy;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

@@ -221,7 +221,11 @@ public class LimitWeightedAvgConstraint extends ReferencingSelectionConstraint {
     }
 
     public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
-        return new LinkedHashMap<Constraint.Scope, List<Unit>>(scopesAndUnits_);
+        Map<Constraint.Scope, List<Unit>> copy = new LinkedHashMap<Constraint.Scope, List<Unit>>();
+        for (Map.Entry<Constraint.Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+            copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+        }
+        return copy;
     }
 
     @Override

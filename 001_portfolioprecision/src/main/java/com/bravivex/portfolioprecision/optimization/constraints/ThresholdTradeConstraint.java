@@ -151,11 +151,15 @@ public class ThresholdTradeConstraint extends ReferencingSelectionConstraint {
 	}
 
 	/**
-	 * Each call returns a new map, so callers may change it. The unit lists inside are shared, not
-	 * copied.
+	 * Each call returns a new map, so callers may change it. The unit lists inside are copied
+	 * too.
 	 */
 	public static Map<Constraint.Scope, List<Unit>> getScopesAndUnits() {
-		return new LinkedHashMap<Constraint.Scope, List<Unit>>(scopesAndUnits_);
+		Map<Constraint.Scope, List<Unit>> copy = new LinkedHashMap<Constraint.Scope, List<Unit>>();
+		for (Map.Entry<Constraint.Scope, List<Unit>> e : scopesAndUnits_.entrySet()) {
+			copy.put(e.getKey(), new ArrayList<Unit>(e.getValue()));
+		}
+		return copy;
 	}
 
 	@Override

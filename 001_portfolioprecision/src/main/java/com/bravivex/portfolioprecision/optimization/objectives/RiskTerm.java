@@ -119,8 +119,8 @@ public class RiskTerm extends ObjectiveTerm implements HoldingsDecompositionBase
 		// Assigned directly; the source values already passed the non-negative checks.
 		term.factorWeight_ = factorWeight_; 
 		term.specificWeight_ = specificWeight_;
-		// The copy shares the same factor list object as this term.
-		term.setSelectedFactors(getSelectedFactors());
+		// The copy gets its own factor list object.
+		term.setSelectedFactors(getSelectedFactors() == null ? null : new ArrayList<String>(getSelectedFactors()));
 
 		return term;
 	}
