@@ -433,7 +433,9 @@ public class NontaxableTradeUpdateDAO extends InLineDAOProcessor {
     					d = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);
     				}
     				catch( Exception e ) {
-    					pi_.getLogger().debug(e.getMessage());
+    					if( pi_ != null ) {
+    						pi_.getLogger().debug(e.getMessage());
+    					}
     				}
     			}
 

@@ -170,6 +170,9 @@ class ActionProcessor implements IDynamicWorkspaceElementProcessor {
 			case ActionHandler.Element.METAGROUP_REF :
 				source = workspace_.getMetagroup(sourceElementName_);
 				break;
+			case ActionHandler.Element.RISKMODEL_REF :
+				source = workspace_.getRiskModel(sourceElementName_);
+				break;
 			case CONSTANT :
 				source = constant_;
 				break;
