@@ -75,6 +75,18 @@ public class LibraryAnalyticsTest {
         assertArrayEquals(new double[] {240000, 320000}, cov[1], 1e-6);
     }
 
+    /** An account group's risk follows its members: with Other removed it is Acct's risk alone. */
+    @Test
+    public void accountGroupRiskAfterRemovingAMember() {
+        Account other = new Account(ws_, "Other", IDS, new double[] {200, 0});
+        AccountGroup group = new AccountGroup(ws_);
+        group.addAccount(acct_);
+        group.addAccount(other);
+        assertEquals(300, group.getShares(ws_.getAsset("A")), 0);
+        group.removeAccount(other);
+        assertEquals(Math.sqrt(240000), an_.computeTotalRisk(rm_, group), 1e-9);
+    }
+
     /**
      * Market w = (1/3, 2/3), aversion 2: Pi = 2 Qw = (0.08, 0.04). One view, A returns 0.10 with confidence 1, tau
      * 0.5: Omega = 0.04, posterior Pi + tau Qp (tau p'Qp + Omega)^-1 (0.10 - 0.08) = (0.09, 0.0425).

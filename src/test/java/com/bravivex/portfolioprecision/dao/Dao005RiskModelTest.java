@@ -36,8 +36,9 @@ public class Dao005RiskModelTest {
 
     /**
      * The model files, matched to the ticker-keyed master through the .idm file, give each asset's
-     * total risk and, with the AAA-BBB specific covariance, the initial portfolio's risk; the
-     * rebalancing solved on them keeps the budget and the 35% bound.
+     * total risk and, with the AAA-BBB specific covariance, the initial portfolio's risk (the .rsk
+     * file lists its Total Risk column before Specific Risk); the rebalancing solved on them keeps
+     * the budget and the 35% bound.
      */
     @Test
     public void modelFilesFeedTheRebalancing() throws Exception {

@@ -8,6 +8,10 @@ import com.bravivex.portfolioprecision.Account;
 import com.bravivex.portfolioprecision.HoldingLot;
 import com.bravivex.portfolioprecision.Workspace;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +55,24 @@ public class DaoAcctTaxableTest {
         assertEquals("Fund two", t2.getDescription());
         assertEquals("20240601", new SimpleDateFormat("yyyyMMdd").format(t2.getDate()));
         assertEquals(5000, DaoAcctSupport.solve(ws_, "R-T2").getReferenceSize(), 0);
+    }
+
+    /** A transaction lot row of five fields is reported and skipped; the load goes on. */
+    @Test
+    public void shortTransactionLotRowIsSkipped() throws Exception {
+        Path dir = Files.createTempDirectory("daoacct");
+        for (File f : new File(DaoAcctSupport.class.getResource("/daoacct/").toURI()).listFiles()) {
+            Files.copy(f.toPath(), dir.resolve(f.getName()));
+        }
+        Files.write(dir.resolve("txlots.csv"), "BBB,2024-02-01,2024-05-01,10,30\n".getBytes(StandardCharsets.UTF_8));
+        String url = dir.toUri().toString();
+        Workspace ws = DaoAcctSupport.load("accounts.xml", DaoAcctSupport.params("dir", url.substring(0, url.length() - 1)));
+        try {
+            assertEquals(0, ws.getAccount("TX").getTransactionLots().size());
+            assertEquals(3, ws.getAccount("TX").getHoldingLots().size());
+        } finally {
+            ws.destroy();
+        }
     }
 
     private static List<String> lots(Account a) {

@@ -19,6 +19,10 @@ import com.bravivex.portfolioprecision.io.xml.WorkspaceWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 
 import org.junit.AfterClass;
@@ -168,6 +172,23 @@ public class DaoDelimGroupTest {
     public void priceGroupDao() {
         assertEquals(1234.5, value(ws_, "Prices", "BBB"), EPS);
         assertEquals(500 / 1234.5, holdings_.getShares(ws_.getAsset("BBB")), EPS);
+    }
+
+    /** With on-error=warn a price that is not a number leaves its asset without a price. */
+    @Test
+    public void priceGroupDaoSkipsABadPrice() throws Exception {
+        Path dir = Files.createTempDirectory("daodelim");
+        for (File f : new File(DaoDelim.class.getResource("/daodelim/").toURI()).listFiles()) {
+            Files.copy(f.toPath(), dir.resolve(f.getName()));
+        }
+        Files.write(dir.resolve("prices.csv"), "Asset,Price\nAAA,50\nBBB,40\nCCC,n/a\nDDD,80\nCASH,1\n".getBytes(StandardCharsets.UTF_8));
+        Workspace ws = DaoDelim.load("groups.xml", DaoDelim.params("onerror", "warn", "dir", dir.toUri().toString()), null);
+        try {
+            assertEquals(40, value(ws, "Prices", "BBB"), EPS);
+            assertFalse(ws.getGroup("Prices").containsAsset(ws.getAsset("CCC")));
+        } finally {
+            ws.destroy();
+        }
     }
 
     /** Identifiers read through the Sedol map of the multi-group file. */

@@ -1,6 +1,7 @@
 package com.bravivex.portfolioprecision.io.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravivex.portfolioprecision.Asset;
@@ -46,6 +47,24 @@ public class WorkspaceXmlRoundTripTest {
             assertEquals(first, write(ws));
         } finally {
             ws.destroy();
+        }
+    }
+
+    /** An account that allows washes still allows them once written and read again. */
+    @Test
+    public void washPolicySurvivesWriting() throws Exception {
+        WorkspaceReader wsr = new WorkspaceReader();
+        wsr.loadWorkspace(getClass().getResource("/wsxml/rich.xml"), new ProcessingInfo());
+        wsr.getWorkspace().getAccount("Tax1").setDisallowWashes(false);
+        String written = write(wsr.getWorkspace());
+        wsr.getWorkspace().destroy();
+
+        wsr = new WorkspaceReader();
+        wsr.loadWorkspace(new ByteArrayInputStream(written.getBytes(StandardCharsets.UTF_8)), new ProcessingInfo());
+        try {
+            assertFalse(wsr.getWorkspace().getAccount("Tax1").getDisallowWashes());
+        } finally {
+            wsr.getWorkspace().destroy();
         }
     }
 
