@@ -276,9 +276,10 @@ public class CombinedClassification extends Metagroup {
 
 		String classificationAttributeId = ClassificationAttributeHelper.getClassificationAttributeIdentity(this);
 		// The attribute may hold a suffixed identity, so it is found by its metagroup first.
-		Group group = getWorkspace().getGroups().stream()
-				.filter(g -> g instanceof ClassificationAttributeGroup && this.equals(((ClassificationAttributeGroup) g).getMetagroup()))
-				.findFirst().orElse(getWorkspace().getGroup(classificationAttributeId));
+		Group group = ClassificationAttributeHelper.findClassificationAttribute(getWorkspace(), this);
+		if (group == null) {
+			group = getWorkspace().getGroup(classificationAttributeId);
+		}
 
 		ClassificationAttributeGroup classificationAttribute = null;
 		// An existing attribute group is reused; a new one is made only if the candidate identity

@@ -891,8 +891,7 @@ public class FactorRiskModel extends RiskModel {
      * This builds a new model and leaves this one unchanged. Names are matched ignoring case.
      */
     public FactorRiskModel removeFactor(String name) {
-    	int newcount = getFactorCount() - 1;
-    	String[] factorTypes = new String[newcount + 1];
+    	String[] factorTypes = new String[getFactorCount()];
     	// build specific risks
     	SortedSet<Asset> rmAssets = getAssets();
     	Set<AssetValue> specrisk = new HashSet<AssetValue>();

@@ -140,7 +140,7 @@ public class ClassificationAttributeHelper {
 		
 		// The attribute may hold the base identity or a suffixed one, so it is found by its
 		// metagroup.
-		ClassificationAttributeGroup classificationAttribute = findClassificationAttribute(classification);
+		ClassificationAttributeGroup classificationAttribute = findClassificationAttribute(ws, classification);
 		if (classificationAttribute != null) {
 			initializeClassificationAttribute(classificationAttribute, classification);			
 		}	
@@ -407,7 +407,10 @@ public class ClassificationAttributeHelper {
 		return classificationAttribute != null;
 	}
 	
-	private ClassificationAttributeGroup findClassificationAttribute(Metagroup metagroup) {
+	/**
+	 * @return the classification attribute of a metagroup, whatever its identity suffix, or null
+	 */
+	public static ClassificationAttributeGroup findClassificationAttribute(Workspace ws, Metagroup metagroup) {
 		for (ClassificationAttributeGroup g : Iterables.filter(ws.getGroups(), ClassificationAttributeGroup.class)) {
 			if (metagroup.equals(g.getMetagroup()))
 				return g;
@@ -424,7 +427,7 @@ public class ClassificationAttributeHelper {
 		
 		String classificationAttributeId = getClassificationAttributeIdentity(metagroup);
 		
-		ClassificationAttributeGroup existing = findClassificationAttribute(metagroup);
+		ClassificationAttributeGroup existing = findClassificationAttribute(ws, metagroup);
 		Group group = existing != null ? existing : ws.getGroup(classificationAttributeId);
 		ClassificationAttributeGroup classificationAttribute = null;
 		
@@ -517,7 +520,7 @@ public class ClassificationAttributeHelper {
 
 
 	public void removeClassificationAtrtibutes(Metagroup mg) {	
-			Group gp = findClassificationAttribute(mg);
+			Group gp = findClassificationAttribute(ws, mg);
 			if (gp != null)
 				gp.destroy();
 	}

@@ -611,7 +611,6 @@ public class DbIndexProviderDAO extends DbProviderDAO {
                 }
             }
             rs.close();
-            stmt.close();
             }
         } catch (Exception ex) {
             ws_.getLogger().error(ex);
