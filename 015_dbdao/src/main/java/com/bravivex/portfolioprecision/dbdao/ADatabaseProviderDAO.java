@@ -102,7 +102,7 @@ public abstract class ADatabaseProviderDAO  extends DatabaseProviderDAO {
 
   /**
    * loaded_ is set only after initialize returns, so if initialize throws, a later call tries
-   * again. unloadProvider does not reset loaded_.
+   * again. unloadProvider resets loaded_.
    */
   public void loadProvider(Workspace ws) {
     if(loaded_) {
@@ -137,6 +137,7 @@ public abstract class ADatabaseProviderDAO  extends DatabaseProviderDAO {
     params_ = null;
     props_ = null;
     jdate_org = null;
+    loaded_ = false;
   }
   
   
