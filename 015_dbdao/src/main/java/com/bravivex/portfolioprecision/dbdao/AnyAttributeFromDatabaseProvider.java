@@ -160,6 +160,7 @@ class AnyAttributeFromDatabaseProvider extends AttributeBuilder {
 		// describe the last name tried.
 		if (att_ == null) {
 			
+			attPrefix_ = "";
 			// Next, attempt to just cleanse a "- Benchmark" ending if that exists:
 			if (! attrExists) {
 				// The suffix is stripped only when the name as given does not exist. attId_ keeps
