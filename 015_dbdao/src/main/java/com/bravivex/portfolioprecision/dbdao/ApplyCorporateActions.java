@@ -78,6 +78,7 @@ class ApplyCorporateActions{
 	 * @return - Map of Asset Id to Adjusted Asset Values.
 	 */
 	Map<String, Double> applyCorporateActions(Holdings holdings, Map<String, Asset> assetId_AssetDto_Map, LocalDate currPdDate, LocalDate nextPdDate){
+		customAssets.clear();
 		// 1. Create a map of axioma analytics Asset object to currency value  
 		Map<Asset, CurrencyValue> axiomaAnalyticsHoldings = convertAxiomaPortfolioHoldingsToAxiomaAnalyticsHoldings(holdings, assetId_AssetDto_Map);
 		
@@ -94,7 +95,7 @@ class ApplyCorporateActions{
 		// forward using the returns from the "Period Return" group.
 		if(customAssets.size()>0){
 			// Only holdings with no analytics counterpart reach this step. customAssets is an
-			// instance field and is never cleared, so it grows over calls on the same instance.
+			// instance field and is cleared at the start of each call.
 			Group returnsGroup = priceGroup_.getWorkspace().getGroup("Period Return");
 			for(AssetValue av: customAssets){
 				com.bravivex.portfolioprecision.Asset asset = av.getAsset();
@@ -133,8 +134,9 @@ class ApplyCorporateActions{
 		for(Asset asset: analyticsPortfolio.keySet()){
 			CurrencyValue currVal = analyticsPortfolio.get(asset);
 			CurrencyValue convertedPrice = Converter.convert(currVal, numeraire_, exchangeRates);
-			// Keyed by analytics symbol, while custom assets above are keyed by PP identity.
-			assetValues.put(asset.getSymbol(), convertedPrice.getValue());
+			// Keyed by PP identity where known, else by analytics symbol.
+			com.bravivex.portfolioprecision.Asset ppAsset = assetdto_assetMap_.get(asset);
+			assetValues.put(ppAsset != null ? ppAsset.getIdentity() : asset.getSymbol(), convertedPrice.getValue());
 		}
 		return assetValues;
 	}
