@@ -109,7 +109,7 @@ class AssetInfoFromDatabaseProvider {
                 if (mapid.equals("market.Ticker Map")) {
 
                     // populate all country codes to the ticker map as well, if country is not US and not null
-                    String countryInfo = (String) countryAttr.get(asset);
+                    String countryInfo = countryAttr == null ? null : (String) countryAttr.get(asset);
                     // Non-US tickers get the country appended, e.g. "ABC" with "GB" gives
                     // "ABC-GB". This is the same format AssetMapsFromDatabaseProvider writes into
                     // the ticker map.
@@ -123,7 +123,7 @@ class AssetInfoFromDatabaseProvider {
             }
 
             // add description / issuer
-            assetInfoMap.put(DESC, (String) description.get(asset));
+            assetInfoMap.put(DESC, description == null ? null : (String) description.get(asset));
 
             // add axioma id
             assetInfoMap.put(AXIOMA_ID, asset.getSymbol());
