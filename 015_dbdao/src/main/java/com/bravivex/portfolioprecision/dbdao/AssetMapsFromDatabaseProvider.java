@@ -159,6 +159,9 @@ public class AssetMapsFromDatabaseProvider {
                 // Non-Axioma-ID maps are read at the latest date that has data between the model
                 // date and the workspace date.
                 assetMapDate = findLatestAvaliableAssetMapDateInDatabase(attrdtoname, jdate_, new LocalDate(ws_.getDate()));
+                if (assetMapDate == null) {
+                    assetMapDate = jdate_; // no dates in the range, read at the model date
+                }
             }
 
             Attribute<?> attrdto = dctx_.getAttribute(attrdtoname, assetMapDate, assetdsdtoToBeUpdated);
@@ -229,7 +232,10 @@ public class AssetMapsFromDatabaseProvider {
         allAssetsToBeUpdatedWithMapInfo.removeAll(assetWithAtLeastOneMap);
         Collection<com.bravivex.portfolioprecision.Asset> unloadedAssets = new HashSet<com.bravivex.portfolioprecision.Asset>();
         for (Asset assetdto : allAssetsToBeUpdatedWithMapInfo) {
-            unloadedAssets.add(this.ws_.getAsset(assetdto.getSymbol()));
+            com.bravivex.portfolioprecision.Asset asset6x = this.ws_.getAsset(assetdto.getSymbol());
+            if (asset6x != null) {
+                unloadedAssets.add(asset6x);
+            }
         }
         return unloadedAssets;
     }
