@@ -51,8 +51,11 @@ public class FactorReturnsFromDatabaseProvider
 		FactorAttribute currPdAtt = dctx_.getFactorAttribute(cumAttId, currPdDate);
 		FactorAttribute nextPdAtt = dctx_.getFactorAttribute(cumAttId, nextPdDate_);
 		
-		// Only a missing next-period attribute is rejected here. A missing current-period
-		// attribute fails later, when it is used.
+		// A missing current-period or next-period attribute is rejected here.
+		if (currPdAtt == null)
+		{
+			throw new RuntimeException("Cumulative Returns Factor Attribute " + cumAttId + " is not available for the date " + currPdDate.toString() );
+		}
 		if (nextPdAtt == null)
 		{
 			throw new RuntimeException("Cumulative Returns Factor Attribute " + cumAttId + " is not available for the date " + nextPdDate_.toString() );
