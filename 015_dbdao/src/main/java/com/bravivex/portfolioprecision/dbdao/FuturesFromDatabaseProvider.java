@@ -318,7 +318,7 @@ class FuturesFromDatabaseProvider {
             }
           
             // Name and composite id are stored as returned, without the empty check applied above.
-            contractSeriesMap.put(FUTURES_NAME, (String) descattr.get(f));
+            contractSeriesMap.put(FUTURES_NAME, descattr == null ? null : (String) descattr.get(f));
             contractSeriesMap.put(FUTURES_COMPOSITE_ID_NAME, ((FutureAsset)f).getCompositeAssetContainingComposition());
            
             // Keyed by symbol, so a later future with the same symbol replaces an earlier one;
