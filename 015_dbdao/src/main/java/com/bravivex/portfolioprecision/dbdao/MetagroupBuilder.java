@@ -66,10 +66,10 @@ class MetagroupBuilder {
             					rootmgp.addMetagroup(mgp, 1.0);
                         		mgp.setLevelName(level);
                         		mglist.add(mgp);
-                        		// Children receive the non-root level names after the first;
-                        		// getNumberOfLevels() - 1 must lie between 1 and the list size.
+                        		// Children receive the non-root level names after the given level;
+                        		// getNumberOfLevels() - 1 must lie between that start index and the list size.
                         		this.addMetagroupAndGroups(node, mgp, mglist, removePrefix, idGen, 
-                        				listNonRootLevels.subList(1, csh.getNumberOfLevels() -1));
+                        				listNonRootLevels.subList(listNonRootLevels.indexOf(level) + 1, csh.getNumberOfLevels() -1));
             				}
             			} else {
             				String gpId = node.getName();
