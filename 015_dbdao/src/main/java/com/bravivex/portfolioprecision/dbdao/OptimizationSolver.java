@@ -628,12 +628,12 @@ public class OptimizationSolver {
 	boolean urlExists(String urlPath) {
 		try {
 			URL url = new URL(urlPath);
-			url.openStream();
+			url.openStream().close();
 		} catch (Exception e) {
 			//try for local file
 			try {
 				URL url = new File(urlPath).toURI().toURL();
-				url.openStream();
+				url.openStream().close();
 			} catch (Exception ee) {
 				return false;
 			}
