@@ -396,6 +396,7 @@ public class StrategyFromDatabase {
     void rollBack() {
         try {
             int startSize = createdObjects_.size();
+            int destroyed = 0;
             for (ReferencedElement obj : createdObjects_) {
                 if (obj instanceof ReferencedElement) {
                     boolean referenced = obj.isReferenced();
@@ -403,11 +404,12 @@ public class StrategyFromDatabase {
                         if (obj instanceof Strategy) {
                             Strategy str = (Strategy) obj;
                             str.destroy();
+                            destroyed++;
                         }
                     }
                 }
             }
-            int endSize = createdObjects_.size();
+            int endSize = createdObjects_.size() - destroyed;
             if (endSize == startSize) { //Nothing changed
                 warnings.add("Could not rollback all of the created elements");
             }
