@@ -67,6 +67,7 @@ public class DataControllerManager extends ADataControllerManager
                 throw new RuntimeException("Invalid data connection specified.");
         }
         IDataController dctx_ = null;
+        ConnectionInfo found_ = null;
 
         // The search uses a linear scan because keys are matched through the wrapped connection's
         // equals, not through map lookup.
@@ -75,6 +76,7 @@ public class DataControllerManager extends ADataControllerManager
             if (connectionInfo.connectionExists(conn))
             {
                 dctx_ = instances.get(connectionInfo);
+                found_ = connectionInfo;
                 break;
             }
         }
@@ -84,7 +86,7 @@ public class DataControllerManager extends ADataControllerManager
         if (dctx_ == null || (dctx_ != null && !dctx_.isDataSourceValid()))
         {
             dctx_ = getDataController(conn, isUserAuth);
-            instances.put(new ConnectionInfo(conn), dctx_);
+            instances.put(found_ != null ? found_ : new ConnectionInfo(conn), dctx_);
         }
 
         // A freshly built controller is checked too, so an invalid source always throws.
