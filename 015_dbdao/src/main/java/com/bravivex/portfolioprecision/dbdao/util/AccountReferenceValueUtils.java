@@ -216,10 +216,11 @@ public class AccountReferenceValueUtils
 					if(grpExists && canReadGrp)
 						priceAttrName = defaultPriceGrpId;
 				}
-				ExchangeRateProvider fxRatesProv = calc.getExchangeRateProvider();
+				ExchangeRateProvider fxRatesProv = calc != null ? calc.getExchangeRateProvider() : new ExchangeRateProvider(dc, rollForwardLimit);
+				AssetReturnStrategy returnStrategy = calc != null ? calc.getAssetReturnStrategy() : AssetReturnStrategy.GROSS_RETURN;
 				// get price and exchange rates for old folio
 				Attribute<CurrencyValue> prices =
-						(Attribute<CurrencyValue>) EntityRollForward.getPriceAttribute(dc, priceAttrName, calc.getAssetReturnStrategy(), folio.getAssets(), folio.getDate(), rollForwardLimit).getRollForwardObject();
+						(Attribute<CurrencyValue>) EntityRollForward.getPriceAttribute(dc, priceAttrName, returnStrategy, folio.getAssets(), folio.getDate(), rollForwardLimit).getRollForwardObject();
 				CurrencyAttribute exchangeRates = fxRatesProv.getExchangeRates(folio.getDate());
 				// compute ref value and net value for old folio
 				DefaultErrorHandler errorHandler = DefaultErrorHandler.getLenientErrorHandler();
@@ -233,7 +234,7 @@ public class AccountReferenceValueUtils
 				// Prices on the new date cover the assets of both folios.
 				restrictSet.addAll(Sets.union(folio.getAssets(), newFolio.getAssets()));
 				prices =
-						(Attribute<CurrencyValue>) EntityRollForward.getPriceAttribute(dc, priceAttrName, calc.getAssetReturnStrategy(), restrictSet, newDate, rollForwardLimit).getRollForwardObject();
+						(Attribute<CurrencyValue>) EntityRollForward.getPriceAttribute(dc, priceAttrName, returnStrategy, restrictSet, newDate, rollForwardLimit).getRollForwardObject();
 				exchangeRates = fxRatesProv.getExchangeRates(newDate);
 				// compute new net value
 				errorHandler = DefaultErrorHandler.getLenientErrorHandler();
