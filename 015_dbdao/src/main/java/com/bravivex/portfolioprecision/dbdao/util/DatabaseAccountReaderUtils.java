@@ -48,7 +48,7 @@ public class DatabaseAccountReaderUtils extends DatabaseReaderUtils implements I
 			LocalDate lastAvailDate = (availDates!=null && availDates.size()>0) ? availDates.last() : null;
 			// A portfolio whose latest date in the window is before endDate appears as its name
 			// followed by " -- " and that date.
-			String val = endDate.equals(lastAvailDate) ? attrId : (attrId + " -- " + lastAvailDate.toString());
+			String val = (lastAvailDate == null || endDate.equals(lastAvailDate)) ? attrId : (attrId + " -- " + lastAvailDate.toString());
 			attrs.add(val);
 		}
 		return attrs;
