@@ -233,7 +233,7 @@ public class DatabaseAttributeReaderUtils extends DatabaseReaderUtils implements
                                         ? availDates.last() : null);
             
             // Only add in the date if it isn't the same as the chosen end date.
-            String val = (lastAvailDate.equals(endDate) ? attrId : attrId + " -- " + lastAvailDate.toString());
+            String val = (lastAvailDate == null || lastAvailDate.equals(endDate) ? attrId : attrId + " -- " + lastAvailDate.toString());
             
             // When the latest value falls before endDate, the name carries the suffix " -- " plus
             // LocalDate.toString(), which is in yyyy-MM-dd form. When it falls on endDate, the
