@@ -58,7 +58,7 @@ public class DatabaseBenchmarkReaderUtils extends DatabaseReaderUtils implements
                                         ? availDates.last() : null);
             
             // Only add in the date if it isn't the same as the chosen end date.
-            String val = (lastAvailDate.equals(endDate) ? attrId : attrId + " -- " + lastAvailDate.toString());
+            String val = (lastAvailDate == null || lastAvailDate.equals(endDate) ? attrId : attrId + " -- " + lastAvailDate.toString());
             
             // Only the key may get the " -- " date suffix. The type value passes through
             // unchanged.
