@@ -162,7 +162,7 @@ public class DatabaseClassificationReaderUtils extends DatabaseReaderUtils imple
                                         ? availDates.last() : null);
             
             // Only add in the date if it isn't the same as the chosen end date.
-            String val = (lastAvailDate.equals(endDate) ? entry : entry + " -- " + lastAvailDate.toString());
+            String val = (lastAvailDate == null || lastAvailDate.equals(endDate) ? entry : entry + " -- " + lastAvailDate.toString());
             
             attrs.add(val);
         }
