@@ -53,8 +53,11 @@ class ComplianceElement extends IdentifiableObject {
      */
     @Override
     public boolean equals(Object obj) {
-        // The wrapped element's equals decides equality, applied to the argument as given; the
-        // ACCOUNT. identity plays no part.
+        // The wrapped element's equals decides equality, applied to the other wrapper's element
+        // or else to the argument as given; the ACCOUNT. identity plays no part.
+        if (obj instanceof ComplianceElement) {
+            return element.equals(((ComplianceElement) obj).element);
+        }
         return element.equals(obj);
     }
 
