@@ -69,7 +69,7 @@ public enum ConstraintType {
 	LIMIT_NAMES("LIMIT_NAMES", "LimitNamesConstraint"),
 	LIMIT_LONG_NAMES("LIMIT_LONG_NAMES", "LimitLongNamesConstraint"),
 	LIMIT_LONG_SHORT_RATIO("LIMIT_LONG_SHORT_RATIO", "LimitLongShortRatioConstraint"),
-	LIMIT_SHORT_NAMES("LIMIT_SHORT_NAMES", "LimitShort NamesConstraint"),
+	LIMIT_SHORT_NAMES("LIMIT_SHORT_NAMES", "LimitShortNamesConstraint"),
 	LIMIT_NUM_BUY_TRADES("LIMIT_NUM_BUY_TRADES", "LimitNumBuyTradesConstraint"),
 	LIMIT_NUM_SELL_TRADES("LIMIT_NUM_SELL_TRADES", "LimitNumSellTradesConstraint"),
 
