@@ -247,12 +247,12 @@ class ConstraintValueRow {
 		if (appliedMax == null) {
 			return null;
 		}
-		// finalValue must be set. appliedMin must also be set when the max is not exceeded, since
-		// both are unboxed.
+		// finalValue must be set. appliedMin is only checked when it is set and the max is not
+		// exceeded.
 		double val = finalValue - appliedMax;
 		if (val > 0.0) {
 			return val;
-		} else {
+		} else if (appliedMin != null) {
 			val = finalValue - appliedMin;
 			if (val < 0.0) {
 				return val;
