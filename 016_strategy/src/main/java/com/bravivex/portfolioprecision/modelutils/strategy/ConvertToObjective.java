@@ -913,8 +913,7 @@ public class ConvertToObjective {
     }
     
     /**
-     * market-impact-type is read unconditionally, while the impact group and the buy and sell
-     * weights are optional.
+     * market-impact-type, the impact group and the buy and sell weights are all optional.
      */
     public static List<String> setGenericMarketImpactTermProperties(GenericMarketImpactTerm gmit, Multimap<String, String> props) {
       List<String> warnings = Lists.newArrayList();
@@ -924,8 +923,10 @@ public class ConvertToObjective {
     
         String miTypeStr = StrategyConstants.getValue(props.get("market-impact-type"));
             // An unknown type name makes valueOf throw IllegalArgumentException, so it destroys
-            // the term just like a bad reference.
-            gmit.setType(MarketImpactType.valueOf(miTypeStr));	            
+            // the term just like a bad reference. A missing one keeps QUADRATIC.
+            if (miTypeStr != null) {
+              gmit.setType(MarketImpactType.valueOf(miTypeStr));
+            }	            
             String gmig = StrategyConstants.getValue(props.get("generic-market-impact-group"));
             if (gmig != null) {
               Group g = strategy.getWorkspace().getGroup(gmig);
@@ -964,7 +965,9 @@ public class ConvertToObjective {
     
         String miTypeStr = StrategyConstants.getValue(props.get("market-impact-type"));
             // Same type rule as the generic market impact term: an unknown name destroys the term.
-            mit.setType(MarketImpactType.valueOf(miTypeStr));
+            if (miTypeStr != null) {
+              mit.setType(MarketImpactType.valueOf(miTypeStr));
+            }
             String bmig = StrategyConstants.getValue(props.get("buy-market-impact-group"));
             // Both names are read before either is resolved. The buy group is checked first, so
             // when both names are bad only the buy one is reported.
