@@ -98,8 +98,11 @@ public class SolverUtils {
             // No constraint values: nothing to report
             return null;
         }
-        boolean thHoldCon = element instanceof ThresholdHoldingConstraint;
-        boolean thTradeCon = element instanceof ThresholdTradeConstraint;
+        // A compliance wrapper is reported by the type and entries of the constraint it wraps.
+        Object constraint = element instanceof ComplianceElement
+                ? ((ComplianceElement) element).getElement() : element;
+        boolean thHoldCon = constraint instanceof ThresholdHoldingConstraint;
+        boolean thTradeCon = constraint instanceof ThresholdTradeConstraint;
         Set<GenericConstraintOutputRO> luSelectionSet = new LinkedHashSet<GenericConstraintOutputRO>();
 
         ConstraintValueRow conrow = new ConstraintValueRow(prices);
@@ -107,7 +110,7 @@ public class SolverUtils {
         conrow.type =  type;
         conrow.unit = topcp.getUnit();
         // Limit issuer constraints report their issuer total maximum as the upper bound.
-        if (element instanceof LimitIssuerConstraint) {
+        if (constraint instanceof LimitIssuerConstraint) {
             conrow.max = (Double) topcp
                     .getProperty(ConstraintProperties.Property.ISSUER_TOTAL_MAX);
         } else {
@@ -129,7 +132,7 @@ public class SolverUtils {
 
             // Normalize
             if (conrow.unit == Unit.PERCENT) {
-                if (element instanceof LimitWeightedAvgConstraint) {
+                if (constraint instanceof LimitWeightedAvgConstraint) {
                     ivalue *= 100;
                     fvalue *= 100;
                     minvalue *= 100;
@@ -148,7 +151,7 @@ public class SolverUtils {
             // Entries other than the constraint itself become child rows, and the entry equal to
             // the constraint fills the parent row. Except for limit issuer constraints, the loop
             // ends at that entry, so children listed after it are not reported.
-            if (!cv.getEntry().equals(element)) {
+            if (!cv.getEntry().equals(constraint)) {
                 // Normalize
                 if (conrow.unit == Unit.SHARES && cv.getEntry() instanceof Asset) {
                     // Converts amounts to share counts, so 5,000 at a price of 50 becomes 100.
@@ -167,14 +170,14 @@ public class SolverUtils {
                 ConstraintValueRow childRow = new ConstraintValueRow(prices);
                 // Threshold rows also show the asset's final share count from the solution.
                 if ((conrow.thresholdHoldingConstraint || conrow.thresholdTradeConstraint)
-                        && cv.getEntry() instanceof Asset) {
+                        && cv.getEntry() instanceof Asset && sol.getFinalHoldings() != null) {
                     childRow.finalHolding = sol.getFinalHoldings().getShares(
                             (Asset) cv.getEntry());
                 }
 
-                if (element instanceof LimitIssuerHoldingConstraint) {
+                if (constraint instanceof LimitIssuerHoldingConstraint) {
                     childRow.type = "Limit Holding";
-                } else if (element instanceof LimitIssuerExposureConstraint) {
+                } else if (constraint instanceof LimitIssuerExposureConstraint) {
                     childRow.type = "Limit Exposure";
                 }
 
@@ -266,7 +269,7 @@ public class SolverUtils {
                 childRow.thresholdTradeConstraint = thTradeCon;
                 childRow.thresholdHoldingConstraint = thHoldCon;
                 childRow.tolerance_ = new Double(tolerance);
-                conrow.isSoft = cv.isSoftBounds();
+                childRow.isSoft = cv.isSoftBounds();
                 // applied bounds are only set when the constraint value has them
                 if (cv.hasMinBound()) {
                     childRow.appliedMin = new Double(minvalue);
