@@ -389,7 +389,7 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 		} else {
 			value = asset.getIdentity();
 		}
-		if (lookupKey.equals("MODELDB_ID")) {
+		if (lookupKey.equals("MODELDB_ID") && value != null) {
 			value = 'D' + value;
 		}
 		return value;
@@ -492,13 +492,17 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 			channelSftp = connectToSftp(username, password, hostname, port, timeout * 1000);
 			String folder = getUploadLocation();
 			channelSftp.cd(folder);
-			channelSftp.put(new FileInputStream(payloadZip), payloadZip.getName());
+			try (InputStream payloadIn = new FileInputStream(payloadZip)) {
+				channelSftp.put(payloadIn, payloadZip.getName());
+			}
 		} catch (JSchException e) {
 			handleConnectionError(e, hostname);
 		} catch (SftpException e) {
 			throw new AxiomaRiskPayloadUploadException("Error in uploading the zip file: " + payloadZip, e);
 		} catch (FileNotFoundException e) {
 			throw new AxiomaRiskPayloadUploadException("Zip file not found on remote: " + payloadZip, e);
+		} catch (IOException e) {
+			throw new AxiomaRiskPayloadUploadException("Error in reading the zip file: " + payloadZip, e);
 		} finally {
 			// Close the connection - if connection was successful
 			closeSftpConnection(channelSftp);
@@ -554,8 +558,14 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 		config.put("StrictHostKeyChecking", "no");
 		session.setConfig(config);
 		session.connect(timeout);
-		Channel channel = session.openChannel("sftp");
-		channel.connect(timeout);
+		Channel channel;
+		try {
+			channel = session.openChannel("sftp");
+			channel.connect(timeout);
+		} catch (JSchException e) {
+			session.disconnect();
+			throw e;
+		}
 		
 		ChannelSftp channelSftp = (ChannelSftp) channel;
 		return channelSftp;
