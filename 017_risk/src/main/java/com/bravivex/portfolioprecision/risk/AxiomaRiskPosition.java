@@ -42,7 +42,7 @@ public class AxiomaRiskPosition {
         else if(o instanceof AxiomaRiskPosition)
         {
             AxiomaRiskPosition pos = (AxiomaRiskPosition) o;
-            return pos.getClientId().equals(this.clientId);
+            return (this.clientId != null) ? this.clientId.equals(pos.getClientId()) : pos == this;
         }
         else
         {
