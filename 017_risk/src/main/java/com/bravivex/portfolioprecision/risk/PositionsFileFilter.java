@@ -28,14 +28,18 @@ class PositionsFileFilter implements CsvToBeanFilter {
         // A row is dropped when portfolio, date or client id is blank, or when the header has
         // neither spelling of the instrument lookup column.
         boolean drop = StringUtils.isAnyBlank(
-                strings[strategy.getColumnIndex("Portfolio")],
-                strings[strategy.getColumnIndex("PositionDate")],
-                strings[strategy.getColumnIndex("ClientId")])
+                cell(strings, strategy.getColumnIndex("Portfolio")),
+                cell(strings, strategy.getColumnIndex("PositionDate")),
+                cell(strings, strategy.getColumnIndex("ClientId")))
                 || (strategy.getColumnIndex("InstrumentLookup") == null && strategy.getColumnIndex("Instrument Lookup") == null);
 
         if (drop) {
             LOG.warn("Line in positions file was dropped: " + Arrays.toString(strings));
         }
         return !drop;
+    }
+
+    private static String cell(String[] strings, int index) {
+        return index < strings.length ? strings[index] : null;
     }
 }
