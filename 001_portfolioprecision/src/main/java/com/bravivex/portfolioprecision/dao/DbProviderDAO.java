@@ -426,7 +426,7 @@ public abstract class DbProviderDAO extends AbstractDAOProcessor
         //Make sure to stop the connection manager thread.
         stopConnectionManager();
         this.conManager_ = null;
-       
+        this.loaded_ = false;
     }
     
     /** This method returns a list of the WorkspaceElements created by this
@@ -540,8 +540,8 @@ public abstract class DbProviderDAO extends AbstractDAOProcessor
     public boolean isDiffEnabled() {return !this.editable_;}
  
     /**
-     * Runs at most once. loaded_ is set only after initialize succeeds, so an exception leaves the
-     * provider loadable again.
+     * Runs once until unloadProvider resets loaded_. loaded_ is set only after initialize succeeds,
+     * so an exception leaves the provider loadable again.
      */
     @Override
     final public void loadProvider(Workspace ws)
