@@ -13,8 +13,12 @@ import com.bravivex.portfolioprecision.modelutils.strategy.SolverUtils;
 import com.bravivex.portfolioprecision.optimization.Rebalancing;
 import com.bravivex.portfolioprecision.optimization.RebalancingBase;
 import com.bravivex.portfolioprecision.optimization.RebalancingSolution;
+import com.bravivex.portfolioprecision.optimization.objectives.MarketImpactTerm;
+import com.bravivex.portfolioprecision.optimization.objectives.MarketImpactType;
 
 import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -91,6 +95,24 @@ public class DbDaoStrategyConversionTest {
             assertEquals("AAA", cap.getName());
             assertEquals(95 * 10 * 100 / 2100.0, cap.getFinalValue(), 1e-6);
             assertEquals(80, cap.getAppliedMax(), 1e-9);
+        } finally {
+            ws.destroy();
+        }
+    }
+
+    /** A stored market impact term without a market-impact-type is loaded with the QUADRATIC default. */
+    @Test
+    public void marketImpactTermWithoutTypeKeepsTheDefault() throws Exception {
+        try (Connection c = DbDaoTestDb.jdbc(); PreparedStatement st = c.prepareStatement(
+                "INSERT INTO dc_strategy (name, body) VALUES ('MI', ?) ON CONFLICT (name) DO NOTHING")) {
+            st.setString(1, "{\"name\":\"MI\",\"date\":\"2024-01-02\",\"options\":{},\"localUniverse\":{\"entries\":[]},"
+                    + "\"objectiveTerms\":[{\"name\":\"Impact\",\"type\":\"MARKET_IMPACT\",\"properties\":{}}],"
+                    + "\"objectives\":[],\"constraints\":[]}");
+            st.executeUpdate();
+        }
+        Workspace ws = load("MI");
+        try {
+            assertEquals(MarketImpactType.QUADRATIC, ((MarketImpactTerm) ws.getStrategy("MI").getObjectiveTerm("Impact")).getType());
         } finally {
             ws.destroy();
         }

@@ -44,8 +44,7 @@ final class DbDaoTestDb {
     /** Loads the data once; without a server the test fails under CI=true and is skipped otherwise. */
     static synchronized void require() throws Exception {
         if (!loaded_ && error_ == null) {
-            try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":" + PORT + "/" + DB, "axioma",
-                    "axioma"); Statement st = c.createStatement()) {
+            try (Connection c = jdbc(); Statement st = c.createStatement()) {
                 st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
                 st.execute(resource("/datacontroller-schema.sql"));
                 st.execute(resource("/dbdao/data.sql"));
@@ -60,6 +59,11 @@ final class DbDaoTestDb {
             }
             Assume.assumeTrue(error_, false);
         }
+    }
+
+    /** A JDBC connection to the test database as its owner. */
+    static Connection jdbc() throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://" + HOST + ":" + PORT + "/" + DB, "axioma", "axioma");
     }
 
     static String resource(String name) throws Exception {

@@ -124,5 +124,11 @@ public class RiskPayloadTest {
         assertEquals("Files,20240705", lines.get(lines.indexOf("PortfoliosToRunInBatch_Files_20240705.csv") + 2));
         assertEquals("Files,20240705,X1,TICKER=X1,10,NumberOfInstruments,,,,,,", lines.get(lines.size() - 1));
         assertEquals("Positions_Files_20240705.csv", lines.get(lines.size() - 3));
+
+        // a row that ends before the client id column is dropped; the rest of the file is read
+        Files.writeString(pos.toPath(), "Instrument Lookup,Quantity,Portfolio,PositionDate,ClientId\n"
+                + "TICKER=X3,7,P,20240101,X3\nTICKER=X4,8,P,20240101\n");
+        lines = read(c.createPayloadFromFiles(List.of(pos), p));
+        assertEquals("Files,20240705,X3,TICKER=X3,7,NumberOfInstruments,,,,,,", lines.get(lines.size() - 1));
     }
 }
