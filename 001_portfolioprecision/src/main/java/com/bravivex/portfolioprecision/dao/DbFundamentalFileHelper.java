@@ -115,59 +115,42 @@ public class DbFundamentalFileHelper
         updateConnectionManager();
     }
 
-    private void releaseFundSlot(int i) {
-        try {
-            if (dbFundSingleAssetStmts_[i] != null) {
-                dbFundSingleAssetStmts_[i].close();
-            }
-            if (dbFundMultiAssetStmts_[i] != null) {
-                dbFundMultiAssetStmts_[i].close();
-            }
-        } catch (Exception ex) {
-            handleWarning("Error closing prepared statements: " + ex.getMessage());
-        }
-        try {
-            returnConnection(dbFundConns_[i]);
-        } catch (SQLException ex) {
-            handleWarning("Error closing fundamental database connection: " + ex.getMessage());
-        }
-        dbFundConns_[i] = null;
-        dbFundSingleAssetStmts_[i] = null;
-        dbFundMultiAssetStmts_[i] = null;
-    }
-
     protected synchronized void closeFundDBConnections() {
 
         for (int i = 0; i < dbFundConns_.length; i++) {
             // Only slots recorded as subscribed are released.
             if (subscribedRegions_.contains(dbFundamental_[i])) {
-                try {
-                    // Statements are closed only while their connection is still valid.
-                    if (validConnection(dbFundConns_[i])) {
-                        if (dbFundSingleAssetStmts_[i] != null) {
-                            dbFundSingleAssetStmts_[i].close();
-                        }
-                        if (dbFundMultiAssetStmts_[i] != null) {
-                            dbFundMultiAssetStmts_[i].close();
-                        }
-                    }
-                } catch (Exception ex) {
-                    handleWarning("Error closing prepared statements: "
-                            + ex.getMessage());
-                }
-
-                // The connection is returned even if closing the statements failed.
-                try {
-                    returnConnection(dbFundConns_[i]);
-                } catch (SQLException ex) {
-                    handleWarning("Error closing fundamental database connection: " + ex.getMessage());
-                }
-                // Clearing the slot makes the next connectToFundDatabases reopen it.
-                dbFundConns_[i] = null;
-                dbFundSingleAssetStmts_[i] = null;
-                dbFundMultiAssetStmts_[i] = null;
+                releaseFundSlot(i);
             }
         }
+    }
+
+    private void releaseFundSlot(int i) {
+        try {
+            // Statements are closed only while their connection is still valid.
+            if (validConnection(dbFundConns_[i])) {
+                if (dbFundSingleAssetStmts_[i] != null) {
+                    dbFundSingleAssetStmts_[i].close();
+                }
+                if (dbFundMultiAssetStmts_[i] != null) {
+                    dbFundMultiAssetStmts_[i].close();
+                }
+            }
+        } catch (Exception ex) {
+            handleWarning("Error closing prepared statements: "
+                    + ex.getMessage());
+        }
+
+        // The connection is returned even if closing the statements failed.
+        try {
+            returnConnection(dbFundConns_[i]);
+        } catch (SQLException ex) {
+            handleWarning("Error closing fundamental database connection: " + ex.getMessage());
+        }
+        // Clearing the slot makes the next connectToFundDatabases reopen it.
+        dbFundConns_[i] = null;
+        dbFundSingleAssetStmts_[i] = null;
+        dbFundMultiAssetStmts_[i] = null;
     }
 
     // Maps fundamental column names to the workspace group they feed

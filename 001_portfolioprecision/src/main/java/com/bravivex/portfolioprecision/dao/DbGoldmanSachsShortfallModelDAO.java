@@ -247,14 +247,7 @@ public class DbGoldmanSachsShortfallModelDAO  extends DbProviderDAO  implements 
                     debug("Problem connecting to " + dbGoldmanSachsConnectionStrings_[i]);
                 if (dbGoldmanSachsConns_[i] != null
                         && !subscribedModels_.contains(dbGoldmanSachsConnectionStrings_[i])) {
-                    try {
-                        returnConnection(dbGoldmanSachsConns_[i]);
-                    } catch (SQLException ex2) {
-                        handleWarning("Error closing model database connection: " + ex2.getMessage());
-                    }
-                    closeDatabase(dbGoldmanSachsConnectionStrings_[i]);
-                    dbGoldmanSachsConns_[i] = null;
-                    dbGoldmanSachsStmts_[i] = null;
+                    releaseModel(i);
                 }
 
             }
@@ -545,23 +538,27 @@ public class DbGoldmanSachsShortfallModelDAO  extends DbProviderDAO  implements 
         // makes the next connect reopen them, while subscribedModels_ keeps the region.
         for (int i = 0; i < dbGoldmanSachsConns_.length; i++) {
             if (subscribedModels_.contains(dbGoldmanSachsConnectionStrings_[i])) {
-                try {
-                    if (validConnection(dbGoldmanSachsConns_[i])) {
-                        dbGoldmanSachsStmts_[i].close();
-                    }
-                } catch (SQLException ex) {
-                    handleWarning("Error closing prepared statements: " + ex.getMessage());
-                }
-                try {
-                    returnConnection(dbGoldmanSachsConns_[i]);
-                } catch (SQLException ex) {
-                    handleWarning("Error closing model database connection: " + ex.getMessage());
-                }
-                closeDatabase(dbGoldmanSachsConnectionStrings_[i]);
-                dbGoldmanSachsConns_[i] = null;
-                dbGoldmanSachsStmts_[i] = null;
+                releaseModel(i);
             }
         }
+    }
+
+    private void releaseModel(int i) {
+        try {
+            if (validConnection(dbGoldmanSachsConns_[i]) && dbGoldmanSachsStmts_[i] != null) {
+                dbGoldmanSachsStmts_[i].close();
+            }
+        } catch (SQLException ex) {
+            handleWarning("Error closing prepared statements: " + ex.getMessage());
+        }
+        try {
+            returnConnection(dbGoldmanSachsConns_[i]);
+        } catch (SQLException ex) {
+            handleWarning("Error closing model database connection: " + ex.getMessage());
+        }
+        closeDatabase(dbGoldmanSachsConnectionStrings_[i]);
+        dbGoldmanSachsConns_[i] = null;
+        dbGoldmanSachsStmts_[i] = null;
     }
     
     /**

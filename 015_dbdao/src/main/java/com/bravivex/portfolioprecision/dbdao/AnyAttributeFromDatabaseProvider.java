@@ -165,7 +165,6 @@ class AnyAttributeFromDatabaseProvider extends AttributeBuilder {
 			if (! attrExists) {
 				// The suffix is stripped only when the name as given does not exist. attId_ keeps
 				// the stripped form, and the prefixes below are added to that form.
-				attPrefix_ = "";
 				attId_ = StringUtils.removeEnd(attId_, " - Benchmark");
 				attrExists = dctx_.attributeExists(attId_);
 				canReadAttr = dctx_.userCanReadAttribute(attId_);
