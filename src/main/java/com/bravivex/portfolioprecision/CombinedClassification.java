@@ -408,7 +408,7 @@ public class CombinedClassification extends Metagroup {
 	}
 
 	private Set<Asset> getIntersection(Set<Asset> firstSet, Set<Asset> secondSet) {
-		return (Set<Asset>) firstSet.parallelStream().filter(asset -> secondSet.contains(asset))
+		return firstSet.parallelStream().filter(asset -> secondSet.contains(asset))
 				.collect(Collectors.toSet());
 	}
 

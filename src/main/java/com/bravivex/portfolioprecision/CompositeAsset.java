@@ -851,7 +851,7 @@ public class CompositeAsset extends Asset {
                         // Otherwise the name is "CompAsset-" followed by the identity.
                         if(currentAssetMap.getUnknownMapping() != null &&
                             currentAssetMap.getUnknownMapping().keySet().contains(this.getIdentity())){
-                            currentAssetMap.addAssetMapping(this,(String)currentAssetMap.getUnknownMapping().get(this.getIdentity()));
+                            currentAssetMap.addAssetMapping(this,currentAssetMap.getUnknownMapping().get(this.getIdentity()));
                         }
                         else{
                             currentAssetMap.addAssetMapping(this,"CompAsset-"+this.getIdentity());
@@ -866,7 +866,7 @@ public class CompositeAsset extends Asset {
                 else{
                     if(currentAssetMap.getUnknownMapping() != null &&
                         currentAssetMap.getUnknownMapping().keySet().contains(this.getIdentity())){
-                        currentAssetMap.addAssetMapping(this,(String)currentAssetMap.getUnknownMapping().get(this.getIdentity()));
+                        currentAssetMap.addAssetMapping(this,currentAssetMap.getUnknownMapping().get(this.getIdentity()));
                     }
                     else{
                         currentAssetMap.addAssetMapping(this,"CompAsset-"+this.getIdentity());

@@ -881,7 +881,7 @@ public class FactorRiskModel extends RiskModel {
     	return new FactorRiskModel(this.getWorkspace(), this.getIdentity() + "-" + grp.getIdentity(),
     			"", this.getDate(),
     			specrisk,
-    			(String[]) newNames.toArray(new String[newNames.size()]),
+    			newNames.toArray(new String[newNames.size()]),
     			(Set<AssetValue>[]) exposures.toArray(new Set[exposures.size()]),
     			covars, descriptions.toArray(new String[descriptions.size()]),
             factorTypes);
@@ -927,7 +927,7 @@ public class FactorRiskModel extends RiskModel {
     	FactorRiskModel rm = new FactorRiskModel(this.getWorkspace(), this.getIdentity() + "-Minus-" + name,
     			"", this.getDate(),
     			specrisk,
-    			(String[]) newNames.toArray(new String[newNames.size()]),
+    			newNames.toArray(new String[newNames.size()]),
     			(Set<AssetValue>[]) exposures.toArray(new Set[exposures.size()]),
     			covars, descriptions.toArray(new String[descriptions.size()]),
             Arrays.copyOf(factorTypes, count));

@@ -65,7 +65,7 @@ import java.util.Set;
 	 * @param oldId
 	 */
 	void updateIdentifier(String oldId) {
-		T se = (T) subElements.remove(oldId);
+		T se = subElements.remove(oldId);
         subElements.put(se.getIdentity(), se);
 	}
 	 

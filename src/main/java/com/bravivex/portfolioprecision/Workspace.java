@@ -2633,7 +2633,7 @@ public final class Workspace extends IdentifiableObject implements UniqueAssetCo
 				throw new IllegalArgumentException("group is invalid");
 			}
 
-			Unit requiredUnit = (Unit) DEFAULT_GROUP_UNITS
+			Unit requiredUnit = DEFAULT_GROUP_UNITS
 			.get(target);
 			if(group.getUnit() != requiredUnit) {
 				throw new IllegalArgumentException("required unit is "
@@ -2958,7 +2958,7 @@ public final class Workspace extends IdentifiableObject implements UniqueAssetCo
 				|| !map.isDirty()) {
 			return;
 		}
-		WorkspaceElement[] allelem = (WorkspaceElement[]) map.values()
+		WorkspaceElement[] allelem = map.values()
 		.toArray(new WorkspaceElement[0]);
 		// Puts an element ahead of the elements that depend on it.
 		allelem = dependencyOrder(allelem);

@@ -382,7 +382,7 @@ public class AxiomaGoldmanSachsShortfallModelDAO extends AxiomaBaseDAO implement
             
             if ( currencyMap != null ) {
 
-                AxiomaCurrencyObjects aco = (AxiomaCurrencyObjects) currencyMap.get( usdAssetID );
+                AxiomaCurrencyObjects aco = currencyMap.get( usdAssetID );
                 
                 if ( aco != null ) {
                     

@@ -122,7 +122,7 @@ public abstract class AxiomaMasterBaseDAO extends AxiomaBaseDAO {
 	protected void createClassificationInformation(Date fileDate) {
 		// createdObjects_ starts null and must be set before this is called, or adding a new
 		// object fails.
-		Metagroup currencyInfoMetagroup = (Metagroup) workspace_
+		Metagroup currencyInfoMetagroup = workspace_
 				.getMetagroup("CurrencyInformation");
 
 		if (currencyInfoMetagroup == null) {
@@ -134,7 +134,7 @@ public abstract class AxiomaMasterBaseDAO extends AxiomaBaseDAO {
 
 		// Cash is attached to the metagroup only when it is created here. A Cash group that
 		// already exists is left where it is.
-		Group cashGroup = (Group) workspace_.getGroup("Cash");
+		Group cashGroup = workspace_.getGroup("Cash");
 		if (cashGroup == null) {
 			cashGroup = new SimpleGroup(workspace_, "Cash", "Cash Assets",
 					Unit.NUMBER);
@@ -142,7 +142,7 @@ public abstract class AxiomaMasterBaseDAO extends AxiomaBaseDAO {
 			currencyInfoMetagroup.addGroup(cashGroup, 1.0);
 		}
 
-		Metagroup securitiesMetagroup = (Metagroup) workspace_
+		Metagroup securitiesMetagroup = workspace_
 				.getMetagroup("Securities");
 		if (securitiesMetagroup == null) {
 			securitiesMetagroup = new Metagroup(workspace_, "Securities",
@@ -161,7 +161,7 @@ public abstract class AxiomaMasterBaseDAO extends AxiomaBaseDAO {
 			String assetCurrencyCode, boolean currencyFileExists) {
 		
 		if (currencyFileExists) {
-			Metagroup securitiesMetagroup = (Metagroup) workspace_.getMetagroup("Securities");
+			Metagroup securitiesMetagroup = workspace_.getMetagroup("Securities");
 			Group currentCurrencyCodeGroup = null;
 
 			if (workspace_.getGroup(assetCurrencyCode) != null) {

@@ -2072,7 +2072,7 @@ public Asset createAsset(AssetInfo info) {
 	List<String> values = new ArrayList<String>();
 	for (String headerCol: headerCells) {
 		headerCol = headerCol.replace("#Columns: ", "");
-		value = (String) info.getAllMapIDs().get(headerCol);
+		value = info.getAllMapIDs().get(headerCol);
 		
 		if(StringUtils.containsIgnoreCase(headerCol, "ticker")) {
 			String suffix = "-" + info.getAllMapIDs().get("Country");

@@ -1034,7 +1034,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
      */
     private void makeFactorsRiskless(FactorRiskModel axiomaRiskModel) {
         if (!isPreProcess_) {
-            Set<String> currencyTypeFactors = (Set<String>) ro_.getTypeFactors().get("Currency");
+            Set<String> currencyTypeFactors = ro_.getTypeFactors().get("Currency");
             if (currencyTypeFactors != null) {
                 ArrayList<RiskfactorGroup> allCurrencyGroups = new ArrayList<>();
                 String baseCurrencyGroupID = this.workspace_.getBaseCurrencyCode();
@@ -2849,7 +2849,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 				if (asset2 == null
 						&& workspace_.getAssetProvider() instanceof AxiomaMasterDAO) {
 
-					String primaryId = (String) ((AxiomaMasterDAO) workspace_
+					String primaryId = ((AxiomaMasterDAO) workspace_
 							.getAssetProvider()).getIdmMap().get(entry.getKey());
 					asset2 = workspace_.getAsset(primaryId);
 
@@ -4588,7 +4588,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					}
 
 					for (int i = 0; i < attColumnInfo.length; i++) {
-						RskColumnInfo column = (RskColumnInfo) attColumnInfo[i];
+						RskColumnInfo column = attColumnInfo[i];
 						if (column != null) {
 							if (column.desc == null) {
 								column.desc = column.name;

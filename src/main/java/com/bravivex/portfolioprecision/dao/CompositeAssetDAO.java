@@ -711,7 +711,7 @@ public class CompositeAssetDAO extends InLineDAOProcessor implements CompositePr
               }
               // The set of assets already taken is rebuilt from assetValues for each line, so the
               // first occurrence of an asset wins. Later duplicates only raise a warning.
-              Set<Asset> assets = (Set<Asset>) assetValues.stream().map(AssetValue::getAsset).collect(Collectors.toSet());
+              Set<Asset> assets = assetValues.stream().map(AssetValue::getAsset).collect(Collectors.toSet());
               if (!assets.contains(currentAsset)) {
                 assetValues.add(new AssetValue(currentAsset, value));
               } else {

@@ -521,7 +521,7 @@ public class DbIndexProviderDAO extends DbProviderDAO {
 	        	// A future in USD with a 0.3 EUR leg gives CSH_EUR__ -0.3 and CSH_USD__ +0.3. The
 	        	// leg itself keeps its 0.3.
 	        	if(!legCurrency.equals(assetCurrency)) {
-	        		double legWeight = (Double) currencyData.get(leg);
+	        		double legWeight = currencyData.get(leg);
 	        		adjustCashWeight(legCurrency, legWeight, assetCurrency, currencyData);
 	        	}
 	        }

@@ -372,7 +372,7 @@ public class DelimitedDenseRiskModelMatrixDAO extends InLineDAOProcessor
         // file. For example, a header after two blank lines is line 3.
         int lineNum           = 0;
         // save file url
-        String fileURL = (String)props_.getProperty(PROP_RES_URL);
+        String fileURL = props_.getProperty(PROP_RES_URL);
         // construct asset line parser
         LineParser lp = new LineParser(is, null, localeSelection_);
         lp.setDelimiter(delimiter);
@@ -444,7 +444,7 @@ public class DelimitedDenseRiskModelMatrixDAO extends InLineDAOProcessor
             // The model is created even when no header asset was found, with an empty asset array.
             // Covariances are set afterwards, cell by cell.
             drm_ = new DenseRiskModel(ws, drmId, desc, date, 
-                                            (Asset[])assets.toArray(new Asset[0]),
+                                            assets.toArray(new Asset[0]),
                                             covariances);
             // notify current data provider - on load
             ws.notifyDataProviders();

@@ -271,7 +271,7 @@ public class DelimitedMasterDAO
 						throws IOException, IllegalArgumentException, DAOProcessingException
 			{
 				// This is null for an inline resource and is used only in messages.
-				String fileURL = (String)props_.getProperty(PROP_RES_URL);
+				String fileURL = props_.getProperty(PROP_RES_URL);
 				
 				// create the buffered reader.
 				BufferedReader br   = new BufferedReader(

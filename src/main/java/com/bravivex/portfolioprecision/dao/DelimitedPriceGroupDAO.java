@@ -560,7 +560,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 		        				
 		        		for (Iterator<String> it = allCurrencyCodes.iterator(); it.hasNext();) {
 		        		
-		        			String currentCurrencyCode = (String)it.next();
+		        			String currentCurrencyCode = it.next();
 		        			String currencyCodeDisplayValue = "CSH_" + currentCurrencyCode;
 		        			double currentCurrencyValue = currencyMap.get(currentCurrencyCode).doubleValue();
 		        			if (!isPreProcess) {
@@ -718,8 +718,8 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 			double valueBeforeRefactoring, valueAfterRefactoring;		
 		
 			for (Iterator<String> it = allCurrencyCodes.iterator(); it.hasNext();) {
-				currentCurrencyCode = (String)it.next();
-				valueBeforeRefactoring = ((Double)currencyMap.get(currentCurrencyCode)).doubleValue();
+				currentCurrencyCode = it.next();
+				valueBeforeRefactoring = currencyMap.get(currentCurrencyCode).doubleValue();
 				valueAfterRefactoring = valueBeforeRefactoring * refactoringValue;	
 				currentCurrencyValueRefactored = new Double(valueAfterRefactoring);
 				currencyMapRefactored.put(currentCurrencyCode, currentCurrencyValueRefactored);

@@ -180,13 +180,13 @@ class FuturesFileHelper {
 			HashMap<String, String> assetMapIds = new LinkedHashMap<String, String>();
 			assetMapIds.put("Axioma ID", entry.getKey());
 			
-			String ticker = (String)contractSeriesMap.get("ticker");
-			String currency = (String)contractSeriesMap.get("currency");
-			String desc = (String)contractSeriesMap.get("name");
-			String sedol = (String)contractSeriesMap.get("sedol");
-			String cusip = (String)contractSeriesMap.get("cusip");
-			String isin = (String)contractSeriesMap.get("isin");
-			String mic = (String)contractSeriesMap.get("MIC");
+			String ticker = contractSeriesMap.get("ticker");
+			String currency = contractSeriesMap.get("currency");
+			String desc = contractSeriesMap.get("name");
+			String sedol = contractSeriesMap.get("sedol");
+			String cusip = contractSeriesMap.get("cusip");
+			String isin = contractSeriesMap.get("isin");
+			String mic = contractSeriesMap.get("MIC");
 			
 			if(ticker != null)
 				assetMapIds.put("Ticker Map", ticker);
@@ -359,19 +359,19 @@ class FuturesFileHelper {
 		// The ADV and open interest values are optional. When present they must parse as numbers.
 		String five_day_adv = contractSeriesMap.get(FIVE_DAY_ADV);
 		if(five_day_adv != null)
-			((Group)ws_.getGroup("5-Day Series ADV")).setComposition(asset, Double.valueOf(five_day_adv));
+			ws_.getGroup("5-Day Series ADV").setComposition(asset, Double.valueOf(five_day_adv));
 		
 		String twenty_day_adv = contractSeriesMap.get(TWENTY_DAY_ADV);
 		if(twenty_day_adv != null)
-			((Group)ws_.getGroup("20-Day Series ADV")).setComposition(asset, Double.valueOf(twenty_day_adv));
+			ws_.getGroup("20-Day Series ADV").setComposition(asset, Double.valueOf(twenty_day_adv));
 		
 		String five_day_openint = contractSeriesMap.get(FIVE_DAY_OPENINT);
 		if(five_day_openint != null)
-			((Group)ws_.getGroup("5-Day Series Open Interest")).setComposition(asset, Double.valueOf(five_day_openint));
+			ws_.getGroup("5-Day Series Open Interest").setComposition(asset, Double.valueOf(five_day_openint));
 		
 		String twenty_day_openint = contractSeriesMap.get(TWENTY_DAY_OPENINT);
 		if(twenty_day_openint != null)
-			((Group)ws_.getGroup("20-Day Series Open Interest")).setComposition(asset, Double.valueOf(twenty_day_openint));
+			ws_.getGroup("20-Day Series Open Interest").setComposition(asset, Double.valueOf(twenty_day_openint));
 		
 		((TextGroup) ws_.getGroup("Last Trading Date")).setComposition(asset,
 				contractSeriesMap.get(LAST_TRADINGDATE));

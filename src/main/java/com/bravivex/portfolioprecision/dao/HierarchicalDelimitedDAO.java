@@ -1133,8 +1133,8 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                     createdObjects.add(levelMg);
                 }
 
-                if (!levelMg.containsGroup((Group)g)) {
-                    levelMg.addGroup((Group)g, 1.0);
+                if (!levelMg.containsGroup(g)) {
+                    levelMg.addGroup(g, 1.0);
                 }
 
                 // Repartitioned after each addition, since every loaded asset can add a member.

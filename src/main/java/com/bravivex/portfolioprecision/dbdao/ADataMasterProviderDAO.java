@@ -1473,7 +1473,7 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
         // For example, "idx.ABC" becomes "idx.Composition of Future ABC", and "ABC" becomes
         // "Composition of Future ABC". Only the first dot splits the name. The result is cached in
         // the workspace map, so later calls return the same id.
-        String compGpId = ( String ) ws.getFutures_Composites_CompositionMapId().get( gpName );
+        String compGpId = ws.getFutures_Composites_CompositionMapId().get( gpName );
         
         if( compGpId == null )
         {

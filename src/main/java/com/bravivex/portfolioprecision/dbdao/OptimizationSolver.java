@@ -750,7 +750,7 @@ public class OptimizationSolver {
 			throw new DAOProcessingException("The strategy file must contain exactly one strategy.");
 		}
 
-		strategyId = ((Strategy) ws.getStrategies().iterator().next()).getIdentity();
+		strategyId = ws.getStrategies().iterator().next().getIdentity();
 	}
 
 	private Rebalancing createRebalancing(Workspace ws,

@@ -176,7 +176,7 @@ class InfeasibilityCauseConverter implements com.bravivex.portfolioprecision2.In
         String factorName = pOptFrm.getFactorName( fe.getFactor() );
         // Assumes the workspace model with this name is a factor risk model; any other kind fails
         // the cast.
-        com.bravivex.portfolioprecision.FactorRiskModel frm = (com.bravivex.portfolioprecision.FactorRiskModel)
+        com.bravivex.portfolioprecision.FactorRiskModel frm =
             (com.bravivex.portfolioprecision.FactorRiskModel) rb_.getWorkspace().getRiskModel(factorRiskModelName);
        
 

@@ -1431,8 +1431,8 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
 			  			apiObj2 = pair.get(1);
 		  			} else {
 		  					Pair<com.bravivex.portfolioprecision2.Objective, com.bravivex.portfolioprecision2.Objective> pair = modelFutureLinearTransactionCostTerm(obj, weight);
-			  			apiObj = (com.bravivex.portfolioprecision2.Objective) pair.getLeft();
-			  			apiObj2 = (com.bravivex.portfolioprecision2.Objective) pair.getRight();
+			  			apiObj = pair.getLeft();
+			  			apiObj2 = pair.getRight();
 		  			}
 		  			if (bDebug) LOG.debug( "Added Linear Transaction Cost Objective "+obj.getIdentity() );
 		  		} else if ( obj instanceof LinearBuyTerm ) {

@@ -225,7 +225,7 @@ public class RebalancingSolution {
 			// A symbol unknown to the workspace yields 0 shares. The final holdings must be set
 			// before any known symbol is looked up.
 			if (ws.getAsset(symbols[i]) != null) {
-				result[i] = (double)holdings.getShares(ws.getAsset(symbols[i]));
+				result[i] = holdings.getShares(ws.getAsset(symbols[i]));
 			}
 		}
 		return result;

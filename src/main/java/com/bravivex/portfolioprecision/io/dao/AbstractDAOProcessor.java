@@ -335,7 +335,7 @@ public abstract class AbstractDAOProcessor implements DAOProcessor {
         AssetProvider assetProvider = ws.getAssetProvider();
         if (assetProvider != null && assetProvider instanceof DbMasterProviderDAO) {
           DbMasterProviderDAO dbMaster = (DbMasterProviderDAO) assetProvider;
-          Map<String, Map<String, AssetInfo>> allReverseHashMaps = (Map<String, Map<String, AssetInfo>>)
+          Map<String, Map<String, AssetInfo>> allReverseHashMaps =
               dbMaster.getAllReverseHashMaps();
           // Searches only the reverse map named by identifierMap. A missing map means not found.
           Map<String, AssetInfo> currentMap = allReverseHashMaps.get(identifierMap);
@@ -345,7 +345,7 @@ public abstract class AbstractDAOProcessor implements DAOProcessor {
         // If the assetProvider is of type AxiomaMasterDAO, then cast it and examine all reverse hash maps
         else if (assetProvider != null && assetProvider.getClass().getSimpleName().equals("AxiomaMasterDAO")) {
           IAxiomaBaseDAO dbMaster = (IAxiomaBaseDAO) assetProvider;
-          Map<String, Map<String, AssetInfo>> allReverseHashMaps = (Map<String, Map<String, AssetInfo>>)
+          Map<String, Map<String, AssetInfo>> allReverseHashMaps =
               dbMaster.getAllReverseHashMaps();
           Map<String, AssetInfo> currentMap = allReverseHashMaps.get(identifierMap);
           assetExists = currentMap != null && currentMap.get(assetName) != null;

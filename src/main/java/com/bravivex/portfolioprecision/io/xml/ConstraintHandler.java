@@ -524,7 +524,7 @@ class ConstraintHandler extends WorkspaceElementHandler
                   return;
                }
 
-               Set<RiskfactorGroup> riskfactorgps = ((FactorRiskModel)((FactorRiskModel) ws.getRiskModel(riskModel))).getRiskfactors();
+               Set<RiskfactorGroup> riskfactorgps = ((FactorRiskModel) ws.getRiskModel(riskModel)).getRiskfactors();
                // These are the identities of the model's risk-factor groups; FACTOR_REF names are
                // checked against this list.
                riskfactornames_ = new ArrayList<String>();

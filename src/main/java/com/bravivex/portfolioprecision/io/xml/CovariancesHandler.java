@@ -52,7 +52,7 @@ class CovariancesHandler extends WorkspaceElementHandler
 	
     void destroy() 
     {
-    	((BaseHandler)getParentHandler()).destroy();
+    	getParentHandler().destroy();
     }
 
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException  

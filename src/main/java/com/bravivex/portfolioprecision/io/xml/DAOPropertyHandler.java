@@ -47,7 +47,7 @@ class DAOPropertyHandler extends WorkspaceElementHandler
      */
     void destroy() 
     {
-    	((BaseHandler)getParentHandler()).destroy();
+    	getParentHandler().destroy();
     }
 
     /**

@@ -297,7 +297,7 @@ public class SolverUtils {
                     conrow.appliedMax = new Double(maxvalue);
                 }
                 if (cv.hasMaxViolation()) {
-                    conrow.violation = new Double((double) violation);
+                    conrow.violation = new Double(violation);
                 }
 
                 if (!(cv.getEntry() instanceof LimitIssuerConstraint)) {
@@ -324,10 +324,8 @@ public class SolverUtils {
         Strategy strategy = reb.getStrategy();
         Group prices = reb.getPriceGroup();
         Account account = reb.getAccount();
-        // The cast requires getAssets to return a SortedSet; otherwise it throws
-        // ClassCastException.
-        SortedSet<Asset> sLu = (SortedSet<Asset>) (strategy
-                .getLocalUniverse().getAssets(reb));
+        SortedSet<Asset> sLu = strategy
+                .getLocalUniverse().getAssets(reb);
         // Held assets outside the local universe, in sorted order.
         SortedSet<Asset> sAcc = new TreeSet<Asset>(account.getAssets());
         sAcc.removeAll(sLu);
@@ -408,7 +406,7 @@ public class SolverUtils {
     private static Set<ComplianceElement> getComplianceRules(
             ComplianceAccount account) {
         Set<ComplianceElement> complianceRules = new LinkedHashSet<ComplianceElement>();
-        for (Constraint subElement : ((ComplianceAccount) account)
+        for (Constraint subElement : account
                 .getCompliance()) {
             complianceRules.add(new ComplianceElement(subElement));
         }

@@ -396,12 +396,12 @@ public abstract class SelectionConstraint extends Constraint {
 		// into the stored properties. A new ConstraintProperties is then built from them, so the
 		// result reflects the lookups made at add or set time.
 		ConstraintProperties cp = tp.get(i);
-		ReferencedElement qual = (ReferencedElement)tq.get(i);
-		String period = (String)tpd.get(i);
-		Group minGp = (Group)tmingps.get(i);
-		Group maxGp = (Group)tmaxgps.get(i);
-		Metagroup minMetaGp = (Metagroup)tminmetagps.get(i);
-		Metagroup maxMetaGp = (Metagroup)tmaxmetagps.get(i);
+		ReferencedElement qual = tq.get(i);
+		String period = tpd.get(i);
+		Group minGp = tmingps.get(i);
+		Group maxGp = tmaxgps.get(i);
+		Metagroup minMetaGp = tminmetagps.get(i);
+		Metagroup maxMetaGp = tmaxmetagps.get(i);
 		if(qual!=null) cp.setProperty(Property.QUALIFICATION, qual.getIdentity());
 		if(period!=null) cp.setProperty(Property.PERIOD, period);
 		if(minGp!=null) cp.setProperty(Property.MIN_VALUES_GROUP, minGp.getIdentity());
@@ -466,7 +466,7 @@ public abstract class SelectionConstraint extends Constraint {
         
         // The qualification, group and metagroup blocks below follow the same pattern: release the
         // old element and take the new one, only when they differ.
-        ReferencedElement oldQual = (ReferencedElement)tq.get(i);
+        ReferencedElement oldQual = tq.get(i);
         if(qual!=oldQual) {
         	if(oldQual!=null) 
 				super.removeReference(oldQual);
@@ -560,28 +560,28 @@ public abstract class SelectionConstraint extends Constraint {
 			super.removeReference(re);
 		}
         
-		ReferencedElement qual = (ReferencedElement)tq.get(i);
+		ReferencedElement qual = tq.get(i);
         if(qual!=null) {
 			super.removeReference(qual);			
 
         }
         
-		Group minGp = (Group)tmingps.get(i);
+		Group minGp = tmingps.get(i);
 		if(minGp!=null) {
 			super.removeReference(minGp);			
 		}
         
-		Group maxGp = (Group)tmaxgps.get(i);
+		Group maxGp = tmaxgps.get(i);
 		if(maxGp!=null) {
 			super.removeReference(maxGp);			
 		}
         
-		Metagroup minMetaGp = (Metagroup)tminmetagps.get(i);
+		Metagroup minMetaGp = tminmetagps.get(i);
 		if(minMetaGp!=null) {
 			super.removeReference(minMetaGp);	
 		}
         
-		Metagroup maxMetaGp = (Metagroup)tmaxmetagps.get(i);
+		Metagroup maxMetaGp = tmaxmetagps.get(i);
 		if(maxMetaGp!=null) {
 			super.removeReference(maxMetaGp);
 		}

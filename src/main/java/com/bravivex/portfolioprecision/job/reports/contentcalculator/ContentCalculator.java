@@ -345,7 +345,7 @@ public abstract class ContentCalculator {
 				Set<AssetValue> mc = getAnalytics().computeMCTR(getRiskmodel(), getHoldings(), assets_);
 				mctrs_ = Analytics.convertToMap(mc);
 			}
-			Double d = (Double) mctrs_.get(asset);
+			Double d = mctrs_.get(asset);
 			return d == null ? 0d : d.doubleValue();
 		} catch (Exception e) {
 			LOG.error("An error ocurred during the calculation, NaN is returned", e);
@@ -365,7 +365,7 @@ public abstract class ContentCalculator {
 					getHoldings(), assets_);
 			mcfrs_ = Analytics.convertToMap(mc);
 		}
-		Double d = (Double) mcfrs_.get(asset);
+		Double d = mcfrs_.get(asset);
 		return d == null ? 0d : d.doubleValue();
 	}
 
@@ -381,7 +381,7 @@ public abstract class ContentCalculator {
 					.computeMarginalContributionToSpecificRisk((FactorRiskModel) getRiskmodel(), getHoldings(), assets_);
 			mcsrs_ = Analytics.convertToMap(mc);
 		}
-		Double d = (Double) mcsrs_.get(asset);
+		Double d = mcsrs_.get(asset);
 		return d == null ? 0d : d.doubleValue();
 	}
 
@@ -426,7 +426,7 @@ public abstract class ContentCalculator {
 						getBenchmarkSize().doubleValue(), assets_);
 				mcars_ = Analytics.convertToMap(mc);
 			}
-			Double d = (Double) mcars_.get(asset);
+			Double d = mcars_.get(asset);
 			return d == null ? 0d : d.doubleValue();
 		} catch (Exception e) {
 			LOG.error("An error ocurred during the calculation, NaN is returned", e);
@@ -452,7 +452,7 @@ public abstract class ContentCalculator {
 					(FactorRiskModel) getRiskmodel(), getHoldings(), getBenchmark(), getReferenceSize(), assets_);
 			mcafrs_ = Analytics.convertToMap(mc);
 		}
-		Double d = (Double) mcafrs_.get(asset);
+		Double d = mcafrs_.get(asset);
 		return d == null ? 0d : d.doubleValue();
 	}
 
@@ -472,7 +472,7 @@ public abstract class ContentCalculator {
 					(FactorRiskModel) getRiskmodel(), getHoldings(), getBenchmark(), getReferenceSize(), assets_);
 			mcasrs_ = Analytics.convertToMap(mc);
 		}
-		Double d = (Double) mcasrs_.get(asset);
+		Double d = mcasrs_.get(asset);
 		return d == null ? 0d : d.doubleValue();
 	}
 
@@ -533,7 +533,7 @@ public abstract class ContentCalculator {
 					getHoldings(), assets_, resolveComposites);
 			percentfr_ = Analytics.convertToMap(mc);
 		}
-		Double d = (Double) percentfr_.get(asset);
+		Double d = percentfr_.get(asset);
 		return d == null ? 0d : d.doubleValue();
 	}
 
@@ -553,7 +553,7 @@ public abstract class ContentCalculator {
 						getReferenceSize().doubleValue(), assets_, resolveComposites);
 				percentactivefrs_ = Analytics.convertToMap(mc);
 			}
-			Double d = (Double) percentactivefrs_.get(asset);
+			Double d = percentactivefrs_.get(asset);
 			return d == null ? 0d : d.doubleValue();
 		} else {
 			return Double.NaN;
@@ -573,7 +573,7 @@ public abstract class ContentCalculator {
 					getHoldings(), assets_, resolveComposites);
 			percentsr_ = Analytics.convertToMap(mc);
 		}
-		Double d = (Double) percentsr_.get(asset);
+		Double d = percentsr_.get(asset);
 		return d == null ? 0d : d.doubleValue();
 	}
 
@@ -592,7 +592,7 @@ public abstract class ContentCalculator {
 						getReferenceSize().doubleValue(), assets_, resolveComposites);
 				percentactivesrs_ = Analytics.convertToMap(mc);
 			}
-			Double d = (Double) percentactivesrs_.get(asset);
+			Double d = percentactivesrs_.get(asset);
 			return d == null ? 0d : d.doubleValue();
 		} else {
 			return Double.NaN;
@@ -1751,7 +1751,7 @@ public abstract class ContentCalculator {
 	
 			fundOfFundsActiveRiskRatio =getAnalytics().computePercentActiveRiskContribution(getRiskmodel(), accountGroup, getBenchmark(), getReferenceSize());
 		}
-		Double d = (Double) fundOfFundsActiveRiskRatio.get(asset);
+		Double d = fundOfFundsActiveRiskRatio.get(asset);
 		return d == null ? 0d : d.doubleValue();
 	}
 	
@@ -1774,7 +1774,7 @@ public abstract class ContentCalculator {
 		
 
 		
-		Double d = (Double) fundOfFundsMCAR.get(asset);
+		Double d = fundOfFundsMCAR.get(asset);
 		return d == null ? 0d : d.doubleValue();
 	}
 

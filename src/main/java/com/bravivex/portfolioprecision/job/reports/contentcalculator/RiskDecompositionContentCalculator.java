@@ -101,7 +101,7 @@ public class RiskDecompositionContentCalculator {
         // only the Total Risk row is produced.
         if (benchmark == null && createDecoposition) { // Absolute Risk decomposition stuff here
             // Specific Risk
-            value = calculator_.getAnalytics().computeSpecificRisk((FactorRiskModel) factorRiskModel, hl);
+            value = calculator_.getAnalytics().computeSpecificRisk(factorRiskModel, hl);
             // create the Specific Risk child level
             child = new RiskDecompositionRow("Specific Risk", Double.NaN, Double.NaN, Double.NaN, value / refSize,
                     Math.pow(value, 2.0) / totalVariance, Math.pow(value, 2.0) / totalVariance,
@@ -109,7 +109,7 @@ public class RiskDecompositionContentCalculator {
             totalRiskParent.addChild(child);
 
             HashMap<IdentifiableObject, Double> values = new HashMap<IdentifiableObject, Double>();
-            double[] aclValues = calculator_.getAnalytics().computeFactorsRisk((FactorRiskModel) factorRiskModel, hl,
+            double[] aclValues = calculator_.getAnalytics().computeFactorsRisk(factorRiskModel, hl,
                     decompositionGroups);
             varContrib = calculator_.getAnalytics().computeFactorVarianceDecomposition(factorRiskModel, hl);
             HashMap<IdentifiableObject, Double> mctrValues = new HashMap<>();
@@ -141,7 +141,7 @@ public class RiskDecompositionContentCalculator {
             }
             // The rows are built with absolute values. makeRelative then scales the whole subtree,
             // and the metagroup name is replaced by the fixed label.
-            child = createRiskValueRow(mg, values, (FactorRiskModel) factorRiskModel, varContrib, mapping, mctrValues,
+            child = createRiskValueRow(mg, values, factorRiskModel, varContrib, mapping, mctrValues,
                     refSize, hl, benchSize, benchmark, pg);
             child.makeRelative(refSize, totalVariance);
             child.setRowName("Factor Risk");
@@ -152,7 +152,7 @@ public class RiskDecompositionContentCalculator {
             // Here we need to understand the value for the benchmark risk
             Holdings benchmarkHoldings = benchmark.getAsHoldings(100000.0, calculator_.getPriceGroup());
 
-            double benchmarkRisk = calculator_.getAnalytics().computeTotalRisk((FactorRiskModel) factorRiskModel,
+            double benchmarkRisk = calculator_.getAnalytics().computeTotalRisk(factorRiskModel,
                     benchmarkHoldings);
             double benchmarkSize = benchmarkHoldings.getTotalValue(calculator_.getPriceGroup());
             double benchamrkValue = calculator_.getAnalytics().computeTotalRisk(riskModel, benchmarkHoldings);
@@ -219,7 +219,7 @@ public class RiskDecompositionContentCalculator {
                 mcarValues.put(object, new Double(mcarValue));
             }
 
-            child = createRiskValueRow(mg, values, (FactorRiskModel) factorRiskModel, activeFactorVarDecomp,
+            child = createRiskValueRow(mg, values, factorRiskModel, activeFactorVarDecomp,
                     mapping, mcarValues, refSize, hl, benchSize, benchmark, pg);
             child.makeRelative(refSize, totalVariance);
             child.setRowName("Factor Active Risk");

@@ -39,7 +39,7 @@ public class ContentLine {
 	 * Returns a copy, so callers cannot change the stored values.
 	 */
 	public String[] getContentLine(){
-		return (String[])ArrayUtils.clone(values_);
+		return ArrayUtils.clone(values_);
 	}
 	
 	public String[] getColumNames(){

@@ -369,7 +369,7 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 		// including zero, is shown as its asset count for this rebalancing.
 		if (lu.getActionEntries().size() == 1)
 		{
-			universe = ((ActionSet.Entry) lu.getActionEntries().get(0)).getElement().getIdentity();
+			universe = lu.getActionEntries().get(0).getElement().getIdentity();
 		}
 		else
 		{
