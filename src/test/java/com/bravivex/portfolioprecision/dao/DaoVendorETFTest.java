@@ -11,7 +11,7 @@ import com.bravivex.portfolioprecision.io.ProcessingInfo;
 
 import org.junit.Test;
 
-public class Dao005ETFTest {
+public class DaoVendorETFTest {
 
     /**
      * Once the master and the risk model are there, the fund files make ETF01 a composite of its
@@ -20,7 +20,7 @@ public class Dao005ETFTest {
      */
     @Test
     public void fundFilesMakeACompositeWithItsReturn() throws Exception {
-        Workspace ws = Dao005Loader.load("etf.xml", new ProcessingInfo());
+        Workspace ws = DaoVendorLoader.load("etf.xml", new ProcessingInfo());
         try {
             CompositeAsset fund = (CompositeAsset) ws.getAsset("ETF01");
             Group composition = fund.getAssetCompositionGroup();
@@ -37,7 +37,7 @@ public class Dao005ETFTest {
     /** An identifier file whose first column is not AxiomaID ends the load. */
     @Test
     public void identifierFileMustStartWithAxiomaId() throws Exception {
-        RuntimeException e = Dao005Loader.loadFails("etf.xml", "Dao005ETF", "ETF.20240628.idm", "ETF.20240628.cst");
+        RuntimeException e = DaoVendorLoader.loadFails("etf.xml", "DaoVendorETF", "ETF.20240628.idm", "ETF.20240628.cst");
         assertTrue(e.getMessage(), e.getMessage().contains("verify the file format") && e.getMessage().contains("ETF.20240628.cst"));
     }
 }

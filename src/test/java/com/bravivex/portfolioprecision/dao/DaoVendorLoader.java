@@ -12,11 +12,11 @@ import java.util.Properties;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Loads the workspace files of src/test/resources/dao005, in which ${dir} names that folder.
+ * Loads the workspace files of src/test/resources/daovendor, in which ${dir} names that folder.
  */
-final class Dao005Loader {
+final class DaoVendorLoader {
 
-    private Dao005Loader() {
+    private DaoVendorLoader() {
     }
 
     /**
@@ -24,7 +24,7 @@ final class Dao005Loader {
      * file's text with them is loaded instead.
      */
     static Workspace load(String name, ProcessingInfo pi, String... replacements) throws Exception {
-        URL url = Dao005Loader.class.getResource("/dao005/" + name);
+        URL url = DaoVendorLoader.class.getResource("/daovendor/" + name);
         Properties params = new Properties();
         params.setProperty("dir", new URL(url, ".").toString());
         WorkspaceReader wsr = new WorkspaceReader(false);

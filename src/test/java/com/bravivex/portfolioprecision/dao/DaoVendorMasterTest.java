@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class Dao005MasterTest {
+public class DaoVendorMasterTest {
 
     @Rule
     public TemporaryFolder tmp_ = new TemporaryFolder();
@@ -46,7 +46,7 @@ public class Dao005MasterTest {
     public void masterFileLoadsAndIsWrittenBack() throws Exception {
         Set<String> expected = new TreeSet<String>(Arrays.asList("AAA", "BBB", "CCC-GB", "CSH_GBP", "CSH_USD", "DDD"));
         File out = tmp_.newFile("master-out.xml");
-        Workspace ws = Dao005Loader.load("master.xml", new ProcessingInfo());
+        Workspace ws = DaoVendorLoader.load("master.xml", new ProcessingInfo());
         try {
             assertEquals(expected, ids(ws));
             Asset ccc = ws.getAsset("CCC-GB");
@@ -79,7 +79,7 @@ public class Dao005MasterTest {
     /** A master file that is not there ends the load with its name. */
     @Test
     public void missingMasterFileFails() throws Exception {
-        RuntimeException e = Dao005Loader.loadFails("master.xml", "Dao005Master", "${dir}Master", "${dir}NoMaster");
+        RuntimeException e = DaoVendorLoader.loadFails("master.xml", "DaoVendorMaster", "${dir}Master", "${dir}NoMaster");
         assertTrue(e.getMessage(), e.getMessage().contains("NoMaster.20240628.idm"));
     }
 }

@@ -15,7 +15,7 @@ import com.bravivex.portfolioprecision.optimization.RebalancingBase.Status;
 
 import org.junit.Test;
 
-public class Dao005RiskModelTest {
+public class DaoVendorRiskModelTest {
 
     private static final String[] TICKERS = {"AAA", "BBB", "CCC-GB", "DDD"};
     /** From the files: covariances / 10000, exposures, specific risks / 100, prices in USD (GBP at 1.25). */
@@ -42,7 +42,7 @@ public class Dao005RiskModelTest {
      */
     @Test
     public void modelFilesFeedTheRebalancing() throws Exception {
-        Workspace ws = Dao005Loader.load("riskmodel.xml", new ProcessingInfo());
+        Workspace ws = DaoVendorLoader.load("riskmodel.xml", new ProcessingInfo());
         try {
             FactorRiskModel rm = (FactorRiskModel) ws.getRiskModel("RM");
             double[] portfolioExposure = new double[2];
@@ -82,7 +82,7 @@ public class Dao005RiskModelTest {
     /** Exposure columns that are not factors of the covariance file end the load. */
     @Test
     public void exposureColumnsMustBeCovarianceFactors() throws Exception {
-        RuntimeException e = Dao005Loader.loadFails("riskmodel.xml", "Dao005RiskModel", ".exp\"", ".att\"");
+        RuntimeException e = DaoVendorLoader.loadFails("riskmodel.xml", "DaoVendorRiskModel", ".exp\"", ".att\"");
         assertTrue(e.getMessage(), e.getMessage().contains("Exposure column Currency is not present in covariance file"));
     }
 }

@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class Dao005ShortfallTest {
+public class DaoVendorShortfallTest {
 
     @Rule
     public TemporaryFolder tmp_ = new TemporaryFolder();
@@ -30,7 +30,7 @@ public class Dao005ShortfallTest {
     public void shortfallRowsAreKeptAndWrittenBack() throws Exception {
         ProcessingInfo pi = new ProcessingInfo();
         File out = tmp_.newFile("shortfall-out.xml");
-        Workspace ws = Dao005Loader.load("shortfall.xml", pi);
+        Workspace ws = DaoVendorLoader.load("shortfall.xml", pi);
         try {
             GoldmanSachsShortfallModel gs = ws.getGoldmanSachsShortfallModel("GS");
             assertEquals(2, gs.getAssets().size());
@@ -60,7 +60,7 @@ public class Dao005ShortfallTest {
     /** An identifier column the file does not have ends the load. */
     @Test
     public void missingIdentifierColumnFails() throws Exception {
-        RuntimeException e = Dao005Loader.loadFails("shortfall.xml", "Dao005Shortfall", "\"AXIOMA ID\"", "\"TICKER\"");
+        RuntimeException e = DaoVendorLoader.loadFails("shortfall.xml", "DaoVendorShortfall", "\"AXIOMA ID\"", "\"TICKER\"");
         assertTrue(e.getMessage(), e.getMessage().contains("Identifier column \"TICKER\" does not exist"));
     }
 }

@@ -10,7 +10,7 @@ import com.bravivex.portfolioprecision.io.ProcessingInfo;
 
 import org.junit.Test;
 
-public class Dao005CumulativeReturnsTest {
+public class DaoVendorCumulativeReturnsTest {
 
     /**
      * With the next period's files, the risk model gives each asset's period return through the
@@ -20,7 +20,7 @@ public class Dao005CumulativeReturnsTest {
      */
     @Test
     public void periodReturnsFollowCorporateActions() throws Exception {
-        Workspace ws = Dao005Loader.load("cumret.xml", new ProcessingInfo());
+        Workspace ws = DaoVendorLoader.load("cumret.xml", new ProcessingInfo());
         try {
             Group ret = ws.getGroup("Period Return");
             assertEquals(2 * 26 / 50.0 - 1, ret.getComposition(ws.getAsset("AAA")), 1e-12);
@@ -40,7 +40,7 @@ public class Dao005CumulativeReturnsTest {
     /** Without a corporate action file for any day of the period the load ends. */
     @Test
     public void missingCorporateActionFilesFail() throws Exception {
-        RuntimeException e = Dao005Loader.loadFails("cumret.xml", "Dao005CumRet", "CorpActions", "NoActions");
+        RuntimeException e = DaoVendorLoader.loadFails("cumret.xml", "DaoVendorCumRet", "CorpActions", "NoActions");
         assertTrue(e.getMessage(), e.getMessage().contains("no Corporate Action Files"));
     }
 }
