@@ -244,7 +244,7 @@ public abstract class AxiomaBaseDAO extends AbstractDAOProcessor implements IAxi
 
 						// currency conversion value must be positive
 						if (currentCurrencyValue <= 0) {
-							String message = DAOMessages.getMessage(1010,
+							String message = DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT,
 									"Currency Code " + currentCurrencyCode + " must have a positive value", lineCount,
 									fileURL);
 							handleAxiomaError(message, isPreProcess, bDebug);

@@ -623,7 +623,7 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 			} else if (lineData.startsWith("#Type: ")) {
 				// A #Type line means the file is not in the identifier format, which is fatal.
 				preProcessSuccess_ = false;
-				handleFatalError(DAOMessages.getMessage(1006,
+				handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,
 						props_.getProperty(PROP_REQ_URL)));
 			} else {
 				createAssetAndAddMapping(line, true);
@@ -784,7 +784,7 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 			// Column 0 must be AxiomaID. AXIOMA_ID_POSITION relies on this.
 			if (i == 0 && !colval.equals("AxiomaID")) {
 				preProcessSuccess_ = false;
-				handleFatalError(DAOMessages.getMessage(1006,
+				handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,
 						props_.getProperty(PROP_REQ_URL)));
 			}
 
@@ -1084,7 +1084,7 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 			// The first column must be Composite AxiomaID, or the format is fatal.
 			if (cnt == 0 && !colid.equals(COMPOSITE_AXIOMAID)) {
 				preProcessSuccess_ = false;
-				handleFatalError(DAOMessages.getMessage(1006,
+				handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,
 						props_.getProperty(PROP_REQ_CST_URL)));
 			}
 			if (colid.equals(COMPOSITE_AXIOMAID)) {
@@ -1162,19 +1162,19 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 		String atturl = props_.getProperty(PROP_REQ_ATT_URL);
 		if (attColInfos_ == null) {
 			preProcessSuccess_ = false;
-			handleFatalError(DAOMessages.getMessage(1006, atturl));
+			handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT, atturl));
 		} else if (attColInfos_ != null) {
 			if (attColInfos_.length == 0) {
 				preProcessSuccess_ = false;
-				handleFatalError(DAOMessages.getMessage(1006, atturl));
+				handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT, atturl));
 			} else if (attColInfos_.length > 0) {
 				if (attColInfos_[0].type == null) {
 					preProcessSuccess_ = false;
-					handleFatalError(DAOMessages.getMessage(1006, atturl));
+					handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT, atturl));
 				}
 				if (!(attColInfos_[0].name.equals("AxiomaID")) || !(attColInfos_[0].type.equals("ID"))) {
 					preProcessSuccess_ = false;
-					handleFatalError(DAOMessages.getMessage(1006, atturl));
+					handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT, atturl));
 				}
 			}
 		}
@@ -1283,7 +1283,7 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 						AxiomaCurrencyObjects nextCurrencyInformation = nextPeriodCurrencyMap_.get(currency);
 						if (nextCurrencyInformation == null) {
 							preProcessSuccess_ = false;
-							handleFatalError(DAOMessages.getMessage(1010,
+							handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT,
 									"Currency Code " + currency + " does not exist in the Exchange Rate File for asset "
 											+ assetId,
 									props_.getProperty(PROP_OPT_NEXT_PERIOD_ATT_FILE)));
@@ -1299,7 +1299,7 @@ public class AxiomaETFDAO extends AxiomaMasterBaseDAO {
 						}
 					}
 				} catch (NumberFormatException e) {
-					String message = DAOMessages.getMessage(1015,
+					String message = DAOMessages.getMessage(DAOMessages.INVALID_PRICE,
 							line.getCell(i) + " for asset " + assetId,
 							props_.getProperty(PROP_OPT_NEXT_PERIOD_ATT_FILE));
 					handleAxiomaError(message, isPreProcess_, isDebugEnabled());

@@ -515,7 +515,7 @@ public class AxiomaGoldmanSachsShortfallModelDAO extends AxiomaBaseDAO implement
                     continue;
                 } catch(ParseException e) {
                 	preProcessSuccess_ = false;
-                	handleFatalError( DAOMessages.getMessage( 1008, gsShortfallModelName, lineNum, fileURL ) );
+                	handleFatalError( DAOMessages.getMessage( DAOMessages.INVALID_DATE_VALUE, gsShortfallModelName, lineNum, fileURL ) );
                 }
             } else if (lineNum == 2 && isVersion21 == true) {
                 // Skip the second line for version 2.1 files.
@@ -537,7 +537,7 @@ public class AxiomaGoldmanSachsShortfallModelDAO extends AxiomaBaseDAO implement
                 // warning appears only during preProcess or when preProcess was never called.
                 if (!allHeaderCells[allHeaderCells.length-1].equalsIgnoreCase("Sum")) {
                     if(isPreProcess || daoCalledWithoutPreProcess_) {
-                        handleWarning( DAOMessages.getMessage( 1006, fileURL ) );
+                        handleWarning( DAOMessages.getMessage( DAOMessages.VERIFY_FILE_FORMAT, fileURL ) );
                         preProcessSuccess_ = false;
                     }
                 }
@@ -547,7 +547,7 @@ public class AxiomaGoldmanSachsShortfallModelDAO extends AxiomaBaseDAO implement
                 // cellNumberOfShortfall still becomes -1.
                 if (allHeaderCells.length < 2 || !allHeaderCells[allHeaderCells.length-2].equalsIgnoreCase("Shortfall")) {
                     if(isPreProcess || daoCalledWithoutPreProcess_) {
-                    handleWarning( DAOMessages.getMessage( 1006, fileURL ) );
+                    handleWarning( DAOMessages.getMessage( DAOMessages.VERIFY_FILE_FORMAT, fileURL ) );
                     preProcessSuccess_ = false;
                     }
                 }
@@ -555,7 +555,7 @@ public class AxiomaGoldmanSachsShortfallModelDAO extends AxiomaBaseDAO implement
                 
                 if (!allHeaderCells[0].equalsIgnoreCase("Axioma Id")) {
                     if(isPreProcess || daoCalledWithoutPreProcess_) {
-                        handleWarning( DAOMessages.getMessage( 1006, fileURL ) );
+                        handleWarning( DAOMessages.getMessage( DAOMessages.VERIFY_FILE_FORMAT, fileURL ) );
                         preProcessSuccess_ = false; 
                     }
                 }

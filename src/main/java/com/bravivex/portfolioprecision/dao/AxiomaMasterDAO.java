@@ -882,7 +882,7 @@ private void parseV2(ParseInfo parseInfo, DelimitedLine line) throws DAOProcessi
 		}
 		catch (ParseException pe)
 		{
-			handleFatalError(DAOMessages.getMessage(1012, parseInfo.lineNum, parseInfo.fileURL));
+			handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_DATE, parseInfo.lineNum, parseInfo.fileURL));
 		}
 	}
 	else
@@ -895,11 +895,11 @@ private void parseV2(ParseInfo parseInfo, DelimitedLine line) throws DAOProcessi
 			// warning 1006 is raised, but parsing goes on.
 			if (!parseInfo.allHeaderCells[0].equalsIgnoreCase(COLUMN_NAME_IDENTIFIER_AXIOMA))
 			{
-				handleWarning(DAOMessages.getMessage(1006, parseInfo.fileURL));
+				handleWarning(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT, parseInfo.fileURL));
 			}
 			if (!parseInfo.allHeaderCells[parseInfo.allHeaderCells.length - 1].equalsIgnoreCase(COLUMN_NAME_IDENTIFIER_DESCRIPTION))
 			{
-				handleWarning(DAOMessages.getMessage(1006, parseInfo.fileURL));
+				handleWarning(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT, parseInfo.fileURL));
 			}
 
 			for (int i = 0; i < parseInfo.allHeaderCells.length; i++)
@@ -1233,7 +1233,7 @@ private void parseV3(ParseInfo parseInfo, DelimitedLine currDelimitedLine) throw
 				}
 				catch (ParseException pe)
 				{
-					handleFatalError(DAOMessages.getMessage(1012,parseInfo.lineNum,parseInfo.fileURL));
+					handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_DATE,parseInfo.lineNum,parseInfo.fileURL));
 
 				}
 
@@ -1247,7 +1247,7 @@ private void parseV3(ParseInfo parseInfo, DelimitedLine currDelimitedLine) throw
 					int AxiomaIdIndex = 0;
 					if(!headerValue.equalsIgnoreCase(COLUMN_NAME_IDENTIFIER_AXIOMA_VERSION_3))
 					{
-						handleWarning(DAOMessages.getMessage(1006,parseInfo.fileURL));
+						handleWarning(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,parseInfo.fileURL));
 					}
 					if(headerValue.equalsIgnoreCase(COLUMN_NAME_IDENTIFIER_AXIOMA_VERSION_3))
 					{
@@ -1394,7 +1394,7 @@ private void parseV3(ParseInfo parseInfo, DelimitedLine currDelimitedLine) throw
 					}
 					
 					if(parseInfo.useFilter && parseInfo.filterColumn < 0){
-						handleWarning(DAOMessages.getMessage(1006,parseInfo.fileURL));
+						handleWarning(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,parseInfo.fileURL));
 					}
 				}
 			}
@@ -1411,7 +1411,7 @@ private void parseV3(ParseInfo parseInfo, DelimitedLine currDelimitedLine) throw
 				if (parseInfo.axidIdx >= 0 && parseInfo.descIdx >= 0 && parseInfo.columnInfo != null) {
 					
 				} else {
-					handleWarning(DAOMessages.getMessage(1006,parseInfo.fileURL));
+					handleWarning(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,parseInfo.fileURL));
 					if (parseInfo.columnInfo == null) {
 						return;
 					}
@@ -1419,7 +1419,7 @@ private void parseV3(ParseInfo parseInfo, DelimitedLine currDelimitedLine) throw
 				// Each data line is expected to have as many cells as the header; otherwise
 				// warning 1006.
 				if(currDelimitedLine.getNumCells() != parseInfo.columnInfo.length){
-					handleWarning(DAOMessages.getMessage(1006,parseInfo.fileURL));
+					handleWarning(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,parseInfo.fileURL));
 				}
 		
 

@@ -146,9 +146,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 	 */
 	private static final int PRICES_COLUMN = 2;
 	private static final int MARKET_CAP_COLUMN = 3;
-	@SuppressWarnings("unused")
 	private static final int ADV_20_DAY_COLUMN = 4;
-	@SuppressWarnings("unused")
 	private static final int RETURN_1_DAY_COLUMN = 5;
 	private static final int HIST_BETA_COLUMN = 6;
 	private static final int PRED_BETA_COLUMN = 7;
@@ -1494,12 +1492,12 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					// The flag is cleared before the fatal error, so the failure is recorded
 					// whatever handleFatalError does.
 					preProcessSuccess_ = false;
-					handleFatalError(DAOMessages.getMessage(1012, currentLineNumber, fileURL));
+					handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_DATE, currentLineNumber, fileURL));
 				}
 			} else if (headerItem.equals("Columns")) {
 				if (! headerValue.equalsIgnoreCase("FactorName")) {
 					preProcessSuccess_ = false;
-					handleFatalError(DAOMessages.getMessage(1006, fileURL));
+					handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT, fileURL));
 				}
 				// set the factor index
 				cov.setFactorIdx(0);
@@ -1526,7 +1524,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 				// row.
 				if (factorIdx < 0) {
 					preProcessSuccess_ = false;
-					handleFatalError(DAOMessages.getMessage(1006,fileURL));
+					handleFatalError(DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,fileURL));
 				}
 
 				// After the first data row, later lines starting with "#" are parsed as data, not
@@ -1555,7 +1553,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 							double[][] covariances = cov.getCovariances();
       							covariances[factorIndex][idx] = value;
 						} catch (NumberFormatException n) {
-							String message = DAOMessages.getMessage(1013,line.getCell(i),currentLineNumber,fileURL);
+							String message = DAOMessages.getMessage(DAOMessages.INVALID_NUMBER,line.getCell(i),currentLineNumber,fileURL);
 							handleAxiomaError(message,isPreProcess,bDebug);
 						}
 	  				}
@@ -1564,7 +1562,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					// A row whose factor is not named in the header is fatal. The preprocess flag
 					// is cleared before the error is raised.
 					preProcessSuccess_ = false;
-  					handleFatalError(DAOMessages.getMessage(1024, factorName, currentLineNumber, fileURL));
+  					handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_FACTOR, factorName, currentLineNumber, fileURL));
 				}
 			}
 		}
@@ -1606,7 +1604,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					try {
 						cov.setCovDate(AxiomaUtilities.getDate(firstLine));
 					} catch (ParseException e) {
-						String message = DAOMessages.getMessage(1012,line.getCell(0),currentLineNumber,fileURL);
+						String message = DAOMessages.getMessage(DAOMessages.INVALID_DATE,line.getCell(0),currentLineNumber,fileURL);
 						handleAxiomaError(message,isPreProcess,bDebug);
 					}
 				}
@@ -1653,13 +1651,13 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 							double[][] covariances = cov.getCovariances();
       								covariances[factorIndex][i] = value;
 						} catch (NumberFormatException n) {
-							String message = DAOMessages.getMessage(1013,line.getCell(i+1),currentLineNumber,fileURL);
+							String message = DAOMessages.getMessage(DAOMessages.INVALID_NUMBER,line.getCell(i+1),currentLineNumber,fileURL);
 							handleAxiomaError(message,isPreProcess,bDebug);
 						}
 	  				}
 				} else {
 					preProcessSuccess_ = false;
-					handleFatalError(DAOMessages.getMessage(1024, factorName, currentLineNumber, fileURL));
+					handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_FACTOR, factorName, currentLineNumber, fileURL));
 				}
 			}
 		}
@@ -1751,7 +1749,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
           }
           catch (ParseException e)
           {
-            String message = DAOMessages.getMessage(1012, line.getCell(0),lineCount,fileURL);
+            String message = DAOMessages.getMessage(DAOMessages.INVALID_DATE, line.getCell(0),lineCount,fileURL);
             handleAxiomaError(message, isPreProcess, bDebug);
           }
         }
@@ -1827,7 +1825,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
         }
         catch (NumberFormatException e)
         {
-          String message = DAOMessages.getMessage(1014,
+          String message = DAOMessages.getMessage(DAOMessages.INVALID_SPECIFIC_RISK,
                 num,lineCount,fileURL);
           handleAxiomaError(message, isPreProcess, bDebug);
         }
@@ -1845,7 +1843,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
         }
         else if (!industryFactor.equals(""))
         {
-          String message = DAOMessages.getMessage(1019,
+          String message = DAOMessages.getMessage(DAOMessages.INVALID_INDUSTRY_FACTOR,
                 industryFactor,lineCount,fileURL);
           handleAxiomaError(message, isPreProcess, bDebug);
         }
@@ -1862,7 +1860,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
           }
           catch (NumberFormatException e)
           {
-            String message = DAOMessages.getMessage(1018,
+            String message = DAOMessages.getMessage(DAOMessages.INVALID_RISK_EXPOSURE,
                 num,lineCount,fileURL);
             handleAxiomaError(message, isPreProcess, bDebug);
           }
@@ -1886,7 +1884,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
     if (!body)
     {
       //lack of body section indicates that this is not an Axioma Exposure file
-      String message = DAOMessages.getMessage(1006,fileURL);
+      String message = DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT,fileURL);
       handleAxiomaWarning(message, isPreProcess, bDebug);
     }
 
@@ -2099,7 +2097,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
           {
             preProcessSuccess_ = false;
             handleFatalError(DAOMessages.getMessage(
-                1012, lineNum, fileURL));
+                DAOMessages.INVALID_DATE, lineNum, fileURL));
           }
         }
         else if (headerItem.equals("Columns"))
@@ -2108,7 +2106,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
           //value should be "AxiomaID"
           if (!headerValue.equalsIgnoreCase("AxiomaID"))
           {
-            String message = DAOMessages.getMessage(1006, fileURL);
+            String message = DAOMessages.getMessage(DAOMessages.VERIFY_FILE_FORMAT, fileURL);
             handleAxiomaWarning(message, isPreProcess, bDebug);
           }
           identifierColumn = 0;
@@ -2385,7 +2383,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
           {
             preProcessSuccess_ = false;
             handleFatalError(DAOMessages.getMessage(
-                1012, lineNum, fileURL));
+                DAOMessages.INVALID_DATE, lineNum, fileURL));
           }
         }
         else if (headerItem.equals("Columns"))
@@ -2398,7 +2396,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
             // first column is not AxiomaID is fatal.
             preProcessSuccess_ = false;
             handleFatalError(DAOMessages.getMessage(
-                1006, fileURL));
+                DAOMessages.VERIFY_FILE_FORMAT, fileURL));
           }
           identifierColumn = 0;
 
@@ -2714,7 +2712,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					} catch (ParseException e) {
 						preProcessSuccess_ = false;
 						handleFatalError(DAOMessages.getMessage(
-								1012, lineNum,
+								DAOMessages.INVALID_DATE, lineNum,
 								fileURL));
 					}
 				}
@@ -2926,7 +2924,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					}
 				} catch (ParseException e) {
 					String message = DAOMessages.getMessage(
-							1012,
+							DAOMessages.INVALID_DATE,
 							line.getCell(0), lineCount, fileURL);
 					this.handleAxiomaError(message, isPreProcess_, bDebug);
 				}
@@ -3024,7 +3022,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					} catch (ParseException e) {
 						preProcessSuccess_ = false;
 						handleFatalError(DAOMessages.getMessage(
-								1012, lineNum,
+								DAOMessages.INVALID_DATE, lineNum,
 								fileURL));
 					}
 				} else if (headerItem.equals("Columns")) {
@@ -3354,7 +3352,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
             }
           }
           catch (ParseException e) {
-            final String message = DAOMessages.getMessage(1012, line.getCell(0), lineCount,
+            final String message = DAOMessages.getMessage(DAOMessages.INVALID_DATE, line.getCell(0), lineCount,
                 fileURL);
             handleAxiomaError(message, isPreProcess, bDebug);
           }
@@ -3466,7 +3464,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
           }
           catch (ParseException e) {
             preProcessSuccess_ = false;
-            handleFatalError(DAOMessages.getMessage(1012, lineNum, fileURL));
+            handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_DATE, lineNum, fileURL));
           }
         }
         else if(headerItem.equals("Columns")) {
@@ -3833,7 +3831,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 if ((!isPreProcess) && (currentAsset != null)) nextPeriodAssetSet.add(currentAsset);
 
                 // prices
-                num = line.getCellTrim(2);
+                num = line.getCellTrim(PRICES_COLUMN);
                 // An empty price cell is skipped without a message.
                 if ((num != null) && (!num.equals(""))) {
                     try {
@@ -3856,7 +3854,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                     } catch (NumberFormatException e) {
                         // A bad number is reported as message 1015, and the row's other handling
                         // continues.
-                        String message = DAOMessages.getMessage(1015, num, lineNum, fileURL);
+                        String message = DAOMessages.getMessage(DAOMessages.INVALID_PRICE, num, lineNum, fileURL);
                         handleAxiomaError(message, isPreProcess, bDebug);
                     }
                 }
@@ -3928,7 +3926,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                         handleAxiomaError(message, isPreProcess, bDebug);
                     }
                 } catch (ParseException e) {
-                    String message = DAOMessages.getMessage(1012, line.getCell(0), lineNum, fileURL);
+                    String message = DAOMessages.getMessage(DAOMessages.INVALID_DATE, line.getCell(0), lineNum, fileURL);
                     handleAxiomaError(message, isPreProcess, bDebug);
                 }
             } else if (lineNum == 2) {  // header line with group ids
@@ -3941,7 +3939,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 }
 
                 // prices
-                id = line.getCellTrim(2);
+                id = line.getCellTrim(PRICES_COLUMN);
                 // An empty header cell means no group is created for that column.
                 if (!id.equals("")) {
                     if (!isPreProcess) {
@@ -3958,7 +3956,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 }
 
                 // market cap
-                id = line.getCellTrim(3);
+                id = line.getCellTrim(MARKET_CAP_COLUMN);
                 if (!id.equals("")) {
                     if (!isPreProcess) {
                         marketCapGroup = new SimpleGroup(
@@ -3974,7 +3972,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 }
 
                 // 20-day adv
-                id = line.getCellTrim(4);
+                id = line.getCellTrim(ADV_20_DAY_COLUMN);
                 if (!id.equals("")) {
                     if (!isPreProcess) {
                         adv20DayGroup = new SimpleGroup(
@@ -3990,7 +3988,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 }
 
                 // total return
-                id = line.getCellTrim(5);
+                id = line.getCellTrim(RETURN_1_DAY_COLUMN);
                 if (!id.equals("")) {
                     if (!isPreProcess) {
                         return1DayGroup = new SimpleGroup(
@@ -4006,7 +4004,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 }
 
                 // historical beta
-                id = line.getCellTrim(6);
+                id = line.getCellTrim(HIST_BETA_COLUMN);
                 if (!id.equals("")) {
                     // Only the beta group ids get idPrefix, e.g. prefix "AX-" and id "HB" give
                     // "AX-HB". The other columns use the header id as it stands.
@@ -4025,7 +4023,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 }
 
                 // predicted beta
-                id = line.getCellTrim(7);
+                id = line.getCellTrim(PRED_BETA_COLUMN);
                 if (!id.equals("")) {
                     String predictedBetaGroupID = idPrefix + id;
                     if (!isPreProcess) {
@@ -4086,7 +4084,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                 // the period set.
                 if (currentAsset != null) {
                     // prices
-                    num = line.getCellTrim(2);
+                    num = line.getCellTrim(PRICES_COLUMN);
                     // The header must have created the group, and the cell must be non-empty,
                     // before the value is parsed and stored.
                     if (pricesGroup != null && !num.equals("")) {
@@ -4096,13 +4094,13 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                                 pricesGroup.setComposition(currentAsset, weight);
                             }
                         } catch (NumberFormatException e) {
-                            String message = DAOMessages.getMessage(1015, num, lineNum, fileURL);
+                            String message = DAOMessages.getMessage(DAOMessages.INVALID_PRICE, num, lineNum, fileURL);
                             handleAxiomaError(message, isPreProcess, bDebug);
                         }
                     }
 
                     // market cap
-                    num = line.getCellTrim(3);
+                    num = line.getCellTrim(MARKET_CAP_COLUMN);
                     if (marketCapGroup != null && !num.equals("")) {
                         try {
                             weight = Double.parseDouble(num);
@@ -4110,13 +4108,13 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                                 marketCapGroup.setComposition(currentAsset, weight);
                             }
                         } catch (NumberFormatException e) {
-                            String message = DAOMessages.getMessage(1021, num, lineNum, fileURL);
+                            String message = DAOMessages.getMessage(DAOMessages.INVALID_MARKET_CAP, num, lineNum, fileURL);
                             handleAxiomaError(message, isPreProcess, bDebug);
                         }
                     }
 
                     // 20-day adv
-                    num = line.getCellTrim(4);
+                    num = line.getCellTrim(ADV_20_DAY_COLUMN);
                     if (adv20DayGroup != null && !num.equals("")) {
                         try {
                             weight = Double.parseDouble(num);
@@ -4132,7 +4130,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                     }
 
                     // total return
-                    num = line.getCellTrim(5);
+                    num = line.getCellTrim(RETURN_1_DAY_COLUMN);
                     if (return1DayGroup != null && !num.equals("")) {
                         try {
                             weight = Double.parseDouble(num);
@@ -4146,7 +4144,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                     }
 
                     // historical beta
-                    num = line.getCellTrim(6);
+                    num = line.getCellTrim(HIST_BETA_COLUMN);
                     if (histBetaGroup != null && !num.equals("")) {
                         try {
                             weight = Double.parseDouble(num);
@@ -4154,13 +4152,13 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                                 histBetaGroup.setComposition(currentAsset, weight);
                             }
                         } catch (NumberFormatException e) {
-                            String message = DAOMessages.getMessage(1022, num, lineNum, fileURL);
+                            String message = DAOMessages.getMessage(DAOMessages.INVALID_HIST_BETA, num, lineNum, fileURL);
                             handleAxiomaError(message, isPreProcess, bDebug);
                         }
                     }
 
                     // predicted beta
-                    num = line.getCellTrim(7);
+                    num = line.getCellTrim(PRED_BETA_COLUMN);
                     if (predBetaGroup != null && !num.equals("")) {
                         try {
                             weight = Double.parseDouble(num);
@@ -4168,7 +4166,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
                                 predBetaGroup.setComposition(currentAsset, weight);
                             }
                         } catch (NumberFormatException e) {
-                            String message = DAOMessages.getMessage(1023, num, lineNum, fileURL);
+                            String message = DAOMessages.getMessage(DAOMessages.INVALID_PRED_BETA, num, lineNum, fileURL);
                             handleAxiomaError(message, isPreProcess, bDebug);
                         }
                     }
@@ -4394,7 +4392,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 
 					if (nextCurrencyInformation == null) {
 						preProcessSuccess_ = false;
-						handleFatalError(DAOMessages.getMessage(1010, "Currency Code " + assetcurrency
+						handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, "Currency Code " + assetcurrency
 								+ " does not exist in the Exchange Rate File", lineNum, fileURL));
 					}
 
@@ -4420,7 +4418,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 				}
 
 			} catch (NumberFormatException e) {
-				String message = DAOMessages.getMessage(1015, line.getCell(priceColumnInNextAtt), lineNum, fileURL);
+				String message = DAOMessages.getMessage(DAOMessages.INVALID_PRICE, line.getCell(priceColumnInNextAtt), lineNum, fileURL);
 				handleAxiomaError(message, isPreProcess, isDebugEnabled());
 			}
 		}
@@ -4507,7 +4505,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 						}
 					} catch (ParseException e) {
 						preProcessSuccess_ = false;
-						handleFatalError(DAOMessages.getMessage(1012, lineNum, fileURL));
+						handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_DATE, lineNum, fileURL));
 					}
 
 				}
@@ -4836,7 +4834,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 
 								if (currentCurrencyInformation == null) {
 									preProcessSuccess_ = false;
-									handleFatalError(DAOMessages.getMessage(1010, "Currency Code " + assetCurrencyCode
+									handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, "Currency Code " + assetCurrencyCode
 											+ " does not exist in the Exchange Rate File", lineNum, fileURL));
 								}
 
@@ -4858,7 +4856,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 							currentGroup.setComposition(currentAsset, line.getCellAsDouble(i));
 						}
 					} catch (NumberFormatException e) {
-						String message = DAOMessages.getMessage(1015, line.getCell(i), lineNum, fileURL);
+						String message = DAOMessages.getMessage(DAOMessages.INVALID_PRICE, line.getCell(i), lineNum, fileURL);
 						handleAxiomaError(message, isPreProcess, isDebugEnabled());
 					}
 				} else if (column.set != null) {
@@ -5181,7 +5179,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
         // The filter-file case is governed by the lookupMissingAssets_ field, not the
         // lookupMissingAssets argument. The warning is raised only during preprocess.
         if (missingAssetWarn && isPreprocess && (!isFilterFileUsedInMaster || isFilterFileUsedInMaster && lookupMissingAssets_)) {
-            handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+            handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
         }
         // Null means no identifier of this asset could be found in the master.
         return null;

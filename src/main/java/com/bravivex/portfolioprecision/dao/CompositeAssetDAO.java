@@ -720,12 +720,12 @@ public class CompositeAssetDAO extends InLineDAOProcessor implements CompositePr
             }
           }
         } catch (NumberFormatException e) {
-          handleError(DAOMessages.getMessage(1009, assetName, assetValue, lineNum, fileURL));
+          handleError(DAOMessages.getMessage(DAOMessages.INVALID_ASSET_VALUE, assetName, assetValue, lineNum, fileURL));
           preProcessSuccess=false;
         }
       }
       else{
-        handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+        handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
         preProcessSuccess=false;
       }
     }

@@ -430,7 +430,7 @@ public class DelimitedDenseRiskModelMatrixDAO extends InLineDAOProcessor
                     } else {
                         if(missingAssetWarn) {
                             handleWarning(DAOMessages.getMessage(
-                                            1000, 
+                                            DAOMessages.ASSET_NOT_IN_WORKSPACE, 
                                             assetName, 
                                             lineNum, 
                                             fileURL));
@@ -469,7 +469,7 @@ public class DelimitedDenseRiskModelMatrixDAO extends InLineDAOProcessor
         // or a lone identifier raises error 1010 and is skipped. Shorter rows leave the trailing
         // columns unset.
         if(tokenCount <= 1 || tokenCount > (assetLines_.size() + 1)) {
-            handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+            handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
         } else {
             // fill in matrix
             String assetName = StringUtils.trimStringQuotes(line.getCell(0));

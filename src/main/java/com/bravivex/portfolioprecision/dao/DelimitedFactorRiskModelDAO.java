@@ -1189,7 +1189,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 								covariances[factorIndex][i] = value;
 						} catch (NumberFormatException n) {
 							
-							handleError(DAOMessages.getMessage( 1013 /*invalid number in file*/, c,
+							handleError(DAOMessages.getMessage( DAOMessages.INVALID_NUMBER /*invalid number in file*/, c,
 									lp.getLineNumber(), 
 									fileURL));
 							preProcessSuccess_ = false;
@@ -1299,7 +1299,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 					int index = findInStringArray(fname, factors);
 					
 					if (index < 0){
-						handleFatalError(DAOMessages.getMessage(1024 /*factor not in covariance matrix*/, fname, lineCount, fileURL));
+						handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_FACTOR /*factor not in covariance matrix*/, fname, lineCount, fileURL));
 						preProcessSuccess_ = false;
 					}
 					
@@ -1309,7 +1309,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 					factorIndexMap_[i] = index;
 					
 					if (! factorNames.contains(fname)) {
-						handleFatalError(DAOMessages.getMessage(1024 /*factor not in covariance matrix*/, fname, lineCount, fileURL));
+						handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_FACTOR /*factor not in covariance matrix*/, fname, lineCount, fileURL));
 						preProcessSuccess_ = false;
 					}
 					
@@ -1400,7 +1400,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 													if (currentAssetInfo == null && missingAssetWarn) {
 														handleWarning(
 																DAOMessages.getMessage(
-																		1000,
+																		DAOMessages.ASSET_NOT_IN_WORKSPACE,
 																		currentAssetName, 
 																		lineCount, 
 																		fileURL)); 
@@ -1420,7 +1420,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 												if (currentAsset == null && missingAssetWarn && !isPreProcess) {							
 													handleWarning(
 															DAOMessages.getMessage(
-																	1000,
+																	DAOMessages.ASSET_NOT_IN_WORKSPACE,
 																	currentAssetName, 
 																	lineCount, 
 																	fileURL)); 
@@ -1449,7 +1449,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 														if (currentAssetInfo == null && missingAssetWarn) {
 															handleWarning(
 																	DAOMessages.getMessage(
-																			1002, /*asset name not found in asset map */
+																			DAOMessages.ASSET_NOT_IN_MAP, /*asset name not found in asset map */
 																			currentAssetName, 
 																			map.getIdentity(),
 																			lineCount, 
@@ -1463,7 +1463,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 													
 													handleWarning(
 															DAOMessages.getMessage(
-																	1000,
+																	DAOMessages.ASSET_NOT_IN_WORKSPACE,
 																	currentAssetName, 
 																	map.getIdentity(),
 																	lineCount, 
@@ -1487,7 +1487,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 												if (currentAsset == null && missingAssetWarn && !isPreProcess) {							
 													handleWarning(
 															DAOMessages.getMessage(
-																	1002, /*asset name not found in asset map */
+																	DAOMessages.ASSET_NOT_IN_MAP, /*asset name not found in asset map */
 																	currentAssetName, 
 																	map.getIdentity(),
 																	lineCount, 
@@ -1517,7 +1517,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 									specRisk = dl.getCellAsDouble(numCells - 1) / scaleSpecificRisk;
 
 								} catch (NumberFormatException nfe) {
-									handleError(DAOMessages.getMessage( 1014 /* invalid sr */, num, lineCount, fileURL));
+									handleError(DAOMessages.getMessage( DAOMessages.INVALID_SPECIFIC_RISK /* invalid sr */, num, lineCount, fileURL));
 									preProcessSuccess_ = false;
 								}
 								
@@ -1548,7 +1548,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 										}
 	
 									} catch (NumberFormatException nfe) {
-										handleError(DAOMessages.getMessage( 1029 /* invalid exposure */, num, lineCount, fileURL));
+										handleError(DAOMessages.getMessage( DAOMessages.INVALID_FACTOR_EXPOSURE /* invalid exposure */, num, lineCount, fileURL));
 										preProcessSuccess_ = false;
 									}
 								}

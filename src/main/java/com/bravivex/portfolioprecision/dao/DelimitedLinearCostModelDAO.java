@@ -525,7 +525,7 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
                   // Negative costs are rejected. Zero is rejected separately below.
                   if (valuePos < 0)
                   {
-                    handleError(DAOMessages.getMessage(1005, lineNum, fileURL));
+                    handleError(DAOMessages.getMessage(DAOMessages.NEGATIVE_SLOPE, lineNum, fileURL));
                     continue;
                   }
                   if (bDebug)
@@ -553,7 +553,7 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
                   {
                     if (valuePos < 0 || valueNeg < 0)
                     {
-                      handleError(DAOMessages.getMessage(1005 , lineNum, fileURL));
+                      handleError(DAOMessages.getMessage(DAOMessages.NEGATIVE_SLOPE , lineNum, fileURL));
                       continue;
                     }
                     if (bDebug)
@@ -582,13 +582,13 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
 
               if (missingAssetWarn)
               {
-                handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+                handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
               }
             }
           }
           catch (final NumberFormatException e)
           {
-            handleError(DAOMessages.getMessage(1009, assetName, assetValuePos, lineNum, fileURL));
+            handleError(DAOMessages.getMessage(DAOMessages.INVALID_ASSET_VALUE, assetName, assetValuePos, lineNum, fileURL));
           }
           catch (final Exception e)
           {
@@ -598,7 +598,7 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
         }
         else
         {
-          handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+          handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
         }
       }
     }

@@ -317,7 +317,7 @@ public class DelimitedMasterDAO
 								{
 									//one line bad - doesn;t have to mean that we have to stop upload
 									//mark it as an error that was found.
-									handleError(DAOMessages.getMessage(1003, e.getMessage(), lineNum, fileURL));
+									handleError(DAOMessages.getMessage(DAOMessages.ERROR_CREATE_ASSET, e.getMessage(), lineNum, fileURL));
 								}												
 				        } 
 				        else if (tokenz.countTokens() == 1) {
@@ -334,11 +334,11 @@ public class DelimitedMasterDAO
 								{
 									//one line bad - doesn;t have to mean that we have to stop upload
 									//mark it as an error that was found.
-									handleError(DAOMessages.getMessage(1003, e.getMessage(), lineNum, fileURL));
+									handleError(DAOMessages.getMessage(DAOMessages.ERROR_CREATE_ASSET, e.getMessage(), lineNum, fileURL));
 								}												
 						}
 						else
-							handleError(DAOMessages.getMessage(1010, lineNum, fileURL) );
+							handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL) );
 			        }
 			}
 			

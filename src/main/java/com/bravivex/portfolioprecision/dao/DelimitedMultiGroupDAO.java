@@ -418,7 +418,7 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 								if (!isPreProcess) {
 									preProcessSuccess_ = false;
 									handleError(DAOMessages
-											.getMessage(1011, lineNum, fileURL));								
+											.getMessage(DAOMessages.INVALID_FORMAT, lineNum, fileURL));								
 								}
 							} else {
 								String assetName = dl.getCellTrim(0);         // asset name i.e. row header
@@ -457,7 +457,7 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 										} catch (IllegalArgumentException e) {
 											handleError(DAOMessages
 													.getMessage(
-															1003,
+															DAOMessages.ERROR_CREATE_ASSET,
 															e.getMessage(),
 															lineNum, fileURL));
 										}
@@ -525,7 +525,7 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 								throw new IllegalArgumentException(
 										DAOMessages
 												.getMessage(
-														1026,
+														DAOMessages.INVALID_HEADER_INFO,
 														fileURL));
 							}
 
@@ -543,7 +543,7 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 		// No blank line was ever read, so the header never ended and no data rows were processed.
 		if (header == true) {
 			preProcessSuccess_ = false;
-			handleFatalError(DAOMessages.getMessage(1027, fileURL));
+			handleFatalError(DAOMessages.getMessage(DAOMessages.NO_HEADER, fileURL));
 		} else if(this.useDMV == true){
 			
 			// Counts the elements before the first Group. Default-value slots are indexed by
@@ -1051,7 +1051,7 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 					if (!isPreProcess) {
 						preProcessSuccess_ = false;
 						handleError(DAOMessages.getMessage(
-								1009, a.getIdentity(), cell,
+								DAOMessages.INVALID_ASSET_VALUE, a.getIdentity(), cell,
 										lineNum,
 										fileURL));
 					}

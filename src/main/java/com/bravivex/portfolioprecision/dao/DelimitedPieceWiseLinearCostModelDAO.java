@@ -569,16 +569,16 @@ public class DelimitedPieceWiseLinearCostModelDAO extends InLineDAOProcessor imp
 						if(ok)
 							assetCSMap_.put(id,csValues);
 						if(missingAssetWarn) 
-							handleWarning(DAOMessages.getMessage(1000,id,lineNum,fileURL));
+							handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE,id,lineNum,fileURL));
 					}
 				}
 				catch(NumberFormatException e)
 				{
-					handleError(DAOMessages.getMessage(1013,lineNum,fileURL));
+					handleError(DAOMessages.getMessage(DAOMessages.INVALID_NUMBER,lineNum,fileURL));
 				}
 			}
 			else
-				handleError(DAOMessages.getMessage(1010,lineNum,fileURL));
+				handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT,lineNum,fileURL));
 		}
 	}
 
@@ -595,10 +595,10 @@ public class DelimitedPieceWiseLinearCostModelDAO extends InLineDAOProcessor imp
 		if(buySlopes.size()!=buySize) // breaks and slopes must pair up
 		{
 			if(lineNum!=-1)
-				handleWarning(DAOMessages.getMessage(1028,
+				handleWarning(DAOMessages.getMessage(DAOMessages.NOT_ENOUGH_SLOPES,
 				                                     a.getIdentity(),lineNum,fileURL));
 			else
-				handleWarning(DAOMessages.getMessage(1028,
+				handleWarning(DAOMessages.getMessage(DAOMessages.NOT_ENOUGH_SLOPES,
 				                                     a.getIdentity(),fileURL));
 			return;
 		}
@@ -606,10 +606,10 @@ public class DelimitedPieceWiseLinearCostModelDAO extends InLineDAOProcessor imp
 		if(sellSlopes.size()!=sellSize)
 		{
 			if(lineNum!=-1)
-				handleWarning(DAOMessages.getMessage(1028,
+				handleWarning(DAOMessages.getMessage(DAOMessages.NOT_ENOUGH_SLOPES,
 				                                     a.getIdentity(),lineNum,fileURL));
 			else
-				handleWarning(DAOMessages.getMessage(1028,
+				handleWarning(DAOMessages.getMessage(DAOMessages.NOT_ENOUGH_SLOPES,
 				                                     a.getIdentity(),fileURL));
 			return;
 		}

@@ -684,7 +684,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 					// the preprocess check.
 					currencyMap.put(currentCurrencyCode, currentCurrencyValue_Object);
 					if (currentCurrencyValue <= 0){
-                		handleError(DAOMessages.getMessage(1010, "Currency Code " + currentCurrencyCode + " must have a positive value" , lineCount, fileURL));
+                		handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, "Currency Code " + currentCurrencyCode + " must have a positive value" , lineCount, fileURL));
     					preProcessSuccess_ = false;
     				}
 					if (currentCurrencyCode.equals(baseCurrencyCode)) {
@@ -838,7 +838,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
         			// A non-numeric value on the first line is tolerated silently so that a header
         			// row can be present.
         			if (lineNum != 1) {
-                        handleError(DAOMessages.getMessage(1009, currentAssetName, unconvertedAssetValue, lineNum, fileURL));
+                        handleError(DAOMessages.getMessage(DAOMessages.INVALID_ASSET_VALUE, currentAssetName, unconvertedAssetValue, lineNum, fileURL));
                         continue;
         			}
         		}
@@ -854,7 +854,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 	        		currentExchangeRate = currencyMap.get(assetCurrencyCode);
 	        		if (currentExchangeRate == null) {
 	        			preProcessSuccess_ = false;
-	        			handleFatalError(DAOMessages.getMessage(1010, "Currency Code " + assetCurrencyCode + " does not exist in the Exchange Rate File", lineNum, fileURL));    			
+	        			handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, "Currency Code " + assetCurrencyCode + " does not exist in the Exchange Rate File", lineNum, fileURL));    			
 	        		}  
 	        		assetValue = valueBeforeConversion * currentExchangeRate;
         		}
@@ -902,14 +902,14 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
         			// When preProcess already ran, these errors were reported then, so they are
         			// only reported again if processing started without it.
         			if (isPreProcess || daoCalledWithoutPreProcess_) {
-                        handleError(DAOMessages.getMessage(1009, currentAssetName, unconvertedAssetValue, lineNum, fileURL));
+                        handleError(DAOMessages.getMessage(DAOMessages.INVALID_ASSET_VALUE, currentAssetName, unconvertedAssetValue, lineNum, fileURL));
     					preProcessSuccess_ = false;
         			}
         		}       		      	
         	}
         	else {
         		if (isPreProcess || daoCalledWithoutPreProcess_) {
-	        		handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+	        		handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
 					preProcessSuccess_ = false;
         		}
         	}

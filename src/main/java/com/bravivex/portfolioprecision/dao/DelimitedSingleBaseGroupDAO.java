@@ -590,9 +590,9 @@ abstract class DelimitedSingleBaseGroupDAO extends InLineDAOProcessor implements
 						// Both branches report the value. Only a pre-process, or a run made
 						// without one, clears preProcessSuccess_.
 						if (!isPreProcess && !daoCalledWithoutPreProcess_) {
-							handleError(DAOMessages.getMessage(1009, assetName, assetValue, new Integer(lineNum), fileURL));
+							handleError(DAOMessages.getMessage(DAOMessages.INVALID_ASSET_VALUE, assetName, assetValue, new Integer(lineNum), fileURL));
 						} else {
-							handleError(DAOMessages.getMessage(1009, assetName, assetValue, new Integer(lineNum), fileURL));
+							handleError(DAOMessages.getMessage(DAOMessages.INVALID_ASSET_VALUE, assetName, assetValue, new Integer(lineNum), fileURL));
 							preProcessSuccess_ = false;
 						}
 					}
@@ -602,7 +602,7 @@ abstract class DelimitedSingleBaseGroupDAO extends InLineDAOProcessor implements
 					if (!isPreProcess && !daoCalledWithoutPreProcess_) {
 						// Already reported during pre-processing.
 					} else {
-						handleError(DAOMessages.getMessage(1010, new Integer(lineNum), fileURL));
+						handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, new Integer(lineNum), fileURL));
 						preProcessSuccess_ = false;
 					}	
 				}

@@ -402,7 +402,7 @@ public class DelimitedSingleMapDAO extends InLineDAOProcessor implements DataPro
                                 } catch (IllegalArgumentException e) {
                                     // mapping not added
                                     handleError(
-                                            DAOMessages.getMessage(1004, assetName, mapping, lineNum, fileURL));
+                                            DAOMessages.getMessage(DAOMessages.ERROR_SETTING_MAP, assetName, mapping, lineNum, fileURL));
                                 }
                             }
                         }
@@ -429,7 +429,7 @@ public class DelimitedSingleMapDAO extends InLineDAOProcessor implements DataPro
                         if (missingAssetWarn) {
                             // only report these warnings unless missing-asset
                             // warnings are ignored
-                            handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+                            handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
                             // Joins the mappings with colons, e.g. X and Y give "X:Y".
                             String mapval = "";
                             for (int count = 0; count < mappings.size(); count++) {
@@ -444,7 +444,7 @@ public class DelimitedSingleMapDAO extends InLineDAOProcessor implements DataPro
                     }
                 } else {
 
-                    handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+                    handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
                 }
             }
         }

@@ -407,13 +407,13 @@ public class DelimitedSingleSetDAO extends InLineDAOProcessor implements DataPro
             // missingAssetWarn is set.
             if (missingAssetWarn) {
               super.handleWarning(DAOMessages
-                                         .getMessage(1000, assetName, lineNum, fileURL));
+                                         .getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
             }
           }
         } else {
           // With a delimiter set, a line made only of delimiters yields no tokens and is reported
           // as an error for that line.
-          super.handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+          super.handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
         }
       }
     }

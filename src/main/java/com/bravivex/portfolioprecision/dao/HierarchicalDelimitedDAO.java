@@ -458,7 +458,7 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                 if (dline.hasValues()) {
                     // content line
                     if (dline.getNumCells() != numObjects_) {  // numObjects_ has been initialized during the processing of the header
-                        handleError(DAOMessages.getMessage(1011, lineNum, fileURL));
+                        handleError(DAOMessages.getMessage(DAOMessages.INVALID_FORMAT, lineNum, fileURL));
                         continue;
                     }
 
@@ -597,7 +597,7 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                     // An empty first line ends the header with nothing read.
                     if (headerLines.size() < 1) {
                         preProcessSuccess_ = false;
-                        handleFatalError(DAOMessages.getMessage(1026, fileURL));
+                        handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_HEADER_INFO, fileURL));
 
                     }
 
@@ -654,7 +654,7 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
         // No empty line was found, so the body never started.
         if (header) {
             preProcessSuccess_ = false;
-            handleFatalError(DAOMessages.getMessage(1027, fileURL));
+            handleFatalError(DAOMessages.getMessage(DAOMessages.NO_HEADER, fileURL));
         }
 
         if (bDebug) {

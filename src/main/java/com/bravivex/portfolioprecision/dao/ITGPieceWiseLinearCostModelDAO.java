@@ -377,7 +377,7 @@ public class ITGPieceWiseLinearCostModelDAO extends InLineDAOProcessor implement
 
 		            	if (a == null) {
 		            		if (missingAssetWarn) {
-		            			handleWarning(DAOMessages.getMessage(1000, id, lineNum, fileURL));
+		            			handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, id, lineNum, fileURL));
 		            		}
 		            		continue;
 		            	} else {
@@ -407,7 +407,7 @@ public class ITGPieceWiseLinearCostModelDAO extends InLineDAOProcessor implement
 			            	try {
 				            	dayMedianVolume = dLine.getCellAsDouble(COLUMN_21_DAY_MEDIAN_VOLUME);
 			            	} catch (NumberFormatException e) {
-			            		handleError(DAOMessages.getMessage(1034, dLine.getCell(COLUMN_21_DAY_MEDIAN_VOLUME), lineNum, fileURL));
+			            		handleError(DAOMessages.getMessage(DAOMessages.INVALID_21_DAY_MEDIAN_VOLUME, dLine.getCell(COLUMN_21_DAY_MEDIAN_VOLUME), lineNum, fileURL));
 			            	}
         	            	allDayMedianVolume.add(new AssetValue(a, dayMedianVolume));
         	            	
@@ -491,10 +491,10 @@ public class ITGPieceWiseLinearCostModelDAO extends InLineDAOProcessor implement
         	            	loadCostStructure(breaks, slopes, costmodel, a, lineNum);
 		            	}
             		} catch (NumberFormatException e) {
-            			handleError(DAOMessages.getMessage(1013, lineNum, fileURL));
+            			handleError(DAOMessages.getMessage(DAOMessages.INVALID_NUMBER, lineNum, fileURL));
             		}
             	} else {
-            		handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+            		handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
             	}
             } else if ((lineNum == 3 || lineNum == 4)) {
 	        	// lines 3 and 4 hold the description of the model
@@ -556,9 +556,9 @@ public class ITGPieceWiseLinearCostModelDAO extends InLineDAOProcessor implement
     		// A lineNum of -1 marks a call that is not tied to a file line, so the message cites
     		// only the file.
     		if (lineNum != -1) {
-    			handleWarning(DAOMessages.getMessage(1028, a.getIdentity(), lineNum, fileURL));
+    			handleWarning(DAOMessages.getMessage(DAOMessages.NOT_ENOUGH_SLOPES, a.getIdentity(), lineNum, fileURL));
     		} else {
-    			handleWarning(DAOMessages.getMessage(1028, a.getIdentity(), fileURL));
+    			handleWarning(DAOMessages.getMessage(DAOMessages.NOT_ENOUGH_SLOPES, a.getIdentity(), fileURL));
     		}
     		return;
     	}

@@ -402,7 +402,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                         || aggregateAccountName_.equals("")) {
                     aggregateAccountName_ = DEFAULT_AGGREGATE_ACCOUNT_NAME;
                     handleError(DAOMessages.getPropertiesMessage(
-                            1030,
+                            DAOMessages.AGGREGATE_ACCOUNT_NAME_NEEDED,
                             ""));
                 }
                 // On a first run, an existing account with the aggregate name stops processing
@@ -411,7 +411,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                 if (ws_.getAccount(aggregateAccountName_) != null
                         && !creationDone_) {
                     String message = DAOMessages.getPropertiesMessage(
-                            1031, "\""
+                            DAOMessages.AGGREGATE_ACCOUNT_NAME_ALREADY_EXISTS, "\""
                                     + aggregateAccountName_ + "\"");
                     try {
                         super.handleFatalError(message);
@@ -448,7 +448,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                             + "\", Date:\"" + strAggregateAccountDate
                             + "\" (format must be " + format + " )";
                     handleError(DAOMessages.getPropertiesMessage(
-                            1008,
+                            DAOMessages.INVALID_DATE_VALUE,
                             display));
                 }
             }
@@ -592,7 +592,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                         currentValue = ln.getCellAsDouble(3);
                     } catch (NumberFormatException e) {
                         handleWarning(DAOMessages.getMessage(
-                                1009,
+                                DAOMessages.INVALID_ASSET_VALUE,
                                 currentAssetName,
                                 ln.getCell(3),
                                 lineNum, fileURL));
@@ -618,7 +618,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                             , props_.getProperty(MultiNonTaxableAccountDAO.PROP_OPT_USE_MAP));
                 } else {
                     handleError(DAOMessages.getMessage(
-                        1010,
+                        DAOMessages.INVALID_LINE_FORMAT,
                         lineNum, fileURL));
                 }
             }
@@ -642,7 +642,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                 currentValue = currentRowInformation.getCurrentValue();
             } catch (NumberFormatException e) {
                 handleWarning(DAOMessages.getMessage(
-                        1009,
+                        DAOMessages.INVALID_ASSET_VALUE,
                         currentRowInformation.getAssetName(),
                         Double.toString(currentRowInformation.getCurrentValue()),
                         currentRowInformation.getLineNumber(), fileURL));
@@ -672,7 +672,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                 currentAccountDate = dateFormat.parse(date);
             } catch (ParseException e) {
                 handleError(DAOMessages.getMessage(
-                        1008,
+                        DAOMessages.INVALID_DATE_VALUE,
                         currentAccountName + ".Date format in the file is " +
                                 "different from the format mentioned in the properties",
                         currentRowInformation.getLineNumber(), fileURL));
@@ -714,7 +714,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                 if (prices != null && !prices.containsAsset(currentAsset)) {
                     if (!isConnectedToAxiomaData) {
                         handleWarning(DAOMessages.getMessage(
-                                1001,
+                                DAOMessages.ASSET_NOT_IN_PRICEGROUP,
                                 currentRowInformation.getAssetName(),
                                 currentRowInformation.getLineNumber(),
                                 fileURL));
@@ -744,7 +744,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
                             "\", New Aggregated Value:\"" + newAssetValue +
                             "\"";
                         handleError(DAOMessages.getPropertiesMessage(
-                                1032,
+                                DAOMessages.DUPLICATE_ASSET_IN_ACCOUNT,
                                 message));
                         holdings.put(currentRowInformation.getAssetName(),
                                 new AssetValue(currentAsset, newAssetValue));
@@ -801,7 +801,7 @@ public class MultiNonTaxableAccountDAO extends InLineDAOProcessor {
         } else {
             if (!creationDone_) {
                 String message = DAOMessages.getPropertiesMessage(
-                        1031, "\""
+                        DAOMessages.AGGREGATE_ACCOUNT_NAME_ALREADY_EXISTS, "\""
                                 + aggregateAccountName_ + "\"");
                 throw new IllegalArgumentException(message);
             }

@@ -687,7 +687,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                         catch (Exception e)
                         {
                             handleWarning(
-                                            DAOMessages.getMessage(1008, "Invalid date : " + acctProps.getAccountDateStr() + " for Account["
+                                            DAOMessages.getMessage(DAOMessages.INVALID_DATE_VALUE, "Invalid date : " + acctProps.getAccountDateStr() + " for Account["
                                                             + accName + "]", commonProps.getUrlPropertyFile()));
                             acctDate = null;
                         }
@@ -909,24 +909,24 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                             }
                             else if (missingAssetWarn_)
                             {
-                                handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+                                handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
                             }
                         }
 
                     }
                     catch (NumberFormatException e)
                     {
-                        handleError(DAOMessages.getMessage(1007, assetName, lineNum, fileURL));
+                        handleError(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, assetName, lineNum, fileURL));
                         continue;
                     }
                     catch (ParseException e)
                     {
-                        handleError(DAOMessages.getMessage(1008, assetName, lineNum, fileURL));
+                        handleError(DAOMessages.getMessage(DAOMessages.INVALID_DATE_VALUE, assetName, lineNum, fileURL));
                     }
                 }
                 else
                 {
-                    handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+                    handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
                 }
             }
             
@@ -1530,13 +1530,13 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
             // workspace asset provider is a DbMasterProviderDAO.
             if (prices != null && !prices.containsAsset(a) && !isConnectedToAxiomaData)
             {
-                handleWarning(DAOMessages.getMessage(1001, assetName, lineNum, fileURL));
+                handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_PRICEGROUP, assetName, lineNum, fileURL));
             }
         }
         else if (missingAssetWarn_)
         {
             // warn if the asset is not found in the workspace
-            handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+            handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
         }
         return a;
     }
@@ -1652,7 +1652,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                 }
                 else
                 {
-                    handleError(DAOMessages.getMessage(1010, lineNum, commonProps.getUrlTransactionLotsFile()));
+                    handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, commonProps.getUrlTransactionLotsFile()));
                 }
             }
         }
@@ -1675,7 +1675,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
         }
         catch (NumberFormatException e)
         {
-            handleWarning(DAOMessages.getMessage(1007, assetName, string, lineNum, fileUrl));
+            handleWarning(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, assetName, string, lineNum, fileUrl));
         }
 
         return v;
@@ -1694,7 +1694,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
         }
         catch (ParseException e)
         {
-            handleError(DAOMessages.getMessage(1012, assetName, string, lineNum, fileUrl));
+            handleError(DAOMessages.getMessage(DAOMessages.INVALID_DATE, assetName, string, lineNum, fileUrl));
         }
         return date;
     }
@@ -1747,7 +1747,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                     // skipped.
                     if (trimStringQuotes(tokens[0]) == null)
                     {
-                        handleWarning(DAOMessages.getMessage(1030, "Account Name is required", lineNum,
+                        handleWarning(DAOMessages.getMessage(DAOMessages.AGGREGATE_ACCOUNT_NAME_NEEDED, "Account Name is required", lineNum,
                                         ulrPropertyFile));
                         continue;
                     }
@@ -1844,7 +1844,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                         }
                         catch (NumberFormatException e)
                         {
-                            handleWarning(DAOMessages.getMessage(1007, "Long Term Gain", lineNum, ulrPropertyFile));
+                            handleWarning(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, "Long Term Gain", lineNum, ulrPropertyFile));
                             ltg = 0.;
                         }
                     }
@@ -1860,7 +1860,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                         }
                         catch (NumberFormatException e)
                         {
-                            handleWarning(DAOMessages.getMessage(1007, "Long Term Loss", lineNum, ulrPropertyFile));
+                            handleWarning(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, "Long Term Loss", lineNum, ulrPropertyFile));
                             ltl = 0.;
                         }
                     }
@@ -1880,7 +1880,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                         catch (NumberFormatException e)
                         {
 
-                            handleWarning(DAOMessages.getMessage(1007, "Short Term Gain", lineNum, ulrPropertyFile));
+                            handleWarning(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, "Short Term Gain", lineNum, ulrPropertyFile));
                             stg = 0.;
                         }
                     }
@@ -1896,7 +1896,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                         }
                         catch (NumberFormatException e)
                         {
-                            handleWarning(DAOMessages.getMessage(1007, "Short Term Loss", lineNum, ulrPropertyFile));
+                            handleWarning(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, "Short Term Loss", lineNum, ulrPropertyFile));
                             stl = 0.;
                         }
                     }
@@ -1920,14 +1920,14 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                     }
                     else if (!Double.isNaN(longTermRate) || !Double.isNaN(shortTermRate) || !Double.isNaN(shortTermDays) || !Double.isNaN(washDays))
                     {
-                        handleWarning(DAOMessages.getMessage(1007, "LongTermRate or ShortTermRate or ShortTermDays or WashDays", lineNum, ulrPropertyFile));
+                        handleWarning(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, "LongTermRate or ShortTermRate or ShortTermDays or WashDays", lineNum, ulrPropertyFile));
                     }
                     
                     // The first row for an account name wins. A later duplicate is dropped only
                     // after it has been fully parsed, so its own parse warnings still appear.
                     if (properties.containsKey(props.getAccountName()))
                     {
-                        handleWarning(DAOMessages.getMessage(1031, "Duplicate Account Name, ignored", lineNum,
+                        handleWarning(DAOMessages.getMessage(DAOMessages.AGGREGATE_ACCOUNT_NAME_ALREADY_EXISTS, "Duplicate Account Name, ignored", lineNum,
                                         ulrPropertyFile));
                         continue;
                     }
@@ -2002,7 +2002,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                     catch (NumberFormatException e)
                     {
                         // only warning
-                        handleWarning(DAOMessages.getMessage(1007, currentAssetName, stringShares, lineNum,
+                        handleWarning(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, currentAssetName, stringShares, lineNum,
                                         commonProps.getUrlHoldingLotsFile()));
                     }
 
@@ -2014,7 +2014,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                     catch (NumberFormatException e)
                     {
                         // error
-                        handleError(DAOMessages.getMessage(1007, currentAssetName, stringBuyPrice, lineNum,
+                        handleError(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, currentAssetName, stringBuyPrice, lineNum,
                                         commonProps.getUrlHoldingLotsFile()));
                     }
 
@@ -2054,7 +2054,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                         // throw error for duplicate holding lot
                         if (TaxableHoldings.containsHoldingLotWithIdentity(lots, lotId))
                         {
-                            handleFatalError(DAOMessages.getMessage(1036, a.getIdentity(), lineNum,
+                            handleFatalError(DAOMessages.getMessage(DAOMessages.DUPLICATE_LOT_ID, a.getIdentity(), lineNum,
                                             commonProps.getUrlHoldingLotsFile()));
                         }
 
@@ -2064,7 +2064,7 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                 }
                 else
                 {
-                    handleError(DAOMessages.getMessage(1010, lineNum, commonProps.getUrlHoldingLotsFile()));
+                    handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, commonProps.getUrlHoldingLotsFile()));
                 }
             }
         }

@@ -951,7 +951,7 @@ public class NonTaxableAccountDAO extends InLineDAOProcessor
                             boolean isConnectedToAxiomaData = dbMaster != null;                            
                             // check that the asset has a price
                             if ((prices != null) && !prices.containsAsset(currentAsset) && !isConnectedToAxiomaData) {
-                                handleWarning(DAOMessages.getMessage(1001,
+                                handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_PRICEGROUP,
                                         currentAssetName, lineNum, fileURL));
                             }
 
@@ -983,23 +983,23 @@ public class NonTaxableAccountDAO extends InLineDAOProcessor
                                     final String message = "Asset Name:" + "\"" + currentAsset.getIdentity() + "\", New Aggregated Value:"
                                             + "\"" + newAssetValue + "\"";
                                     handleError(DAOMessages.getPropertiesMessage(
-                                            1032, message));
+                                            DAOMessages.DUPLICATE_ASSET_IN_ACCOUNT, message));
                                     holdings.put(currentAsset, newAssetValue);                                            
                                 }
                             }
                         } else {
                             if (missingAssetWarn) {
-                                handleWarning(DAOMessages.getMessage(1000,
+                                handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE,
                                         currentAssetName, lineNum, fileURL));
                             }
                         }
                     } catch (NumberFormatException nfe) {
-                        handleWarning(DAOMessages.getMessage(1009,
+                        handleWarning(DAOMessages.getMessage(DAOMessages.INVALID_ASSET_VALUE,
                                 currentAssetName, assetValue, lineNum, fileURL));
                 	}
                 } else {
                     // skip bad lines
-                    handleError(DAOMessages.getMessage(1010,
+                    handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT,
                             lineNum, fileURL));
                 }
             } else {

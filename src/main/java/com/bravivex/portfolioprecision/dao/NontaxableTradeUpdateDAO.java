@@ -723,7 +723,7 @@ public class NontaxableTradeUpdateDAO extends InLineDAOProcessor {
 						// The missing-price warning is raised only when a default price group
 						// exists and the asset provider is not a DbMasterProviderDAO.
 						if( prices != null && !prices.containsAsset(a) && !isConnectedToAxiomaData ) {
-							handleWarning(DAOMessages.getMessage(1001,assetName, lineNum, fileURL));
+							handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_PRICEGROUP,assetName, lineNum, fileURL));
 						}
 						// need to allow for composite assets which might have fallen into holdings before
 						//  but do not have market price
@@ -758,16 +758,16 @@ public class NontaxableTradeUpdateDAO extends InLineDAOProcessor {
 						}
 					} else {
 						if( missingAssetWarn ) {
-							handleWarning(DAOMessages.getMessage(1000,assetName, lineNum, fileURL));
+							handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE,assetName, lineNum, fileURL));
 						}
 					}
 				} catch (NumberFormatException e) {
 					// A non-numeric quantity is reported as error 1009, and the line is dropped
 					// while parsing continues.
-					handleError(DAOMessages.getMessage(1009,assetName, assetValue, lineNum, fileURL));
+					handleError(DAOMessages.getMessage(DAOMessages.INVALID_ASSET_VALUE,assetName, assetValue, lineNum, fileURL));
 				}
 			} else {
-				handleError(DAOMessages.getMessage(1010,lineNum, fileURL));
+				handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT,lineNum, fileURL));
 			}
 		}
 		// Source holdings with no nonzero trade keep their original value.

@@ -901,7 +901,7 @@ public class TaxableAccountDAO extends InLineDAOProcessor
             // the line number from the source.
             if (line.getLine().equals("") || line.getNumCells() <= 3) {
                 // Skip parsing since some required fields are missing
-                handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+                handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
                 continue;
             }
 
@@ -968,7 +968,7 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                         // exists, that group lacks the asset, and the asset provider is not a
                         // DbMasterProviderDAO.
                         if (!prices.containsAsset(asset) && !isConnectedToAxiomaData) {
-                            handleWarning(DAOMessages.getMessage(1001, assetName, lineNum, fileURL));
+                            handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_PRICEGROUP, assetName, lineNum, fileURL));
                         }
                     }
                     
@@ -978,7 +978,7 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                     // A duplicate lot identity is reported through handleError; if that call
                     // returns, the lot is still added below.
                     if (TaxableHoldings.containsHoldingLotWithIdentity(holdingLots, lotId)) {
-                        handleError(DAOMessages.getMessage(1036, assetName, lineNum, fileURL));
+                        handleError(DAOMessages.getMessage(DAOMessages.DUPLICATE_LOT_ID, assetName, lineNum, fileURL));
                     }
 
                     if (!org.apache.commons.lang3.StringUtils.isBlank(isHeldShortAndTaxedAsLong)
@@ -996,14 +996,14 @@ public class TaxableAccountDAO extends InLineDAOProcessor
 
                     holdingLots.add(new HoldingLot(lotId,asset,buyDate,dShares,dBuyPrice));
                 } else if (missingAssetWarn) {
-                    handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+                    handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
                 }
             }
             catch (NumberFormatException e) {
-                handleError(DAOMessages.getMessage(1007, assetName, lineNum, fileURL));
+                handleError(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, assetName, lineNum, fileURL));
             }
             catch (ParseException e) {
-                handleError(DAOMessages.getMessage(1008, assetName, lineNum, fileURL));
+                handleError(DAOMessages.getMessage(DAOMessages.INVALID_DATE_VALUE, assetName, lineNum, fileURL));
             }
         }
         return holdingLots;
@@ -1038,7 +1038,7 @@ public class TaxableAccountDAO extends InLineDAOProcessor
             // stopping the parse.
             if (line.getLine().equals("") || line.getNumCells() <= 5) {
                 // Skip parsing since some required fields are missing
-                handleError(DAOMessages.getMessage(1010, lineNum, fileURL));
+                handleError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, lineNum, fileURL));
                 continue;
             }
 
@@ -1129,14 +1129,14 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                     }
 
                 } else if (missingAssetWarn) {
-                    handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+                    handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
                 }
             }
             catch (NumberFormatException e) {
-                handleError(DAOMessages.getMessage(1007, assetName, lineNum, fileURL));
+                handleError(DAOMessages.getMessage(DAOMessages.INVALID_NUMERICAL_VALUE, assetName, lineNum, fileURL));
             }
             catch (ParseException e) {
-                handleError(DAOMessages.getMessage(1008, assetName, lineNum, fileURL));
+                handleError(DAOMessages.getMessage(DAOMessages.INVALID_DATE_VALUE, assetName, lineNum, fileURL));
             }
         }
 

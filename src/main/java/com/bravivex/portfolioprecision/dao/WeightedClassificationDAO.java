@@ -402,7 +402,7 @@ public class WeightedClassificationDAO extends InLineDAOProcessor {
                 // A row with the wrong cell count is reported through the on-error handling and is
                 // not added.
                 if (dline.getNumCells() != numObjects) {
-                    handleError(DAOMessages.getMessage(1011, lineNum, fileURL));
+                    handleError(DAOMessages.getMessage(DAOMessages.INVALID_FORMAT, lineNum, fileURL));
                     continue;
                 }
 

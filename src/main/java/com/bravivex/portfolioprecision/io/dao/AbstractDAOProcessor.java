@@ -250,7 +250,7 @@ public abstract class AbstractDAOProcessor implements DAOProcessor {
       } 
       // Warns only when both the warn flag and daoCalledWithoutPreProcess are set.
       if (assetToReturn == null && missingAssetWarn && daoCalledWithoutPreProcess) {
-        handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+        handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
       }
     } 
     else {
@@ -273,7 +273,7 @@ public abstract class AbstractDAOProcessor implements DAOProcessor {
         }
       } 
       if (assetToReturn == null && missingAssetWarn && daoCalledWithoutPreProcess) {
-        handleWarning(DAOMessages.getMessage(1002, assetName,
+        handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_MAP, assetName,
             map.getIdentity(), lineNum, fileURL));
       }
     } 
@@ -326,7 +326,7 @@ public abstract class AbstractDAOProcessor implements DAOProcessor {
       }
       // Unlike retrieveAsset, this warning does not depend on whether preprocessing ran.
       if (!assetExists && missingAssetWarn) {
-        handleWarning(DAOMessages.getMessage(1000, assetName, lineNum, fileURL));
+        handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_WORKSPACE, assetName, lineNum, fileURL));
       }
     } 
     else {
@@ -358,7 +358,7 @@ public abstract class AbstractDAOProcessor implements DAOProcessor {
         assetExists = false;
       }
       if (!assetExists && missingAssetWarn) {
-        handleWarning(DAOMessages.getMessage(1002, assetName,
+        handleWarning(DAOMessages.getMessage(DAOMessages.ASSET_NOT_IN_MAP, assetName,
             map.getIdentity(), lineNum, fileURL));
       }
     } 
