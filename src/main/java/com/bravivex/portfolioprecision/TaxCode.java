@@ -146,16 +146,16 @@ public class TaxCode {
 	 * input.
 	 */
 	@SerializedName("taxRateLongTerm")
-	private double taxRateLongTerm_ = 0.238;
+	private double taxRateLongTerm_ = Account.Defaults.TAX_RATE_LONG_TERM;
 	
 	@SerializedName("taxRateShortTerm")
-	private double taxRateShortTerm_ = 0.434;
+	private double taxRateShortTerm_ = Account.Defaults.TAX_RATE_SHORT_TERM;
 
 	@SerializedName("shortTermDays")
-	private int    shortTermDays_    = 365;
+	private int    shortTermDays_    = Account.Defaults.SHORT_TERM_DAYS;
 	
 	@SerializedName("washDays")
-	private int washDays_ = 30;
+	private int washDays_ = Account.Defaults.WASH_DAYS;
 		
 	/**
 	 * transient keeps the calendar out of Gson output. Gson builds instances through the

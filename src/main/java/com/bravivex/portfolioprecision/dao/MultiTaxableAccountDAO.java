@@ -152,16 +152,13 @@ import org.apache.log4j.Logger;
 public class MultiTaxableAccountDAO extends InLineDAOProcessor
 {
 
-    /**
-     * These default arguments match the fallback values used in setupCommonProperties.
-     */
-    private static final DAOPropertyType WASH_DAYS = new PositiveInteger(30);
+    private static final DAOPropertyType WASH_DAYS = new PositiveInteger(Account.Defaults.WASH_DAYS);
 
-    private static final DAOPropertyType SHORT_TERM_DAYS = new PositiveInteger(365);
+    private static final DAOPropertyType SHORT_TERM_DAYS = new PositiveInteger(Account.Defaults.SHORT_TERM_DAYS);
 
-    private static final DAOPropertyType LT_RATE = new PositivePercentMax1(.238);
+    private static final DAOPropertyType LT_RATE = new PositivePercentMax1(Account.Defaults.TAX_RATE_LONG_TERM);
 
-    private static final DAOPropertyType ST_RATE = new PositivePercentMax1(.434);
+    private static final DAOPropertyType ST_RATE = new PositivePercentMax1(Account.Defaults.TAX_RATE_SHORT_TERM);
 
     // default date format type
     public static final String DEFAULT_LOT_DATE_FORMAT = "yyyy-MM-dd";
@@ -1321,12 +1318,11 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
         AssetMap txLotIdMap = super.getAssetMap(ws_, PROP_OPT_USE_MAP_TX_LOTS, props_.getProperty(PROP_OPT_USE_MAP_TX_LOTS));
         commonProps.setTxLotsIdMap(txLotIdMap);
 
-        // These fallbacks match the defaults given to the property types at the top of the class.
         // Day counts are cast to int, so 30.9 wash days becomes 30.
-        double ltr = getValueOrDefault(props_.getProperty(PROP_OPT_LT_RATE), 0.2380);
-        double str = getValueOrDefault(props_.getProperty(PROP_OPT_ST_RATE), 0.4340);
-        double shortTermDays = getValueOrDefault(props_.getProperty(PROP_OPT_ST_DAYS), 365.);
-        double washDays = getValueOrDefault(props_.getProperty(PROP_OPT_WASH_DAYS), 30.);
+        double ltr = getValueOrDefault(props_.getProperty(PROP_OPT_LT_RATE), Account.Defaults.TAX_RATE_LONG_TERM);
+        double str = getValueOrDefault(props_.getProperty(PROP_OPT_ST_RATE), Account.Defaults.TAX_RATE_SHORT_TERM);
+        double shortTermDays = getValueOrDefault(props_.getProperty(PROP_OPT_ST_DAYS), Account.Defaults.SHORT_TERM_DAYS);
+        double washDays = getValueOrDefault(props_.getProperty(PROP_OPT_WASH_DAYS), Account.Defaults.WASH_DAYS);
         
         TaxCode tc = new TaxCode(ltr,str,(int) shortTermDays, (int) washDays);
         commonProps.setTaxCode(tc);

@@ -259,14 +259,10 @@ public class TaxableAccountDAO extends InLineDAOProcessor
     // Default Values
     ///////////////////////////////////////////////////////////
 
-    private static final DAOPropertyType WASH_DAYS     = new PositiveInteger( 30);
-    /**
-     * These defaults match the literals passed to getValueOrDefault in createDataElements (30,
-     * 365, 0.238, 0.434); change both places together.
-     */
-    private static final DAOPropertyType SHORT_TERM_DAYS     = new PositiveInteger(365);
-    private static final DAOPropertyType LT_RATE       = new PositivePercentMax1(0.238);
-    private static final DAOPropertyType ST_RATE        = new PositivePercentMax1(0.434);
+    private static final DAOPropertyType WASH_DAYS     = new PositiveInteger(Account.Defaults.WASH_DAYS);
+    private static final DAOPropertyType SHORT_TERM_DAYS     = new PositiveInteger(Account.Defaults.SHORT_TERM_DAYS);
+    private static final DAOPropertyType LT_RATE       = new PositivePercentMax1(Account.Defaults.TAX_RATE_LONG_TERM);
+    private static final DAOPropertyType ST_RATE        = new PositivePercentMax1(Account.Defaults.TAX_RATE_SHORT_TERM);
 
     ///////////////////////////////////////////////////////////
     // http authentication properties
@@ -630,12 +626,12 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                 double ltg = getValueOrZero(props_.getProperty(PROP_OPT_LT_GAIN));
                 double ltl = getValueOrZero(props_.getProperty(PROP_OPT_LT_LOSS));
 
-                double ltr = getValueOrDefault(props_.getProperty(PROP_OPT_LT_RATE),0.238);
+                double ltr = getValueOrDefault(props_.getProperty(PROP_OPT_LT_RATE),Account.Defaults.TAX_RATE_LONG_TERM);
 
                 double stg = getValueOrZero(props_.getProperty(PROP_OPT_ST_GAIN));
                 double stl = getValueOrZero(props_.getProperty(PROP_OPT_ST_LOSS));
 
-                double shortTermRate = getValueOrDefault(props_.getProperty(PROP_OPT_ST_RATE),0.434);
+                double shortTermRate = getValueOrDefault(props_.getProperty(PROP_OPT_ST_RATE),Account.Defaults.TAX_RATE_SHORT_TERM);
 
                 ///////////////////////////
                 // Holding Lots
@@ -660,8 +656,8 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                 Collection hLots = parseHoldingLots(is, ws_, map, delimiter); // generates warnings for missing assets
 
                 //  Tax Code
-                double shortTermDays = getValueOrDefault(props_.getProperty(PROP_OPT_ST_DAYS),365.0);
-                double washDays = getValueOrDefault(props_.getProperty(PROP_OPT_WASH_DAYS),30.0);
+                double shortTermDays = getValueOrDefault(props_.getProperty(PROP_OPT_ST_DAYS),Account.Defaults.SHORT_TERM_DAYS);
+                double washDays = getValueOrDefault(props_.getProperty(PROP_OPT_WASH_DAYS),Account.Defaults.WASH_DAYS);
 
                 // Day counts are read as doubles and truncated by the cast, so 365.9 becomes 365.
                 // The tax code must exist before transaction lots are parsed, since it decides the

@@ -16,15 +16,15 @@ class TaxHandler extends WorkspaceElementHandler {
      * Defaults used when TAX or its child elements are absent: 0.434 and 0.238 rates, a 365-day
      * short-term period, 30 wash days, and washes disallowed.
      */
-    private double               stRate   = 0.434;
-    private double               ltRate   = 0.238;
+    private double               stRate   = Account.Defaults.TAX_RATE_SHORT_TERM;
+    private double               ltRate   = Account.Defaults.TAX_RATE_LONG_TERM;
     private double               stGain   = 0.0;  // initial gains losses
     private double               ltGain   = 0.0;
     private double               stLoss   = 0.0;
     private double               ltLoss   = 0.0;
-    private double               stDays   = 365.0;
-    private double               washDays = 30; 
-    private boolean              washesPolicyDisallow = true;
+    private double               stDays   = Account.Defaults.SHORT_TERM_DAYS;
+    private double               washDays = Account.Defaults.WASH_DAYS; 
+    private boolean              washesPolicyDisallow = Account.Defaults.DISALLOW_WASHES;
     private Account.LotSelection lotSelection         = Account.Defaults.LOT_SELECTION; 
    
     TaxHandler(BaseHandler wh) {
