@@ -253,16 +253,16 @@ public class BatchProcessor {
 
             // Throwing here ends parsing. The empty message means nothing extra is printed after
             // the help text.
-            throw new BatchProcessorException("", 0);
+            throw new BatchProcessorException("", BatchProcessorException.NO_ERROR);
         }
 
         // -v (show version)?
         if (line.hasOption("v"))
-            throw new BatchProcessorException(getVersion(), 0);
+            throw new BatchProcessorException(getVersion(), BatchProcessorException.NO_ERROR);
 
         // -e (show error codes)?
         if (line.hasOption("e"))
-            throw new BatchProcessorException(getErrorCodes(), 0);
+            throw new BatchProcessorException(getErrorCodes(), BatchProcessorException.NO_ERROR);
 
         // -l (set log level)?
         if (line.hasOption("l")) {

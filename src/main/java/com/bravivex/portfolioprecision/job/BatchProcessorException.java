@@ -20,9 +20,9 @@ public class BatchProcessorException extends Exception {
     public final static int UNKNOWN_ERROR = -1;
 
     /**
-     * Every constructor overwrites this value. The -1 default equals UNKNOWN_ERROR.
+     * Every constructor overwrites this value.
      */
-    private int errorCode_ = -1;
+    private int errorCode_ = UNKNOWN_ERROR;
 
     public BatchProcessorException(int errorCode) {
         this.errorCode_ = errorCode;

@@ -77,7 +77,7 @@ public class CsvBatchProcessorCommand implements BatchProcessorCommand{
 	@Override
 	public void validate() throws BatchProcessorException {
 		if(!csvFile_.isFile() || !csvFile_.exists() || !csvFile_.canRead()){
-			throw new BatchProcessorException("ERROR: invalid filename supplied for input csv file (not present, or unable to read file) - " + csvFile_.getAbsolutePath(), 100);
+			throw new BatchProcessorException("ERROR: invalid filename supplied for input csv file (not present, or unable to read file) - " + csvFile_.getAbsolutePath(), BatchProcessorException.USAGE_ERROR);
 		}
 		
 		/*
@@ -91,12 +91,12 @@ public class CsvBatchProcessorCommand implements BatchProcessorCommand{
 		}
 		catch(Exception e){
 			log.error("ERROR: a problem was found parsing the supplied csv file (not present, or unable to read file) - " + csvFile_.getAbsolutePath() + "\nCause: " + e.getMessage());
-			throw new BatchProcessorException("ERROR: a problem was found parsing the supplied csv file (not present, or unable to read file) - " + csvFile_.getAbsolutePath() + "\nCause: " + e.getMessage(), -1, e);
+			throw new BatchProcessorException("ERROR: a problem was found parsing the supplied csv file (not present, or unable to read file) - " + csvFile_.getAbsolutePath() + "\nCause: " + e.getMessage(), BatchProcessorException.UNKNOWN_ERROR, e);
 		}
 		
 		// Reached when the file has no rows or every row was skipped.
 		if(csvConfigurations_.isEmpty()){
-			throw new BatchProcessorException("ERROR: input csv file does not contain any working configuration  - " + csvFile_.getAbsolutePath(), 100);
+			throw new BatchProcessorException("ERROR: input csv file does not contain any working configuration  - " + csvFile_.getAbsolutePath(), BatchProcessorException.USAGE_ERROR);
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class CsvBatchProcessorCommand implements BatchProcessorCommand{
 					"column 10: Report formats (Example: csv,xls) (Default: specified by batch job)\n" +
 					"column 11: Alpha factor volatility (default: 15)\n" +
 					"column 12: Add Round Lot Cash to Cash Asset (default: false)\n",
-					100);
+					BatchProcessorException.USAGE_ERROR);
 			}
 			String id = "";
 			try{
@@ -560,7 +560,7 @@ public class CsvBatchProcessorCommand implements BatchProcessorCommand{
 			if (pi.getErrors() > 0) {
 				log.error(pi.getErrors() + " in workspace " + file + " " + pi.getLogMessage());
 				if(wsr.getWorkspace() == null){
-					throw new BatchProcessorException(pi.getErrors() + " in workspace " + file + " " + pi.getLogMessage(), 101);	
+					throw new BatchProcessorException(pi.getErrors() + " in workspace " + file + " " + pi.getLogMessage(), BatchProcessorException.XML_ERROR);	
 				}
 			}
 		} 

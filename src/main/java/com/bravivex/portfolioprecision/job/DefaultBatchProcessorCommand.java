@@ -109,7 +109,7 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
 
                 if (wsr.getWorkspace() == null) {
                     throw new BatchProcessorException(pi.getErrors() + " in workspace " + file + " " + pi.getLogMessage(),
-                            101);
+                            BatchProcessorException.XML_ERROR);
                 }
             }
         } catch (Exception e) {
@@ -131,7 +131,7 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
             cam.createClassificationAttributesFromTopLevelMetagroups();
         } catch (Exception e) {
             log.error("Error processing batch: " + e.getMessage());
-            throw new BatchProcessorException(e.getMessage(), 102, e);
+            throw new BatchProcessorException(e.getMessage(), BatchProcessorException.DATA_ERROR, e);
         }
         // Job ids from the config file are added after any from the command line. The
         // LinkedHashSet keeps that order and drops duplicates. In all_ mode these ids are not
@@ -226,7 +226,7 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
             writeWorkspace(ws_, wsFileName_);
         } catch (IOException e) {
             log.error("Error writing out workspace" + wsFileName_ + ".\n Cause: " + e.getMessage());
-            throw new BatchProcessorException(e.getMessage(), 102, e);
+            throw new BatchProcessorException(e.getMessage(), BatchProcessorException.DATA_ERROR, e);
         }
     }
 
@@ -291,14 +291,14 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
             String errorMessage = "Exception reading " + fileName + " - quitting";
             log.error("Exception reading " + fileName + " - quitting");
 
-            throw new BatchProcessorException(errorMessage, 102);
+            throw new BatchProcessorException(errorMessage, BatchProcessorException.DATA_ERROR);
         }
 
         String[] jobs = config.getStringArray("job.id");
 
         // An empty or missing job.id list stops processing with code 1.
         if (jobs.length == 0)
-            throw new BatchProcessorException("No batchjob to process", 1);
+            throw new BatchProcessorException("No batchjob to process", BatchProcessorException.NO_BATCHJOB);
 
         for (String j : jobs) {
             jobIds_.add(j);
@@ -325,7 +325,7 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
         if ((!testFile.isFile()) || (!testFile.exists()) || (!testFile.canRead())) {
             throw new BatchProcessorException(
                     "ERROR: invalid filename supplied for input file (not present, or unable to read file) - "
-                            + testFile.getAbsolutePath(), 100);
+                            + testFile.getAbsolutePath(), BatchProcessorException.USAGE_ERROR);
         }
 
         if (configFileName_ != null) {
@@ -333,7 +333,7 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
             if ((!testFile.isFile()) || (!testFile.exists()) || (!testFile.canRead())) {
                 throw new BatchProcessorException("ERROR: invalid filename supplied for substitution parameter file"
                         + " (not present, or unable to read file) - " + configFileName_,
-                        100);
+                        BatchProcessorException.USAGE_ERROR);
             }
         }
 

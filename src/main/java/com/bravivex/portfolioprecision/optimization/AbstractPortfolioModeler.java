@@ -1229,7 +1229,7 @@ abstract class AbstractPortfolioModeler {
    *
    * @param complianceConstraintId used with the type to fetch the hierarchy level from the
    *        ConstraintHierarchy as a compliance priority.
-   * @param type if -1, the hierarchy level is the plain priority of the constraint in the
+   * @param type if STRATEGY_CON, the hierarchy level is the plain priority of the constraint in the
    *        ConstraintHierarchy.
    */
   protected void addConstraint(Constraint c, String qual, String complianceConstraintId, int type) {
@@ -1243,7 +1243,7 @@ abstract class AbstractPortfolioModeler {
     // Constraints inside a container are skipped here; they are added through their enclosing
     // LogicalOr instead.
     if (Constraint.getContainer(c) == null) {
-      if (type != -1) {
+      if (type != STRATEGY_CON) {
         // The level is set before the add call, so it holds the priority of this constraint while
         // it is being added.
         hierarchyLevel_ =

@@ -161,7 +161,7 @@ public class ConstraintHierarchy {
 	}
 
 	/**
-	 * type 1 means account and type 2 means group. Any other value throws NullPointerException.
+	 * type ACCOUNT_CON means account and ACCOUNTGROUP_CON means group. Any other value throws NullPointerException.
 	 * The result is the lower of the named-parent and generic priorities, ignoring -1. Examples:
 	 * specific 3 and general 1 give 1, -1 and 2 give 2, and -1 with -1 gives -1.
 	 */
@@ -169,10 +169,10 @@ public class ConstraintHierarchy {
 		String complianceConstraintId= new StringBuilder (parentId).append(".").append(con.getIdentity()).toString();
 		int specificPriority=getPriority(complianceConstraintId);
 		String prefix=null;
-		if(type==1){
+		if(type==AbstractPortfolioModeler.ACCOUNT_CON){
 			prefix="ACCOUNT";
 		}
-		else if(type==2){
+		else if(type==AbstractPortfolioModeler.ACCOUNTGROUP_CON){
 			prefix="ACCOUNTGROUP";
 		}
 		Preconditions.checkNotNull(prefix, "Type should be either ACCOUNT or ACCOUUNTGROUP");

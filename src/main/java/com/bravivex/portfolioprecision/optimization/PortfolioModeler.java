@@ -147,14 +147,14 @@ class PortfolioModeler extends AbstractPortfolioModeler
     {
       for (Constraint con : ((ComplianceAccount) acc).getConstraintSubElementSet().getSubElements())
       {
-        // Compliance constraints carry the account identity and 1. Strategy constraints below
-        // carry null and -1.
-        this.addConstraint(con, null, acc.getIdentity(), 1);
+        // Compliance constraints carry the account identity and ACCOUNT_CON. Strategy constraints
+        // below carry null and STRATEGY_CON.
+        this.addConstraint(con, null, acc.getIdentity(), ACCOUNT_CON);
       }
     }
     for (Constraint con : strategy_.getConstraintSubElementSet().getSubElements())
     {
-      this.addConstraint(con, null, null, -1);
+      this.addConstraint(con, null, null, STRATEGY_CON);
     }
     } finally {
       dgu.restoreSourceRefs();

@@ -668,7 +668,7 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 					"QuantityScale", "QuantityCurrency", "Description", "ProxyLookup", "ProxyQuantity",
 					"ProxyQuantityScale", "ProxyQuantityCurrency" }, false);
 			for (AxiomaRiskPosition p : positions) {
-				String[] line = new String[12];
+				String[] line = new String[AxiomaRiskPosition.NUM_FIELDS];
 				line[0] = portfolioName;
 				line[1] = p.getPositionDate();
 				line[2] = p.getClientId();

@@ -67,7 +67,7 @@ public class CommandUtils
           Collection<String> rms = CommandUtils.getSelectedRiskModelNamesFromWorkspaceFile(worskaceFile, wsr, log);
           if (rms == null)
           {
-            throw new BatchProcessorException("Error: While using MOST_RECENT_DATE, the selected risk models could not be read from the workspace file.", 102);
+            throw new BatchProcessorException("Error: While using MOST_RECENT_DATE, the selected risk models could not be read from the workspace file.", BatchProcessorException.DATA_ERROR);
           }
           Date date = getMostRecentDateFromParameterizedDerbyFolder(axiomaDataDir, rms);
           if (date != null)
@@ -82,7 +82,7 @@ public class CommandUtils
                                               "\t\"" + axiomaDataDir + "\"\n" +
                                               "\tPlease confirm the directory is correct and that the config file value MOST_RECENT_DATE is the\n" +
                                               "\tdesired value for Date.",
-                                              102);
+                                              BatchProcessorException.DATA_ERROR);
           }
         }
       }
@@ -142,7 +142,7 @@ public class CommandUtils
          * If "selected-riskmodels" is null, the workspace was saved by value rather
          * than by reference.
          */
-        throw new BatchProcessorException("Error: Workspace was not saved-by-reference.", 102);
+        throw new BatchProcessorException("Error: Workspace was not saved-by-reference.", BatchProcessorException.DATA_ERROR);
       }
       return Arrays.asList(riskModels.split(","));
     }
