@@ -14,7 +14,7 @@ import org.joda.time.LocalDate;
  */
 public interface AssetReturnCalculator {
 	Map<Asset, Double> calculateAssetPeriodBaseCurrencyReturns(Set<Asset> assets, LocalDate start, LocalDate end);
-	Map<String, Double> applyCorporateActions(Holdings newHoldings, LocalDate start, LocalDate end);
-	Set<AssetReturnCalculatorFromCorporateActions.LotHolder> applyCorporateActionsToLots(Holdings newHoldings, LocalDate start, LocalDate end);
+	Map<String, Double> applyCorporateActions(Holdings holdings, LocalDate end, LocalDate start);
+	Set<AssetReturnCalculatorFromCorporateActions.LotHolder> applyCorporateActionsToLots(Holdings holdings, LocalDate end, LocalDate start);
 	Set<AssetReturnCalculatorFromCorporateActions.LotHolder> getTerminationLots();
 }

@@ -378,11 +378,11 @@ public class AxiomaGoldmanSachsShortfallModelDAO extends AxiomaBaseDAO implement
             // baseToUSD_ is the inverse of that entry's rate; for example, a rate of 0.8 gives
             // 1.25. Otherwise baseToUSD_ keeps its current value, 1.0 at start.
             Map<String, AxiomaCurrencyObjects>      currencyMap =   getCurrencyMap();
-            String                                  usdAssetID  =   "USD";
+            String                                  usdCurrencyCode =   "USD";
             
             if ( currencyMap != null ) {
 
-                AxiomaCurrencyObjects aco = currencyMap.get( usdAssetID );
+                AxiomaCurrencyObjects aco = currencyMap.get( usdCurrencyCode );
                 
                 if ( aco != null ) {
                     

@@ -1380,11 +1380,10 @@ private void parseV3(ParseInfo parseInfo, DelimitedLine currDelimitedLine) throw
 						createReverseHashMaps();
 						
 						
-						boolean useFilter = parseInfo.useFilter;
 						boolean currentColumnIsCusip = currHeaderColumnName.equals(COLUMN_NAME_IDENTIFIER_CUSIP);
 						boolean currentColumnIsSedol = currHeaderColumnName.equals(COLUMN_NAME_IDENTIFIER_SEDOL);
 						boolean currentColumnIsFilterColumn = currHeaderColumnName.equalsIgnoreCase(parseInfo.identifierNameToFilter);
-						 if(useFilter) {
+						 if(parseInfo.useFilter) {
 							 boolean filterIs8DigitCusip = parseInfo.identifierNameToFilter.equalsIgnoreCase(CUSIP8);
 							 boolean filterIs6DigitSedol = parseInfo.identifierNameToFilter.equalsIgnoreCase(SEDOL6);
 							if(currentColumnIsFilterColumn|| filterIs8DigitCusip && currentColumnIsCusip || filterIs6DigitSedol && currentColumnIsSedol) {
@@ -1889,8 +1888,7 @@ private String getAssetID(DelimitedLine currDelimitedLine, String columnNameIden
 		assetID = currDelimitedLine.getCellTrim(possibleIndex);
 		
 		if(parseInfo != null && parseInfo.columnInfo != null && parseInfo.columnInfo[possibleIndex] != null && !assetID.equals("")) {
-			boolean addCountryName = parseInfo.columnInfo[possibleIndex].addCountry;
-			if(addCountryName){
+			if(parseInfo.columnInfo[possibleIndex].addCountry){
 				assetID = addCountry(assetID, currDelimitedLine, parseInfo.countryIdx);
 			}
 		}
@@ -1909,8 +1907,7 @@ private String getAssetID(DelimitedLine currDelimitedLine, String columnNameIden
 				possibleIndex = mapIndexes.get(currentKey);				
 				
 				if(parseInfo != null && parseInfo.columnInfo != null && parseInfo.columnInfo[possibleIndex] != null && !assetID.equals("")) {
-					boolean addCountryName = parseInfo.columnInfo[possibleIndex].addCountry;
-					if(addCountryName){
+					if(parseInfo.columnInfo[possibleIndex].addCountry){
 						assetID = addCountry(assetID, currDelimitedLine, parseInfo.countryIdx);
 					}
 				}

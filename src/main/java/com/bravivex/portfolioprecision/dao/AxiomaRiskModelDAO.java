@@ -1549,7 +1549,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 						try {
 							// File values are scaled down by 10000, so 250 in the file is stored
 							// as 0.025.
-							double value = line.getCellAsDouble(i) / 10000.0;
+							double value = line.getCellAsDouble(i) / SCALE_COVARIANCE;
 							double[][] covariances = cov.getCovariances();
       							covariances[factorIndex][idx] = value;
 						} catch (NumberFormatException n) {
@@ -1647,7 +1647,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 					String[] currentCovFactors = cov.getFactors();
 					for (int i = 0; i < currentCovFactors.length; i++) {
 						try {
-							double value = line.getCellAsDouble(i + 1) / 10000.0;
+							double value = line.getCellAsDouble(i + 1) / SCALE_COVARIANCE;
 							double[][] covariances = cov.getCovariances();
       								covariances[factorIndex][i] = value;
 						} catch (NumberFormatException n) {
@@ -1821,7 +1821,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
           num = line.getCellTrim(specificRiskColumn_);
           // The file gives specific risk in percent; 25 becomes 0.25. If the cell does not parse,
           // sr stays 0 and is still recorded for the asset.
-          sr = Double.parseDouble(num)/100;
+          sr = Double.parseDouble(num)/SCALE_RISK_VALUE;
         }
         catch (NumberFormatException e)
         {
@@ -1872,8 +1872,8 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
           Map.Entry entry = (Map.Entry) it.next();
           Object f = entry.getKey();
           AssetValue av = (AssetValue) entry.getValue();
-          Set<AssetValue> avz = factorExposures.get(f);
-          avz.add(av);
+          Set<AssetValue> factorValues = factorExposures.get(f);
+          factorValues.add(av);
         }
         specificRisks.add(new AssetValue(currentAsset,sr));
       }
@@ -2612,7 +2612,7 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
 
 								// The file gives specific risk in percent: 25 becomes 0.25. The
 								// scaled value is used both for the model and for the group.
-								gpval = gpval / 100.0;
+								gpval = gpval / SCALE_RISK_VALUE;
 							}
 							if (rskColumnInfo[i].name.equals("Specific Risk")) {
 
@@ -5386,8 +5386,8 @@ public class AxiomaRiskModelDAO extends AxiomaBaseDAO implements DataProvider {
     public boolean assetAdded(Asset asset) {
         Set<Asset> assets = new HashSet<Asset>();
         assets.add(asset);
-        Collection<Asset> loadedAssets = assetsAdded(assets);
-        return loadedAssets.isEmpty();
+        Collection<Asset> unloadedAssets = assetsAdded(assets);
+        return unloadedAssets.isEmpty();
     }
 
     private boolean loadAsset(Asset asset) {

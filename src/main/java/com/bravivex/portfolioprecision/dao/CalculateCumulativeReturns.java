@@ -196,9 +196,8 @@ public class CalculateCumulativeReturns {
 			Double factorCumRtn = factorCumRtn_.get(currPeriodFactorName);
 			Double nextPeriodfactorCumRtn = nextPeriodFactorCumRtn_.get(currPeriodFactorName);
 			boolean isCurrencyFactor = false;
-			Set<String> allCurrencyFactorNames = currencyFactorNames;
-			if(allCurrencyFactorNames != null)
-				isCurrencyFactor = allCurrencyFactorNames.contains( currPeriodFactorName );
+			if(currencyFactorNames != null)
+				isCurrencyFactor = currencyFactorNames.contains( currPeriodFactorName );
 			boolean doesNotExistInNextPeriod = nextPeriodfactorCumRtn == null;
 			if ( isCurrencyFactor && doesNotExistInNextPeriod )
 			{

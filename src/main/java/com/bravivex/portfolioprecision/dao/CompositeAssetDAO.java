@@ -482,12 +482,12 @@ public class CompositeAssetDAO extends InLineDAOProcessor implements CompositePr
     
           Date d = null;
     
-          String dateStringFormat = this.props_.getProperty(PROP_OPT_COMPOSITION_DATE);
+          String dateString = this.props_.getProperty(PROP_OPT_COMPOSITION_DATE);
           // A composition date that fails to parse is only logged at debug level, and the group is
           // created with a null date.
-          if(dateStringFormat != null){
+          if(dateString != null){
             try {
-              d = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);
+              d = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);
             }
             catch (Exception e) {
               if (pi_ != null)

@@ -167,15 +167,15 @@ public class DbFundamentalFileHelper
 
     protected boolean fundAssetsAdded(Workspace ws_, Collection<Asset> assets) throws Exception {
         Set<Asset> allAssetsToLoad = new HashSet<Asset>(assets);
-        boolean usedbAsset = false;
+        boolean hasSingleAssetStatement = false;
         // True as soon as any region has a prepared single-asset statement.
         for (PreparedStatement pst : dbFundSingleAssetStmts_) {
-            usedbAsset = usedbAsset || (pst != null);
+            hasSingleAssetStatement = hasSingleAssetStatement || (pst != null);
         }
-        if (!usedbAsset) {
+        if (!hasSingleAssetStatement) {
             // With no single-asset statement in any region, nothing is loaded and the result is
             // true. After loading, the method returns false.
-            return !usedbAsset;
+            return !hasSingleAssetStatement;
         }
 
         for (int i = 0; i < dbFundSingleAssetStmts_.length; i++) {
@@ -222,7 +222,7 @@ public class DbFundamentalFileHelper
             }
         }
 
-        return !usedbAsset;
+        return !hasSingleAssetStatement;
     }
 
     protected Map<String, Pair<String, Integer>> getFundColumnMap() {

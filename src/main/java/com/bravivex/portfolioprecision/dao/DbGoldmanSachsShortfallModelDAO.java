@@ -355,7 +355,7 @@ public class DbGoldmanSachsShortfallModelDAO  extends DbProviderDAO  implements 
      * @return 
      */
     private String[] createGoldmanSachsConnectionStrings(String[] regionNames, String datePeriod) {
-        String[] dbMasterFileNames = new String[regionNames.length];
+        String[] connectionStrings = new String[regionNames.length];
         dbGoldmanSachsConns_ = new Connection[regionNames.length];
         dbGoldmanSachsStmts_ = new PreparedStatement[regionNames.length];
 
@@ -363,13 +363,13 @@ public class DbGoldmanSachsShortfallModelDAO  extends DbProviderDAO  implements 
             // For a path property "/data/sf", region "EU" and period "P", the file is
             // "/data/sf-EU-P.jar" and its name is "DbShortfall-EU". Index i in the returned array,
             // the connection array and the statement array always refers to the same region.
-            dbMasterFileNames[i] = getConnectionString(props_.getProperty(DB_MODEL_GOLDMAN_SACHS) + "-" + regionNames[i] + "-" + datePeriod + ".jar", "DbShortfall-" + regionNames[i]);
+            connectionStrings[i] = getConnectionString(props_.getProperty(DB_MODEL_GOLDMAN_SACHS) + "-" + regionNames[i] + "-" + datePeriod + ".jar", "DbShortfall-" + regionNames[i]);
 
             dbGoldmanSachsConns_[i] = null;
             dbGoldmanSachsStmts_[i] = null;
         }
 
-        return dbMasterFileNames;
+        return connectionStrings;
     }
 
     /**

@@ -638,7 +638,6 @@ public class DbModelProviderDAO extends DbProviderWithSelectedRiskModelsDAO {
         for (int i = 0; i < numFactors; i++) {
             factorExposures[i] = new HashSet<>();
         }
-        String id = modelName;
         String desc = "Axioma " + modelName + " Factor Risk Model";
 
         // Must run after readFactorTable, because it fills factorTypeNames_ by matching against
@@ -646,7 +645,7 @@ public class DbModelProviderDAO extends DbProviderWithSelectedRiskModelsDAO {
         // factorTypeNames_.
         ArrayList<FactorTypeInformation> allFactorTypeInformation =
                 readFactorTypeNames(s);
-        FactorRiskModel frm = new FactorRiskModel(ws_, id, desc, date_, new HashSet(),
+        FactorRiskModel frm = new FactorRiskModel(ws_, modelName, desc, date_, new HashSet(),
                 factorNames_, factorExposures, covariance, factorDescs_, factorTypeNames_);
         createdElements_.add(frm);
 
@@ -954,17 +953,17 @@ public class DbModelProviderDAO extends DbProviderWithSelectedRiskModelsDAO {
                         for (Asset asset : assets) {
                             String id = asset.getIdentity();
                             Collection<Asset> assetColl = Collections.singleton(asset);
-                            Set<Asset> updatedAssets = updateCharacteristicData(assetColl,
+                            Set<Asset> assetsWithCharacteristics = updateCharacteristicData(assetColl,
                                     dbModelCharStmts_[i], frm, predBeta, histBeta, specRisk,
                                     estUnivWt, estUniv, id, id, minmax, prefix);
-                            Set<Asset> updatedAssets2 = updateExposureData(assetColl,
+                            Set<Asset> assetsWithExposure = updateExposureData(assetColl,
                                     dbModelExpStmts_[i], factorIDGroupMaps_[i], frm, 0, 0);
                             // An asset counts as loaded only if both its characteristic row and
                             // its exposure row were found for this model. Removal happens per
                             // model, so loading from any one subscribed model is enough to drop an
                             // asset from the returned set.
-                            updatedAssets.retainAll(updatedAssets2);
-                            unloadedAssets.removeAll(updatedAssets);
+                            assetsWithCharacteristics.retainAll(assetsWithExposure);
+                            unloadedAssets.removeAll(assetsWithCharacteristics);
                         }
                     } else {
                         // Call update on Exposure and Characteristic data in batch
@@ -976,26 +975,26 @@ public class DbModelProviderDAO extends DbProviderWithSelectedRiskModelsDAO {
                         // Characteristic data must load first. It fills minmax with the mcap range
                         // of the matching assets, and that range bounds the batch exposure query
                         // in the next call.
-                        Set<Asset> updatedAssets = updateCharacteristicData(assets, dbModelCharStmts_[i],
+                        Set<Asset> assetsWithCharacteristics = updateCharacteristicData(assets, dbModelCharStmts_[i],
                                 frm, predBeta, histBeta, specRisk, estUnivWt, estUniv,
                                 minId, maxId, minmax, prefix);
-                        Set<Asset> updatedAssets2 = updateExposureData(assets, dbModelExpStmts_[i],
+                        Set<Asset> assetsWithExposure = updateExposureData(assets, dbModelExpStmts_[i],
                                 factorIDGroupMaps_[i], frm, minmax[0], minmax[1]);
                         // Any asset that received characteristic data but fell outside the mcap
                         // window is fetched again on its own through the prepared per-asset
                         // exposure statement. This lets both result sets cover the same assets
                         // before the intersection.
-                        if (updatedAssets.size() != updatedAssets2.size()) {
-                            for (Asset asset : updatedAssets) {
-                                if (!updatedAssets2.contains(asset)) {
+                        if (assetsWithCharacteristics.size() != assetsWithExposure.size()) {
+                            for (Asset asset : assetsWithCharacteristics) {
+                                if (!assetsWithExposure.contains(asset)) {
                                     Set<Asset> added = updateExposureData(Collections.singleton(asset),
                                             dbModelExpStmts_[i], factorIDGroupMaps_[i], frm, 0, 0);
-                                    updatedAssets2.addAll(added);
+                                    assetsWithExposure.addAll(added);
                                 }
                             }
                         }
-                        updatedAssets.retainAll(updatedAssets2);
-                        unloadedAssets.removeAll(updatedAssets);
+                        assetsWithCharacteristics.retainAll(assetsWithExposure);
+                        unloadedAssets.removeAll(assetsWithCharacteristics);
                     }
 
                     if (hasSpecificCovariance) {

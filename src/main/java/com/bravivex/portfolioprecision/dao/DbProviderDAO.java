@@ -777,21 +777,20 @@ public abstract class DbProviderDAO extends AbstractDAOProcessor
     {
         // Modifies and returns the same Properties object it was given. Class names other than the
         // three checked are returned unchanged.
-        Properties props = properties;
         if(classname.equals(DbMasterProviderDAO.class.getName()))
         {
-            if(props.get(DbProviderDAO.DB_COMPOSITE) == null)
+            if(properties.get(DbProviderDAO.DB_COMPOSITE) == null)
             {
-               getCompositeProperty(props, "dbmaster", DBMASTER);
+               getCompositeProperty(properties, "dbmaster", DBMASTER);
             }
         }
         else if(classname.equals(DbAssetProviderDAO.class.getName()) ||
                 classname.equals(DbAssetCumRtnDAO.class.getName()))
         {
-            if(props.get(DbProviderDAO.DB_COMPOSITE) == null)
-                getCompositeProperty(props, "dbasset", DBASSETPREFIX);
+            if(properties.get(DbProviderDAO.DB_COMPOSITE) == null)
+                getCompositeProperty(properties, "dbasset", DBASSETPREFIX);
         }
-        return props;
+        return properties;
     }
     
     /**

@@ -884,9 +884,8 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 				String dateSTRING = props_.getProperty(PROP_OPT_DATE);
 				if (dateSTRING != null) {
 					try {
-						SimpleDateFormat xmlDateFormat = DAOPropertyType.DEFAULT_DATE_FORMAT ;
 						// An unparsable date is ignored and the model gets no date.
-						riskModelDate = xmlDateFormat.parse(dateSTRING);
+						riskModelDate = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateSTRING);
 					} catch (Exception e) {
 						riskModelDate = null;
 					}
@@ -1257,9 +1256,9 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 			
 			int numCells = dl.getNumCells();
 			
-			int lineCount = lp.getLineNumber();
+			int lineNumber = lp.getLineNumber();
 			
-			if (lineCount == 1) {
+			if (lineNumber == 1) {
 
 				// The header needs at least one cell per covariance factor after the asset column.
 				if (numFactors > numCells - 1 ) {
@@ -1274,7 +1273,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 
 				
 				if (bDebug) {
-					debug("hasAssetDesc=" + hasAssetDesc_ + " " + numCells + " " + numFactors + " " + lineCount);
+					debug("hasAssetDesc=" + hasAssetDesc_ + " " + numCells + " " + numFactors + " " + lineNumber);
 				}
 				
 				for (int i = 0; i < numFactors ; i++) {
@@ -1285,7 +1284,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 						// get the factor name
 						fname = factorNameMap.getProperty(f);
 						if (fname == null) {
-							handleFatalError("factor not found in factor name map: "+ f + DAOMessages.getLineText(lineCount, fileURL));
+							handleFatalError("factor not found in factor name map: "+ f + DAOMessages.getLineText(lineNumber, fileURL));
 							preProcessSuccess_ = false;
 						}
 					} else {
@@ -1299,7 +1298,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 					int index = findInStringArray(fname, factors);
 					
 					if (index < 0){
-						handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_FACTOR /*factor not in covariance matrix*/, fname, lineCount, fileURL));
+						handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_FACTOR /*factor not in covariance matrix*/, fname, lineNumber, fileURL));
 						preProcessSuccess_ = false;
 					}
 					
@@ -1309,14 +1308,14 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 					factorIndexMap_[i] = index;
 					
 					if (! factorNames.contains(fname)) {
-						handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_FACTOR /*factor not in covariance matrix*/, fname, lineCount, fileURL));
+						handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_FACTOR /*factor not in covariance matrix*/, fname, lineNumber, fileURL));
 						preProcessSuccess_ = false;
 					}
 					
 				}
 				
 				
-			} else if (lineCount == 2 && factorDescLine == true) {
+			} else if (lineNumber == 2 && factorDescLine == true) {
 				// A description line too short for all factors is ignored with a warning and also
 				// marks pre-processing as failed.
 				if (numCells >= numFactors + (hasAssetDesc_ ? 2:1)) {
@@ -1325,17 +1324,17 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 						factorDesc[factorIndexMap_[i]] = dl.getCellTrimQuote(i+ (hasAssetDesc_ ? 2:1));
 					}
 				} else {
-					handleWarning("ignoring factor descriptions"+DAOMessages.getLineText(lineCount, fileURL));
+					handleWarning("ignoring factor descriptions"+DAOMessages.getLineText(lineNumber, fileURL));
 					preProcessSuccess_ = false;
 				}
-			} else if (lineCount > 1 && numCells > 0) {
+			} else if (lineNumber > 1 && numCells > 0) {
 				
 				// A data line needs exactly the factor count plus two cells, or plus three with a
 				// description column; with three factors that is 5 or 6 cells. Any other count is
 				// reported and the line is skipped.
 				if (numCells != numFactors + (hasAssetDesc_ ? 3:2)) {
 					// for Factors: Missing exposure Values
-					handleError("invalid data" + DAOMessages.getLineText(lineCount, fileURL));
+					handleError("invalid data" + DAOMessages.getLineText(lineNumber, fileURL));
 					preProcessSuccess_ = false;
 				} else {
 					
@@ -1355,7 +1354,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 						String desc = hasAssetDesc_ ? dl.getCellTrimQuote(1) : null ;
 					
 						if (bDebug) {
-							debug("line number \"" + lineCount + "\" asset: " + currentAssetName);
+							debug("line number \"" + lineNumber + "\" asset: " + currentAssetName);
 						}
 						
 						try {
@@ -1402,7 +1401,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 																DAOMessages.getMessage(
 																		DAOMessages.ASSET_NOT_IN_WORKSPACE,
 																		currentAssetName, 
-																		lineCount, 
+																		lineNumber, 
 																		fileURL)); 
 		
 														preProcessSuccess_ = false;
@@ -1422,7 +1421,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 															DAOMessages.getMessage(
 																	DAOMessages.ASSET_NOT_IN_WORKSPACE,
 																	currentAssetName, 
-																	lineCount, 
+																	lineNumber, 
 																	fileURL)); 
 												}
 											}
@@ -1452,7 +1451,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 																			DAOMessages.ASSET_NOT_IN_MAP, /*asset name not found in asset map */
 																			currentAssetName, 
 																			map.getIdentity(),
-																			lineCount, 
+																			lineNumber, 
 																			fileURL)); 
 			
 															preProcessSuccess_ = false;
@@ -1466,7 +1465,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 																	DAOMessages.ASSET_NOT_IN_WORKSPACE,
 																	currentAssetName, 
 																	map.getIdentity(),
-																	lineCount, 
+																	lineNumber, 
 																	fileURL)); 
 					
 													preProcessSuccess_ = false;
@@ -1490,7 +1489,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 																	DAOMessages.ASSET_NOT_IN_MAP, /*asset name not found in asset map */
 																	currentAssetName, 
 																	map.getIdentity(),
-																	lineCount, 
+																	lineNumber, 
 																	fileURL)); 
 												}
 											}
@@ -1517,7 +1516,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 									specRisk = dl.getCellAsDouble(numCells - 1) / scaleSpecificRisk;
 
 								} catch (NumberFormatException nfe) {
-									handleError(DAOMessages.getMessage( DAOMessages.INVALID_SPECIFIC_RISK /* invalid sr */, num, lineCount, fileURL));
+									handleError(DAOMessages.getMessage( DAOMessages.INVALID_SPECIFIC_RISK /* invalid sr */, num, lineNumber, fileURL));
 									preProcessSuccess_ = false;
 								}
 								
@@ -1548,7 +1547,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 										}
 	
 									} catch (NumberFormatException nfe) {
-										handleError(DAOMessages.getMessage( DAOMessages.INVALID_FACTOR_EXPOSURE /* invalid exposure */, num, lineCount, fileURL));
+										handleError(DAOMessages.getMessage( DAOMessages.INVALID_FACTOR_EXPOSURE /* invalid exposure */, num, lineNumber, fileURL));
 										preProcessSuccess_ = false;
 									}
 								}
@@ -1574,7 +1573,7 @@ public class DelimitedFactorRiskModelDAO extends InLineDAOProcessor implements
 						}
 				}
 			}
-			lineCount++;
+			lineNumber++;
 		}
 		
 				

@@ -337,12 +337,12 @@ public class DelimitedLinearCostModelDAO extends InLineDAOProcessor implements D
           // An unparseable date is only logged at debug level, and the model is created with a
           // null date.
           Date d = null ;
-          String dateStringFormat = props_.getProperty(PROP_OPT_DATE);
-          if (dateStringFormat != null)
+          String dateString = props_.getProperty(PROP_OPT_DATE);
+          if (dateString != null)
           {
             try
             {
-              d = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);
+              d = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);
             }
             catch(final Exception e)
             {

@@ -564,8 +564,7 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 						// group leaves the master untouched. Only the assets the file left out get
 						// the default.
 						assets = new HashSet(ws.getMasterSet().getAssets());
-						int el = i;				// find element index
-						Group group = (Group) this.workspaceElements.get(el);
+						Group group = (Group) this.workspaceElements.get(i);
 						assets.removeAll(group.getAssets());
 						Unit unit = group.getUnit();
 						for (Iterator it = assets.iterator(); it.hasNext();) {
@@ -690,12 +689,11 @@ public class DelimitedMultiGroupDAO extends InLineDAOProcessor implements DataPr
 				if (dlDate != null && i < dlDate.getNumCells()) {
 					String d = dlDate.getCellTrim(i);
 					if (d != null) {
-						String dateStringFormat = dlDate.getCellTrim(i);
+						String dateString = dlDate.getCellTrim(i);
 						try {
 							// A date that does not parse leaves the element's date null without
 							// any message.
-							SimpleDateFormat xmlDateFormat = DAOPropertyType.DEFAULT_DATE_FORMAT;
-							currentAttributeDate  = xmlDateFormat.parse(dateStringFormat);
+							currentAttributeDate  = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);
 						} catch (Exception e) {
 							currentAttributeDate = null;
 						}

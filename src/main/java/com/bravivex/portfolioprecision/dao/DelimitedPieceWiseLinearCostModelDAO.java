@@ -361,12 +361,12 @@ public class DelimitedPieceWiseLinearCostModelDAO extends InLineDAOProcessor imp
 				assetMap_=super.getAssetMap(ws_,PROP_OPT_USE_MAP,props_.getProperty(PROP_OPT_USE_MAP));
 
 		        Date d=null;
-		        final String dateStringFormat=props_.getProperty(PROP_OPT_DATE);
-		        if(dateStringFormat!=null)
+		        final String dateString=props_.getProperty(PROP_OPT_DATE);
+		        if(dateString!=null)
 		        {
 			        // An unparsable date is only logged at debug level, and the model is created
 			        // with a null date.
-			        try {d=DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);}
+			        try {d=DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);}
 			        catch(Exception e) {if(pi_!=null) pi_.getLogger().debug(e.getMessage());}
 		        }
 

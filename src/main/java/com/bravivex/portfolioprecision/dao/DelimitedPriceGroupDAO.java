@@ -419,9 +419,9 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
             Map<String, Double> currencyMap = null;
             
             // build the currency map if an exchange rate file is given
-            String isoCurrencyCode = props_.getProperty(PROP_OPT_EXCHANGE_RATE_FILE_URL);
+            String exchangeRateFileUrl = props_.getProperty(PROP_OPT_EXCHANGE_RATE_FILE_URL);
             boolean currencyFileExists = false;
-            if (isoCurrencyCode != null) {
+            if (exchangeRateFileUrl != null) {
             	if (bDebug) debug("building currency map");
             	is = InputStreamFactory.createAutoDetectCompressionInputStream(props_, PROP_OPT_EXCHANGE_RATE_FILE_URL);
             	// The exchange rate stream is closed right away because the variable is then
@@ -451,14 +451,13 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
         	}
         		
     		Date attributeDate = null;
-    		String dateStringFormat = props_.getProperty(PROP_OPT_DATE);
+    		String dateString = props_.getProperty(PROP_OPT_DATE);
     		
 			// A date that does not parse is dropped silently and the groups are created without a
 			// date.
-			if (dateStringFormat != null) {
+			if (dateString != null) {
     			try {
-                    SimpleDateFormat xmlDateFormat = DAOPropertyType.DEFAULT_DATE_FORMAT;
-					attributeDate = xmlDateFormat.parse(dateStringFormat);
+					attributeDate = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);
     			}
     			catch (Exception e){
     				attributeDate = null;
@@ -661,7 +660,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 		Map<String, Double> currencyMap = new HashMap<String, Double>();
 		String currentCurrencyCode; 
 		double currentCurrencyValue; 
-		Double currentCurrencyValue_Object, currentCurrencyValueRefactored;
+		Double currentCurrencyValue_Object, currentCurrencyValueRescaled;
 		String baseCurrencyCode = workspace_.getBaseCurrencyCode();
 		double baseCurrencyFileValue = -1.00;
 				
@@ -703,28 +702,28 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 		// -1 means the base currency code never appeared in the file. Only a base value of exactly
 		// 1 skips rescaling.
 		boolean foundBaseCurrency = (baseCurrencyFileValue != -1.00);
-		boolean valuesNeedRefactoring = (baseCurrencyFileValue != 1.00);
+		boolean valuesNeedRescaling = (baseCurrencyFileValue != 1.00);
 	
 		// rescale the values if the base currency was found and its value is not one
-		if (foundBaseCurrency && valuesNeedRefactoring) {
+		if (foundBaseCurrency && valuesNeedRescaling) {
 			
-			Map<String, Double> currencyMapRefactored = new HashMap<String, Double>();
+			Map<String, Double> currencyMapRescaled = new HashMap<String, Double>();
 		
 			Set<String> allCurrencyCodes = currencyMap.keySet();
 			// Rescales every rate so the base currency becomes 1. For example, if the file gives
 			// the base currency 2.0 and another code 1.6, the factor is 0.5 and the values become
 			// 1.0 and 0.8.
-			double refactoringValue = 1.00/baseCurrencyFileValue;
-			double valueBeforeRefactoring, valueAfterRefactoring;		
+			double rescaleFactor = 1.00/baseCurrencyFileValue;
+			double valueBeforeRescaling, valueAfterRescaling;		
 		
 			for (Iterator<String> it = allCurrencyCodes.iterator(); it.hasNext();) {
 				currentCurrencyCode = it.next();
-				valueBeforeRefactoring = currencyMap.get(currentCurrencyCode).doubleValue();
-				valueAfterRefactoring = valueBeforeRefactoring * refactoringValue;	
-				currentCurrencyValueRefactored = new Double(valueAfterRefactoring);
-				currencyMapRefactored.put(currentCurrencyCode, currentCurrencyValueRefactored);
+				valueBeforeRescaling = currencyMap.get(currentCurrencyCode).doubleValue();
+				valueAfterRescaling = valueBeforeRescaling * rescaleFactor;	
+				currentCurrencyValueRescaled = new Double(valueAfterRescaling);
+				currencyMapRescaled.put(currentCurrencyCode, currentCurrencyValueRescaled);
 			}
-			currencyMap = currencyMapRefactored;	 
+			currencyMap = currencyMapRescaled;	 
 		}
 		else if (!foundBaseCurrency) {
 			this.preProcessSuccess_ = false;
@@ -803,7 +802,6 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
         
         String assetCurrencyCode;
         Double currentExchangeRate;
-        double valueBeforeConversion;
  	    
 	    String fileURL = props_.getProperty(PROP_RES_PRICE_URL);
 	    String identifierMap = props_.getProperty(PROP_OPT_USE_MAP);
@@ -850,13 +848,12 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
         		// rate 0.8 becomes 80.
         		if (currencyFileExists) {
         			assetCurrencyCode = line.getCellTrim(2);
-        			valueBeforeConversion = assetValue;
 	        		currentExchangeRate = currencyMap.get(assetCurrencyCode);
 	        		if (currentExchangeRate == null) {
 	        			preProcessSuccess_ = false;
 	        			handleFatalError(DAOMessages.getMessage(DAOMessages.INVALID_LINE_FORMAT, "Currency Code " + assetCurrencyCode + " does not exist in the Exchange Rate File", lineNum, fileURL));    			
 	        		}  
-	        		assetValue = valueBeforeConversion * currentExchangeRate;
+	        		assetValue = assetValue * currentExchangeRate;
         		}
         		
         		try {
@@ -929,7 +926,6 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 		// price loads can coexist.
 		String localPricesTextGroupId = LOCAL_PRICES_GROUP_NAME + "-" + priceGroupId;
         
-		String localPricesDescription = LOCAL_PRICES_GROUP_DESC;
         
         TextGroup localPricesTextGroup = null;
         
@@ -937,7 +933,7 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 			if (!isPreProcess) {
 	            if (isDebugEnabled()) debug("adding LocalPrices group \"" + localPricesTextGroupId + "\" to workspace");
 				
-	            localPricesTextGroup = new TextGroup(workspace_, localPricesTextGroupId, localPricesDescription, attributeDate, Unit.TEXT);
+	            localPricesTextGroup = new TextGroup(workspace_, localPricesTextGroupId, LOCAL_PRICES_GROUP_DESC, attributeDate, Unit.TEXT);
 	            createdObjects_.add(localPricesTextGroup);
 			}
 			else {
@@ -977,14 +973,13 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 		// Named with the price group id as suffix, for example "Currency-Prices".
 		String assetCurrencyTextGroupId = ASSET_CURRENCY_GROUP_NAME + "-" + priceGroupId;
         
-		String assetCurrencyDescription = ASSET_CURRENCY_GROUP_DESC;
         
         TextGroup assetCurrencyTextGroup = null;
         
 		if (workspace_.getGroup(assetCurrencyTextGroupId) == null) {
 			if (!isPreProcess) {
 	            if (isDebugEnabled()) debug("adding Currency group \"" + assetCurrencyTextGroupId + "\" to workspace");     
-	            assetCurrencyTextGroup = new TextGroup(workspace_, assetCurrencyTextGroupId, assetCurrencyDescription, attributeDate, Unit.TEXT);
+	            assetCurrencyTextGroup = new TextGroup(workspace_, assetCurrencyTextGroupId, ASSET_CURRENCY_GROUP_DESC, attributeDate, Unit.TEXT);
 	            createdObjects_.add(assetCurrencyTextGroup);
 
 			}

@@ -311,12 +311,11 @@ abstract class DelimitedSingleBaseGroupDAO extends InLineDAOProcessor implements
 			}
 			Date attributeDate = null;
 			
-			String dateStringFormat	= props_.getProperty(PROP_OPT_DATE);
-			if (dateStringFormat != null) {
+			String dateString	= props_.getProperty(PROP_OPT_DATE);
+			if (dateString != null) {
 				try{
-					SimpleDateFormat xmlDateFormat = DAOPropertyType.DEFAULT_DATE_FORMAT;
 					// An unparsable date is not an error; the group simply gets a null date.
-					attributeDate = xmlDateFormat.parse(dateStringFormat);
+					attributeDate = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);
 				}catch(Exception e){
 				      attributeDate = null;
 				}

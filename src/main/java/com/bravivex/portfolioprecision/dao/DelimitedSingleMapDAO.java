@@ -273,13 +273,12 @@ public class DelimitedSingleMapDAO extends InLineDAOProcessor implements DataPro
                 super.setOnErrorWarn(props_.getProperty(PROP_OPT_ON_ERROR));
 
                 Date attributeDate = null;
-                String dateStringFormat = props_.getProperty(PROP_OPT_DATE);
-                if (dateStringFormat != null) {
+                String dateString = props_.getProperty(PROP_OPT_DATE);
+                if (dateString != null) {
                     try {
                         // An unparseable date is dropped silently and the map is created without a
                         // date.
-                        SimpleDateFormat xmlDateFormat = DAOPropertyType.DEFAULT_DATE_FORMAT;
-                        attributeDate = xmlDateFormat.parse(dateStringFormat);
+                        attributeDate = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);
                     } catch (Exception pe) {
                         attributeDate = null;
                     }

@@ -155,7 +155,7 @@ public class DelimitedSingleSetDAO extends InLineDAOProcessor implements DataPro
    */
   private DAOReference daoRef_;
   
-  private ArrayList allAssetNames_ = new ArrayList();
+  private ArrayList unresolvedAssetNames_ = new ArrayList();
   
   private Workspace ws_;
   
@@ -348,7 +348,7 @@ public class DelimitedSingleSetDAO extends InLineDAOProcessor implements DataPro
     String fileURL = props_.getProperty(PROP_RES_URL);
     // No charset is given, so the bytes are decoded with the platform default charset.
     BufferedReader br = new BufferedReader(new InputStreamReader(is));
-    allAssetNames_.clear();
+    unresolvedAssetNames_.clear();
     int lineNum = 0;
     String line;
     boolean bDebug = isDebugEnabled();
@@ -402,7 +402,7 @@ public class DelimitedSingleSetDAO extends InLineDAOProcessor implements DataPro
             }
             as.includeAsset(a);
           } else {
-            allAssetNames_.add(assetName);
+            unresolvedAssetNames_.add(assetName);
             // An unresolved asset is skipped, not fatal. The warning is issued only while
             // missingAssetWarn is set.
             if (missingAssetWarn) {
@@ -456,14 +456,14 @@ public class DelimitedSingleSetDAO extends InLineDAOProcessor implements DataPro
       String[] mappings = this.assetMap_.getAssetMappings(asset);
       for (int i = 0; i < mappings.length; i++) {
         // With an identifier map, the asset matches if any one of its mapped identifiers is in
-        // allAssetNames_. Without a map, only its Workspace identity is checked.
-        value = allAssetNames_.contains(mappings[i]);
+        // unresolvedAssetNames_. Without a map, only its Workspace identity is checked.
+        value = unresolvedAssetNames_.contains(mappings[i]);
         if (value) {
           break;
         }
       }
     } else {
-      value = allAssetNames_.contains(asset.getIdentity());
+      value = unresolvedAssetNames_.contains(asset.getIdentity());
     }
     if (value) {
       // An asset already in the set is not added twice. It produces a warning and counts as not

@@ -474,16 +474,16 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                             preProcessSuccess_ = false;
                         }
                         else {
-                            Asset assetNameInWspOrInMap = null;
+                            Asset assetInWspOrMap = null;
                             if(map == null) {
-                                assetNameInWspOrInMap = workspace_.getAsset(assetName);
+                                assetInWspOrMap = workspace_.getAsset(assetName);
                             }
                             else {
-                                assetNameInWspOrInMap = map.getAssetMapping(assetName);
+                                assetInWspOrMap = map.getAssetMapping(assetName);
                             }
                             // With an identifier map the asset comes from the map instead of the
                             // Workspace, and it feeds the coverage check.
-                            allAssets.add(assetNameInWspOrInMap);
+                            allAssets.add(assetInWspOrMap);
                         }
                     }
                     else {
@@ -554,31 +554,30 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                             parentId = id;
 
                             if (lowestLevel) {
-                                String gid = id;
                                 // if not preprocessing, then create and process the object
                                 if (!isPreProcess) {
                                     // Assets sharing a lowest-level id share one group, each asset
                                     // weighted 1.0. groupMap holds only groups created in this
                                     // run.
-                                    SimpleGroup g = groupMap.get(gid);
+                                    SimpleGroup g = groupMap.get(id);
 
                                     if (g == null) {
                                         // create and get
                                         if (bDebug) {
                                             debug("creating group: " + id);
                                         }
-                                        g = new SimpleGroup(workspace_, gid, getDescription(id, prefixes[i]), date, Unit.NUMBER);
+                                        g = new SimpleGroup(workspace_, id, getDescription(id, prefixes[i]), date, Unit.NUMBER);
                                         g.setLevelName(levelMetagroupNames[i]);
                                         createdObjects.add(g);
-                                        groupMap.put(gid, g);
+                                        groupMap.put(id, g);
                                     }
                                     g.setComposition(currentAsset, 1.0);
                                 }
                                 // else check for already existing ids
                                 else if (isPreProcess) {
-                                    if (workspace_.getGroup(gid)!= null) {
+                                    if (workspace_.getGroup(id)!= null) {
                                         preProcessSuccess_ = false;
-                                        throw new IllegalArgumentException("Invalid identity \"" +   gid  + "\"");
+                                        throw new IllegalArgumentException("Invalid identity \"" +   id  + "\"");
                                     }
                                 }
                             }

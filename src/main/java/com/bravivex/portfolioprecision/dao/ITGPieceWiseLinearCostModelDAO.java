@@ -268,8 +268,7 @@ public class ITGPieceWiseLinearCostModelDAO extends InLineDAOProcessor implement
          		        		
         		String ignoreMissing = props_.getProperty(PROP_OPT_IGNORE_MAW);
         		if(ignoreMissing != null){
-        	    	// The property name is inverted relative to the field: warnings stay on unless
-        	    	// the property is exactly "false"... rather, warnings are on only when the
+        	    	// The property name is inverted relative to the field: warnings are on only when the
         	    	// property is exactly "false", and any other value turns them off.
         	    	missingAssetWarn   = ignoreMissing.equals("false");        		    
         		}

@@ -447,8 +447,8 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 					}
 				}
 				// check sum of composition for unit type currency or shares
-				boolean endPreProcess = handleShortConstituents(resource, compAssetInfo, true, null);
-				if (!endPreProcess) {
+				boolean constituentsValid = handleShortConstituents(resource, compAssetInfo, true, null);
+				if (!constituentsValid) {
 					return false;
 				}
 				String attributeGroupName = compAssetInfo.getAttributeGroupName();
@@ -506,8 +506,8 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 							}
 						}
 					}
-					boolean endPreProcess = handleShortConstituents(resource, compAssetInfo, false, sumOfCompostions);
-					if (!endPreProcess) {
+					boolean constituentsValid = handleShortConstituents(resource, compAssetInfo, false, sumOfCompostions);
+					if (!constituentsValid) {
 						return false;
 					}
 				}
@@ -557,8 +557,8 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 			}
 			if (netSumOfConstituents != null && netSumOfConstituents < 0d) {
 				try {
-					String case2Err = "Cannot process the CompositeAsset [%s] since the net sum of the compositions is negative.";
-					handleFatalError(String.format(case2Err, compAssetInfo.getId()));
+					String negativeNetSumMsg = "Cannot process the CompositeAsset [%s] since the net sum of the compositions is negative.";
+					handleFatalError(String.format(negativeNetSumMsg, compAssetInfo.getId()));
 					orderedCompAssets.clear();
 					return false;
 				} catch (DAOProcessingException daoe) {
@@ -571,8 +571,8 @@ public class MultipleCompositeAssetDAO extends InLineDAOProcessor implements Com
 					String val = compAssetInfo.getPropertyInfos().get(COMPOSITE_ASSET_ADJ_TYPE).getValue();
 					if (val.equalsIgnoreCase(SUM_TO) || val.equalsIgnoreCase(SUM_TO_DEP)) {
 						try {
-							String case3Err = "Cannot process the CompositeAsset [%s] since the net sum of the compositions is ZERO and the adjustment type is SUM_TO, which must be SCALE_BY when the net sum is ZERO.";
-							handleFatalError(String.format(case3Err, compAssetInfo.getId()));
+							String zeroNetSumMsg = "Cannot process the CompositeAsset [%s] since the net sum of the compositions is ZERO and the adjustment type is SUM_TO, which must be SCALE_BY when the net sum is ZERO.";
+							handleFatalError(String.format(zeroNetSumMsg, compAssetInfo.getId()));
 							orderedCompAssets.clear();
 							return false;
 						} catch (DAOProcessingException daoe) {

@@ -890,7 +890,7 @@ public class NonTaxableAccountDAO extends InLineDAOProcessor
         lp.setDelimiter(delimiter);
         boolean bDebug = isDebugEnabled();
         
-        Map<String, Asset> assetMap = new HashMap<String, Asset>();
+        Map<String, Asset> resolvedAssets = new HashMap<String, Asset>();
         // read through the lines
         while ((line = lp.getNextLine()) != null) {
             lineNum++;
@@ -910,8 +910,8 @@ public class NonTaxableAccountDAO extends InLineDAOProcessor
                         Asset currentAsset = null;
                         // The cache is keyed by the trimmed name from the file and lives for one
                         // parse call only. Repeated names skip the lookup chain and its warnings.
-                        if (assetMap.containsKey(currentAssetName)) {
-                            currentAsset = assetMap.get(currentAssetName);
+                        if (resolvedAssets.containsKey(currentAssetName)) {
+                            currentAsset = resolvedAssets.get(currentAssetName);
                         } else {
                             // The lookup order is: the workspace by identity, then the asset map
                             // or the workspace again, then findAsset when lookup-missing-assets is
@@ -941,7 +941,7 @@ public class NonTaxableAccountDAO extends InLineDAOProcessor
                         }
                         // add the new holding
                         if (currentAsset != null) {
-                            assetMap.put(currentAssetName, currentAsset);
+                            resolvedAssets.put(currentAssetName, currentAsset);
                             Group prices = ws_.getDefaultPriceGroup();
                             AssetProvider assetProvider = ws.getAssetProvider();
                             DbMasterProviderDAO dbMaster = null;
@@ -1021,7 +1021,7 @@ public class NonTaxableAccountDAO extends InLineDAOProcessor
             assetValueSet.add(new AssetValue(assetValPair.getKey(), assetValPair.getValue()));
         }
         
-        assetMap.clear();
+        resolvedAssets.clear();
         return new NontaxableHoldings(assetValueSet);
     }
 

@@ -426,11 +426,11 @@ public class NontaxableTradeUpdateDAO extends InLineDAOProcessor {
     			}
 
     			Date d = null;
-    			String dateStringFormat = props_.getProperty(PROP_OPT_DATE);
+    			String dateString = props_.getProperty(PROP_OPT_DATE);
 
-    			if( dateStringFormat != null ) {
+    			if( dateString != null ) {
     				try {
-    					d = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);
+    					d = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);
     				}
     				catch( Exception e ) {
     					if( pi_ != null ) {

@@ -74,8 +74,8 @@ public class ProcessXmlTradeListDAO extends AbstractDAOProcessor {
   private static final String DEFAULT_OUTPUT_URL_RESOURCE_URL = "/xml-trade-output-url.txt";
   /**
    * This is declared above the static block on purpose, because field initializers and static
-   * blocks run in source order. If it were moved below the block, line 110 would always see null
-   * and the trade-type map would lose its default.
+   * blocks run in source order. If it were moved below the block, the url-trade-type-map entry in
+   * the static block would always see null and the trade-type map would lose its default.
    */
   private static final String defaultUrl = getDefaultMapUrl();
   

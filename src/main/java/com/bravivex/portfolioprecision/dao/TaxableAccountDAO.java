@@ -592,12 +592,12 @@ public class TaxableAccountDAO extends InLineDAOProcessor
                 AssetMap map = super.getAssetMap(ws_, PROP_OPT_USE_MAP, props_.getProperty(PROP_OPT_USE_MAP));
 
                 Date date = null;
-                String dateStringFormat = props_.getProperty(PROP_OPT_DATE);
-                if( dateStringFormat != null ){
+                String dateString = props_.getProperty(PROP_OPT_DATE);
+                if( dateString != null ){
                     try{
                         // A date that fails to parse is only logged at debug level, and the
                         // account is built with a null date.
-                        date = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateStringFormat);
+                        date = DAOPropertyType.DEFAULT_DATE_FORMAT.parse(dateString);
                     }catch(Exception e) {
                         if (pi_ != null) pi_.getLogger().debug(e.getMessage());
                     }
