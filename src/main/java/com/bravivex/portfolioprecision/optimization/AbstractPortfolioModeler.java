@@ -377,7 +377,7 @@ abstract class AbstractPortfolioModeler {
 
 	protected abstract AssetSymbolSet getAssetSymbolSet(AssetSet s, String qual);
 
-	protected abstract Benchmark getBenchmark(String portQual, String benchQual);
+	protected abstract Benchmark getBenchmark(String bmId, String qual);
 
 	protected abstract double getBudgetSize();
 
@@ -5124,7 +5124,6 @@ abstract class AbstractPortfolioModeler {
   
   
   protected FactorExposure getFactorExposure(RiskfactorGroup g, String qual) {
-    com.bravivex.portfolioprecision2.AssetSet master = noCompMasterSet_;
     Map<FactorRiskModel,RiskTerm> map = mapRiskTerms_;
     FactorRiskModel rmodel = RebalancingBase.getFactorRiskModel( rb_,
                                                                                g.getFactorRiskModel());
@@ -5138,7 +5137,7 @@ abstract class AbstractPortfolioModeler {
     // One RiskTerm per risk model is built on first use and then reused through mapRiskTerms_.
     RiskTerm rterm = map.get( rmodel);    
     if (rterm == null) {
-      rterm = new RiskTerm( folio_,master,rmodel);
+      rterm = new RiskTerm( folio_,noCompMasterSet_,rmodel);
       map.put( rmodel,rterm);
     }
     

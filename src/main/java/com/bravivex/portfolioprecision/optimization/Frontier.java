@@ -492,17 +492,14 @@ public class Frontier extends RebalancingBase
 	 * Mutates stg in place and returns the same object.
 	 */
 	public static Strategy buildStrategy(Strategy stg, String id, double currentValue, String property, boolean isconstraint) {
-		Strategy strat = stg;
-
-
 		// Look up the constraint or objective term in the strategy
 		Constraint currentConstraint = null;
 		ObjectiveTerm currentObjTerm = null;
 		if (isconstraint) {
-			currentConstraint = strat.getConstraint(id);
+			currentConstraint = stg.getConstraint(id);
 		}
 		else {
-			currentObjTerm = strat.getObjectiveTerm(id);			
+			currentObjTerm = stg.getObjectiveTerm(id);			
 		}		
 		
 		if (currentConstraint != null) {
@@ -510,10 +507,10 @@ public class Frontier extends RebalancingBase
 					currentConstraint);
 		}
 		else {			
-			updateObjectiveProperties(stg, currentValue, property, strat,
+			updateObjectiveProperties(stg, currentValue, property, stg,
 					currentObjTerm);
 		}
-		return strat;
+		return stg;
 	}
 	
 	private static void updateObjectiveProperties(Strategy stg,

@@ -1930,15 +1930,13 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
      * call on the same holder scales again.
      */
     protected Units getUnits(ConstraintProperties cp, MinMaxHolder h, Constraint c) {
-        Units unit = Units.Absolute;
-
         if (isUnitRelative(cp, c))
         {
             h.min *= refsize;
             h.max *= refsize;
         }
 
-        return unit;
+        return Units.Absolute;
     }
 
     /*
@@ -2396,8 +2394,8 @@ class MultiPeriodModeler extends AbstractPortfolioModeler {
 				continue;
 			// The transaction qualification for the period picks the per-period variant of the
 			// same underlying asset.
-			Asset	wActive = qRepository_.getApiAsset( wsAsset, qRepository_.getTransactionQualification(periodName) );
-			retAg.addTo(wActive, entry.weight);
+			Asset	wTrans = qRepository_.getApiAsset( wsAsset, qRepository_.getTransactionQualification(periodName) );
+			retAg.addTo(wTrans, entry.weight);
 		}
 		// Registered for release, like every group this class creates.
 		addToRelease(retAg);

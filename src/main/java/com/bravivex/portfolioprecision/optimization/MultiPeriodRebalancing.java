@@ -521,7 +521,7 @@ public class MultiPeriodRebalancing extends RebalancingBase {
 	 * package private; only writes the folio XML, does not optimize
 	 */
 	@SuppressFBWarnings
-	Status solve1(MultiPeriodRebalancingSolution solution, boolean translateException, SolutionMemento memento) {
+	Status writeModelXml(MultiPeriodRebalancingSolution solution, boolean translateException, SolutionMemento memento) {
 
 		// This only builds the model and writes folio.xml to the logs directory. No optimization
 		// runs and the returned status is null.

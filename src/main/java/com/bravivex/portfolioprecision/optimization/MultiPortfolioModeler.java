@@ -197,7 +197,7 @@ class MultiPortfolioModeler extends AbstractPortfolioModeler {
                     addConstraints(
                             ((ComplianceAccount)acc).getConstraintSubElementSet(),
                             acc.getIdentity(), acc.getIdentity(),
-                            1);
+                            ACCOUNT_CON);
                 }
             }
             for (AccountGroup accGrp : ((MultiRebalancing)rb_).getAccountGroups()) {
@@ -207,16 +207,16 @@ class MultiPortfolioModeler extends AbstractPortfolioModeler {
                             ((ComplianceAccountGroup)accGrp)
                                     .getConstraintSubElementSet(),
                             accGrp.getIdentity(), accGrp.getIdentity(),
-                            2);
+                            ACCOUNTGROUP_CON);
                 }
             }
         }
 
         // do the workspace constraints last
         rb_budget_size_ = rb_.getBudgetSize();
-        // Workspace constraints use the global "" qualifier, no compliance id and type -1. The
+        // Workspace constraints use the global "" qualifier, no compliance id and STRATEGY_CON. The
         // budget size is reset to the rebalancing's own value just before.
-        addConstraints(strategy_.getConstraintSubElementSet(), "", null, -1);
+        addConstraints(strategy_.getConstraintSubElementSet(), "", null, STRATEGY_CON);
         // add additional referenced constraints for non-group assets
         addReferencedConstraints();
         // add asset dependencies

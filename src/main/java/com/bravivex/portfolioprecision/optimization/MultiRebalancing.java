@@ -408,7 +408,7 @@ public class MultiRebalancing extends RebalancingBase
 
 	@SuppressWarnings("unused")
 	@SuppressFBWarnings
-	Status solve1(MultiRebalancingSolution solution, boolean translateException, SolutionMemento memento)
+	Status writeModelXml(MultiRebalancingSolution solution, boolean translateException, SolutionMemento memento)
 	{
 		solving = true;
 		MultiPortfolioModeler modeler = null;

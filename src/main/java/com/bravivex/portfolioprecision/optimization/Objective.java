@@ -17,7 +17,7 @@ public class Objective extends SubElement
    * Maps each term to its weight in insertion order. Every key holds one reference on its term,
    * which is given back when the term is removed.
    */
-  private Map<ObjectiveTerm, Double> objectives_;
+  private Map<ObjectiveTerm, Double> termWeights_;
   private Target target_;
 
 //  ************************************************************
@@ -45,7 +45,7 @@ public class Objective extends SubElement
   public Objective(Strategy str, String id, String desc, Collection<ObjectiveTerm> terms)
   {
     super(str.getObjectiveSubElementSet(), id, desc);
-    objectives_ = new LinkedHashMap<>();
+    termWeights_ = new LinkedHashMap<>();
     // Objectives maximize unless setTarget says otherwise.
     target_ = Objective.Target.MAXIMIZE;
     if (terms != null)
@@ -90,7 +90,7 @@ public class Objective extends SubElement
     // Weights accumulate: adding 0.5 to a term already at 1.5 gives 2.0. A term not yet present
     // starts from 0.
     double wt = weight;
-    Double oldwt = objectives_.get(term);
+    Double oldwt = termWeights_.get(term);
     if (oldwt != null)
     {
       wt += oldwt.doubleValue();
@@ -104,7 +104,7 @@ public class Objective extends SubElement
    */
   public boolean containsObjectiveTerm(ObjectiveTerm term)
   {
-    return objectives_.containsKey(term);
+    return termWeights_.containsKey(term);
   }
   
   /** Gets an unmodifiable collection of the terms in this Objective.
@@ -113,7 +113,7 @@ public class Objective extends SubElement
   public Collection<ObjectiveTerm> getObjectiveTerms()
   {
     // A live read-only view in the order terms were first added.
-    return Collections.unmodifiableCollection(objectives_.keySet());
+    return Collections.unmodifiableCollection(termWeights_.keySet());
   }
   
   /** Gets the weight of an ObjectiveTerm in this Objective.
@@ -122,7 +122,7 @@ public class Objective extends SubElement
    */
   public double getObjectiveTermWeight(ObjectiveTerm ot)
   {
-    Double wt = objectives_.get(ot);
+    Double wt = termWeights_.get(ot);
     // An absent term and a term weighted 0 both return 0.0; containsObjectiveTerm tells them
     // apart.
     return wt == null ? 0.0 : wt.doubleValue();
@@ -160,7 +160,7 @@ public class Objective extends SubElement
     // The new objective can become the active one in the target strategy through its constructor.
     Objective newObj = new Objective(strategy, identity, getDescription());
     newObj.target_ = target_;
-    for (Map.Entry<ObjectiveTerm, Double> entry : objectives_.entrySet())
+    for (Map.Entry<ObjectiveTerm, Double> entry : termWeights_.entrySet())
     {
       ObjectiveTerm ot = entry.getKey();
       // Terms are matched by identity in the target strategy. If one is missing, this throws after
@@ -184,11 +184,11 @@ public class Objective extends SubElement
     validityCheck();
     referenceCheck();
     // Every reference taken in setObjectiveTermWeight is given back before the map is emptied.
-    for (ObjectiveTerm term : objectives_.keySet())
+    for (ObjectiveTerm term : termWeights_.keySet())
     {
       term.removeReference();
     }
-    objectives_.clear();
+    termWeights_.clear();
   }
   
   /** Remove the objective term given by the parameter from this <code>Objective</code>.
@@ -199,10 +199,10 @@ public class Objective extends SubElement
     validityCheck();
     referenceCheck();
     // Removing a term that is not present changes no references.
-    if (objectives_.containsKey(term))
+    if (termWeights_.containsKey(term))
     {
       term.removeReference();
-      objectives_.remove(term);
+      termWeights_.remove(term);
     }
   }
   
@@ -228,11 +228,11 @@ public class Objective extends SubElement
     Double d = new Double(weight);
     // A reference is taken only on first insertion, so re-weighting keeps the single reference
     // that removal gives back.
-    if (!objectives_.containsKey(term))
+    if (!termWeights_.containsKey(term))
     {
       term.addReference();
     }
-    objectives_.put(term, d);
+    termWeights_.put(term, d);
   }
 
   /** Set the optimizers target for this Objective.

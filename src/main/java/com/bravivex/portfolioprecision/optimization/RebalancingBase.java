@@ -480,19 +480,19 @@ public abstract class RebalancingBase extends WorkspaceDatedElement {
 		// IllegalArgumentException.
 		if (Group.isTextUnitGroup(g))
 			throw new IllegalStateException(ErrorMessageHandler.getRoundLotCannotBeTextGroupError(g));
-		setRebalancingGroup(1, g);
+		setRebalancingGroup(Workspace.DEFAULT_GROUP_ROUNDLOTS, g);
 	}
 
 	public void setAlphaGroup(final Group g) {
 		if (Group.isTextUnitGroup(g))
 			throw new IllegalStateException(ErrorMessageHandler.getAlphaCannotBeTextGroupError(g));
-		setRebalancingGroup(2, g);
+		setRebalancingGroup(Workspace.DEFAULT_GROUP_ALPHAS, g);
 	}
 
 	public void setBetaGroup(final Group g) {
 		if (Group.isTextUnitGroup(g))
 			throw new IllegalStateException(ErrorMessageHandler.getBetaCannotBeTextGroupError(g));
-		setRebalancingGroup(3, g);
+		setRebalancingGroup(Workspace.DEFAULT_GROUP_BETAS, g);
 	}
 
 	/**
@@ -571,8 +571,8 @@ public abstract class RebalancingBase extends WorkspaceDatedElement {
 	}
 
 	/**
-	 * target selects the slot and the unit to enforce: 1 for round lots, 2 for alphas, 3 for
-	 * betas. The group's unit must be exactly DEFAULT_GROUP_UNITS.get(target).
+	 * target selects the slot and the unit to enforce: DEFAULT_GROUP_ROUNDLOTS for round lots,
+	 * DEFAULT_GROUP_ALPHAS for alphas, DEFAULT_GROUP_BETAS for betas. The group's unit must be exactly DEFAULT_GROUP_UNITS.get(target).
 	 */
 	private void setRebalancingGroup(final int target, final Group group) {
 		validityCheck();
@@ -590,21 +590,21 @@ public abstract class RebalancingBase extends WorkspaceDatedElement {
 			}
 			super.addReference(group);
 		}
-		// 1 = round lots, 2 = alphas, 3 = betas
+		// DEFAULT_GROUP_ROUNDLOTS = round lots, DEFAULT_GROUP_ALPHAS = alphas, DEFAULT_GROUP_BETAS = betas
 		switch (target) {
-		case 1:
+		case Workspace.DEFAULT_GROUP_ROUNDLOTS:
 			if (roundLots != null) {
 				super.removeReference(roundLots);
 			}
 			roundLots = group;
 			break;
-		case 2:
+		case Workspace.DEFAULT_GROUP_ALPHAS:
 			if (alphas != null) {
 				super.removeReference(alphas);
 			}
 			alphas = group;
 			break;
-		case 3:
+		case Workspace.DEFAULT_GROUP_BETAS:
 			if (betas_ != null) {
 				super.removeReference(betas_);
 			}

@@ -373,16 +373,13 @@ public class RebalancingSolution {
 		// The insertion order is kept: initial assets first, then assets that appear only in the
 		// final holdings.
 		assets = new LinkedHashSet<Asset>();
-		Holdings iAcc,fAcc;
-		iAcc = initialAcc;
-		fAcc = finalAcc;
 		
 		Collection<Asset> allAssets = null;
-		allAssets = new LinkedHashSet<Asset>(iAcc.getAssets());
-		allAssets.addAll(fAcc.getAssets());
+		allAssets = new LinkedHashSet<Asset>(initialAcc.getAssets());
+		allAssets.addAll(finalAcc.getAssets());
 		
 		for (Asset a : allAssets){
-			double delta = fAcc.getShares(a)-iAcc.getShares(a);
+			double delta = finalAcc.getShares(a)-initialAcc.getShares(a);
 			// Changes too small to count as a holding are not treated as trades.
 			if (!Unit.isTinyHolding(delta)){
 				assets.add(a);
@@ -607,9 +604,8 @@ public class RebalancingSolution {
 	
 	public ObjectiveTermValue getObjectiveTermValue(ObjectiveTerm term) {
         ObjectiveTermValue value = null;
-		Map <ObjectiveTerm, ObjectiveTermValue> eTermMap = evaluationTermMap_;
-		if(eTermMap != null) {
-            value = eTermMap.get(term);
+		if(evaluationTermMap_ != null) {
+            value = evaluationTermMap_.get(term);
         }
 		return value;
 	}
@@ -617,9 +613,8 @@ public class RebalancingSolution {
 	public List<ConstraintValue> getConstraintValues(Constraint con){
 		validityCheck();
 		List<ConstraintValue> value = null;
-			ConMap c = evaluationConMap_;
-			if (c != null){
-				value = c.get(con);
+			if (evaluationConMap_ != null){
+				value = evaluationConMap_.get(con);
 			}
 		// Absent values come back as an empty list, and present ones as a read-only view.
 		return ((value==null)? Collections.<ConstraintValue>emptyList():Collections.unmodifiableList(value));
@@ -1140,8 +1135,8 @@ public class RebalancingSolution {
 		return Collections.<AssetValue>unmodifiableCollection(alphaResiduals_);
 	}
 
-	public void setAlphaResidual(Collection<AssetValue> alphaResidualMap) {
-		this.alphaResiduals_ = new ArrayList<>(alphaResidualMap);
+	public void setAlphaResidual(Collection<AssetValue> alphaResiduals) {
+		this.alphaResiduals_ = new ArrayList<>(alphaResiduals);
 	}
 
 	public Collection<AssetValue> getHoldingsResidual() {
@@ -1151,8 +1146,8 @@ public class RebalancingSolution {
 		return Collections.<AssetValue>unmodifiableCollection(holdingsResiduals_);
 	}
 
-	public void setHoldingsResidual(Collection<AssetValue> holdingResidualMap) {
-		this.holdingsResiduals_ = new ArrayList<>(holdingResidualMap);
+	public void setHoldingsResidual(Collection<AssetValue> holdingResiduals) {
+		this.holdingsResiduals_ = new ArrayList<>(holdingResiduals);
 	}
 
 	/**

@@ -15,7 +15,7 @@ import com.bravivex.portfolioprecision.optimization.SanityCheckException;
 class EnforceAttributeOnlyCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         ConstraintProperties cp = c.getProperties();
         //The attribute cannot be a benchmark
         String buyGp = (String) cp.getProperty(BUY_ATTRIBUTE);

@@ -29,7 +29,7 @@ class EnforceBenchmarkCheck extends SanityCheck {
     }
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         String benchName = (String) c.getProperties().getProperty(BENCHMARK);
         if (benchName == null) {
             if (allowNull_) {

@@ -13,7 +13,7 @@ import com.bravivex.portfolioprecision.optimization.SanityCheckException;
 class EnforceBenchmarkPresentIfPercentUnitCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         Object b = c.getProperties().getProperty(BENCHMARK);
         Unit u = c.getProperties().getUnit();
         // Only presence is checked here, not whether the named benchmark exists. Any other unit,

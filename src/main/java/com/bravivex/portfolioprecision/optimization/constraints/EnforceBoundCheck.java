@@ -35,7 +35,7 @@ class EnforceBoundCheck extends SanityCheck {
     }
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         Object valueD = c.getProperties().getProperty(property_);
         // An unset property passes. A set value must be a Double, or the cast throws
         // ClassCastException.

@@ -14,7 +14,7 @@ import com.bravivex.portfolioprecision.optimization.SanityCheckException;
 class EnforceFactorSpecificWeightCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         // This check expects a LimitTotalRiskConstraint. With assertions disabled, any constraint
         // is checked the same way.
         assert c instanceof LimitTotalRiskConstraint;

@@ -17,7 +17,7 @@ import com.bravivex.portfolioprecision.optimization.constraints.SelectionConstra
 class EnforceGrandfatherBoundsNotSoftCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         // Only selection constraints carry per-selection properties, so other constraint types
         // pass.
         if (! (c instanceof SelectionConstraint)) return;

@@ -12,7 +12,7 @@ import com.bravivex.portfolioprecision.optimization.constraints.ConstraintProper
 class EnforceMinMaxIfUseBudgetValueFalseCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         Boolean b = (Boolean)c.getProperties().getProperty(Property.USE_BUDGET_VALUE);
         // An unset value counts as false, so min and max are both required unless USE_BUDGET_VALUE
         // is explicitly true.

@@ -32,7 +32,7 @@ class EnforceNoSelectionSoftValidCheck extends SoftValidCheck {
     }
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         // Every problem is collected instead of stopping at the first one, and a single exception
         // carries all the messages.
         StringBuffer messages = new StringBuffer();
@@ -67,7 +67,7 @@ class EnforceNoSelectionSoftValidCheck extends SoftValidCheck {
         try {
             // Messages from SoftValidCheck come after this class's own messages in the combined
             // text.
-            super.checkSanity(ws, c, deep);
+            super.checkSanity(ws, c, quiet);
         } catch (SanityCheckException ex) {
             messages.append(ex.getMessage());
         }

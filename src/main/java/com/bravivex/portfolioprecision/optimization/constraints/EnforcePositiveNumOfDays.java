@@ -15,7 +15,7 @@ import java.util.Map;
 class EnforcePositiveNumOfDays extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         StringBuffer messages = new StringBuffer();
         Map<Property, Object> props = c.getPropertiesMap();
         // The value must be an Integer. Any other numeric type stored here makes the cast throw

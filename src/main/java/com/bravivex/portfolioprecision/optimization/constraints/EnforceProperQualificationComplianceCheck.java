@@ -20,7 +20,7 @@ import java.util.Map;
 class EnforceProperQualificationComplianceCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         ComplianceAccount ca = c.getComplianceAccount();
         ComplianceAccountGroup caGp = c.getComplianceAccountGroup();
 

@@ -16,7 +16,7 @@ import java.util.Map;
 class EnforceProperQualificationPeriodCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         // Non-selection constraints are not checked, so PERIOD at their top level passes.
         if (! (c instanceof SelectionConstraint)) return;
 

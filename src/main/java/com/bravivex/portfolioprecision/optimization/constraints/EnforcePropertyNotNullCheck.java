@@ -22,7 +22,7 @@ class EnforcePropertyNotNullCheck extends SanityCheck {
     }
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         Object prop = c.getProperties().getProperty(property);
         // Only presence is checked. A non-null value of any type passes, and the value itself is
         // not validated.

@@ -14,7 +14,7 @@ import com.bravivex.portfolioprecision.optimization.SanityCheckException;
 class EnforceScopeAssetIfUnitSharesCheck extends SanityCheck {
 	
 	@Override
-	public void checkSanity(Workspace ws, Constraint c, boolean deep)
+	public void checkSanity(Workspace ws, Constraint c, boolean quiet)
 			throws SanityCheckException {
        ConstraintProperties props = c.getProperties();
        Scope scope = props.getScope();

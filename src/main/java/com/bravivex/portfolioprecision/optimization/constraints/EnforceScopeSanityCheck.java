@@ -25,7 +25,7 @@ class EnforceScopeSanityCheck extends SanityCheck {
 	}
 	
 	@Override
-	public void checkSanity(Workspace ws, Constraint c, boolean deep)
+	public void checkSanity(Workspace ws, Constraint c, boolean quiet)
 			throws SanityCheckException {
 		boolean ok = false;
 		Scope scope = c.getProperties().getScope();

@@ -20,7 +20,7 @@ class EnforceSelectionMaxNotSoftCheck extends SanityCheck {
 	}
 
 	@Override
-	public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+	public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
 		// Other constraint types pass unchecked.
 		if (c instanceof SelectionConstraint) {
 			SelectionConstraint selectionConstraint = (SelectionConstraint)c;

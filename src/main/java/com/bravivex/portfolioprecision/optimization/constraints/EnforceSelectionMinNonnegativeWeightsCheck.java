@@ -14,7 +14,7 @@ import com.bravivex.portfolioprecision.optimization.constraints.SelectionConstra
 class EnforceSelectionMinNonnegativeWeightsCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         // Unlike the sibling checks, this does not skip other constraint types. With assertions
         // off, the cast throws ClassCastException instead.
         assert(c instanceof SelectionConstraint);

@@ -15,7 +15,7 @@ import java.util.Map;
 class EnforceSelectionMinThresholdCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         if (c instanceof SelectionConstraint) {
             SelectionConstraint selectionConstraint = (SelectionConstraint)c;
             StringBuffer messages = new StringBuffer();

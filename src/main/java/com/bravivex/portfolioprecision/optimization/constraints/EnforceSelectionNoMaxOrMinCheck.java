@@ -15,7 +15,7 @@ import java.util.Map;
 class EnforceSelectionNoMaxOrMinCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         // Other constraint types pass unchecked.
         if (c instanceof SelectionConstraint) {
             SelectionConstraint selectionConstraint = (SelectionConstraint)c;

@@ -16,7 +16,7 @@ import com.bravivex.portfolioprecision.optimization.constraints.SelectionConstra
 class EnforceSelectionNonnegativeWeights extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         // Other constraint types are not filtered out, so the cast depends on the caller.
         assert(c instanceof SelectionConstraint);
         SelectionConstraint selectionConstraint = (SelectionConstraint)c;

@@ -12,7 +12,7 @@ import com.bravivex.portfolioprecision.optimization.constraints.SelectionConstra
 class EnforceSelectionNotEmptyCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         if (c instanceof SelectionConstraint) {
             SelectionConstraint selectionConstraint = (SelectionConstraint)c;
             StringBuffer messages = new StringBuffer();

@@ -14,7 +14,7 @@ import com.bravivex.portfolioprecision.optimization.SanityCheckException;
 class EnforceShortTermLongTermCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep)
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet)
             throws SanityCheckException {
         // Reads the constraint-level properties only, not per-selection ones.
         ConstraintProperties cp = c.getProperties();

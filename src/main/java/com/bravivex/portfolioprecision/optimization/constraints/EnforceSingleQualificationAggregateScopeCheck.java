@@ -15,7 +15,7 @@ import java.util.Map;
 class EnforceSingleQualificationAggregateScopeCheck extends SanityCheck {
 
     @Override
-    public void checkSanity(Workspace ws, Constraint c, boolean deep) throws SanityCheckException {
+    public void checkSanity(Workspace ws, Constraint c, boolean quiet) throws SanityCheckException {
         if (c instanceof SelectionConstraint) {
             SelectionConstraint selectionConstraint = (SelectionConstraint)c;
             Map<ConstraintProperties.Property, Object> props = selectionConstraint.getPropertiesMap();

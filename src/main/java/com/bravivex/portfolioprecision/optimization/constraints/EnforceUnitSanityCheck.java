@@ -32,7 +32,7 @@ class EnforceUnitSanityCheck extends SanityCheck {
 	}
 
 	@Override
-	public void checkSanity(Workspace ws, Constraint c, boolean deep)
+	public void checkSanity(Workspace ws, Constraint c, boolean quiet)
 			throws SanityCheckException {
 		boolean ok = false;
 		Unit unit = c.getProperties().getUnit();

@@ -19,7 +19,7 @@ class LimitIssuerSanityCheck extends SanityCheck {
 
     @Override
     public void checkSanity(Workspace workspace, Constraint constraint,
-            boolean deep) throws SanityCheckException {
+            boolean quiet) throws SanityCheckException {
         StringBuffer messages = new StringBuffer();
         // Read through getProperties, so the metagroup and the set arrive as identity strings, not
         // objects.

@@ -40,14 +40,14 @@ public class LogicalOrConstraint extends Constraint {
     }
 
     /**
-     * constraintTerms_ holds the terms of the OR. allConstraints_ is the union of their members
+     * constraintSets_ holds the terms of the OR. allConstraints_ is the union of their members
      * and is used to keep any constraint from sitting in two terms.
      */
-    Set<ConstraintSet> constraintTerms_;
+    Set<ConstraintSet> constraintSets_;
     Set<Constraint> allConstraints_;
 
     {
-        constraintTerms_ = new HashSet<>();
+        constraintSets_ = new HashSet<>();
         allConstraints_ = new HashSet<>();
     }
 
@@ -68,7 +68,7 @@ public class LogicalOrConstraint extends Constraint {
         
         // association
         allConstraints_.addAll(conSet.getConstraints());
-        constraintTerms_.add(conSet);
+        constraintSets_.add(conSet);
         setContainer(conSet, this);
     }
 
@@ -102,14 +102,14 @@ public class LogicalOrConstraint extends Constraint {
     @Override
     public void destroy() {
         super.destroy();
-        // iterate over a copy, removeConstraintSet modifies constraintTerms_
-        for (ConstraintSet cs : new HashSet<>(constraintTerms_)) {
+        // iterate over a copy, removeConstraintSet modifies constraintSets_
+        for (ConstraintSet cs : new HashSet<>(constraintSets_)) {
             removeConstraintSet(cs);
         }
     }
     
     public Set<ConstraintSet> getConstraintSets() {
-        return Collections.unmodifiableSet(constraintTerms_);
+        return Collections.unmodifiableSet(constraintSets_);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class LogicalOrConstraint extends Constraint {
         con = new LogicalOrConstraint(strat, identity, getDescription());
         copySettingsTo(con);
         // now copy the sub-conSets
-        for (ConstraintSet cs : constraintTerms_) {
+        for (ConstraintSet cs : constraintSets_) {
             ConstraintSet newCS = new ConstraintSet();
             for (Constraint subCon : cs.getConstraints()) {
                 // Members are matched by identity in strat, so they must already be copied there
@@ -151,9 +151,9 @@ public class LogicalOrConstraint extends Constraint {
         referenceCheck();
 
         // A set that is not a term is ignored.
-        if (constraintTerms_.contains(conSet)) {
+        if (constraintSets_.contains(conSet)) {
             setContainer(conSet, null);
-            constraintTerms_.remove(conSet);
+            constraintSets_.remove(conSet);
             // This relies on each constraint being in at most one term, which checkConstraint
             // enforces. Otherwise it would drop members that are still in other terms.
             allConstraints_.removeAll(conSet.getConstraints());
@@ -181,7 +181,7 @@ public class LogicalOrConstraint extends Constraint {
     @Override
     public void validityCheck() {
         super.validityCheck();
-        for (ConstraintSet cSet : constraintTerms_) {
+        for (ConstraintSet cSet : constraintSets_) {
             cSet.validityCheck();
         }
     }

@@ -24,7 +24,7 @@ class SoftSelectionMinXorMaxCheck extends SanityCheck {
 	}
 	
 	@Override
-	public void checkSanity(Workspace ws, Constraint constraint, boolean deep) throws SanityCheckException {
+	public void checkSanity(Workspace ws, Constraint constraint, boolean quiet) throws SanityCheckException {
 		
 		if(constraint instanceof SelectionConstraint) {
 			SelectionConstraint selectionConstraint = (SelectionConstraint)constraint;

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 class SoftValidCheck extends SanityCheck {
 	@Override
-	public void checkSanity(Workspace ws, Constraint constraint, boolean deep) throws SanityCheckException {
+	public void checkSanity(Workspace ws, Constraint constraint, boolean quiet) throws SanityCheckException {
 		StringBuffer messages = new StringBuffer();
 		@SuppressWarnings("unchecked")
 		final Map<Property, Object> props = constraint.getPropertiesMap();

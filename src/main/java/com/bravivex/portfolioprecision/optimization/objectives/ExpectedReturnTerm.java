@@ -86,7 +86,7 @@ public class ExpectedReturnTerm extends ObjectiveTerm {
         if (g != null) {
         	// The group must carry the unit at index 2 of the workspace default units. The
         	// comparison is by identity, so an equal but distinct Unit instance is rejected.
-        	final Unit requiredUnit = Workspace.DEFAULT_GROUP_UNITS.get(2);
+        	final Unit requiredUnit = Workspace.DEFAULT_GROUP_UNITS.get(Workspace.DEFAULT_GROUP_ALPHAS);
         	if (g.getUnit() != requiredUnit)
         		throw new IllegalArgumentException("required unit is " + requiredUnit);
 

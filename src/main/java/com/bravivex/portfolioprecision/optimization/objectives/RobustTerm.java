@@ -209,7 +209,7 @@ public class RobustTerm extends ObjectiveTerm {
 		if (g != null) {
 			// The unit must be the very same object as the third workspace default unit, because
 			// the comparison is by reference.
-			Unit requiredUnit = Workspace.DEFAULT_GROUP_UNITS.get(2);
+			Unit requiredUnit = Workspace.DEFAULT_GROUP_UNITS.get(Workspace.DEFAULT_GROUP_ALPHAS);
 			if (g.getUnit() != requiredUnit) {
 				throw new IllegalArgumentException("required unit is " + requiredUnit);
 			}
