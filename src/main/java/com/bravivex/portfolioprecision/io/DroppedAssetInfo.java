@@ -145,10 +145,9 @@ public class DroppedAssetInfo implements Comparable<DroppedAssetInfo>
     @Override
     public int compareTo(final DroppedAssetInfo otherDroppedAssetInfo)
     {
-        DroppedAssetInfo daInfo2 = otherDroppedAssetInfo;
 
         // The order depends on the asset id alone. A TreeSet therefore treats two infos with the
         // same id as duplicates and keeps only the first.
-        return getDroppedAssetId().compareTo(daInfo2.getDroppedAssetId());
+        return getDroppedAssetId().compareTo(otherDroppedAssetInfo.getDroppedAssetId());
     }
 }

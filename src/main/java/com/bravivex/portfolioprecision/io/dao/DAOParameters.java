@@ -277,13 +277,13 @@ public class DAOParameters {
     
         final SimpleDateFormat monthSdf = new SimpleDateFormat("MM");
         final String month = monthSdf.format(wsDate);
-        boolean isUnc = false;
+        boolean hasUrlScheme = false;
         
         File file = null;
     
         if (url.startsWith("file://") || url.startsWith("http://") || url.startsWith("https://")) {
             // File collapses the double slash after the scheme; it is restored at the end.
-           isUnc = true;
+           hasUrlScheme = true;
         }
         // File uses the platform separator, which is why backslashes are turned into '/' below.
         file = new File(url);
@@ -366,7 +366,7 @@ public class DAOParameters {
         String result = parameterizedUrl.toString();
         
         // Puts back the "//" after the scheme that File reduced to one slash.
-        if (isUnc) {
+        if (hasUrlScheme) {
             if (result.startsWith("file:/") && !result.startsWith("file://")) {
                 result = result.replaceAll("file:/", "file://"); 
             }

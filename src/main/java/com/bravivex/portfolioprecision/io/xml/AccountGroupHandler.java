@@ -74,7 +74,7 @@ class AccountGroupHandler extends WorkspaceElementHandler {
     private boolean hasBudgetValue;
     private double budgetValue;
     private boolean containsCompliance = false;
-    private ComplianceAccountGroup complianceAccount = null;
+    private ComplianceAccountGroup complianceAccountGroup = null;
     private String desc;
     private String accountGroupId;
     private boolean hasRefValue;
@@ -188,7 +188,7 @@ class AccountGroupHandler extends WorkspaceElementHandler {
             // then fills the new group's compliance.
             this.containsCompliance = true;
             buildAccountGroup();
-            setContentHandler(new ConstraintHandler(this, this.complianceAccount));
+            setContentHandler(new ConstraintHandler(this, this.complianceAccountGroup));
         }
     }
 
@@ -209,8 +209,8 @@ class AccountGroupHandler extends WorkspaceElementHandler {
         AccountGroup accountGroup = null;
         try {
             if (this.containsCompliance) {
-                this.complianceAccount = new ComplianceAccountGroup(getWorkspace(), accountGroupId, desc, accountGroupDate);
-                accountGroup = this.complianceAccount;
+                this.complianceAccountGroup = new ComplianceAccountGroup(getWorkspace(), accountGroupId, desc, accountGroupDate);
+                accountGroup = this.complianceAccountGroup;
             }
             else {
                 accountGroup = new AccountGroup(getWorkspace(), accountGroupId, desc, accountGroupDate);

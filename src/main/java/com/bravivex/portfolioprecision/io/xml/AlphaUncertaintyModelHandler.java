@@ -136,7 +136,7 @@ class AlphaUncertaintyModelHandler extends WorkspaceElementHandler {
   static void writeAlphaUncertaintyModel(AlphaUncertaintyModel aum, IndentedWriter iw, boolean ns)
       throws IOException {
     // Reused for each group, metagroup and asset value in turn.
-    double w = 0.0;
+    double uncertainty = 0.0;
 
     iw.writeIndents();
     iw.write("<");
@@ -177,8 +177,8 @@ class AlphaUncertaintyModelHandler extends WorkspaceElementHandler {
       iw.write("<");
       iw.write("GROUP_REF");
       WorkspaceWriter.writeAttribute("name", g.getIdentity(), iw);
-      w = aum.getGroupUncertainty(g);
-      WorkspaceWriter.writeAttribute("uncertainty", w, iw);
+      uncertainty = aum.getGroupUncertainty(g);
+      WorkspaceWriter.writeAttribute("uncertainty", uncertainty, iw);
       iw.write("/>");
       iw.write(WorkspaceWriter.NEWLINE);
     }
@@ -188,8 +188,8 @@ class AlphaUncertaintyModelHandler extends WorkspaceElementHandler {
       iw.write("<");
       iw.write("METAGROUP_REF");
       WorkspaceWriter.writeAttribute("name", memberMg.getIdentity(), iw);
-      w = aum.getMetagroupUncertainty( memberMg );
-      WorkspaceWriter.writeAttribute("uncertainty", w, iw);
+      uncertainty = aum.getMetagroupUncertainty( memberMg );
+      WorkspaceWriter.writeAttribute("uncertainty", uncertainty, iw);
       iw.write("/>");
       iw.write(WorkspaceWriter.NEWLINE);
     }
@@ -199,8 +199,8 @@ class AlphaUncertaintyModelHandler extends WorkspaceElementHandler {
       iw.write("<");
       iw.write("ASSET_REF");
       WorkspaceWriter.writeAttribute("name", asset.getIdentity(), iw);
-      w = aum.getAssetUncertainty(asset);
-      WorkspaceWriter.writeAttribute("uncertainty", w, iw);
+      uncertainty = aum.getAssetUncertainty(asset);
+      WorkspaceWriter.writeAttribute("uncertainty", uncertainty, iw);
       iw.write("/>");
       iw.write(WorkspaceWriter.NEWLINE);
     }

@@ -58,7 +58,7 @@ class AssetSetSelectionHandler extends WorkspaceElementHandler {
     
   }
 
-  AssetSetSelectionHandler(BaseHandler wh, String mapName) {
+  AssetSetSelectionHandler(BaseHandler wh, String elementName) {
     super(wh);
   }
 
@@ -158,16 +158,16 @@ class AssetSetSelectionHandler extends WorkspaceElementHandler {
           }
         }
         else if (entry.getElementType().equals(Workspace.ElementType.ACCOUNT)) {
-          Account set = ws.getAccount(name);
-          if (set == null) {
+          Account account = ws.getAccount(name);
+          if (account == null) {
             bh.handleInvalidReference("name", name);
             continue;
           }
           if (isActionInclude(entry.getAction())) {
-            assetSet.includeAccount(set);
+            assetSet.includeAccount(account);
           }
           else {
-            assetSet.excludeAccount(set);
+            assetSet.excludeAccount(account);
           }
         }
       }

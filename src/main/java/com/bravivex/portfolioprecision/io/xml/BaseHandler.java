@@ -660,18 +660,18 @@ public abstract class BaseHandler extends DefaultHandler implements ErrorHandler
 		 */
 		public static OnInvalidReference valueOf(String str) {
 			// Matching works as in OnErrorAction.valueOf: case ignored, null for anything unknown.
-			OnInvalidReference oea = null;
+			OnInvalidReference oir = null;
 
 			if(str != null) {
 				if(str.equalsIgnoreCase(IGNORE.toString()))
-					oea = IGNORE;
+					oir = IGNORE;
 				else if(str.equalsIgnoreCase(WARN.toString()))
-					oea = WARN;
+					oir = WARN;
 				else if(str.equalsIgnoreCase(ERROR.toString()))
-					oea = ERROR;
+					oir = ERROR;
 			}
 
-			return oea;
+			return oir;
 		}
 	}
 

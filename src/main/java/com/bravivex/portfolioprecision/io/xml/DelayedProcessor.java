@@ -1063,20 +1063,20 @@ class DelayedProcessor {
 	/**
 	 * Assets are checked without a map, and any type not listed here never counts as present.
 	 */
-	private boolean exists(ElementType daoType, String elementName) {
-		if (daoType.equals(ElementType.GROUP) && ws.getGroup(elementName) != null) {
+	private boolean exists(ElementType elementType, String elementName) {
+		if (elementType.equals(ElementType.GROUP) && ws.getGroup(elementName) != null) {
 			return true;
-		} else if (daoType.equals(ElementType.ACCOUNT) && ws.getAccount(elementName) != null) {
+		} else if (elementType.equals(ElementType.ACCOUNT) && ws.getAccount(elementName) != null) {
 			return true;
-		} else if (daoType.equals(ElementType.ASSETMAP) && ws.getAssetMap(elementName) != null) {
+		} else if (elementType.equals(ElementType.ASSETMAP) && ws.getAssetMap(elementName) != null) {
 			return true;
-		} else if (daoType.equals(ElementType.ASSET) && ws.getAsset(elementName) != null) {
+		} else if (elementType.equals(ElementType.ASSET) && ws.getAsset(elementName) != null) {
 			return true;
-		} else if (daoType.equals(ElementType.METAGROUP) && ws.getMetagroup(elementName) != null) {
+		} else if (elementType.equals(ElementType.METAGROUP) && ws.getMetagroup(elementName) != null) {
 			return true;
-		} else if (daoType.equals(ElementType.SET) && ws.getAssetSet(elementName) != null) {
+		} else if (elementType.equals(ElementType.SET) && ws.getAssetSet(elementName) != null) {
 			return true;
-		} else if (daoType.equals(ElementType.RISKMODEL) && ws.getRiskModel(elementName) != null) {
+		} else if (elementType.equals(ElementType.RISKMODEL) && ws.getRiskModel(elementName) != null) {
 			return true;
 		}
 		return false;

@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
 class MapsHandler extends WorkspaceElementHandler {
    MapsHandler(BaseHandler wh) {
       super(wh);
-      map = new MapHandler(this);
+      mapHandler = new MapHandler(this);
       mapDao = new DAOHandler(this, "DAO_MAP");
    }
    
@@ -36,10 +36,10 @@ class MapsHandler extends WorkspaceElementHandler {
             // Notification is paused for each map, and the original setting is handed to
             // MapHandler so resumeAutoNotify can restore it.
             stopAutoNotify();
-            map.setOriginalAutoNotify(originalNotify_);
+            mapHandler.setOriginalAutoNotify(originalNotify_);
             String mapId = atts.getValue("map-id");
             Date d = Encode.getXmlDate(atts.getValue("date"));
-            map.setErrorBehavior(atts);
+            mapHandler.setErrorBehavior(atts);
             // On a duplicate map-id the content handler is not switched, so the map's ASSET_REF
             // children reach this handler and are ignored.
             if (super.getWorkspace().getAssetMap(mapId) != null)
@@ -53,8 +53,8 @@ class MapsHandler extends WorkspaceElementHandler {
                                              atts.getValue("desc"),
                                              u, d);
                   addCreatedObject(am);
-                  map.setAssetMap(am);
-                  setContentHandler(map);
+                  mapHandler.setAssetMap(am);
+                  setContentHandler(mapHandler);
                } catch (IllegalArgumentException e) {
                   handleError("can't create map : " + mapId + " " +
                               e.getMessage());
@@ -140,7 +140,7 @@ class MapsHandler extends WorkspaceElementHandler {
       }
    }     
    
-   private MapHandler map;
+   private MapHandler mapHandler;
    private DAOHandler mapDao;
    private boolean mapOk = true;
 }

@@ -35,8 +35,8 @@ class ObjectiveHierarchyHandler extends WorkspaceElementHandler {
         static final String ABSOLUTE_TOLERANCE = "ABSOLUTE";
 
         // actual values
-        static final int PERCENT = 0;
-        static final int ABSOLUTE = 1;
+        static final int PERCENT = ObjectiveHierarchy.PERCENT;
+        static final int ABSOLUTE = ObjectiveHierarchy.ABSOLUTE;
 
         private Attribute() {
         } // prevent instantiation of solely static class

@@ -87,12 +87,11 @@ class SimpleConstraintHandler extends WorkspaceElementHandler {
         String id = atts.getValue("constraint-id");
         // The type is looked up by qualified name, but the open element is tracked by local name.
         // The two coincide only for unprefixed tags.
-        String constraintType = qName;
         readingConstraintType_ = localName;
 
         // An unrecognised tag throws IllegalArgumentException here, before anything is added. It
         // leaves this SAX callback unchecked and is not wrapped in a SAXException.
-        Class <? extends Constraint> constraintClass = getConstraintClass(constraintType);
+        Class <? extends Constraint> constraintClass = getConstraintClass(qName);
 
         strategyDTO_.addConstraint(new SimpleStrategyHandler.ConstraintDTO(id, constraintClass));
     }

@@ -109,11 +109,11 @@ public class SimpleStrategyHandler extends WorkspaceElementHandler
          * ids.
          */
         public Collection<String> getActiveObjectiveTermIds() {
-            Set<String> objectiveIds = new TreeSet<String>();
+            Set<String> objectiveTermIds = new TreeSet<String>();
             if (activeObjective_ != null) {
-                objectiveIds.addAll(activeObjective_.getObjectiveTermIds());
+                objectiveTermIds.addAll(activeObjective_.getObjectiveTermIds());
             }
-            return objectiveIds;
+            return objectiveTermIds;
         }
         public void setActiveObjective(ObjectiveDTO objectiveDTO) {
             activeObjective_ = objectiveDTO;

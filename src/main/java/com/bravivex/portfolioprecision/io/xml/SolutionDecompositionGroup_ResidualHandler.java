@@ -59,11 +59,11 @@ class SolutionDecompositionGroup_ResidualHandler extends SolutionDecompositionGr
 			// Empty sets leave the solution untouched. Otherwise the map is copied with this
 			// group's entry added or replaced, then set back on the solution.
 			if (alphaAssetValues_.size()>0) {
-				Map<DecompositionGroup, Collection<AssetValue>> alphamap=setAlphaHoldingsDecomp(sol_.getAlphaDecomposition(), alphaAssetValues_);
+				Map<DecompositionGroup, Collection<AssetValue>> alphamap=copyWithGroupValues(sol_.getAlphaDecomposition(), alphaAssetValues_);
 				sol_.setAlphaDecomposition(alphamap);
 			}
 			if (holdingAssetValues_.size()>0) {
-				Map<DecompositionGroup, Collection<AssetValue>> holdingsmap=setAlphaHoldingsDecomp(sol_.getHoldingsDecomposition(),holdingAssetValues_);
+				Map<DecompositionGroup, Collection<AssetValue>> holdingsmap=copyWithGroupValues(sol_.getHoldingsDecomposition(),holdingAssetValues_);
 				sol_.setHoldingsDecomposition(holdingsmap);
 			}
 			super.resetHandler();
@@ -138,7 +138,7 @@ class SolutionDecompositionGroup_ResidualHandler extends SolutionDecompositionGr
 
 	}
 
-	private Map<DecompositionGroup, Collection<AssetValue>> setAlphaHoldingsDecomp(Map<DecompositionGroup, Collection<AssetValue>> alphaholdingmap,
+	private Map<DecompositionGroup, Collection<AssetValue>> copyWithGroupValues(Map<DecompositionGroup, Collection<AssetValue>> alphaholdingmap,
 			Collection<AssetValue> assetValues)
 	{
 		// Copy keeps the existing groups in order; put() adds dgroup_ at the end or replaces its
@@ -187,28 +187,28 @@ class SolutionDecompositionGroup_ResidualHandler extends SolutionDecompositionGr
 	//write the asset values
 			iw.addIndent();
 			for(Asset asset: assets) {
-				boolean alphatoolow=false;
-				boolean holdingtoolow=false;
+				boolean alphaIsZero=false;
+				boolean holdingIsZero=false;
 				Double alphaval=null;
 				Double holdingval=null;
 			// a tiny alpha value is not written
 				if (alphaMap!=null) {
 					alphaval = alphaMap.get(asset);
-					if (alphaval!=null && Unit.isZero(alphaval)) alphatoolow=true;
+					if (alphaval!=null && Unit.isZero(alphaval)) alphaIsZero=true;
 				}
 			// a tiny holding value is not written
 				if (holdingsMap!=null) {
 					holdingval = holdingsMap.get(asset);
-					if (holdingval!=null && Unit.isZero(holdingval)) holdingtoolow=true;
+					if (holdingval!=null && Unit.isZero(holdingval)) holdingIsZero=true;
 				}
 			// if both alpha and holding are tiny then the asset is skipped
-				if (alphatoolow&&holdingtoolow) continue;
+				if (alphaIsZero&&holdingIsZero) continue;
 				iw.write(WorkspaceWriter.NEWLINE);
 				iw.writeIndents();
 				iw.write("<"); iw.write(Element.ASSET_REF);
 				WorkspaceWriter.writeAttribute(Attribute.NAME,asset.getIdentity(), iw);
-				if (alphaval!=null && !alphatoolow) WorkspaceWriter.writeAttribute(Attribute.ALPHA, alphaval, iw);
-				if (holdingval!=null && !holdingtoolow) WorkspaceWriter.writeAttribute(Attribute.HOLDING, holdingval, iw);
+				if (alphaval!=null && !alphaIsZero) WorkspaceWriter.writeAttribute(Attribute.ALPHA, alphaval, iw);
+				if (holdingval!=null && !holdingIsZero) WorkspaceWriter.writeAttribute(Attribute.HOLDING, holdingval, iw);
 				iw.write("/>");
 			}
 			iw.removeIndent();
@@ -224,12 +224,11 @@ class SolutionDecompositionGroup_ResidualHandler extends SolutionDecompositionGr
 	 * Residuals are written without the tiny-value filter used for groups.
 	 */
 	public static void writeResidual(RebalancingSolution rbs,IndentedWriter iw) throws IOException {
-		RebalancingSolution rbSol = rbs ;
 		Set<AssetValue> alphaAssetValues = new HashSet<AssetValue>();
 		Set<AssetValue> holdingAssetValues = new HashSet<AssetValue>();
 
-		alphaAssetValues.addAll(rbSol.getAlphaResidual());
-		holdingAssetValues.addAll(rbSol.getHoldingsResidual());
+		alphaAssetValues.addAll(rbs.getAlphaResidual());
+		holdingAssetValues.addAll(rbs.getHoldingsResidual());
 
 		Set<Asset> assets= new HashSet<Asset>();
 		assets=getAllAssets(assets,alphaAssetValues);

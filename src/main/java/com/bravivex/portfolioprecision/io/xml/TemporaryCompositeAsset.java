@@ -27,16 +27,16 @@ class TemporaryCompositeAsset extends CompositeAsset {
      * is composed of multiple items which cannot be resolved to linear equations 
      * until the entire workspace is loaded.
      * @param a : Account in which to convert MarketAsset items to Candidates
-     * @param assetsAndCandidateGroupPg : Group to scan for items
+     * @param priceGroup : Price group providing any prices used for the composition
      * @param multiplier : value to apply against each result
      * @param at : AdjustmentType to apply to total
      */
-    void setCompositionValues(Account a, Group assetsAndCandidateGroupPg, double multiplier, AdjustmentType at) {
+    void setCompositionValues(Account a, Group priceGroup, double multiplier, AdjustmentType at) {
         // The composition is built first, the adjustment type is recorded next, and the built
         // composition is applied last.
-        AssetSymbolGroup asg = buildComposition(a, assetsAndCandidateGroupPg, multiplier, at);
+        AssetSymbolGroup asg = buildComposition(a, priceGroup, multiplier, at);
         adjustmentType_ = at;
-        setComposition(a, assetsAndCandidateGroupPg, asg);
+        setComposition(a, priceGroup, asg);
     }
 
     /**
@@ -44,15 +44,15 @@ class TemporaryCompositeAsset extends CompositeAsset {
      * is composed of multiple items which cannot be resolved to linear equations 
      * until the entire workspace is loaded.
      * @param g : Group used to build the composition
-     * @param assetsAndCandidateGroupPg : Group to scan for items
+     * @param priceGroup : Price group providing any prices used for the composition
      * @param multiplier : value to apply against each result
      * @param at : AdjustmentType to apply to total
      */
-    void setCompositionValues(Group g, Group assetsAndCandidateGroupPg, double multiplier, AdjustmentType at) {
+    void setCompositionValues(Group g, Group priceGroup, double multiplier, AdjustmentType at) {
         // Same order as the Account overload, with a group as the source of the composition.
-        AssetSymbolGroup asg = buildComposition(g, assetsAndCandidateGroupPg, multiplier, at);
+        AssetSymbolGroup asg = buildComposition(g, priceGroup, multiplier, at);
         adjustmentType_ = at;
-        setComposition(g, assetsAndCandidateGroupPg, asg);
+        setComposition(g, priceGroup, asg);
     }
     
     /** {@inheritDoc} */

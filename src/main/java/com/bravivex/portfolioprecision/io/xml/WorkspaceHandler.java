@@ -242,11 +242,11 @@ class WorkspaceHandler extends BaseHandler {
                     currency = wsNumeraire;
                 }
                 ws = new Workspace(wsId, atts.getValue(Attribute.DESCRIPTION), d, currency);
-                String skipFileInspectionStr = atts.getValue(Attribute.SCAN_FILES);
+                String scanFilesStr = atts.getValue(Attribute.SCAN_FILES);
                 // This is only applied when the attribute is present. Boolean.parseBoolean gives
                 // true only for "true" in any case, so "yes" or "1" turns scanning off.
-                if (skipFileInspectionStr != null) {
-                    ws.setScanFiles(Boolean.parseBoolean(skipFileInspectionStr));
+                if (scanFilesStr != null) {
+                    ws.setScanFiles(Boolean.parseBoolean(scanFilesStr));
                 }
                 ws.setReferenceCountOn(referenceCountOn);
                 dataHandler = new DataHandler(this, this.getReplacementProperties(), replaceInsteadOfAppendProps);
