@@ -105,9 +105,8 @@ public class BatchProcessor {
         try {
             final String LOGFILE = "Batch";
             String batchlogfile = LOGFILE + ".log";
-            char file_sep = java.io.File.separatorChar;
             batchlogfile = AxiomaFilePaths.getAxiomaPortfolioLogsDirStr()
-                    + file_sep + batchlogfile;
+                    + File.separatorChar + batchlogfile;
 
             // Rolling file under the portfolio logs directory, capped at 10MB per file.
             fileAppender = new RollingFileAppender(new PatternLayout(
@@ -121,7 +120,7 @@ public class BatchProcessor {
         log_.addAppender(fileAppender);
 
         Level originalRootLogLevel = null;
-        int returnCode = 0;
+        int returnCode = BatchProcessorException.NO_ERROR;
         BatchProcessorCommand command = null;
         try {
             // set root log level to OFF to turn off all of the logging from
@@ -155,15 +154,15 @@ public class BatchProcessor {
             } catch (Exception e) {
                 log_.error(e.getMessage());
                 System.err.print(e.getMessage());
-                returnCode = -1;
+                returnCode = BatchProcessorException.UNKNOWN_ERROR;
             } catch (OutOfMemoryError e) {
                 log_.error("Processing FAILED to complete because it ran out of memory.", e);
                 System.err.print("Processing FAILED to complete because it ran out of memory.  "+e.getMessage());
-                returnCode = -1;
+                returnCode = BatchProcessorException.UNKNOWN_ERROR;
             } catch (Error e) {
                 log_.error("Processing FAILED to complete.", e);
                 System.err.print("Processing FAILED to complete.  "+e.getMessage());
-                returnCode = -1;
+                returnCode = BatchProcessorException.UNKNOWN_ERROR;
             }
         }
         finally {

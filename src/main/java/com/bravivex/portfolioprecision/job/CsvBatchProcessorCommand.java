@@ -297,8 +297,8 @@ public class CsvBatchProcessorCommand implements BatchProcessorCommand{
 				if(null == this.processingWorskpace_.getBatchJobs() || this.processingWorskpace_.getBatchJobs().size() == 0){
 					log.error("workspace contains no BatchJobs - " + configuration.getWorkspacefile());
 				}
-				ClassificationAttributeHelper cam = new ClassificationAttributeHelper(this.processingWorskpace_);
-				cam.createClassificationAttributesFromTopLevelMetagroups();
+				ClassificationAttributeHelper caHelper = new ClassificationAttributeHelper(this.processingWorskpace_);
+				caHelper.createClassificationAttributesFromTopLevelMetagroups();
 				AssetMap idAssetMap = null;
 				// A null asset map reaches the report contexts when the id is absent or not found.
 				if(configuration.getAssetMapId() == null){

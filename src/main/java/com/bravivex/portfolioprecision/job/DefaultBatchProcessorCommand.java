@@ -58,7 +58,7 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
 
     private String axiomaDataDir_;
 
-    private String idAssetMap_;
+    private String assetMapId_;
 
     private String date_;
 
@@ -127,8 +127,8 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
     public void process() throws BatchProcessorException {
         try {
             ws_ = openWorkspace(wsFileName_);
-            ClassificationAttributeHelper cam = new ClassificationAttributeHelper(ws_);
-            cam.createClassificationAttributesFromTopLevelMetagroups();
+            ClassificationAttributeHelper caHelper = new ClassificationAttributeHelper(ws_);
+            caHelper.createClassificationAttributesFromTopLevelMetagroups();
         } catch (Exception e) {
             log.error("Error processing batch: " + e.getMessage());
             throw new BatchProcessorException(e.getMessage(), BatchProcessorException.DATA_ERROR, e);
@@ -150,10 +150,10 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
                 AssetMap idAssetMap = getIdAssetMap();
 
                 if ( idAssetMap == null ) {
-                    if ( idAssetMap_ == null ) {
+                    if ( assetMapId_ == null ) {
                         log.info( "Asset Map not specified. Using default: AxiomaId" );
                     } else {
-                        log.info( "Asset Map \"" + idAssetMap_ + "\" was not found. Using default: AxiomaId" );
+                        log.info( "Asset Map \"" + assetMapId_ + "\" was not found. Using default: AxiomaId" );
                     }
                 }
 
@@ -238,8 +238,8 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
      * @return assetMap to perform the translation of asset Ids in the workspace
      */
     private AssetMap getIdAssetMap() {
-        if (idAssetMap_ != null)
-            return ws_.getAssetMap(idAssetMap_);
+        if (assetMapId_ != null)
+            return ws_.getAssetMap(assetMapId_);
         else
             return null;
     }
@@ -372,7 +372,7 @@ public class DefaultBatchProcessorCommand implements BatchProcessorCommand {
     }
 
     public void setIdAssetMap(String idAssetMap) {
-        idAssetMap_ = idAssetMap;
+        assetMapId_ = idAssetMap;
     }
 
     /**

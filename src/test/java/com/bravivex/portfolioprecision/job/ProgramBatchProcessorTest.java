@@ -78,16 +78,16 @@ public class ProgramBatchProcessorTest {
             finalReturn += ALPHA[i] * fin.get(IDS[i]) / 100000;
         }
 
-        Map<String, String[]> sum = csv("Optimize__Reb1__Initial Vs. Final Portfolio Summary.csv");
-        assertEquals(0.051, num(sum, "Expected Return", 1), 1e-12);
-        assertEquals(finalReturn, num(sum, "Expected Return", 2), 1e-9);
+        Map<String, String[]> summary = csv("Optimize__Reb1__Initial Vs. Final Portfolio Summary.csv");
+        assertEquals(0.051, num(summary, "Expected Return", 1), 1e-12);
+        assertEquals(finalReturn, num(summary, "Expected Return", 2), 1e-9);
         // factor variance of exposures (0.9, 0.25) plus specific variance of the weights
         double var = 0.9 * 0.9 * 0.03 + 0.25 * 0.25 * 0.01 + 2 * 0.9 * 0.25 * 0.002
                 + 0.04 * (0.0625 + 0.04 + 0.0225 + 0.0144) + 0.01 * 0.09;
-        assertEquals(Math.sqrt(var), num(sum, "Total Risk", 1), 1e-12);
-        assertEquals(0.88, num(sum, "Historical Beta (from risk model)", 1), 1e-12);
-        assertEquals(100000, num(sum, "Net Value", 2), 1e-6);
-        assertEquals(0.1, num(sum, "Active Share", 1), 1e-12);
+        assertEquals(Math.sqrt(var), num(summary, "Total Risk", 1), 1e-12);
+        assertEquals(0.88, num(summary, "Historical Beta (from risk model)", 1), 1e-12);
+        assertEquals(100000, num(summary, "Net Value", 2), 1e-6);
+        assertEquals(0.1, num(summary, "Active Share", 1), 1e-12);
 
         Map<String, String[]> rd = csv("Optimize__Reb1__Initial Risk Decomposition.csv");
         assertEquals(var, num(rd, "Total Risk", 6), 1e-12);
@@ -114,7 +114,7 @@ public class ProgramBatchProcessorTest {
         assertEquals(0.051, num(acct, "Expected Return", 1), 1e-12);
         assertEquals(Math.sqrt(var), num(acct, "Total Risk", 1), 1e-12);
         // over the assets with risk (not the cash), the account's universe is the local universe of the rebalancing
-        assertEquals(num(sum, "Transfer Coefficient (Over Local Universe)", 1), num(acct, "Transfer Coefficient (Over Universe)", 1),
+        assertEquals(num(summary, "Transfer Coefficient (Over Local Universe)", 1), num(acct, "Transfer Coefficient (Over Universe)", 1),
                 1e-12);
         assertTrue(new File(reports_, "AccountReports__Acct1.xls").isFile());
     }

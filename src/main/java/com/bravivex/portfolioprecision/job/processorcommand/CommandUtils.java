@@ -313,8 +313,8 @@ public class CommandUtils
     {
       // Each pass resolves the path for one month and scans that whole folder for dates, so each
       // month is checked once.
-      File tempFile = getFileFromParameterizedPathAfterResolution(folderPathStr, currentDateCal.getTime());
-      resultDate = getMostRecentDateFromDerbyFolder(tempFile, riskModels);
+      File monthFolder = getFileFromParameterizedPathAfterResolution(folderPathStr, currentDateCal.getTime());
+      resultDate = getMostRecentDateFromDerbyFolder(monthFolder, riskModels);
       
       if(resultDate == null)
       {

@@ -280,13 +280,13 @@ public class ReportManager {
             if (isCreateCsv()) {
               // This file name has no account or rebalancing identity. Unlike the other XLS
               // outputs, the XLS name below includes the report name.
-              String reportName = fileNameCreator_.createReportFileName(id, contentCreator.getReportName().getName(), rootFolder, "csv");
-              content.emitAsCsvFile(reportName, contentCreator.getReportName().getShortName(), LocaleHelper.getSystemListSeparator());
+              String reportFileName = fileNameCreator_.createReportFileName(id, contentCreator.getReportName().getName(), rootFolder, "csv");
+              content.emitAsCsvFile(reportFileName, contentCreator.getReportName().getShortName(), LocaleHelper.getSystemListSeparator());
             }
             if (isCreateXls()) {
               // write out single xls file
-              String reportName = fileNameCreator_.createReportFileName(id, contentCreator.getReportName().getName(), rootFolder, "xls");
-              content.emitAsXlsFile(reportName);
+              String reportFileName = fileNameCreator_.createReportFileName(id, contentCreator.getReportName().getName(), rootFolder, "xls");
+              content.emitAsXlsFile(reportFileName);
             }
           }
           inspectReport(content);

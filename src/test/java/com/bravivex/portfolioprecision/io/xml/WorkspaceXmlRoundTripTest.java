@@ -34,11 +34,11 @@ public class WorkspaceXmlRoundTripTest {
         Workspace ws = wsr.getWorkspace();
         try {
             Asset aaa = ws.getAsset("AAA");
-            double shares = 0;
+            double lotCost = 0;
             for (HoldingLot lot : ws.getAccount("Tax1").getHoldingLots(aaa)) {
-                shares += lot.getShares() * lot.getPrice();
+                lotCost += lot.getShares() * lot.getPrice();
             }
-            assertEquals(100 * 40 + 50 * 55, shares, 0);
+            assertEquals(100 * 40 + 50 * 55, lotCost, 0);
             assertEquals(0.01, ((DenseRiskModel) ws.getRiskModel("DM")).getCovariance(aaa, ws.getAsset("BBB")), 0);
             assertEquals(120000, ws.getAccount("Acct1").getBudgetSize(), 0);
             assertEquals(5, ws.getStrategy("Strat1").getConstraints().size());

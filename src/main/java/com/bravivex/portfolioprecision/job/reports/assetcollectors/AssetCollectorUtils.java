@@ -104,10 +104,10 @@ public class AssetCollectorUtils
     public static SortedSet<Asset> getAllAssets (Rebalancing rebalancing)
     {
 
-        SortedSet<Asset> compositeAssets = new TreeSet<Asset>();
-        compositeAssets.addAll (getAllAssets (rebalancing.getSolution().getInitialHoldings()));
-        compositeAssets.addAll (getAllAssets (rebalancing.getSolution().getFinalHoldings()));
-        return compositeAssets;
+        SortedSet<Asset> allAssets = new TreeSet<Asset>();
+        allAssets.addAll (getAllAssets (rebalancing.getSolution().getInitialHoldings()));
+        allAssets.addAll (getAllAssets (rebalancing.getSolution().getFinalHoldings()));
+        return allAssets;
     }
 
     /**

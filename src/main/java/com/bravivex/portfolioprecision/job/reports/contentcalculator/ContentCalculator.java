@@ -63,7 +63,7 @@ public abstract class ContentCalculator {
 	 */
 	private Map<Asset, Double> mctrs_;
 	private Map<Asset, Double> mcars_;
-	private Map<Asset, Double> assetValueMap_;
+	private Map<Asset, Double> impliedBetaMap_;
 	protected Map<Asset, Double> alphaValueMap_;
 	private Collection<Asset> assets_;
 	protected Analytics analytics_;
@@ -645,7 +645,7 @@ public abstract class ContentCalculator {
 		if (getRiskmodel() == null)
 			return Double.NaN;
 		try {
-			Double value = getAssetValueMap().get(asset);
+			Double value = getImpliedBetaMap().get(asset);
 			if (value != null)
 				return value;
 			else
@@ -656,7 +656,7 @@ public abstract class ContentCalculator {
 		}
 	}
 
-	protected Map<Asset, Double> createAssetValueMap() {
+	protected Map<Asset, Double> createImpliedBetaMap() {
 
 		Map<Asset, Double> assetValueMap = new HashMap<Asset, Double>();
 		Group pg = getPriceGroup();
@@ -1201,11 +1201,11 @@ public abstract class ContentCalculator {
 		return analytics_;
 	}
 
-	protected Map<Asset, Double> getAssetValueMap() {
-		if (assetValueMap_ == null) {
-			assetValueMap_ = createAssetValueMap();
+	protected Map<Asset, Double> getImpliedBetaMap() {
+		if (impliedBetaMap_ == null) {
+			impliedBetaMap_ = createImpliedBetaMap();
 		}
-		return assetValueMap_;
+		return impliedBetaMap_;
 	}
 
 	protected NameValueMap getBenchamarkValueMap() {

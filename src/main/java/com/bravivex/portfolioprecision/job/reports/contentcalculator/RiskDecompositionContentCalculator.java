@@ -109,7 +109,7 @@ public class RiskDecompositionContentCalculator {
             totalRiskParent.addChild(child);
 
             HashMap<IdentifiableObject, Double> values = new HashMap<IdentifiableObject, Double>();
-            double[] aclValues = calculator_.getAnalytics().computeFactorsRisk(factorRiskModel, hl,
+            double[] groupRisks = calculator_.getAnalytics().computeFactorsRisk(factorRiskModel, hl,
                     decompositionGroups);
             varContrib = calculator_.getAnalytics().computeFactorVarianceDecomposition(factorRiskModel, hl);
             HashMap<IdentifiableObject, Double> mctrValues = new HashMap<>();
@@ -123,7 +123,7 @@ public class RiskDecompositionContentCalculator {
                 mctrMapValues = new TreeMap<String, Double>();
             }
             for (int i = 0; i < decompositionGroups.length; i++) {
-                values.put(riskMap.get(decompositionGroups[i]), new Double(aclValues[i]));
+                values.put(riskMap.get(decompositionGroups[i]), new Double(groupRisks[i]));
                 IdentifiableObject object = riskMap.get(decompositionGroups[i]);
                 String objectIdentity = object.getIdentity();
                 // The MCTR key is the identity after the first dot, e.g. "a.b" gives "b". With no
@@ -190,7 +190,7 @@ public class RiskDecompositionContentCalculator {
             value = calculator_.getAnalytics().computeActiveFactorRisk(factorRiskModel, hl, benchmark, benchSize);
 
             HashMap<IdentifiableObject, Double> values = new HashMap<IdentifiableObject, Double>();
-            double[] aclValues = calculator_.getAnalytics().computeFactorsActiveRisk(factorRiskModel, hl,
+            double[] groupActiveRisks = calculator_.getAnalytics().computeFactorsActiveRisk(factorRiskModel, hl,
                     decompositionGroups, benchmark, benchSize);
 
             HashMap<IdentifiableObject, Double> mcarValues = new HashMap<>();
@@ -204,7 +204,7 @@ public class RiskDecompositionContentCalculator {
                 mcarMapValues = new TreeMap<String, Double>();
             }
             for (int i = 0; i < decompositionGroups.length; i++) {
-                values.put(riskMap.get(decompositionGroups[i]), new Double(aclValues[i]));
+                values.put(riskMap.get(decompositionGroups[i]), new Double(groupActiveRisks[i]));
                 IdentifiableObject object = riskMap.get(decompositionGroups[i]);
                 String objectIdentity = object.getIdentity();
                 String objectIdentitySubstring = object.getIdentity()

@@ -165,9 +165,9 @@ public class TradesContentCalculator
 		return initialHoldingsCalculator.getRiskmodel();
 	}
 
-	public boolean existTextGroup(String riskmodelIndustryTextAttributeId)
+	public boolean existTextGroup(String groupId)
 	{
-		return initialHoldingsCalculator.existTextGroup(riskmodelIndustryTextAttributeId);
+		return initialHoldingsCalculator.existTextGroup(groupId);
 	}
 
 	public String getTextGroupComposition(String groupId, Asset asset)

@@ -132,8 +132,9 @@ public class AccountSummaryReportContentCreator extends ReportInformationContent
             ReportCell rCell = new ReportCell(predictedInformationRatio, DataTypes.NUMBER);
             row.addCell(rCell);
         }
-        // The blank row separates this section from the next; the other spacer rows at 187, 248,
-        // 304, 365 and 498 close their groups in the same way.
+        // The blank row separates this section from the next; the other spacer rows in
+        // addTotalSpecificRiskRow, addCoefficientOfDeterminationRow, addActiveSpecificRiskRow,
+        // addActiveShareRow and addLSRatioRow close their groups in the same way.
         content.addRow(new Object[] { "" });
     }
 
@@ -146,7 +147,7 @@ public class AccountSummaryReportContentCreator extends ReportInformationContent
         AccountContentCalculator[] cals = new AccountContentCalculator[calculators_.size()];
         cals = calculators_.toArray(cals);
         addTotalRiskRow(content);
-        // A zero or negative alpha factor drops both alpha factor rows, at 131 as well as here.
+        // A zero or negative alpha factor drops both alpha factor rows, at addActiveRiskWithAlphaFactor as well as here.
         if (cals[0].getAlphaFactor() > 0.0)
             addTotalRiskWithAlphaFactorRow(content);
         addTotalFactorRiskRow(content);

@@ -82,13 +82,13 @@ public class AggregateTradesReportContentCreator implements ReportContentCreator
 						// A sell ("S") from taxable final holdings is split into its transaction
 						// lots, each row carrying its lot ID. Every other trade gets a single row
 						// with no lot ID.
-						if(finHoldings.isTaxable() && getTradeType(asset).equals("S")) {
+						if(finHoldings.isTaxable() && getTradeAction(asset).equals("S")) {
 							Collection<TransactionLot> lots = finHoldings.getTransactionLots(asset);
 							for(TransactionLot lot : lots) {
-								createLine(content, getSymbol(lot.getAsset()), getTradeType(lot.getAsset()), getAbsoluteShares(lot), getAccount().getIdentity(),lot.getIdentity());
+								createLine(content, getSymbol(lot.getAsset()), getTradeAction(lot.getAsset()), getAbsoluteShares(lot), getAccount().getIdentity(),lot.getIdentity());
 							}
 						} else {
-							createLine(content, getSymbol(asset), getTradeType(asset), getAbsoluteShares(asset), getAccount().getIdentity(),null);
+							createLine(content, getSymbol(asset), getTradeAction(asset), getAbsoluteShares(asset), getAccount().getIdentity(),null);
 						}
 					}
 				}
@@ -127,7 +127,7 @@ public class AggregateTradesReportContentCreator implements ReportContentCreator
 		return calculator_.getAssetSymbol(asset);
 	}
 
-	private String getTradeType(Asset asset) {
+	private String getTradeAction(Asset asset) {
 		return getCalculator().getAggregateTradeAction(asset);
 	}
 	

@@ -14,7 +14,7 @@ public class FinalPortfolioAssetDetailsAccountCompositeReportContentCreator exte
 
     public FinalPortfolioAssetDetailsAccountCompositeReportContentCreator(Rebalancing rebalancing, Group beta, Double riskAversion, AssetMap idAssetMap) {
         // Resolved through the overridable getAssetCollector, which creates the collector only
-        // while the field is still null. It must run before line 22, which casts the same field.
+        // while the field is still null. It must run before getExposedAssetCollector(), which casts the same field.
         assetsCollector = getAssetCollector(rebalancing);
         Holdings holdings = rebalancing.getSolution().getFinalHoldings();
         Double referenceSize = rebalancing.getAccount().getReferenceSize();

@@ -63,12 +63,12 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 	/**
 	 * A long fractional decimal format for Penalty
 	 */
-	private static DecimalFormat longNumber_ = new DecimalFormat("#.####");
+	private static DecimalFormat fourDecimalFormat_ = new DecimalFormat("#.####");
 
 	/**
 	 * A short fractional decimal format
 	 */
-	private static DecimalFormat shortNumber_ = new DecimalFormat("#.##");
+	private static DecimalFormat twoDecimalFormat_ = new DecimalFormat("#.##");
 
 	/**
 	 * The Rebalancing for this Report.
@@ -116,11 +116,11 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 	public StrategySummaryContentCreator(Rebalancing rebalancing, Strategy strategy)
 	{
 		//Set the number of decimal digits for the DecimalFormats.
-		longNumber_.setMinimumFractionDigits(4);
+		fourDecimalFormat_.setMinimumFractionDigits(4);
 		// These formats are static and shared by every instance and by TRANSFORM_OBJECTIVES, so
 		// the padding set here applies from the first construction on. With it, 1.5 prints as
 		// "1.50" in the short format and 1.23456 as "1.2346" in the long one.
-		shortNumber_.setMinimumFractionDigits(2);
+		twoDecimalFormat_.setMinimumFractionDigits(2);
 
 		rebalancing_ = rebalancing;
 		strategy_ = strategy;
@@ -350,18 +350,18 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 		generalSettings.put("Name", "Value");
 
 		// A missing group shows as an empty value.
-		String name = rebalancing_.getPriceGroup() == null ? "" : rebalancing_.getPriceGroup().getIdentity();
-		generalSettings.put("Prices", name);
+		String value = rebalancing_.getPriceGroup() == null ? "" : rebalancing_.getPriceGroup().getIdentity();
+		generalSettings.put("Prices", value);
 
-		name = rebalancing_.getRoundLotGroup() == null ? "" : rebalancing_.getRoundLotGroup().getIdentity();
-		generalSettings.put("RoundLots", name);
+		value = rebalancing_.getRoundLotGroup() == null ? "" : rebalancing_.getRoundLotGroup().getIdentity();
+		generalSettings.put("RoundLots", value);
 
-		name = rebalancing_.getTransactionCostModel() == null ? "" : rebalancing_.getTransactionCostModel()
+		value = rebalancing_.getTransactionCostModel() == null ? "" : rebalancing_.getTransactionCostModel()
 				.getIdentity();
-		generalSettings.put("Transaction Cost Model", name);
+		generalSettings.put("Transaction Cost Model", value);
 
-		name = rebalancing_.getAlphaGroup() == null ? "" : rebalancing_.getAlphaGroup().getIdentity();
-		generalSettings.put("Alphas", name);
+		value = rebalancing_.getAlphaGroup() == null ? "" : rebalancing_.getAlphaGroup().getIdentity();
+		generalSettings.put("Alphas", value);
 
 		LocalUniverse lu = strategy_.getLocalUniverse();
 		String universe;
@@ -378,20 +378,20 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 
 		generalSettings.put("Local Universe", universe);
 
-		name = strategy_.isAllowGrandfathering() ? "Yes" : "No";
-		generalSettings.put("Allow Grandfathering", name);
+		value = strategy_.isAllowGrandfathering() ? "Yes" : "No";
+		generalSettings.put("Allow Grandfathering", value);
 
-		name = strategy_.isAllowCrossover() ? "Yes" : "No";
-		generalSettings.put("Allow Crossover", name);
+		value = strategy_.isAllowCrossover() ? "Yes" : "No";
+		generalSettings.put("Allow Crossover", value);
 
-		name = strategy_.isAllowShorting() ? "Yes" : "No";
-		generalSettings.put("Allow Shorting", name);
+		value = strategy_.isAllowShorting() ? "Yes" : "No";
+		generalSettings.put("Allow Shorting", value);
 
-		name = strategy_.isIgnoreCompliance() ? "Yes" : "No";
-		generalSettings.put("Ignore Compliance", name);
+		value = strategy_.isIgnoreCompliance() ? "Yes" : "No";
+		generalSettings.put("Ignore Compliance", value);
 
-		name = strategy_.isIgnoreRoundLots() ? "Yes" : "No";
-		generalSettings.put("Ignore RoundLots", name);
+		value = strategy_.isIgnoreRoundLots() ? "Yes" : "No";
+		generalSettings.put("Ignore RoundLots", value);
 
 	}
 
@@ -492,7 +492,7 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 				properties += getIdentity(term.getBenchmark(), " ,Benchmark = ");
 				properties += getIdentity(term.getBaseAssetSet(), " ,Base Set = ");
 				// Kappa is left out when unset.
-				properties += (term.getKappa() == null ? "" : " ,Kappa = " + shortNumber_.format(term.getKappa()));
+				properties += (term.getKappa() == null ? "" : " ,Kappa = " + twoDecimalFormat_.format(term.getKappa()));
 				return properties;
 			}
 			else if (ot instanceof TaxGainsTerm)
@@ -539,8 +539,8 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 				GenericMarketImpactTerm term = (GenericMarketImpactTerm) ot;
 				String properties = "Market Impact Type = " + term.getType().toString();
 				properties += getIdentity(term.getImpactGroup(), " ,Market Impact Group = ");
-				properties += " ,LambdaBuy = " + shortNumber_.format(term.getLambdaBuy());
-				properties += " ,Lambda Sell = " + shortNumber_.format(term.getLambdaSell());
+				properties += " ,LambdaBuy = " + twoDecimalFormat_.format(term.getLambdaBuy());
+				properties += " ,Lambda Sell = " + twoDecimalFormat_.format(term.getLambdaSell());
 				return properties;
 			}
 			else
@@ -584,23 +584,23 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 		Object numofdays = cp.getProperty(ConstraintProperties.Property.NUM_OF_DAYS);
 		if (weight != null)
 		{
-			props.add("weight = " + shortNumber_.format(weight));
+			props.add("weight = " + twoDecimalFormat_.format(weight));
 		}
 		if (min != null)
 		{
-			props.add("minimum = " + shortNumber_.format(min));
+			props.add("minimum = " + twoDecimalFormat_.format(min));
 		}
 		if (max != null)
 		{
-			props.add("maximum = " + shortNumber_.format(max));
+			props.add("maximum = " + twoDecimalFormat_.format(max));
 		}
 		if (maxv != null)
 		{
-			props.add("max-violation = " + shortNumber_.format(maxv));
+			props.add("max-violation = " + twoDecimalFormat_.format(maxv));
 		}
 		if (penalty != null)
 		{
-			props.add("penalty = " + longNumber_.format(penalty));
+			props.add("penalty = " + fourDecimalFormat_.format(penalty));
 		}
 		if (numofdays != null)
 		{
@@ -765,12 +765,12 @@ public class StrategySummaryContentCreator extends ReportInformationContentCreat
 				// blank, so each constraint shows them only on its first row.
 				List<String> prvRowVals = constraintSettings.get(i - 1);
 				boolean isSameConstraint = StringUtils.equals(values.get(1), prvRowVals.get(1));
-				String col_1 = isSameConstraint ? "" : values.get(0);
-				String col_2 = isSameConstraint ? "" : values.get(1);
-				String col_3 = isSameConstraint ? "" : values.get(2);
-				addCell(row, rCell, col_1, false, false, -1);
-				addCell(row, rCell, col_2, false, false, -1);
-				addCell(row, rCell, col_3, false, false, -1);
+				String typeCell = isSameConstraint ? "" : values.get(0);
+				String nameCell = isSameConstraint ? "" : values.get(1);
+				String activeCell = isSameConstraint ? "" : values.get(2);
+				addCell(row, rCell, typeCell, false, false, -1);
+				addCell(row, rCell, nameCell, false, false, -1);
+				addCell(row, rCell, activeCell, false, false, -1);
 				addCell(row, rCell, values.get(3), false, false, -1);
 			}
 
