@@ -543,18 +543,18 @@ public class Account extends ReferencedElement implements Holdings, JobItem, IAs
     return getWorkspace().toString() + ":Account:" + getIdentity();
   }
 
-  // target: 1 = round lots, 2 = alphas, 3 = betas
+  // target: Workspace.DEFAULT_GROUP_ROUNDLOTS, DEFAULT_GROUP_ALPHAS or DEFAULT_GROUP_BETAS
   private void setAccountGroup(int target, Group group) {
     validityCheck();
     if (!isDbAccount()) {
         switch(target) {
-            case 1:
+            case Workspace.DEFAULT_GROUP_ROUNDLOTS:
                 checkReferenceAndSetDAOProps(PROP_OPT_REB_DEF_LOT_SIZES, (group != null)?group.getIdentity():null);
                 break;
-            case 2:
+            case Workspace.DEFAULT_GROUP_ALPHAS:
                 checkReferenceAndSetDAOProps(PROP_OPT_REB_DEF_ALPHA, (group != null)?group.getIdentity():null);
                 break;
-            case 3:
+            case Workspace.DEFAULT_GROUP_BETAS:
                 checkReferenceAndSetDAOProps(PROP_OPT_REB_DEF_BETA, (group != null)?group.getIdentity():null);
                 break;
             default:
@@ -589,19 +589,19 @@ public class Account extends ReferencedElement implements Holdings, JobItem, IAs
     }
 
     switch(target) {
-        case 1:
+        case Workspace.DEFAULT_GROUP_ROUNDLOTS:
             if (roundLots != null) {
                 roundLots.removeDependent(this);
             }
             roundLots = group;
             break;
-        case 2:
+        case Workspace.DEFAULT_GROUP_ALPHAS:
             if (alphas != null) {
                 alphas.removeDependent(this);
             }
             alphas = group;
             break;
-        case 3:
+        case Workspace.DEFAULT_GROUP_BETAS:
             if (betas_ != null) {
                 betas_.removeDependent(this);
             }
@@ -626,7 +626,7 @@ public class Account extends ReferencedElement implements Holdings, JobItem, IAs
     if(Group.isTextUnitGroup(g)){
         throw new IllegalStateException(ErrorMessageHandler.getRoundLotCannotBeTextGroupError(g));
     }else{
-        setAccountGroup(1, g);
+        setAccountGroup(Workspace.DEFAULT_GROUP_ROUNDLOTS, g);
     }
   }
 
@@ -637,7 +637,7 @@ public class Account extends ReferencedElement implements Holdings, JobItem, IAs
     if(Group.isTextUnitGroup(g)){
         throw new IllegalStateException(ErrorMessageHandler.getAlphaCannotBeTextGroupError(g));
     }else{
-        setAccountGroup(2, g);
+        setAccountGroup(Workspace.DEFAULT_GROUP_ALPHAS, g);
     }
   }
 
@@ -648,7 +648,7 @@ public class Account extends ReferencedElement implements Holdings, JobItem, IAs
     if(Group.isTextUnitGroup(g)){
         throw new IllegalStateException(ErrorMessageHandler.getBetaCannotBeTextGroupError(g));
     }else{
-        setAccountGroup(3, g);
+        setAccountGroup(Workspace.DEFAULT_GROUP_BETAS, g);
     }
   }
 

@@ -1067,17 +1067,17 @@ public class AccountGroup extends ReferencedElement implements Holdings {
         // roundLots, alphas and betas_ are each replaced together with their dependent
         // registration, so at most one group per role is registered at a time.
         switch (target) {
-        case 1:
+        case Workspace.DEFAULT_GROUP_ROUNDLOTS:
             if (roundLots != null)
                 roundLots.removeDependent(this);
             roundLots = group;
             break;
-        case 2:
+        case Workspace.DEFAULT_GROUP_ALPHAS:
             if (alphas != null)
                 alphas.removeDependent(this);
             alphas = group;
             break;
-        case 3:
+        case Workspace.DEFAULT_GROUP_BETAS:
             if (betas_ != null)
                 betas_.removeDependent(this);
             betas_ = group;
@@ -1103,7 +1103,7 @@ public class AccountGroup extends ReferencedElement implements Holdings {
         if (isTextGroup) {
             throw new IllegalStateException(ErrorMessageHandler.getAlphaCannotBeTextGroupError(g));
         }
-        setAccountGroup(2, g);
+        setAccountGroup(Workspace.DEFAULT_GROUP_ALPHAS, g);
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class AccountGroup extends ReferencedElement implements Holdings {
         if (isTextGroup) {
             throw new IllegalStateException(ErrorMessageHandler.getBetaCannotBeTextGroupError(g));
         }
-        setAccountGroup(3, g);
+        setAccountGroup(Workspace.DEFAULT_GROUP_BETAS, g);
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class AccountGroup extends ReferencedElement implements Holdings {
         if (isTextGroup) {
             throw new IllegalStateException(ErrorMessageHandler.getRoundLotCannotBeTextGroupError(g));
         }
-        setAccountGroup(1, g);
+        setAccountGroup(Workspace.DEFAULT_GROUP_ROUNDLOTS, g);
     }
 
     /**

@@ -448,15 +448,15 @@ public class Analytics {
                                         final Set<AssetValue> assetValues) {
         // A single number summing exposure * value over all listed factors and all positions. For
         // example, exposures 0.5 and 1.2 on one position of 1000 give 1700.
-        double returnContrib = 0;
+        double exposure = 0;
         for (final RiskfactorGroup rfg : riskfactorGroups) {
             for (final AssetValue av : assetValues) {
                 final Asset a = av.getAsset();
                 final double value = av.getValue();
-                returnContrib += rfg.getComposition(a) * value;
+                exposure += rfg.getComposition(a) * value;
             }
         }
-        return returnContrib;
+        return exposure;
     }
 
     /**
@@ -802,23 +802,23 @@ public class Analytics {
                 mcar = assetvalue;
             }
 
-            double bmassetprice = 0.0;
+            double bmAssetValue = 0.0;
             if (bmark != null) {
                 // This is the benchmark currency value of the asset, or 0 when the benchmark does
                 // not hold it.
-                bmassetprice = bmark.contains(asym) ? bmark.get(asym) : 0.0;
+                bmAssetValue = bmark.contains(asym) ? bmark.get(asym) : 0.0;
             }
 
             if (asg != null) {
                 // an active position of zero with zero active risk contributes nothing
                 final boolean isZeroByZeroCase = benchmark != null
-                        && Math.abs(asg.get(asym) - bmassetprice) < 1e-10
+                        && Math.abs(asg.get(asym) - bmAssetValue) < 1e-10
                         && Math.abs(totalactiverisk) < 1e-10;
                 // Without a benchmark the full position is used, and with one the active position.
                 // The zero-by-zero case returns 0 instead of 0/0 = NaN.
                 risk = (benchmark == null) ?
                         asg.get(asym) * mcar / totalactiverisk :
-                        (isZeroByZeroCase ? 0.0 : (asg.get(asym) - bmassetprice) * mcar / totalactiverisk);
+                        (isZeroByZeroCase ? 0.0 : (asg.get(asym) - bmAssetValue) * mcar / totalactiverisk);
                 // addTo accumulates into the group, and the value is scaled to percent here.
                 activeriskGrp.addTo(asym, risk * 100.0);
             }
@@ -2072,7 +2072,7 @@ public class Analytics {
      * place of composites when resolving, at 0.0 if not held.
      */
     private Map<Asset, Double> getHoldingsMap(final Holdings holdings, final Collection<Asset> forAssets, final boolean resolveComposites) {
-        final Map<Asset, Double> shareHoldings = new LinkedHashMap<>();
+        final Map<Asset, Double> currencyHoldings = new LinkedHashMap<>();
         for (Asset a: holdings.getAssets()) {
             final double shares = holdings.getShares(a);
             final double price = (priceGroup_.containsAsset(a)) ? priceGroup_.getComposition(a) : 0;
@@ -2081,18 +2081,18 @@ public class Analytics {
                 final double scaleFactor = (composition.getUnit() == Unit.PERCENT) ? 0.01 : 1.0;
 
                 for (Asset constituent: composition.getAssets()) {
-                    final double val = (shareHoldings.containsKey(constituent)) ? shareHoldings.get(constituent) : 0;
+                    final double val = (currencyHoldings.containsKey(constituent)) ? currencyHoldings.get(constituent) : 0;
                     // For example, 10 composite shares at 50 with a 40% constituent add 0.01 * 40
                     // * 500 = 200 to that constituent.
-                    shareHoldings.put(constituent, val + scaleFactor * composition.getComposition(constituent) * shares * price);
+                    currencyHoldings.put(constituent, val + scaleFactor * composition.getComposition(constituent) * shares * price);
                 }
             } else {
-                final double val = (shareHoldings.containsKey(a)) ? shareHoldings.get(a) : 0;
-                shareHoldings.put(a, val + shares * price);
+                final double val = (currencyHoldings.containsKey(a)) ? currencyHoldings.get(a) : 0;
+                currencyHoldings.put(a, val + shares * price);
             }
         }
-        includeAssetsinHoldingsMap(forAssets, shareHoldings, resolveComposites);
-        return shareHoldings;
+        includeAssetsinHoldingsMap(forAssets, currencyHoldings, resolveComposites);
+        return currencyHoldings;
     }
 
     /**
@@ -2393,7 +2393,7 @@ public class Analytics {
         Preconditions.checkNotNull(holdings, "Analytics.computeMarginalContributionToSpecificRisk's holdings cannot be null.");
         final Collection<Asset> forAssetz = forAssets == null ? factorRiskModel.getAssets() : forAssets;
 
-        Set<AssetValue> assetMCTFR = computeMarginalContributionToSpecificRisk(factorRiskModel, holdings, forAssetz);
+        Set<AssetValue> assetMCTSR = computeMarginalContributionToSpecificRisk(factorRiskModel, holdings, forAssetz);
         // The denominator is the portfolio's specific risk, the same quantity the specific-only
         // marginal values are taken against.
         double totalSpecificRisk = computeSpecificRisk(factorRiskModel, holdings);
@@ -2403,7 +2403,7 @@ public class Analytics {
         if (Math.abs(totalSpecificRisk) > TOLERANCE) {
 
             final Map<Asset, Double> currencyHoldings = getHoldingsMap(holdings, forAssetz, resolveComposites);
-            for (AssetValue av: assetMCTFR) {
+            for (AssetValue av: assetMCTSR) {
                 final Asset asset = av.getAsset();
 
                 final Double currencyVal = (currencyHoldings.containsKey(asset)) ? currencyHoldings.get(asset) : 0.0;
@@ -2645,7 +2645,7 @@ public class Analytics {
             final boolean resolveComposites) {
         final Collection<Asset> forAssetz = forAssets == null ? factorRiskModel.getAssets() : forAssets; 
 
-        final Set<AssetValue> assetMCAFR = computeMarginalContributionToActiveSpecificRisk(factorRiskModel,
+        final Set<AssetValue> assetMCASR = computeMarginalContributionToActiveSpecificRisk(factorRiskModel,
                 holdings,
                 benchmark,
                 referenceValue,
@@ -2658,14 +2658,14 @@ public class Analytics {
         final double activeSpecificRisk = nativeComputeSpecificRisk(factorRiskModel.getFactorRiskModel(), activeCurrencyHoldings);
         activeCurrencyHoldings.release();
 
-        final Set<AssetValue> factorRiskContribution = new HashSet<>();
+        final Set<AssetValue> specificRiskContribution = new HashSet<>();
 
         // active risk can be negative
         if (Math.abs(activeSpecificRisk) > TOLERANCE) {
             final Map<Asset, Double> currencyHoldings = getHoldingsMap(holdings, forAssetz, resolveComposites);
             final Map<Asset, Double> benchmarkHoldings = getBenchmarkHoldings(benchmark, referenceValue, resolveComposites);
 
-            for (AssetValue av: assetMCAFR) {
+            for (AssetValue av: assetMCASR) {
                 final Asset asset = av.getAsset();
                 final Double holdingsVal = (currencyHoldings.containsKey(asset)) ? currencyHoldings.get(asset) : 0.0;
                 final double benchmarkVal = (benchmarkHoldings.containsKey(asset)) ? benchmarkHoldings.get(asset) : 0.0;
@@ -2676,13 +2676,13 @@ public class Analytics {
 
                 // keep composite asset based returns if requested
                 if (!(resolveComposites && asset instanceof CompositeAsset)) {
-                    factorRiskContribution.add(new AssetValue(asset, contribution));
+                    specificRiskContribution.add(new AssetValue(asset, contribution));
                 }
 
             } 
         }
 
-        return factorRiskContribution;
+        return specificRiskContribution;
     }
 
 
@@ -3953,9 +3953,8 @@ public class Analytics {
         if (benchmark == null)
             valueAtRisk = computePhiInv(probability) * computeTotalRisk(riskmodel, holdings) / 1.0;
         else {
-            final double bvalue = referenceValue;
             valueAtRisk = computePhiInv(probability) * computeActiveTotalRisk(riskmodel, holdings, benchmark,
-                                                                    bvalue) / 1.0;
+                                                                    referenceValue) / 1.0;
         }
 
         // we are interested in the absolute value of valueAtRisk

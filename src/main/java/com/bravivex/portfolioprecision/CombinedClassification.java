@@ -481,9 +481,9 @@ public class CombinedClassification extends Metagroup {
 							setAction.setSource(getReferencedElement(childNode.getName()));
 							childGp.setAction(setAction);
 						} else {
-							RestrictAction setAction = new RestrictAction(childGp);
-							setAction.setSource(getReferencedElement(childNode.getName()));
-							childGp.setAction(setAction);
+							RestrictAction restrictAction = new RestrictAction(childGp);
+							restrictAction.setSource(getReferencedElement(childNode.getName()));
+							childGp.setAction(restrictAction);
 						}
 					}
 

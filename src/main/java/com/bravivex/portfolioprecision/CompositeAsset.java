@@ -99,7 +99,7 @@ public class CompositeAsset extends Asset {
     // instance fields (for change management):
     private Group group;
 
-    private Account accountGroup;
+    private Account compositionAccount;
     private Group priceGroup;
     /**
      * When true, the next accessor rebuilds the composition from group, priceGroup and the current
@@ -117,7 +117,7 @@ public class CompositeAsset extends Asset {
         this(workspace, workspace.getUniqueElementName
             (Workspace.ElementType.ASSET), null, compositionGroup, priceGroup,
             scaleValue, adjustmentType);
-        this.accountGroup=null;
+        this.compositionAccount=null;
         if(Group.isTextUnitGroup(compositionGroup) &&
           Group.isTextUnitGroup(priceGroup)){
           throw new IllegalStateException(ErrorMessageHandler.getCompositionCannotBeTextGroupError(compositionGroup) + " AND " +
@@ -403,13 +403,13 @@ public class CompositeAsset extends Asset {
                 // For an Account-based composite, group already holds the internal shares group
                 // created from the holdings, so this branch rebuilds from that group.
                 if(group==null)
-                    asg = buildComposition(accountGroup, priceGroup, sumTo, AdjustmentType.SUM_TO);
+                    asg = buildComposition(compositionAccount, priceGroup, sumTo, AdjustmentType.SUM_TO);
                 else
                     asg = buildComposition(group, priceGroup, sumTo, AdjustmentType.SUM_TO);
             }
             else {
                 if(group==null)
-                    asg =buildComposition(accountGroup, priceGroup, scaleBy, AdjustmentType.SCALE_BY);
+                    asg =buildComposition(compositionAccount, priceGroup, scaleBy, AdjustmentType.SCALE_BY);
                 else
                     asg = buildComposition(group, priceGroup, scaleBy,
                         AdjustmentType.SCALE_BY);
@@ -593,7 +593,7 @@ public class CompositeAsset extends Asset {
         // matching source field is assigned.
         if (g instanceof Account) {
             g.addDependent(this);
-            this.accountGroup = (Account) g;
+            this.compositionAccount = (Account) g;
         } else {
             g.addDependent(this);
             this.group = (Group) g;
@@ -627,7 +627,7 @@ public class CompositeAsset extends Asset {
     public Account getAssetCompositionAccount() {
         this.validityCheck();
         this.buildComposition();
-        return this.accountGroup;
+        return this.compositionAccount;
     }
 
 

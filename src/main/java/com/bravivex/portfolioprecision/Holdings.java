@@ -35,10 +35,10 @@ public interface Holdings extends UniqueAssetCollection
     /**
      * Get the total USD value for all holdings contained in Group for assets with values.
      * @param value
-     * @param longValue - if true get valiue for assets with positive values, if not, with negative values 
+     * @param excludeFuturesExposure - if true, futures assets are left out of the value
      * @return
      */
-    public double getLongValue(Group value, boolean longValue);
+    public double getLongValue(Group value, boolean excludeFuturesExposure);
 
     /**
      * Get the total USD value for all holdings contained in Group for assets with negative values.
@@ -50,10 +50,10 @@ public interface Holdings extends UniqueAssetCollection
     /**
      * Get the total USD value for all holdings contained in Group for assets with values.
      * @param value
-     * @param shortValue
+     * @param excludeFuturesExposure
      * @return
      */
-    public double getShortValue(Group value, boolean shortValue);
+    public double getShortValue(Group value, boolean excludeFuturesExposure);
 
     
     /**
@@ -86,7 +86,7 @@ public interface Holdings extends UniqueAssetCollection
      * the sum of all the values implied by projecting the holdings
      * {@link UniqueAssetCollection} on the given {@link Group} of values. 
      */
-    public double getTotalValue(Group group, boolean includeCash);
+    public double getTotalValue(Group group, boolean excludeFuturesExposure);
     /**
      * The value methods above take the Group to value against. The counts below count names
      * overall and split into short, long and cash.

@@ -179,11 +179,11 @@ public class HoldingsMetagroupBreakdown
         double totalShares = 0.0;
         int names = 0;
 
-        SortedSet<Asset> assetUnion = new TreeSet<Asset>(g.getAssets());
+        SortedSet<Asset> heldGroupAssets = new TreeSet<Asset>(g.getAssets());
 
-        assetUnion.retainAll(assetsHeld);
+        heldGroupAssets.retainAll(assetsHeld);
 
-        for(Asset a : assetUnion) {
+        for(Asset a : heldGroupAssets) {
 
             // a comes from the holdings key set, so this lookup finds an entry.
             double shares = holdings.get(a);

@@ -90,16 +90,16 @@ public interface IGroup extends IIdentifiableObject, IAssetComposition, Iterable
      * @param assetDesc
      * @param priceGroup price group
      * @param adjType . May be null
-     * @param shares number of shares
-     * @param notionalValue
+     * @param scaleValue the scale factor or sum to value
+     * @param assetPrice the value/price for the composite asset
      * @return
      */
     public CompositeAsset getAsCompositeAsset(String assetId,
             String assetDesc,
             Group priceGroup,
             CompositeAsset.AdjustmentType adjType,
-            double shares,
-            double notionalValue);
+            double scaleValue,
+            double assetPrice);
 
     /**
      * Same contract as in IIdentifiableObject.

@@ -159,10 +159,10 @@ public class InternalAccount extends Account implements InternalRef {
 	@Override
 	public CompositeAsset getAsCompositeAsset(String assetId,
 			String assetDesc, Group priceGroup, CompositeAsset.AdjustmentType adjType,
-			double shares, double notionalValue) {
+			double scaleValue, double assetPrice) {
 		unsupported();
 		return super.getAsCompositeAsset(assetId, assetDesc, priceGroup, adjType,
-				shares, notionalValue);
+				scaleValue, assetPrice);
 	}
 	/**
 	 * The single source of the exception and its message for every refused call.

@@ -16,7 +16,7 @@ public class InternalUnWeightedMetagroup extends Metagroup implements InternalRe
 	 * Keyed by base metagroup only, so the workspace of later calls is ignored. Entries leave the
 	 * map only through destroy.
 	 */
-	private static Map<Metagroup, InternalUnWeightedMetagroup> internalMetagroupToMetagroupMap_ = new HashMap<Metagroup, InternalUnWeightedMetagroup>();
+	private static Map<Metagroup, InternalUnWeightedMetagroup> baseToInternalMetagroupMap_ = new HashMap<Metagroup, InternalUnWeightedMetagroup>();
 	private Metagroup baseMetagroup_;
 	
 	private InternalUnWeightedMetagroup(Workspace ws, Metagroup base)
@@ -48,11 +48,11 @@ public class InternalUnWeightedMetagroup extends Metagroup implements InternalRe
 	{
 		if (baseMG == null || !baseMG.isValid())
 			throw new IllegalArgumentException("Invalid base metagroup");
-		InternalUnWeightedMetagroup mg = internalMetagroupToMetagroupMap_.get(baseMG);
+		InternalUnWeightedMetagroup mg = baseToInternalMetagroupMap_.get(baseMG);
 		if (mg == null)
 			{
 			    mg = new InternalUnWeightedMetagroup(ws, baseMG);
-			    internalMetagroupToMetagroupMap_.put(baseMG, mg);
+			    baseToInternalMetagroupMap_.put(baseMG, mg);
 			}
 		return mg;
 	}	//	getInternalUnWeightedMetagroup(Workspace, Metagroup).
@@ -96,10 +96,10 @@ public class InternalUnWeightedMetagroup extends Metagroup implements InternalRe
 		Set<Metagroup> keys = new HashSet<Metagroup>();
 		// Keys are collected first and then removed, which avoids ConcurrentModificationException
 		// while iterating.
-		for (Map.Entry<Metagroup, InternalUnWeightedMetagroup> entry : internalMetagroupToMetagroupMap_.entrySet())
+		for (Map.Entry<Metagroup, InternalUnWeightedMetagroup> entry : baseToInternalMetagroupMap_.entrySet())
 			if (entry.getValue() == this)
                 keys.add(entry.getKey());
 		for (Metagroup g : keys)
-            internalMetagroupToMetagroupMap_.remove(g);
+            baseToInternalMetagroupMap_.remove(g);
 	}	//	void destroy().
 }	//	class InternalUnWeightedMetagroup.

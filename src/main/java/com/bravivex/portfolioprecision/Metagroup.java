@@ -142,23 +142,23 @@ public class Metagroup extends ReferencedElement implements IAssetComposition, L
     this(ws, id, null, ws.getDate());
     // Integer division: 6 values with 3 symbols give 2 rows, and a 7th value would be ignored.
     // Empty symbols throw ArithmeticException. Fewer values than symbols give zero rows, and
-    // values1[0] then throws.
+    // valueRows[0] then throws.
     int matrixRows = values.length / symbols.length;
     int matrixCols = symbols.length;
-    double[][] values1 = new double[matrixRows][matrixCols];
+    double[][] valueRows = new double[matrixRows][matrixCols];
     for (int i = 0; i < matrixRows; i++) {
       for (int j = 0; j < matrixCols; j++) {
         // Element (i, j) sits at i * cols + j. With 3 columns, (1, 2) reads index 5.
-        values1[i][j] = values[i*matrixCols+j];
+        valueRows[i][j] = values[i*matrixCols+j];
       }
     }
-    checkSameDimension(symbols, values1[0]); // Check that each row is of
+    checkSameDimension(symbols, valueRows[0]); // Check that each row is of
     // same dimension.
 
     // Note: with this contructor, the matrix is always populated
     // with the Symbols in the specified order.
-    final int numRows = values1.length;
-    final int numCols = values1[0].length;
+    final int numRows = valueRows.length;
+    final int numCols = valueRows[0].length;
     if (numCols != symbols.length) {
       throw new IllegalArgumentException(
           "The matrix column does not match the number of symbols");
@@ -174,7 +174,7 @@ public class Metagroup extends ReferencedElement implements IAssetComposition, L
       for (int j = 0; j < symbols.length; j++) {
         // A symbol with no workspace asset is skipped, and its weight in that row is dropped.
         if (ws.getAsset(symbols[j]) != null) {
-          gp.setComposition(ws.getAsset(symbols[j]), values1[i][j]);
+          gp.setComposition(ws.getAsset(symbols[j]), valueRows[i][j]);
         }
       }
 

@@ -454,7 +454,7 @@ public class NontaxableHoldings implements Holdings {
 
 		checkPrices(prices);
 
-		Set<AssetValue> currencyValues = new LinkedHashSet<AssetValue>();
+		Set<AssetValue> shareValues = new LinkedHashSet<AssetValue>();
 
 		for (AssetValue h : assetValues) {
 			Asset a = h.getAsset();
@@ -468,10 +468,10 @@ public class NontaxableHoldings implements Holdings {
 				shares = currencyValue / price;
 			}
 
-			currencyValues.add(new AssetValue(a, shares));
+			shareValues.add(new AssetValue(a, shares));
 		}
 
-		return currencyValues;
+		return shareValues;
 	}
 
 	/**

@@ -127,11 +127,11 @@ public class PortfolioEditor
       return map;
    }
 
-   private Collection<AssetValue> getHoldings(Map<Asset, Double> initialHoldingsMap)
+   private Collection<AssetValue> getHoldings(Map<Asset, Double> holdingsMap)
    {
       Collection<AssetValue> holdingValues = new ArrayList<>();
 
-      for(Map.Entry<Asset, Double> entry : initialHoldingsMap.entrySet()) {
+      for(Map.Entry<Asset, Double> entry : holdingsMap.entrySet()) {
          holdingValues.add(new AssetValue(entry.getKey(), entry.getValue()));
       }
 
@@ -410,12 +410,9 @@ public class PortfolioEditor
       @Override
       public int compare(HoldingLot first, HoldingLot second)
       {
-         HoldingLot hl1 = first;
-         HoldingLot hl2 = second;
-
-         if(hl1.getBuyDate().before(hl2.getBuyDate()))
+         if(first.getBuyDate().before(second.getBuyDate()))
             return ascending_ ? -1 : 1;
-         else if(hl1.getBuyDate().after(hl2.getBuyDate()))
+         else if(first.getBuyDate().after(second.getBuyDate()))
             return ascending_ ? 1 : -1;
 
          return 0;
@@ -436,9 +433,7 @@ public class PortfolioEditor
       @SuppressFBWarnings
       public int compare(HoldingLot first, HoldingLot second)
       {
-         HoldingLot hl1 = first;
-         HoldingLot hl2 = second;
-         int compare = Double.compare(hl1.getPrice(), hl2.getPrice());
+         int compare = Double.compare(first.getPrice(), second.getPrice());
 
          if(compare == -1)
             return ascending_ ? -1 : 1;

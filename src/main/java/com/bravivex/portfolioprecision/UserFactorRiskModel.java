@@ -35,7 +35,7 @@ public class UserFactorRiskModel
 	private boolean modified_ = false;
 	private Workspace ws_;
 	private String id_;
-	private InternalMetagroup baseGroup_;
+	private InternalMetagroup baseMetagroup_;
 	private InternalMetagroup nullSpace_;
 	private Set<RiskfactorGroup> nspFactors_ = new HashSet<>();
 	private Set<RiskfactorGroup> baseFactors_ = new HashSet<>();
@@ -111,7 +111,7 @@ public class UserFactorRiskModel
             baseFactors_.clear();
             riskAssetSet_.destroyAssetSet();
         	nullSpace_.reset();
-        	baseGroup_.reset();
+        	baseMetagroup_.reset();
             frm.release();
         	mapping_.clear();
         	rfgmap.clear();
@@ -164,12 +164,12 @@ public class UserFactorRiskModel
         	if(!modified_){
         		// These are created only on the first build; a rebuild keeps and reuses them.
         		factorNames = new LinkedHashMap<>(numfactors_);
-		        baseGroup_ = new InternalMetagroup(ws_, ws_.getUniqueElementName(Workspace.ElementType.METAGROUP,"BaseUserFactorGroup"), 
+		        baseMetagroup_ = new InternalMetagroup(ws_, ws_.getUniqueElementName(Workspace.ElementType.METAGROUP,"BaseUserFactorGroup"), 
 		        		"Risk Decomposition", ws_.getDate());
 		        nullSpace_  = new InternalMetagroup(ws_, ws_.getUniqueElementName(Workspace.ElementType.METAGROUP, 
 		        		id_+".NullSpaceProjectionFactors"), 
 		        		"Risk Decomposition", ws_.getDate());
-		        internalMgs.add(baseGroup_);
+		        internalMgs.add(baseMetagroup_);
 		        internalMgs.add(nullSpace_);
                 mapping_.put(nullSpace_.getIdentity(), nullSpaceID);
 	        		
@@ -208,8 +208,8 @@ public class UserFactorRiskModel
 
             riskmg_ = subGroupforRiskfactorGroup(userFactorsMetagroup_,
             		rfgmap, id_);
-            baseGroup_.addMetagroup(riskmg_, 1.0);
-            baseGroup_.addMetagroup(nullSpace_, 1.0);
+            baseMetagroup_.addMetagroup(riskmg_, 1.0);
+            baseMetagroup_.addMetagroup(nullSpace_, 1.0);
         	
         	// Registration and dependency links are added only on the first build, so a rebuild
         	// never adds them twice.
@@ -263,7 +263,7 @@ public class UserFactorRiskModel
 		if(modified_){
     		initialize();
     	}
-		return baseGroup_;
+		return baseMetagroup_;
 	}
 	
 	/**

@@ -1252,11 +1252,11 @@ public final class Workspace extends IdentifiableObject implements UniqueAssetCo
 		// ALTERNATE_ID lookup in getAsset as well.
 		if(dp instanceof DatabaseProviderDAO &&
 				((DatabaseProviderDAO)dp).isWebServiceSupported()) {
-			WorkspaceElementEventPublisherMap<String, ? extends WorkspaceElement> allGroups = 
+			WorkspaceElementEventPublisherMap<String, ? extends WorkspaceElement> allAssetMaps = 
 			elements_.get(Workspace.ElementType.ASSETMAP);
-			WorkspaceElement g = allGroups.get(id);
+			WorkspaceElement g = allAssetMaps.get(id);
 			if(g==null) {
-				g = allGroups.get("market."+id);
+				g = allAssetMaps.get("market."+id);
 			}
 			return (AssetMap)g;
 		}

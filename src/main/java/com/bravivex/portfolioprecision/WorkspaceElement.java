@@ -108,8 +108,8 @@ implements IReferencingElement {
 
     protected AssetSymbolGroup getCurrencyAssetSymbolGroup(
             Group g, Group p,
-            double date){
-        return g.getCurrencyAssetSymbolGroup(p, date);
+            double referenceSize){
+        return g.getCurrencyAssetSymbolGroup(p, referenceSize);
     }
 
     protected com.bravivex.portfolioprecision2.DenseRiskModel getDenseRiskModel(
