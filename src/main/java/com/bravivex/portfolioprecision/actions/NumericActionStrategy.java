@@ -102,7 +102,7 @@ public class NumericActionStrategy implements IActionStrategy {
     }
     public int getType() {
         // 0 marks this strategy as number-based.
-        return 0;
+        return UnaryAction.NUMERIC_TYPE;
     }
 
 }

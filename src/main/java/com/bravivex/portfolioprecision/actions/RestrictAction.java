@@ -55,7 +55,7 @@ public class RestrictAction extends BinaryAction {
           textCompositionMap_.put(entry.getKey(), entry.getValue());
       }
     }  // finished dealing with a TextGroup
-    else if (src1 instanceof UnaryAction && ((UnaryAction) src1).getStrategyType() == 1) {
+    else if (src1 instanceof UnaryAction && ((UnaryAction) src1).getStrategyType() == TEXT_TYPE) {
       UnaryAction expr = (UnaryAction) src1;
       Asset a;
       // A text-strategy action is built here so its text entries exist before they are read.

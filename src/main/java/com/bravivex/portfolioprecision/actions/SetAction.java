@@ -95,7 +95,7 @@ public class SetAction extends UnaryAction  {
 
   public int getSourceType() {
     // Always reports a number source type, whatever the actual source is.
-    return 0;
+    return NUMERIC_TYPE;
   }
 
   public SetAction makeCopy(DynamicGroup copyOwner, EmptyAction copyParent) {

@@ -475,7 +475,7 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
         // Each entry is "name" or "name:yyyyMMdd". Groups already in the workspace are reused
         // without reloading.
         String[] benchmarks = props_.getProperty("benchmark-ids").split(",");
-        List<String> handleLegacyCode = Lists.newArrayList();
+        List<String> benchmarkIds = Lists.newArrayList();
         for(String benchmark:benchmarks) {
         
             String[] parsedStr = benchmark.split(":");
@@ -491,10 +491,10 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
             		// The property is rewritten with workspace group identities and keeps any date
             		// suffix. Entries whose group could not be created are dropped from it.
             		String benchmarkWithDate = parsedStr.length > 1 ? (gp.getIdentity() + ":" + parsedStr[1]) : gp.getIdentity();
-            		handleLegacyCode.add(benchmarkWithDate);
+            		benchmarkIds.add(benchmarkWithDate);
             	}
         }
-        props_.setProperty("benchmark-ids", StringUtils.join(handleLegacyCode, ','));
+        props_.setProperty("benchmark-ids", StringUtils.join(benchmarkIds, ','));
         // The rewritten properties are pushed to the reference so it stores the resolved names.
         daoRef_.setReferenceProperties(props_);     
     }
@@ -2031,12 +2031,12 @@ public abstract class ADataMasterProviderDAO extends ADatabaseProviderDAO implem
                 
                 riskModels = props_.getProperty("riskmodel-id").split(",");
                 
-                List<String> tmp = new ArrayList<>();
+                List<String> riskModelIds = new ArrayList<>();
                 for (String riskModel : riskModels) {
                     
-                    tmp.add(riskModel.split(":")[0]);
+                    riskModelIds.add(riskModel.split(":")[0]);
                 }
-                riskModels = tmp.toArray(new String[tmp.size()]);
+                riskModels = riskModelIds.toArray(new String[riskModelIds.size()]);
             }
                         
             for (String userAtt : userAtts) {

@@ -79,8 +79,7 @@ class AttributeBuilder
      */
     Group buildGroup (Workspace ws, Attribute attDto, String removePrefix, String groupName)
     {
-        String attid = groupName;
-        Group gp = ws.getGroup (attid);
+        Group gp = ws.getGroup (groupName);
         if (gp != null)
         {
             return gp;
@@ -89,11 +88,11 @@ class AttributeBuilder
         Unit unit = getWorkspaceUnitFromUnitTypeModelObject (attDto);
         if (unit != Unit.TEXT)
         {
-            gp = new SimpleGroup (ws, attid, attdesc, jdate_.toDate(), unit);
+            gp = new SimpleGroup (ws, groupName, attdesc, jdate_.toDate(), unit);
         }
         else
         {
-            gp = new TextGroup (ws, attid, attdesc, jdate_.toDate(), unit);
+            gp = new TextGroup (ws, groupName, attdesc, jdate_.toDate(), unit);
         }
         return gp;
     }
@@ -208,24 +207,24 @@ class AttributeBuilder
     }
 
     void setCompositionFromAttributeModelObject (@SuppressWarnings ("rawtypes") Attribute att, Asset assetdto, Group gp,
-            com.bravivex.portfolioprecision.Asset asset, String unitType)
+            com.bravivex.portfolioprecision.Asset asset, String castType)
     {
         // An unrecognised cast type matches no branch, so nothing is written for the asset.
         double retval = 0.0;
         Object value = att.get (assetdto);
-        if (unitType.equals (CURRENCY_CAST_TYPE))
+        if (castType.equals (CURRENCY_CAST_TYPE))
         {
             retval = ((CurrencyValue) value).getValue();
             retval = convertValueIfDisplayUnitIsPercent (gp, retval);
             gp.setComposition (asset, retval);
         }
-        else if (unitType.equals (DOUBLE_CAST_TYPE))
+        else if (castType.equals (DOUBLE_CAST_TYPE))
         {
             retval = (double) value;
             retval = convertValueIfDisplayUnitIsPercent (gp, retval);
             gp.setComposition (asset, retval);
         }
-        else if (unitType.equals (STRING_CAST_TYPE))
+        else if (castType.equals (STRING_CAST_TYPE))
         {
             ((ITextGroup)gp).setComposition (asset, value.toString());
         }

@@ -326,12 +326,11 @@ public abstract class DatabaseProviderDAO extends AbstractDAOProcessor implement
      * @param classname the class name.
      * @param p full list of discovered properties
      * @param modificationProps decorated Look back information
-     * @return props the properties in the master database provider.
+     * @return p the properties in the master database provider.
      */
     public static Properties appendLookbackProperty(final String classname, final Properties p, final Properties modificationProps) {
-      // props is the same object as p, so the caller's Properties is modified in place and
+      // The caller's Properties p is modified in place and
       // returned; no copy is made.
-      Properties props = p;
       // Only the exact class name, after trimming, triggers the merge. Any other name, or a null p
       // or modificationProps, returns p unchanged, possibly null. A null classname throws
       // NullPointerException.
@@ -340,14 +339,14 @@ public abstract class DatabaseProviderDAO extends AbstractDAOProcessor implement
         // get() ignores the defaults of a Properties object, so a key present only as a default in
         // p is still overwritten here. A value already set in p always wins. These literal keys
         // equal PROP_OPT_DO_LOOKBACK and PROP_OPT_LOOKBACK_DAYS.
-        if (props.get("do-lookback") == null && modificationProps.getProperty("do-lookback") != null) {
-          props.put("do-lookback", modificationProps.getProperty("do-lookback"));
+        if (p.get("do-lookback") == null && modificationProps.getProperty("do-lookback") != null) {
+          p.put("do-lookback", modificationProps.getProperty("do-lookback"));
         }
-        if (props.get("lookback-days") == null && modificationProps.getProperty("lookback-days") != null) {
-          props.put("lookback-days", modificationProps.getProperty("lookback-days"));
+        if (p.get("lookback-days") == null && modificationProps.getProperty("lookback-days") != null) {
+          p.put("lookback-days", modificationProps.getProperty("lookback-days"));
         }
       }
-      return props;
+      return p;
     }
     
     @Override

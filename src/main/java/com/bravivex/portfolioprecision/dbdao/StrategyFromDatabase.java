@@ -86,9 +86,8 @@ public class StrategyFromDatabase {
 
         // The load runs only when some preview queued a name.
         if (!loadElements.isEmpty()) {
-            final Properties stgProps = provider.props_;
 
-            final Properties props = createProperties(stgProps);
+            final Properties props = createProperties(provider.props_);
 
             // The set drops duplicates, e.g. a group named in both the local universe and a
             // constraint is passed once. The joined order follows HashSet iteration, not reference

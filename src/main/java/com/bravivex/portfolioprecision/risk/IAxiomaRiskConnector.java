@@ -22,26 +22,26 @@ public interface IAxiomaRiskConnector {
 
     File createPayloadFromPortfolio(Holdings portfolioHoldings,
                                     Workspace ws,
-                                    List<String> fields,
-                                    Collection<String> assetIds,
+                                    List<String> instrumentLookupMaps,
+                                    Collection<String> positionAttributes,
                                     Properties props);
 
     File createPayloadFromWorkspace(
             Workspace ws,
             Collection<AssetSet> assetSets,
-            List<String> fields, Properties props);
+            List<String> instrumentLookupMaps, Properties props);
 
     /**
      * Builds a payload from existing files instead of workspace data.
      */
     File createPayloadFromFiles(List<File> files, Properties props);
 
-    void uploadPayload(File payload, String url, String username,
+    void uploadPayload(File payload, String hostname, String username,
             String password,  int port, int timeout);
 
     /**
      * The timeout here is in milliseconds.
      */
-    void testConnection(String url, String username, String password,
+    void testConnection(String hostname, String username, String password,
             int port, int timeoutMillis);
 }

@@ -127,7 +127,7 @@ public class AccountReferenceValueUtils
 			// them into a single exception.
 			DefaultErrorHandler errorHandler = DefaultErrorHandler.getLenientErrorHandler();
 			CurrencyValue cv = spf.getReferenceValue(price, curr, exchrate, errorHandler);
-			getComputationErrors(errorHandler);
+			throwIfComputationErrors(errorHandler);
 			return cv.getValue();
 		} else if (pf instanceof WeightBasedPortfolio) {
 			WeightBasedPortfolio wpf = (WeightBasedPortfolio)pf;
@@ -144,7 +144,7 @@ public class AccountReferenceValueUtils
 	 * Throws a RuntimeException whose message joins each error message and then its exceptions'
 	 * messages, one per line. Returns normally when there are no errors.
 	 */
-	private static void getComputationErrors(DefaultErrorHandler errorHandler)
+	private static void throwIfComputationErrors(DefaultErrorHandler errorHandler)
 			{
 				List<ComputationError> errors = errorHandler.getErrors();
 				if (errors != null && errors.size() > 0) {
@@ -225,10 +225,10 @@ public class AccountReferenceValueUtils
 				// compute ref value and net value for old folio
 				DefaultErrorHandler errorHandler = DefaultErrorHandler.getLenientErrorHandler();
 				CurrencyValue oldRefValue = folio.computeReferenceValue(prices, currency, exchangeRates, errorHandler);
-				getComputationErrors(errorHandler);
+				throwIfComputationErrors(errorHandler);
 				errorHandler = DefaultErrorHandler.getLenientErrorHandler();
 				CurrencyValue oldNetValue = folio.computeReferenceValue(prices, currency, exchangeRates, ReferenceValueType.NET_VALUE, errorHandler);
-				getComputationErrors(errorHandler);
+				throwIfComputationErrors(errorHandler);
 				// get price and exchange rates for new folio
 				SortedSet<Asset> restrictSet = Sets.newTreeSet(); // union of new and old assets
 				// Prices on the new date cover the assets of both folios.
@@ -239,7 +239,7 @@ public class AccountReferenceValueUtils
 				// compute new net value
 				errorHandler = DefaultErrorHandler.getLenientErrorHandler();
 				CurrencyValue newNetValue = newFolio.computeReferenceValue(prices, currency, exchangeRates, ReferenceValueType.NET_VALUE, errorHandler);
-				getComputationErrors(errorHandler);
+				throwIfComputationErrors(errorHandler);
 
 				// Example: old reference 100, old net 80 and new net 95 give a new reference of
 				// 115, so the 20 gap between reference and net value carries over.

@@ -89,10 +89,10 @@ public class DatabaseAccountReaderUtils extends DatabaseReaderUtils implements I
 	public static Set<String> getAccountNamesForDate(IDataConnection conn, LocalDate startDate, LocalDate endDate) {
 		
 		getDatabaseConnection(conn);
-		Set<AbstractPortfolio> portfolioNames = dctx_.getPortfolioHeaders(null, startDate, endDate);
+		Set<AbstractPortfolio> portfolioHeaders = dctx_.getPortfolioHeaders(null, startDate, endDate);
 		
-		Set<String> attrNames = getNamesFromAbstractIdentities((Set) portfolioNames);
-		return attrNames;
+		Set<String> portfolioNames = getNamesFromAbstractIdentities((Set) portfolioHeaders);
+		return portfolioNames;
 	}
 	
 	/**

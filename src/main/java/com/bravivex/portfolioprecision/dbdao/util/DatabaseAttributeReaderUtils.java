@@ -78,8 +78,8 @@ public class DatabaseAttributeReaderUtils extends DatabaseReaderUtils implements
         Set<String> riskModels = getFactorRiskModelNamesForDate(conn, date);
         for (String riskModel : riskModels) {
             String totalRiskAttId = riskModel + "." + "Total Risk";
-            Set<LocalDate> totalRiskAtts = dctx_.getAttributeDates(totalRiskAttId, date, date);
-            if (!totalRiskAtts.isEmpty())
+            Set<LocalDate> totalRiskDates = dctx_.getAttributeDates(totalRiskAttId, date, date);
+            if (!totalRiskDates.isEmpty())
             {
                 attributes.add(totalRiskAttId);
             }
@@ -381,8 +381,8 @@ public class DatabaseAttributeReaderUtils extends DatabaseReaderUtils implements
 
         // The stored attribute is "market.Cumulative Return", but the label returned for it is
         // "Period Return".
-        Set<LocalDate> atts = dctx_.getAttributeDates("market.Cumulative Return", date, date);
-        if (!atts.isEmpty())
+        Set<LocalDate> dates = dctx_.getAttributeDates("market.Cumulative Return", date, date);
+        if (!dates.isEmpty())
         {
               resultStr = "Period Return";
         }

@@ -186,8 +186,8 @@ public class DatabaseBenchmarkReaderUtils extends DatabaseReaderUtils implements
         getDatabaseConnection(conn);
         // benchmarkId is passed without the prefix. "ABC" is looked up as "market.ABC", and the
         // result is true only if it has a value on exactly this date.
-        Set<LocalDate> atts = dctx_.getAttributeDates("market." + benchmarkId, date, date);
-        return !atts.isEmpty();
+        Set<LocalDate> dates = dctx_.getAttributeDates("market." + benchmarkId, date, date);
+        return !dates.isEmpty();
     }
 
     

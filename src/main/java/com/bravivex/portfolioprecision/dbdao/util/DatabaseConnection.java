@@ -391,20 +391,18 @@ public class DatabaseConnection extends ADataConnection implements IDataConnecti
     String port = url.substring(0, portIndex);
     url = StringUtils.replaceOnce(url, port + sep, "");
 
-    String dbName = null;
     if (sep == ';')
     {
       // Only the first "database=" is removed. Anything after the name, such as ";encrypt=true",
       // stays in the database name.
       url = StringUtils.replaceOnce(url, "database=", "");
     }
-    dbName = url;
 
     setHost(host);
     setPort(port);
     Preconditions.checkNotNull(vendor, "Vendor can only be either sqlserver or postgresql");
     setVendor(vendor);
-    setDatabaseName(dbName);
+    setDatabaseName(url);
   }
 
 

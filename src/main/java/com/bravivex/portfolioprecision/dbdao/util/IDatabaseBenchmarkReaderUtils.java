@@ -77,10 +77,10 @@ public interface IDatabaseBenchmarkReaderUtils
      *            The {@link IDataConnection} that defines the connection information and connections
      * @param date
      *            to find available user benchmarks
-     * @param accessModel
-     *            The benchmark side access model to filter the result
+     * @param closestFileDays
+     *            Number of days before the date to look back
      * @return Map containing AxiomaIdentifier and Axioma names (descriptions) for all benchmarks loaded for the user.
      */
-    Map<String, String> getBenchmarkNamesAndTypesForDate(IDataConnection conn, Date date, int accessModel);
+    Map<String, String> getBenchmarkNamesAndTypesForDate(IDataConnection conn, Date date, int closestFileDays);
 
 }

@@ -58,11 +58,11 @@ public interface IDatabaseClassificationReaderUtils
      *            The {@link IDataConnection} that defines the connection information and connections
      * @param date
      *            to find available user classification
-     * @param accessModel
-     *            The classification side access model to filter the result
+     * @param closestFileDays
+     *            Number of days before the date to look back
      * @return the set of user classification names loaded for this date
      */
-    Set<String> getCustomClassificationNamesForDate(IDataConnection conn, Date date, int accessModel);
+    Set<String> getCustomClassificationNamesForDate(IDataConnection conn, Date date, int closestFileDays);
 
     /**
      * Get the sorted set of all the classification dates inside the duration calculated from start and end.

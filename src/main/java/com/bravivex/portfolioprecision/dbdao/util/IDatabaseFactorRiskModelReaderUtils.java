@@ -49,11 +49,11 @@ public interface IDatabaseFactorRiskModelReaderUtils
      *            The {@link IDataConnection} that defines the connection information and connections
      * @param date
      *            to find the available risk models for the assets loaded in the user workspace.
-     * @param type
-     *            The type of model (e.g. Equity, Fixed Income)
+     * @param closestFileDays
+     *            Number of days before the date to look back
      * @return Map of risk model identifiers and names.
      */
-    Map<String, String> getFactorRiskModelNameAndDescription(IDataConnection conn, Date date, int type);
+    Map<String, String> getFactorRiskModelNameAndDescription(IDataConnection conn, Date date, int closestFileDays);
 
     /**
      * Get the list of models available for a user and asset universe description name and date.

@@ -62,13 +62,13 @@ public interface IDatabaseWriterUtils
      *            The {@link IDataConnection} that defines the connection information and connections
      * @param account
      *            The {@link Account} to write to the database
-     * @param allowOverwrite
-     *            Set to true to allow overwriting the account if it exists
+     * @param writePortfolioDefaults
+     *            Set to true to also write the portfolio defaults of the account
      * @throws NoSuchElementException
      *             if account resides in a workspace but no account name is provided
      *
      */
-    void writeAccount(IDataConnection conn, Account account, boolean allowOverwrite);
+    void writeAccount(IDataConnection conn, Account account, boolean writePortfolioDefaults);
 
     /**
      * Write an {@link Account} to the server using the provided name.
@@ -83,13 +83,13 @@ public interface IDatabaseWriterUtils
      *            The {@link Account} to write to the database
      * @param accountName
      *            The name of the account that must not be null or empty string
-     * @param allowOverwrite
-     *            Set to true to allow overwriting the account if it exists
+     * @param writePortfolioDefaults
+     *            Set to true to also write the portfolio defaults of the account
      * @throws IllegalArgumentException
      *             if the account name is null or empty string
      *
      */
-    void writeAccount(IDataConnection conn, Account account, String accountName, boolean allowOverwrite);
+    void writeAccount(IDataConnection conn, Account account, String accountName, boolean writePortfolioDefaults);
 
     /**
      * Delete an {@link Account} from the server.

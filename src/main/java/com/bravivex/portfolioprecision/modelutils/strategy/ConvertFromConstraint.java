@@ -247,7 +247,7 @@ public class ConvertFromConstraint {
 	 * key-value pairs. An empty list gives an empty multimap.
 	 */
 	public static Multimap<String, String> writeSelectedFactors(SelectionConstraint sc, List<String> selectedfactors) {
-		String key, value;
+		String key;
 
 		// The workspace is resolved once from the constraint's strategy. The constraint must have
 		// a strategy and that strategy a workspace, or this line throws before any factor is
@@ -255,7 +255,6 @@ public class ConvertFromConstraint {
 		Workspace ws = sc.getStrategy().getWorkspace();
 		Multimap<String, String> myMultimap = ArrayListMultimap.create();
 		for (String selectedfactor : selectedfactors) {
-			value = selectedfactor;
 			// Any name without a metagroup in the workspace is written as a group factor,
 			// including names that exist nowhere in it.
 			if (ws.getMetagroup(selectedfactor) != null) {
@@ -263,7 +262,7 @@ public class ConvertFromConstraint {
 			} else {
 				key = "riskmodel-group-factor";
 			}
-			myMultimap.put(key, value);
+			myMultimap.put(key, selectedfactor);
 		}
 		return myMultimap;
 	}

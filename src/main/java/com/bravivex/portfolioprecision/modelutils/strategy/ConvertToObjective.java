@@ -69,11 +69,10 @@ public class ConvertToObjective {
         List<String> warnings = Lists.newArrayList();
 
         
-        String id = objName;
         String target = objTarget.toString();
         // The objective exists from this point on, before any term is validated, so any failure
         // path after this must destroy it.
-        Objective obj = new Objective(strategy, id, null);
+        Objective obj = new Objective(strategy, objName, null);
         // The target's toString must match an Objective.Target constant name exactly. Otherwise
         // valueOf throws IllegalArgumentException, which is outside the try and reaches the
         // caller.
@@ -593,7 +592,7 @@ public class ConvertToObjective {
                 if (rm instanceof FactorRiskModel) {
                   // Factor selection applies only to factor risk models. For any other risk model,
                   // the riskmodel-group-factor and riskmodel-metagroup-factor keys are ignored.
-                  List<String> selectedFactors = setSelectedFactors(strategy, id, props, (FactorRiskModel) rm);          
+                  List<String> selectedFactors = collectSelectedFactors(strategy, id, props, (FactorRiskModel) rm);          
                   vt.setSelectedFactors(selectedFactors);              
                 }
               }
@@ -870,7 +869,7 @@ public class ConvertToObjective {
                 } else {
                   rt.setRiskModel(rm);                
                   if (rm instanceof FactorRiskModel) {                               
-                    List<String> selectedFactors = setSelectedFactors(strategy, id, props, (FactorRiskModel) rm);
+                    List<String> selectedFactors = collectSelectedFactors(strategy, id, props, (FactorRiskModel) rm);
                     rt.setSelectedFactors(selectedFactors);
                   }
                 }
@@ -1056,7 +1055,7 @@ public class ConvertToObjective {
      * workspace, not the model. Unknown names in either list are logged and skipped rather than
      * failing the term, and group factors come before metagroups in the result.
      */
-    private static List<String> setSelectedFactors(Strategy strategy, String id, Multimap<String, String> props, FactorRiskModel rm) {
+    private static List<String> collectSelectedFactors(Strategy strategy, String id, Multimap<String, String> props, FactorRiskModel rm) {
       Set<RiskfactorGroup> rfgps = rm.getRiskfactors();
       List<String> selectedFactors = Lists.newArrayList();
       List<String> allGroups = Lists.newArrayList();
@@ -1092,10 +1091,10 @@ public class ConvertToObjective {
      * IllegalArgumentException thrown here, including NumberFormatException from a malformed
      * default-weight, reaches the caller's handler and destroys the term.
      */
-    private static void setCommonObjectiveProperties(Strategy strategy, Multimap<String, String> props, ObjectiveTerm ert) {
+    private static void setCommonObjectiveProperties(Strategy strategy, Multimap<String, String> props, ObjectiveTerm term) {
         String defWeightStr = StrategyConstants.getValue(props.get("default-weight"));
         if (defWeightStr != null) {
-          ert.setDefaultWeight(Double.parseDouble(defWeightStr));
+          term.setDefaultWeight(Double.parseDouble(defWeightStr));
         }
         String qual = StrategyConstants.getValue(props.get("qualification"));
         if (qual != null) {
@@ -1103,19 +1102,19 @@ public class ConvertToObjective {
           // account wins. The name must resolve to one of the two, or the term is rejected.
           Account act = strategy.getWorkspace().getAccount(qual);
           if (act != null) {
-            ert.setQualification(act);
+            term.setQualification(act);
           } else {
             if (strategy.getWorkspace().getAccountGroup(qual) == null) {
               throw new IllegalArgumentException(StrategyConstants.handleFatalInvalidReference("qualification", qual));
             } else {
-              ert.setQualification(strategy.getWorkspace().getAccountGroup(qual));
+              term.setQualification(strategy.getWorkspace().getAccountGroup(qual));
             }
           }
         }
         String period = StrategyConstants.getValue(props.get("period"));
         if (period != null) {
           // The period is passed through as text with no check here.
-          ert.setPeriod(period);
+          term.setPeriod(period);
         }
     }
     

@@ -46,9 +46,9 @@ public class BenchmarkDisplayNameResolver implements IDisplayNameResolver {
 
 	@Override
 	public String resolveIdentity(String identity) {
-		String id = officialNameMap_.get(identity);
+		String officialName = officialNameMap_.get(identity);
 		// Unknown identities pass through unchanged.
-		return id != null ? id : identity;
+		return officialName != null ? officialName : identity;
 	}
 
 }
