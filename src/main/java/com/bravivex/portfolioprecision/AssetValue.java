@@ -54,7 +54,7 @@ public class AssetValue implements Comparable<AssetValue> {
       AssetValue av = (AssetValue) o;
       // Values match within an absolute 1e-12, e.g. 1.0 and 1.0000000000005.
       equal =  (av.getAsset() == asset) &&
-               (Math.abs(av.getValue() - this.value) <= 0.000000000001);
+               (Math.abs(av.getValue() - this.value) <= Unit.EPSILON);
     }
     return equal;
   }
