@@ -26,7 +26,6 @@ import com.bravivex.utilities.txt.LineParser;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;

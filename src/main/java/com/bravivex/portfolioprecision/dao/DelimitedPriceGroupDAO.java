@@ -25,7 +25,6 @@ import com.bravivex.utilities.txt.LineParser;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -926,7 +925,6 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 		// price loads can coexist.
 		String localPricesTextGroupId = LOCAL_PRICES_GROUP_NAME + "-" + priceGroupId;
         
-        
         TextGroup localPricesTextGroup = null;
         
 		if (workspace_.getGroup(localPricesTextGroupId) == null) {
@@ -972,7 +970,6 @@ public class DelimitedPriceGroupDAO extends InLineDAOProcessor {
 		
 		// Named with the price group id as suffix, for example "Currency-Prices".
 		String assetCurrencyTextGroupId = ASSET_CURRENCY_GROUP_NAME + "-" + priceGroupId;
-        
         
         TextGroup assetCurrencyTextGroup = null;
         

@@ -23,7 +23,6 @@ import com.bravivex.utilities.txt.LineParser;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;

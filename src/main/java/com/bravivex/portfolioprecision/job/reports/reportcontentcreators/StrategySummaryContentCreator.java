@@ -1,6 +1,5 @@
 package com.bravivex.portfolioprecision.job.reports.reportcontentcreators;
 
-import com.bravivex.portfolioprecision.ActionSet;
 import com.bravivex.portfolioprecision.IdentifiableObject;
 import com.bravivex.portfolioprecision.ReferencedElement;
 import com.bravivex.portfolioprecision.SubElement;
