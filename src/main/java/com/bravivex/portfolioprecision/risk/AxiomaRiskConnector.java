@@ -54,6 +54,9 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 
 	/** Default upload location */
 	public static final String DEFAULT_UPLOAD_LOCATION = "/prod/upload";
+
+	/** Known hosts file the SFTP server's host key is checked against */
+	public static final String KNOWN_HOSTS_FILE = "~/.ssh/known_hosts";
 	
 	private static final String PAYLOAD_ZIP_PREFIX = "Payload_";
 	private static final String PAYLOAD_CSV_PREFIX = "Payload_";
@@ -550,12 +553,13 @@ public class AxiomaRiskConnector extends AbstractDAOProcessor implements IAxioma
 	protected ChannelSftp connectToSftp(String username, String password, String hostname, int port, int timeout)
 			throws JSchException {
 		JSch jsch = new JSch();
+		jsch.setKnownHosts(KNOWN_HOSTS_FILE);
 		
 		Session session = jsch.getSession(username, hostname, port);
 		session.setPassword(password);
 		
 		java.util.Properties config = new java.util.Properties();
-		config.put("StrictHostKeyChecking", "no");
+		config.put("StrictHostKeyChecking", "yes");
 		session.setConfig(config);
 		session.connect(timeout);
 		Channel channel;

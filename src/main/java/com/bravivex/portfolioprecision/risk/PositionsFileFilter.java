@@ -25,8 +25,8 @@ class PositionsFileFilter implements CsvToBeanFilter {
         if (strings.length < 4) {
             return false;
         }
-        // A row is dropped when portfolio, date or client id is blank, or when the header has
-        // neither spelling of the instrument lookup column.
+        // A row is dropped when portfolio, date or client id is blank or its column is missing from
+        // the header, or when the header has neither spelling of the instrument lookup column.
         boolean drop = StringUtils.isAnyBlank(
                 cell(strings, strategy.getColumnIndex("Portfolio")),
                 cell(strings, strategy.getColumnIndex("PositionDate")),
@@ -39,7 +39,7 @@ class PositionsFileFilter implements CsvToBeanFilter {
         return !drop;
     }
 
-    private static String cell(String[] strings, int index) {
-        return index < strings.length ? strings[index] : null;
+    private static String cell(String[] strings, Integer index) {
+        return index != null && index < strings.length ? strings[index] : null;
     }
 }

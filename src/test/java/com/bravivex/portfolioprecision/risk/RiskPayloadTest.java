@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -91,6 +92,13 @@ public class RiskPayloadTest {
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         sshd.start();
+        // the server's host key is listed in ~/.ssh/known_hosts
+        String home = System.getProperty("user.home");
+        File ssh = new File(tmp_.newFolder("home"), ".ssh");
+        ssh.mkdir();
+        Files.writeString(new File(ssh, "known_hosts").toPath(), "[127.0.0.1]:" + sshd.getPort() + " "
+                + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
+        System.setProperty("user.home", ssh.getParent());
         try {
             c.testConnection("127.0.0.1", "risk", "secret", sshd.getPort(), 10000);
             c.uploadPayload(zip, "127.0.0.1", "risk", "secret", sshd.getPort(), 10);
@@ -102,6 +110,28 @@ public class RiskPayloadTest {
                 assertEquals("Authentication failed.", e.getMessage());
             }
         } finally {
+            System.setProperty("user.home", home);
+            sshd.stop();
+        }
+    }
+
+    /** A server whose host key is not in ~/.ssh/known_hosts is refused before the password is sent. */
+    @Test
+    public void sftpServerWithUnknownHostKeyIsRefused() throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> true);
+        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        sshd.start();
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp_.newFolder().getPath());
+        try {
+            new AxiomaRiskConnector().testConnection("127.0.0.1", "risk", "secret", sshd.getPort(), 10000);
+            fail();
+        } catch (AxiomaRiskConnectionException expected) {
+        } finally {
+            System.setProperty("user.home", home);
             sshd.stop();
         }
     }
@@ -130,5 +160,13 @@ public class RiskPayloadTest {
                 + "TICKER=X3,7,P,20240101,X3\nTICKER=X4,8,P,20240101\n");
         lines = read(c.createPayloadFromFiles(List.of(pos), p));
         assertEquals("Files,20240705,X3,TICKER=X3,7,NumberOfInstruments,,,,,,", lines.get(lines.size() - 1));
+    }
+
+    /** A positions file whose header lacks the client id column has its rows dropped instead of failing the parse. */
+    @Test
+    public void positionsFileWithoutClientIdColumn() throws Exception {
+        File pos = tmp_.newFile("noclient.csv");
+        Files.writeString(pos.toPath(), "Portfolio,PositionDate,InstrumentLookup,Quantity\nP,20240101,TICKER=X1,10\n");
+        assertEquals(List.of(), AxiomaRiskPositionParser.parsePositionsFile(pos));
     }
 }
