@@ -210,9 +210,9 @@ public class CombinedClassification extends Metagroup {
 		
 		if (!classificationLevels.isEmpty()) {
 
-			getWorkspace().addCombinedClassification(this);
-
 			validate();
+
+			getWorkspace().addCombinedClassification(this);
             
 			// When incomplete, nothing is built and the flag is reset, so the next rebuild
 			// validates again.

@@ -135,13 +135,11 @@ public class HoldingLot
     {
         String lotId = StringUtils.isBlank(getIdentity()) ? null : getIdentity();
         
-        // Price and shares enter the hash only as truncated ints, e.g. 10.4 and 10.9 both
-        // contribute 10.
+        // Price and shares are left out of the hash, because equals matches them only within
+        // a tolerance.
         return new HashCodeBuilder(17,31)
         .append(getAsset().hashCode()) 
         .append(getBuyDate().hashCode())
-        .append((int)getPrice())
-        .append((int)getShares())
         .append(lotId)
         .toHashCode();
     }

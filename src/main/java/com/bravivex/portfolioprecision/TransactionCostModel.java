@@ -196,6 +196,8 @@ public class TransactionCostModel extends ReferencedElement implements UniqueAss
 	{
 		validityCheck( );
 		
+		// Recomputed on each call, because cost structures add to and remove from the live set.
+		containsComposites = CompositeAsset.containsComposites( assets );
 		return containsComposites;
 	}
 

@@ -135,14 +135,11 @@ public class TransactionLot
 	{
       String lotId = StringUtils.isBlank(getIdentity())? null : getIdentity();
 		
-      // Prices and shares enter as truncated ints, so 10.0000004 and 10.0 both contribute 10.
+      // Prices and shares are left out, because equals matches them only within TINY_HOLDING.
       return new HashCodeBuilder(17, 31) // two randomly chosen prime numbers
 		.append(getAsset().hashCode())
 		.append(getBuyDate().hashCode())
 		.append(getSellDate().hashCode())
-		.append((int)getBuyPrice())
-		.append((int)getSellPrice())
-		.append((int)getShares())
 		.append(lotId)
 		.toHashCode();
 	}

@@ -2,11 +2,15 @@ package com.bravivex.portfolioprecision;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +103,21 @@ public class LibraryAnalyticsTest {
                 0.10, 1.0, false);
         assertValues(new double[] {0.08, 0.04}, an_.computeMarketImpliedReturns(blm, 2.0));
         assertValues(new double[] {0.09, 0.0425}, an_.computeModelAlphas(blm, 0.5, 2.0));
+    }
+
+    /** A rejected combined classification is not registered; a cost model holding a composite reports it. */
+    @Test
+    public void rejectedClassificationAndCompositeCostModel() {
+        Metagroup mg = new Metagroup(ws_, "MG", null, ws_.getDate());
+        try {
+            new CombinedClassification(ws_, "CC", null, Collections.singletonList(Pair.of(mg, 1)), null);
+            fail("level 1 does not exist");
+        } catch (IllegalArgumentException e) {
+            assertTrue(ws_.getCombinedClassifications().isEmpty());
+        }
+        TransactionCostModel tcm = new TransactionCostModel(ws_, "TC", null, null, Unit.CURRENCY);
+        new CostStructure(tcm, "CS", null).includeAsset(new CompositeAsset(ws_, "C", null, bench_));
+        assertTrue(tcm.containsCompositeAssets());
     }
 
     private void assertValues(double[] expected, Collection<AssetValue> values) {

@@ -104,6 +104,20 @@ public class LibraryTaxTest {
         refused(pe, buy, Collections.singletonList(new AssetValue(ws_.getAsset("BBB"), 600)), "short position");
     }
 
+    /** Lots equal within the price and share tolerance across a whole number hash alike. */
+    @Test
+    public void nearlyEqualLotsHashAlike() {
+        Asset a = ws_.getAsset("AAA");
+        HoldingLot h1 = new HoldingLot("L", a, now_, 100, 30);
+        HoldingLot h2 = new HoldingLot("L", a, now_, 99.9999999, 29.9999999);
+        TransactionLot t1 = new TransactionLot(a, 100, now_, 30, now_, 50);
+        TransactionLot t2 = new TransactionLot(a, 99.9999999, now_, 29.9999999, now_, 50);
+        assertEquals(h1, h2);
+        assertEquals(h1.hashCode(), h2.hashCode());
+        assertEquals(t1, t2);
+        assertEquals(t1.hashCode(), t2.hashCode());
+    }
+
     private void refused(PortfolioEditor pe, List<AssetValue> buy, List<AssetValue> sell, String message) {
         try {
             pe.getFinalHoldings(reb_, buy, sell, null);
