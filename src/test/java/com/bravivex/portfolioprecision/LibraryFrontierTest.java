@@ -2,13 +2,18 @@ package com.bravivex.portfolioprecision;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bravivex.portfolioprecision.examples.LibraryExample;
 import com.bravivex.portfolioprecision.optimization.Frontier;
 import com.bravivex.portfolioprecision.optimization.FrontierSolution;
 import com.bravivex.portfolioprecision.optimization.RebalancingBase;
+import com.bravivex.portfolioprecision.optimization.SanityCheckException;
 import com.bravivex.portfolioprecision.optimization.Strategy;
 import com.bravivex.portfolioprecision.optimization.constraints.ConstraintProperties;
+import com.bravivex.portfolioprecision.optimization.objectives.GoldmanSachsShortfallTerm;
+import com.bravivex.portfolioprecision.optimization.objectives.LinearShortSellTerm;
+import com.bravivex.portfolioprecision.optimization.objectives.LinearTransactionCostTerm;
 
 import java.util.List;
 
@@ -47,6 +52,47 @@ public class LibraryFrontierTest {
             }
             assertEquals(30.0, s.getConstraint("Turnover").getProperties().getProperty(ConstraintProperties.Property.MAX));
             assertEquals(s, f.getStrategy());
+        } finally {
+            ws.destroy();
+        }
+    }
+
+    /** A copied short-sell or shortfall term keeps its account qualification. */
+    @Test
+    public void copiedTermKeepsQualification() {
+        Workspace ws = LibraryExample.buildWorkspace();
+        try {
+            Strategy s = LibraryExample.defineStrategy(ws);
+            Strategy s2 = new Strategy(ws, "Strat2", null, ws.getDate());
+            Account acct = ws.getAccount("Acct1");
+            LinearShortSellTerm ss = new LinearShortSellTerm(s, "SS", null);
+            ss.setQualification(acct);
+            assertEquals(acct, ss.makeCopy(s2, "SS2").getQualification());
+            GoldmanSachsShortfallTerm gs = new GoldmanSachsShortfallTerm(s, "GS", null);
+            gs.setQualification(acct);
+            assertEquals(acct, gs.makeCopy(s2, "GS2").getQualification());
+        } finally {
+            ws.destroy();
+        }
+    }
+
+    /** A transaction cost term with both groups set fails its check once one group is invalid. */
+    @Test
+    public void transactionCostTermRejectsInvalidGroup() {
+        Workspace ws = LibraryExample.buildWorkspace();
+        try {
+            Strategy s = LibraryExample.defineStrategy(ws);
+            LinearTransactionCostTerm tc = new LinearTransactionCostTerm(s, "TC", null);
+            SimpleGroup buy = new SimpleGroup(ws, "Buy", Unit.NUMBER, LibraryExample.ASSETS, new double[] {1, 1, 1, 1, 0});
+            tc.setBuyGroup(buy);
+            tc.setSellGroup(ws.getDefaultAlphaGroup());
+            buy.removeAllReferences();
+            buy.destroy();
+            try {
+                tc.sanityCheck();
+                fail("invalid buy group accepted");
+            } catch (SanityCheckException expected) {
+            }
         } finally {
             ws.destroy();
         }

@@ -2,17 +2,23 @@ package com.bravivex.portfolioprecision;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.bravivex.portfolioprecision.actions.SetAction;
 import com.bravivex.portfolioprecision.examples.LibraryExample;
 import com.bravivex.portfolioprecision.optimization.ConstraintBoundInfeasibility;
 import com.bravivex.portfolioprecision.optimization.ConstraintValue;
 import com.bravivex.portfolioprecision.optimization.Decomposition;
 import com.bravivex.portfolioprecision.optimization.DecompositionGroup;
+import com.bravivex.portfolioprecision.optimization.ObjectiveHierarchy;
 import com.bravivex.portfolioprecision.optimization.Rebalancing;
 import com.bravivex.portfolioprecision.optimization.RebalancingBase;
 import com.bravivex.portfolioprecision.optimization.RebalancingSolution;
 import com.bravivex.portfolioprecision.optimization.Strategy;
 import com.bravivex.portfolioprecision.optimization.constraints.ConstraintUtils;
+import com.bravivex.portfolioprecision.optimization.constraints.ThresholdBuyTradeConstraint;
+import com.bravivex.portfolioprecision.optimization.constraints.ThresholdLongHoldingConstraint;
+import com.bravivex.portfolioprecision.optimization.objectives.ExpectedReturnTerm;
 
 import java.util.Collection;
 import java.util.Map;
@@ -108,6 +114,42 @@ public class LibraryRebalancingTest {
             assertEquals(ws_.getDefaultAlphaGroup().getComposition(a), alpha.get(a), 1e-9);
             assertEquals(sol.getFinalHoldings().getShares(a) * prices.getComposition(a), hold.get(a), 1e-6);
         }
+    }
+
+    /** A new weight on the group's set action shows in the group's compositions. */
+    @Test
+    public void setActionWeightRebuildsGroup() {
+        DynamicGroup g = new DynamicGroup(ws_, Unit.NUMBER);
+        SetAction sa = new SetAction(g);
+        sa.setSource(ws_.getDefaultAlphaGroup());
+        g.setAction(sa);
+        Asset a = ws_.getDefaultAlphaGroup().getAssets().iterator().next();
+        assertEquals(1.0, g.getComposition(a), 1e-12);
+        sa.setWeight(2.0);
+        assertEquals(2.0, g.getComposition(a), 1e-12);
+    }
+
+    /** A term refused by destroy because the decomposition uses it stays in the objective hierarchy. */
+    @Test
+    public void refusedTermDestroyKeepsHierarchy() throws Exception {
+        ExpectedReturnTerm t = new ExpectedReturnTerm(strategy_, "Return2", null);
+        strategy_.getObjectiveHierarchy().addObjective(t, 1, 0, ObjectiveHierarchy.ABSOLUTE);
+        new DecompositionGroup(strategy_.getDecomposition(), "Terms", null).addObjectiveTerm(t);
+        try {
+            t.destroy();
+            fail("destroy of a term used by the decomposition");
+        } catch (IllegalStateException e) {
+            assertTrue(strategy_.getObjectiveHierarchy().hasObjectiveTerm(t));
+        }
+    }
+
+    /** Copies keep the long-holding and buy-trade variants. */
+    @Test
+    public void thresholdCopiesKeepVariant() {
+        ConstraintUtils.createThresholdLongHoldingConstraint(strategy_, "Long", 0, Unit.PERCENT, 0);
+        ConstraintUtils.createThresholdBuyTradeConstraint(strategy_, "Buy", 0, Unit.PERCENT, 0);
+        assertTrue(strategy_.getConstraint("Long").makeCopy(strategy_, "Long2") instanceof ThresholdLongHoldingConstraint);
+        assertTrue(strategy_.getConstraint("Buy").makeCopy(strategy_, "Buy2") instanceof ThresholdBuyTradeConstraint);
     }
 
     private static void add(Map<Asset, Double> to, Collection<AssetValue> part) {

@@ -91,6 +91,7 @@ public class SetAction extends UnaryAction  {
   public void setWeight(double value) {
     referenceCheck();
     weight_ = new Double(value);
+    notifyDynamicGroup();
   }
 
   public int getSourceType() {

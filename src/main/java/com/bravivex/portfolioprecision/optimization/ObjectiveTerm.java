@@ -70,10 +70,8 @@ public abstract class ObjectiveTerm
     validityCheck();
     referenceCheck();
     referenceObjectiveCheck();
-    if (stgy_ != null)
-      stgy_.getObjectiveHierarchy().removeObjective(this);
-    // This check runs after removeObjective has already been called. If it throws, the term is out
-    // of the objective hierarchy but not destroyed.
+    // This check runs before removeObjective, so a refused destroy leaves the term in the
+    // objective hierarchy.
     if (stgy_ != null && stgy_.getDecomposition() != null)
     {
       boolean referenced = stgy_.getDecomposition().isReferenced(this);
@@ -82,6 +80,8 @@ public abstract class ObjectiveTerm
         throw new IllegalStateException("Cannot destroy since it is used by decomposition");
       }
     }
+    if (stgy_ != null)
+      stgy_.getObjectiveHierarchy().removeObjective(this);
     super.destroy();
   }
 

@@ -132,8 +132,12 @@ public class ThresholdHoldingConstraint extends ReferencingSelectionConstraint {
 
 	@Override
 	public Constraint makeCopy(final Strategy strategy, final String identity) {
-		final ThresholdHoldingConstraint constraint = new ThresholdHoldingConstraint(
-			strategy, identity, getDescription());
+		// The copy keeps the long or short variant of a subclass.
+		final ThresholdHoldingConstraint constraint = this instanceof ThresholdLongHoldingConstraint
+			? new ThresholdLongHoldingConstraint(strategy, identity, getDescription())
+			: this instanceof ThresholdShortHoldingConstraint
+			? new ThresholdShortHoldingConstraint(strategy, identity, getDescription())
+			: new ThresholdHoldingConstraint(strategy, identity, getDescription());
 		copySettingsTo(constraint);
 		return constraint;
 	}

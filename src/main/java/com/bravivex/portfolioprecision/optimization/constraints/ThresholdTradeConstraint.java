@@ -128,8 +128,12 @@ public class ThresholdTradeConstraint extends ReferencingSelectionConstraint {
 
 	@Override
 	public Constraint makeCopy(final Strategy strategy, final String identity) {
-		final ThresholdTradeConstraint constraint = new ThresholdTradeConstraint(
-			strategy, identity, getDescription());
+		// The copy keeps the buy or sell variant of a subclass.
+		final ThresholdTradeConstraint constraint = this instanceof ThresholdBuyTradeConstraint
+			? new ThresholdBuyTradeConstraint(strategy, identity, getDescription())
+			: this instanceof ThresholdSellTradeConstraint
+			? new ThresholdSellTradeConstraint(strategy, identity, getDescription())
+			: new ThresholdTradeConstraint(strategy, identity, getDescription());
 		copySettingsTo(constraint);
 		return constraint;
 	}

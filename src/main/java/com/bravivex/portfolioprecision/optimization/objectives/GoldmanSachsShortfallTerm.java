@@ -85,10 +85,11 @@ public class GoldmanSachsShortfallTerm extends ObjectiveTerm {
         final GoldmanSachsShortfallTerm term = new GoldmanSachsShortfallTerm(strat, identity, getDescription());
 
         copySettingsTo(term);
-        // The setters register the copy's own references. Only settings, the two references and
-        // the period are copied; no qualification is carried over.
+        // The setters register the copy's own references. Settings, the two references, the
+        // qualification and the period are copied.
         term.setBaseAssetSet(assets_);
         term.setGoldmanSachsShortfallModel(gssModel_);
+        term.setAccountQual(qualification_);
         term.setPeriod(period_);
 
         return term;

@@ -81,6 +81,7 @@ public class LinearShortSellTerm extends ObjectiveTerm {
         // is left without one as well.
         copySettingsTo(term);
         term.setAssetGroup(assetGroup_);
+        term.setAccountQual(qualification_);
         term.setPeriod(period_);
         return term;
     }

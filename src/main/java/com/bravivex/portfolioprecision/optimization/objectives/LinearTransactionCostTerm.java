@@ -65,19 +65,18 @@ public class LinearTransactionCostTerm extends ObjectiveTerm {
     }
 
     /**
-     * Tests whether both asset groups/sets are present or at least one of them is valid.
+     * Tests whether at least one asset group/set is present and every present one is valid.
      *
      * @throws SanityCheckException if the term is not valid
      */
     @Override
     public void sanityCheck() throws SanityCheckException {
         validityCheck();
-        // The check passes when both groups are set, whatever their validity, or when either one
-        // is set and valid. It fails when neither is set, or when only one is set and that one is
-        // invalid.
-        boolean sane = (buyAssetGroup_ != null && sellAssetGroup_ != null)
-                || (buyAssetGroup_ != null // have asset group/set
-                    && buyAssetGroup_.isValid()) || (sellAssetGroup_ != null && sellAssetGroup_.isValid()); // group/set valid
+        // The check passes when at least one group is set and every group that is set is valid.
+        // It fails when neither is set, or when any set group is invalid.
+        boolean sane = (buyAssetGroup_ != null || sellAssetGroup_ != null) // have asset group/set
+                && (buyAssetGroup_ == null || buyAssetGroup_.isValid())
+                && (sellAssetGroup_ == null || sellAssetGroup_.isValid()); // group/set valid
         if (!sane)
             throw new SanityCheckException("missing or invalid buy/sell group/set");
     }
