@@ -46,8 +46,9 @@ public class DAOParameters {
 
     public static final Pattern REGEX_PATTERN = Pattern.compile(REQ_PARAMS_PATTERN);
 
-    // When false, missing parameters are not reported as an error
-    private static boolean replaceAllProperties_ = true;
+    // When false, missing parameters are not reported as an error. Kept per thread, so one
+    // caller's setting does not reach a concurrent call on another thread.
+    private static final ThreadLocal<Boolean> replaceAllProperties_ = ThreadLocal.withInitial(() -> Boolean.TRUE);
 
     private DAOParameters() {
         // Utility class
@@ -63,7 +64,7 @@ public class DAOParameters {
         Collection<String> paramKeys = getPropertyKeys(params);
 
         // Check for missing parameters
-        if (replaceAllProperties_) {
+        if (replaceAllProperties_.get()) {
             Collection<String> reqParams = getRequiredParameters(props);
             // The check runs before any substitution, so a failing call returns nothing partly
             // substituted.
@@ -143,9 +144,9 @@ public class DAOParameters {
      * @return
      */
     public static Properties getSubstitutedProperties(Properties props, Properties params, boolean replaceAllProperties) {
-        replaceAllProperties_ = replaceAllProperties;
+        replaceAllProperties_.set(replaceAllProperties);
         Properties subprops = getSubstitutedProperties(props, params);
-        replaceAllProperties_ = true;
+        replaceAllProperties_.set(Boolean.TRUE);
         return subprops;
     }
 

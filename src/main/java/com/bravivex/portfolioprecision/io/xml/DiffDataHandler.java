@@ -98,7 +98,7 @@ class DiffDataHandler extends WorkspaceElementHandler {
 					we = ws.getGroup(name);
 					entryEleType = Workspace.ElementType.ASSET;
 					entryName = atts.getValue(Attribute.ASSET_REF);
-					if (getCompositeProcessor().getRejectedCompositeAssets().contains(entry)) {
+					if (getCompositeProcessor().getRejectedCompositeAssets().contains(entryName)) {
 						return;
 					}
 					entry = ws.findAsset(atts.getValue(Attribute.ASSET_REF));
