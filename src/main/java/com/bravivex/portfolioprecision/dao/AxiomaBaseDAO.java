@@ -441,12 +441,10 @@ public abstract class AxiomaBaseDAO extends AbstractDAOProcessor implements IAxi
 
 				} catch (IOException e) {
 
-					if (isDebugEnabled())
-						debug("Problem connecting to " + filePath);
+					handleFatalError("Problem connecting to " + filePath);
 
 				} catch (XMLStreamException e) {
-					if (isDebugEnabled())
-						debug("Problem Reading " + filePath);
+					handleFatalError("Problem Reading " + filePath);
 				} finally {
 					try {
 						if (fis != null)

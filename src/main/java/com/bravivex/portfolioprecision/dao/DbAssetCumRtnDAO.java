@@ -348,13 +348,9 @@ public class DbAssetCumRtnDAO extends DbAssetProviderDAO {
                         corporateActionsMap.putAll(CorporateActionParser.parseCorporateActions(fis));
                     }
                 } catch (IOException ex) {
-                    if (isDebugEnabled()) {
-                        debug("Problem connecting to " + filePath);
-                    }
+                    handleFatalError("Problem connecting to " + filePath);
                 } catch (XMLStreamException ex) {
-                    if (isDebugEnabled()) {
-                        debug("Problem Reading " + filePath);
-                    }
+                    handleFatalError("Problem Reading " + filePath);
                 } finally {
                     try {
                         if (fis != null) {

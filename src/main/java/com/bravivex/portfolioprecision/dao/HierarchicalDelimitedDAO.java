@@ -466,8 +466,8 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                     String assetName = dline.getCellTrimQuote(0);
                     Asset currentAsset = null;
 
-                    // During preprocessing currentAsset stays null, so no groups are built below.
-                    // Only asset availability and the coverage set are checked.
+                    // During preprocessing currentAsset is the available asset, so the hierarchy
+                    // is built below to check its ids; no groups are created.
                     if (isPreProcess) {
                         boolean assetAvailable = assetAvailable(workspace_, map, delimiter, assetName, lineNum, fileURL, lookupMissingAssets_, missingAssetWarn_, identifierMap);
                         if (!assetAvailable) {
@@ -484,6 +484,7 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                             // With an identifier map the asset comes from the map instead of the
                             // Workspace, and it feeds the coverage check.
                             allAssets.add(assetInWspOrMap);
+                            currentAsset = assetInWspOrMap;
                         }
                     }
                     else {
@@ -496,7 +497,7 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                        }
                     }
 
-                    if (currentAsset != null && !isPreProcess) {
+                    if (currentAsset != null) {
 
                         if (bDebug) {
                             debug("processing asset: " + currentAsset.getIdentity());
@@ -583,7 +584,9 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                             }
                         }
                         // mark the asset as processed
-                        processedAssets_.add(currentAsset);
+                        if (!isPreProcess) {
+                            processedAssets_.add(currentAsset);
+                        }
                     }
 
                     // ignore if the asset doesn't exist
@@ -728,6 +731,8 @@ public class HierarchicalDelimitedDAO extends InLineDAOProcessor {
                                 preProcessSuccess_ = false;
                                 throw new IllegalArgumentException("Invalid identity \"" + parentMgId + "\"");
                             }
+                            // nothing is created in preprocessing, so there are no members to add
+                            continue;
                         }
                     }
 

@@ -2,10 +2,16 @@ package com.bravivex.portfolioprecision.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bravivex.portfolioprecision.Holdings;
 import com.bravivex.portfolioprecision.Metagroup;
 import com.bravivex.portfolioprecision.Workspace;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,5 +65,24 @@ public class DaoDelimClassificationTest {
         assertEquals(0.4, blend.getWeight(ws_.getGroup("I_Chips, Memory")), EPS);
         assertEquals(26, 0.6 * percent("AAA") + 0.4 * percent("BBB"), EPS);
         assertEquals(30, percent("AAA"), EPS);
+    }
+
+    /** Preprocessing rejects a file whose group (I_Oil) or metagroup (S_Tech) id already exists. */
+    @Test
+    public void hierarchicalDelimitedDaoPreProcessRejectsExistingIds() throws Exception {
+        String[][] cases = {{"AAA,New,Oil", "I_Oil"}, {"AAA,Tech,New", "S_Tech"}};
+        for (String[] c : cases) {
+            Path f = Files.createTempFile("hierarchy", ".csv");
+            Files.write(f, ("METAGROUP NAME,Sector2,Industry2\nNAME PREFIX,S_,I_\n\n" + c[0] + "\n").getBytes(StandardCharsets.UTF_8));
+            Properties props = new Properties();
+            props.setProperty("url", f.toUri().toString());
+            props.setProperty("delimiter", ",");
+            try {
+                new HierarchicalDelimitedDAO().preProcess(props, ws_, null);
+                fail("accepted " + c[0]);
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Invalid identity \"" + c[1]));
+            }
+        }
     }
 }

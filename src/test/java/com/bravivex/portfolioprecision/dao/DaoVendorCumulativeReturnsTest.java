@@ -8,6 +8,10 @@ import com.bravivex.portfolioprecision.Metagroup;
 import com.bravivex.portfolioprecision.Workspace;
 import com.bravivex.portfolioprecision.io.ProcessingInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 
 public class DaoVendorCumulativeReturnsTest {
@@ -42,5 +46,14 @@ public class DaoVendorCumulativeReturnsTest {
     public void missingCorporateActionFilesFail() throws Exception {
         RuntimeException e = DaoVendorLoader.loadFails("cumret.xml", "DaoVendorCumRet", "CorpActions", "NoActions");
         assertTrue(e.getMessage(), e.getMessage().contains("no Corporate Action Files"));
+    }
+
+    /** A corporate action file that cannot be read ends the load and names the file. */
+    @Test
+    public void malformedCorporateActionFileFails() throws Exception {
+        Path dir = Files.createTempDirectory("corpactions");
+        Files.write(dir.resolve("CorpActions.20240701.xml"), "<corporate_actions><ex_dt".getBytes(StandardCharsets.UTF_8));
+        RuntimeException e = DaoVendorLoader.loadFails("cumret.xml", "DaoVendorCumRet", "${dir}CorpActions", dir.toUri() + "CorpActions");
+        assertTrue(e.getMessage(), e.getMessage().contains("Problem Reading") && e.getMessage().contains("CorpActions.20240701.xml"));
     }
 }
