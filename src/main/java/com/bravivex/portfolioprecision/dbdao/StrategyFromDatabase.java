@@ -112,6 +112,11 @@ public class StrategyFromDatabase {
                 props.setProperty("custom-classifications", Joiner.on(",").join(classifications));
             }
 
+            final Set<String> riskModels = new HashSet(loadElements.get("RiskModels"));
+            if (riskModels != null && !riskModels.isEmpty()) {
+                props.setProperty("riskmodel-id", Joiner.on(",").join(riskModels));
+            }
+
             // A new instance of the provider's own class loads the collected names into ws. Any
             // failure comes back as IllegalArgumentException and ends the conversion.
             createDAOProcessor(provider.getClass(), props, ws);

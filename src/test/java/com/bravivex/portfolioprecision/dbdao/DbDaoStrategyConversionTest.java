@@ -1,6 +1,7 @@
 package com.bravivex.portfolioprecision.dbdao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bravivex.portfolioprecision.Workspace;
@@ -17,6 +18,9 @@ import com.bravivex.portfolioprecision.optimization.objectives.MarketImpactTerm;
 import com.bravivex.portfolioprecision.optimization.objectives.MarketImpactType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.HashMap;
@@ -113,6 +117,22 @@ public class DbDaoStrategyConversionTest {
         Workspace ws = load("MI");
         try {
             assertEquals(MarketImpactType.QUADRATIC, ((MarketImpactTerm) ws.getStrategy("MI").getObjectiveTerm("Impact")).getType());
+        } finally {
+            ws.destroy();
+        }
+    }
+
+    /** A risk model that strategy S1 names but the workspace does not load is loaded from the data source. */
+    @Test
+    public void strategyLoadsItsMissingRiskModel() throws Exception {
+        File f = DbDaoTestDb.workspace(tmp_.getRoot(), "dao", "DatabaseMasterProviderDAO", "conn", "Database Connection",
+                "date", "20240102", "account", "P1", "strategy", "S1", "reports", "r");
+        String xml = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        Files.write(f.toPath(), xml.replace("<PROPERTY name=\"riskmodel-id\" value=\"M\"/>", "").replace(" risk-model=\"M\"", "")
+                .getBytes(StandardCharsets.UTF_8));
+        Workspace ws = DbDaoTestDb.load(f);
+        try {
+            assertNotNull(ws.getRiskModel("M"));
         } finally {
             ws.destroy();
         }

@@ -9,6 +9,7 @@ import com.bravivex.portfolioprecision.AssetValue;
 import com.bravivex.portfolioprecision.Holdings;
 import com.bravivex.portfolioprecision.Workspace;
 import com.bravivex.portfolioprecision.io.xml.WorkspaceReader;
+import com.bravivex.portfolioprecision.job.reports.contentcalculator.AccountContentCalculator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,6 +141,22 @@ public class ProgramBatchProcessorTest {
         assertTrue(files.contains("AccountReports__Acct1__Summary.csv"));
         assertEquals(0.051, num(csv(new File(dir, "AccountReports__Acct1__Summary.csv")), "Expected Return", 1), 1e-12);
         assertTrue(read(ws_).contains("job-status=\"Reports Complete\""));
+    }
+
+    /** The account calculator over the assets to report keeps the alpha factor and probability level it is given. */
+    @Test
+    public void accountCalculatorKeepsAlphaFactorAndProbability() throws Exception {
+        WorkspaceReader wsr = new WorkspaceReader();
+        wsr.loadWorkspace(ws_.toURI().toURL());
+        Workspace ws = wsr.getWorkspace();
+        try {
+            AccountContentCalculator c = new AccountContentCalculator(ws.getAccount("Acct1"), ws.getAccount("Acct1").getAssets(), null,
+                    null, null, null, 20.0, 0.01, null);
+            assertEquals(20.0, c.getAlphaFactor(), 0);
+            assertEquals(0.01, c.getProbabilityLevel(), 0);
+        } finally {
+            ws.destroy();
+        }
     }
 
     /** BatchProcessor adds console and file appenders to the loggers at every run: they are dropped after it. */

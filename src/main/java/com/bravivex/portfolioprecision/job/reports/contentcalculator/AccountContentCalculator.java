@@ -27,7 +27,7 @@ public class AccountContentCalculator extends ContentCalculator {
 	
 	public AccountContentCalculator(Account account, Collection<Asset> assetsToReport, Group beta, Double initialReferenceSize,
 			Double initialBenchmarSize, Double riskAversion, Double alphaFactor, Double probabilityLevel, AssetMap idAssetMap) {
-		super(assetsToReport, riskAversion, idAssetMap);
+		super(assetsToReport, riskAversion, alphaFactor, probabilityLevel, idAssetMap);
 		account_ = account;
 		initializeBeta(beta);
 		initializeInitialSizes(initialReferenceSize, initialBenchmarSize);

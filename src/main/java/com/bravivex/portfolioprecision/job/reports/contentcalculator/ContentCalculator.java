@@ -124,6 +124,21 @@ public abstract class ContentCalculator {
 			probabilityLevel_ = probabilityLevel;
 	}
 
+	/**
+	 * Limits the analytics calls to the asset collection, like the three-argument constructor. A
+	 * null alpha factor or probability level keeps the defaults of 40 percent and 0.05.
+	 */
+	public ContentCalculator(Collection<Asset> assets, Double riskAversion, Double alphaFactor, Double probabilityLevel, AssetMap idAssetMap) {
+
+		this(assets, riskAversion, idAssetMap);
+
+		if (alphaFactor != null)
+			alphaFactor_ = alphaFactor;
+		
+		if (probabilityLevel != null)
+			probabilityLevel_ = probabilityLevel;
+	}
+
 	public Double getAlphaFactor() {
 		return alphaFactor_;
 	}
