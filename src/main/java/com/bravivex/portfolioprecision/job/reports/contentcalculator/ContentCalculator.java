@@ -115,13 +115,7 @@ public abstract class ContentCalculator {
 	 */
 	public ContentCalculator(Double riskAversion, Double alphaFactor, Double probabilityLevel, AssetMap idAssetMap) {
 
-		this(null, riskAversion, idAssetMap);
-
-		if (alphaFactor != null)
-			alphaFactor_ = alphaFactor;
-		
-		if (probabilityLevel != null)
-			probabilityLevel_ = probabilityLevel;
+		this(null, riskAversion, alphaFactor, probabilityLevel, idAssetMap);
 	}
 
 	/**
