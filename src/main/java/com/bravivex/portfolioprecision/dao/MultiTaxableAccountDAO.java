@@ -1809,7 +1809,8 @@ public class MultiTaxableAccountDAO extends InLineDAOProcessor
                     props.setTxLotsIdMap(map);
 
                     props.setRebalDefaultAlphaName(trimStringQuotes(tokens[15]));
-                    props.setRebalDefaultBetaName(trimStringQuotes(tokens[15]));
+                    // The row has no beta column, so the DAO's default beta group applies.
+                    props.setRebalDefaultBetaName(null);
                     props.setRebalDefaultBenchmarkName(trimStringQuotes(tokens[16]));
                     props.setRebalDefaultLotSizesName(trimStringQuotes(tokens[17]));
                     props.setUseDefaultRoundLotSizeString(trimStringQuotes(tokens[18]));

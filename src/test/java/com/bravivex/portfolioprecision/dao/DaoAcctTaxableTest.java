@@ -2,6 +2,7 @@ package com.bravivex.portfolioprecision.dao;
 
 import static com.bravivex.portfolioprecision.dao.DaoAcctSupport.assertSolvedAtLimit;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravivex.portfolioprecision.Account;
@@ -46,7 +47,7 @@ public class DaoAcctTaxableTest {
         assertSolvedAtLimit(ws_, "R-TX", 150 * 50 + 3000);
     }
 
-    /** mlots.csv: lots by account; mprops.csv: T2's description, date and reference size. */
+    /** mlots.csv: lots by account; mprops.csv: T2's description, date, reference size and alpha group (not its betas). */
     @Test
     public void multiTaxableAccounts() {
         Account t2 = ws_.getAccount("T2");
@@ -55,6 +56,8 @@ public class DaoAcctTaxableTest {
         assertEquals("Fund two", t2.getDescription());
         assertEquals("20240601", new SimpleDateFormat("yyyyMMdd").format(t2.getDate()));
         assertEquals(5000, DaoAcctSupport.solve(ws_, "R-T2").getReferenceSize(), 0);
+        assertTrue(t2.hasSpecificAlphas());
+        assertFalse(t2.hasSpecificBetas());
     }
 
     /** A transaction lot row of five fields is reported and skipped; the load goes on. */

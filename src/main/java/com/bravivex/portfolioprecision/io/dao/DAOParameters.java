@@ -321,8 +321,8 @@ public class DAOParameters {
             grandParentFileName = StringUtils.replace(grandParentFileName, year, yearReplacement.toString());
         }
         
-        // The prefix is the path above the grandparent folder. A root grandparent, whose name is
-        // empty, is written itself instead.
+        // The prefix is the path above the grandparent folder. A grandparent with no name of its
+        // own (the root, or the "file:" scheme) is written itself instead.
         File pathStart = parentFile;
         
         if (parentFile!= null) {
@@ -332,7 +332,7 @@ public class DAOParameters {
         final StringBuilder parameterizedUrl = new StringBuilder();
 
         if (pathStart != null) {
-            if (pathStart.getParentFile() == null) {
+            if (pathStart.getParentFile() == null && StringUtils.isBlank(grandParentFileName)) {
                 final String pathText = pathStart.toString();
                 // Backslashes become '/', and "////" is reduced to "//".
                 parameterizedUrl.append(pathText.replaceAll("\\\\", "/").replaceAll("////", "//"));
@@ -366,10 +366,11 @@ public class DAOParameters {
         
         String result = parameterizedUrl.toString();
         
-        // Puts back the "//" after the scheme that File reduced to one slash.
+        // Puts back the "//" (or the "///" of a local file) after the scheme that File reduced to
+        // one slash.
         if (hasUrlScheme) {
             if (result.startsWith("file:/") && !result.startsWith("file://")) {
-                result = result.replaceAll("file:/", "file://"); 
+                result = result.replaceAll("file:/", url.startsWith("file:///") ? "file:///" : "file://"); 
             }
             if (result.startsWith("http:/") && !result.startsWith("http://")) {
                 result = result.replaceAll("http:/", "http://"); 

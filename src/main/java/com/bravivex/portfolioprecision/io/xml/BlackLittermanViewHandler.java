@@ -1,6 +1,7 @@
 package com.bravivex.portfolioprecision.io.xml;
 
 import com.bravivex.portfolioprecision.Asset;
+import com.bravivex.portfolioprecision.AssetValue;
 import com.bravivex.portfolioprecision.BlackLittermanModel;
 import com.bravivex.portfolioprecision.BlackLittermanView;
 import com.bravivex.portfolioprecision.Group;
@@ -112,7 +113,8 @@ class BlackLittermanViewHandler extends WorkspaceElementHandler {
 	}
 	
 	/**
-	 * Writes only view-id, rhs and confidence; the ASSET_REF composition is not written here.
+	 * Writes view-id, rhs and confidence, and an ASSET_REF with name and weight for each asset of
+	 * the composition.
 	 */
 	static void writeBlackLittermanView(BlackLittermanView blmView, IndentedWriter iw, boolean ns) throws IOException {
 		
@@ -136,6 +138,16 @@ class BlackLittermanViewHandler extends WorkspaceElementHandler {
 		iw.write(">");
 		iw.write(WorkspaceWriter.NEWLINE);
 		iw.addIndent();
+		
+		for (AssetValue value : blmView.getComposition()) {
+			iw.writeIndents();
+			iw.write("<");
+			iw.write("ASSET_REF");
+			WorkspaceWriter.writeAttribute("name", value.getAsset().getIdentity(), iw);
+			WorkspaceWriter.writeAttribute("weight", value.getValue(), iw);
+			iw.write("/>");
+			iw.write(WorkspaceWriter.NEWLINE);
+		}
 		
 		iw.removeIndent();
 		

@@ -10,6 +10,7 @@ import com.bravivex.portfolioprecision.Asset;
 import com.bravivex.portfolioprecision.License;
 import com.bravivex.portfolioprecision.Workspace;
 import com.bravivex.portfolioprecision.io.ProcessingInfo;
+import com.bravivex.portfolioprecision.io.dao.DAOParameters;
 import com.bravivex.portfolioprecision.io.dao.xml.XmlSimpleStrategyDAO;
 import com.bravivex.portfolioprecision.optimization.ComplianceAccount;
 import com.bravivex.portfolioprecision.optimization.Rebalancing;
@@ -151,6 +152,15 @@ public class WorkspaceXmlDaoTest {
         assertEquals("20240628", accountDate(params));
         params.setProperty("dd", "27");
         assertEquals("20240627", accountDate(params));
+    }
+
+    /** Each dated part of a url is parameterized once, and a local file url keeps its three slashes. */
+    @Test
+    public void parameterizesDatedUrl() throws Exception {
+        assertEquals("${yyyy}/${mm}/prices${yyyymmdd}.csv",
+                DAOParameters.getDateParameterizedUrl("2024/06/prices20240628.csv", Encode.getXmlDate("20240628")));
+        assertEquals("file:///data/${yyyy}/${mm}/prices${yyyymmdd}.csv",
+                DAOParameters.getDateParameterizedUrl("file:///data/2024/06/prices20240628.csv", Encode.getXmlDate("20240628")));
     }
 
     private static String accountDate(Properties params) throws Exception {

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravivex.portfolioprecision.Asset;
+import com.bravivex.portfolioprecision.BlackLittermanModel;
+import com.bravivex.portfolioprecision.BlackLittermanView;
 import com.bravivex.portfolioprecision.DenseRiskModel;
 import com.bravivex.portfolioprecision.HoldingLot;
+import com.bravivex.portfolioprecision.SimpleGroup;
+import com.bravivex.portfolioprecision.Unit;
 import com.bravivex.portfolioprecision.Workspace;
 import com.bravivex.portfolioprecision.io.ProcessingInfo;
 
@@ -65,6 +69,27 @@ public class WorkspaceXmlRoundTripTest {
             assertFalse(wsr.getWorkspace().getAccount("Tax1").getDisallowWashes());
         } finally {
             wsr.getWorkspace().destroy();
+        }
+    }
+
+    /** A Black-Litterman view is written with the weights of its composition. */
+    @Test
+    public void blackLittermanViewWritesItsWeights() throws Exception {
+        WorkspaceReader wsr = new WorkspaceReader();
+        wsr.loadWorkspace(getClass().getResource("/wsxml/rich.xml"), new ProcessingInfo());
+        Workspace ws = wsr.getWorkspace();
+        try {
+            BlackLittermanModel blm = new BlackLittermanModel(ws, "BL", null, ws.getRiskModel("DM"),
+                    new SimpleGroup(ws, "Market", Unit.NUMBER, new String[] {"AAA", "BBB"}, new double[] {1, 2}));
+            new BlackLittermanView(blm, "V1", new SimpleGroup(ws, "ViewA", Unit.NUMBER, new String[] {"AAA"}, new double[] {0.5}),
+                    0.1, 1.0, false);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            IndentedWriter iw = new IndentedWriter(out);
+            BlackLittermanModelHandler.writeBlackLittermanModel(blm, iw, false);
+            iw.flush();
+            assertTrue(out.toString("UTF-8").contains("<ASSET_REF name=\"AAA\" weight=\"0.5\"/>"));
+        } finally {
+            ws.destroy();
         }
     }
 
